@@ -1,0 +1,188 @@
+package com.radaee.pdfex;
+
+import android.graphics.Paint;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.radaee.pdf.Global;
+
+class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
+	final PdfPageView4 view;
+	PageGestureListener(PdfPageView4 view) {
+		this.view = view;
+	}
+
+	public boolean onDoubleTap(MotionEvent e) {
+		// Double tap adds Global.h to the zoom measured relative to minZoom.
+		float cur = view.zoom / view.minZoom;
+		view.zoomTo(cur + Global.h, e.getX(), e.getY(), false);
+		return true;
+	}
+	public boolean onDoubleTapEvent(MotionEvent e) {
+		return false;
+	}
+	public boolean onDown(MotionEvent e) {
+		return false;
+	}
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		boolean rt = false;
+		{
+			float vx = (velocityX < 0) ? (-velocityX) : velocityX;
+			float vy = (velocityY < 0) ? (-velocityY) : velocityY;
+			// Only a mostly horizontal fling counts: horizontal speed must exceed 1.5 times
+			// vertical.
+			if (view.mode == InteractionState.sta_hold && vx * 2 > vy * 3) {
+				float dx = e1.getX() - e2.getX();
+				if (dx < 0) dx = -dx;
+				// A drag under 50 pixels is ignored so taps with jitter do not turn pages.
+				if (dx > 50) {//left/right fling
+					if (velocityX > 0) view.snapDX = -view.offX;
+					else view.snapDX = view.pageSlots[view.curPage].matrix - view.offX;
+					view.mode = InteractionState.sta_scroll;
+					rt = true;
+				}
+			}
+		}
+		return rt;
+	}
+	public void onLongPress(MotionEvent e) {
+		if (view.mode == InteractionState.sta_hold && view.scrollEnabled) {
+			// Both visible pages must be ready before hit testing reads their layout.
+			view.pageSlots[view.curPage].waitReady();
+			if (view.curPage < view.pageSlots.length - 1)
+				view.pageSlots[view.curPage + 1].waitReady();
+			view.longPressHit = view.hitTest(e.getX(), e.getY());
+			if (view.longPressHit != null) {
+				// If text is not yet extracted, selection waits in sta_sel_prepare until a what 2
+				// message promotes it.
+				if (view.longPressHit.annot.isTextReady()) {
+					view.mode = InteractionState.sta_sel;
+				} else {
+					view.renderThread.postClearSelection(view.longPressHit.annot);
+					view.mode = InteractionState.sta_sel_prepare;
+				}
+				if( view.listener != null )
+				{
+					view.listener.onEditStart();
+					view.listener.onRedraw();
+				}
+			}
+		}
+	}
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,float distanceY) {
+		return false;
+	}
+	public void onShowPress(MotionEvent e) {
+	}
+	public boolean onSingleTapConfirmed(MotionEvent e) {
+		return false;
+	}
+	public boolean onSingleTapUp(MotionEvent e) {
+		if( view.mode != InteractionState.sta_hold ) return false;
+
+		float x = e.getX();
+		float y = e.getY();
+
+		view.annotHit = view.hitTest(x, y);
+		// hitTest result is dereferenced without a null check here.
+		if( view.annotHit.annot.isRendering() )
+		{
+			if( view.listener != null )
+			{
+				view.mode = InteractionState.sta_none;
+				view.listener.onPageTap(e.getX(), e.getY());
+				return true;
+			}
+			return false;
+		}
+		// Zero means nothing was hit, so the tap falls through to onPageTap.
+		view.annotIndex = view.annotHit.annot.hitTest(view.annotHit.hitX, view.annotHit.hitY);
+		if( view.annotIndex != 0 )
+		{
+			view.rectPaint = new Paint();
+			view.rectPaint.setStyle(Paint.Style.STROKE);
+			view.rectPaint.setARGB(255, 0, 0, 0);
+			view.rectBounds = new float[4];
+			view.annotHit.annot.getCharRect(view.annotIndex, view.rectBounds);
+			view.mode = InteractionState.sta_annot;
+
+			if( view.stateListener != null )
+			{
+				PageView pv = view.annotHit.annot;
+				int text_count = pv.getWordCount(view.annotIndex);
+				int quad_count = pv.getLineCount(view.annotIndex);
+				int item_index = pv.getItemType(view.annotIndex);
+				// Item types 0 and 1 set or clear a flag, 2 and 3 only query; all then re-render
+				// and drop back to sta_none.
+				if( view.doc.c() && item_index >= 0 )
+				{
+					switch (item_index) {
+						case 0:
+							pv.setAnnotFlag(view.annotIndex, true);
+							break;
+						case 1:
+							pv.setAnnotFlag(view.annotIndex, false);
+							break;
+						case 2:
+						case 3:
+							pv.isAnnotHidden(view.annotIndex);
+							break;
+					}
+					view.renderThread.postCancelAndRender(pv);
+					view.stateListener.refreshAnnots();
+					view.stateListener.invalidateView();
+					view.mode = InteractionState.sta_none;
+				}
+				else
+				if( view.doc.c() && text_count > 0 )
+				{
+					float[] rect = new float[4];
+					pv.getAnnotRect(view.annotIndex, rect);
+					String url = pv.getAnnotUrl(view.annotIndex);
+					view.stateListener.addTextAnnot(text_count, url, pv.getCharWidth(view.annotIndex),
+							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
+							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
+				}
+				else
+				if( view.doc.c() && quad_count >= 0 )
+				{
+					float[] rect = new float[4];
+					pv.getCharRect(view.annotIndex, rect);
+					view.stateListener.addQuadAnnot(pv.getLineOf(view.annotIndex), pv.getAnnotStrings(view.annotIndex),
+							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
+							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
+				}
+				else//others, just show menu
+				{
+					int layer_count = pv.getTextCount(view.annotIndex);
+					String layer_name = pv.getTextAt(view.annotIndex);
+					
+					String name = pv.getAnnotSubject(view.annotIndex);
+					String value = pv.getAnnotValue(view.annotIndex);
+					String submit = pv.getAnnotTitle(view.annotIndex);
+					String reset = pv.getAnnotName(view.annotIndex);
+					boolean readonly = pv.isFieldEditable(view.annotIndex);
+					String del = pv.getFieldName(view.annotIndex);
+					// Without c() on the document, the edit ends instead of opening the menu.
+					if( view.doc.c() )
+						view.stateListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
+							name != null || value != null || 
+							submit != null || reset != null ||
+							readonly || del != null, pv.getAnnotAuthor(view.annotIndex) != null);
+					else
+						view.endEdit();
+				}
+			}
+
+			if( view.listener != null ) view.listener.onRedraw();
+			return true;
+		}
+		if( view.listener != null )
+		{
+			view.mode = InteractionState.sta_none;
+			view.listener.onPageTap(e.getX(), e.getY());
+			return true;
+		}
+		return false;
+	}
+};

@@ -1,0 +1,73 @@
+package com.radaee.pdfex;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.radaee.pdf.Global;
+
+/**
+ * Runs on the thread owning its looper; what 0 redraws, 1 reports selection, 2 promotes a prepared
+ * selection, 100 steps a snap scroll.
+ */
+class PageMessageHandler extends Handler {
+	final PdfPageView4 view;
+	PageMessageHandler(PdfPageView4 view) {
+		this.view = view;
+	}
+
+	public void handleMessage(Message msg) {
+		if (msg.what == 0) {
+			if (view.listener != null) view.listener.onRedraw();
+		} else
+			if (msg.what == 1) {
+				if (msg.arg1 == 1) {
+					if (view.listener != null) view.listener.onSelectionState(true);
+					view.scrollToFocus();
+				} else {
+					if (view.listener != null) {
+						view.listener.onSelectionState(false);
+						view.listener.onRedraw();
+					}
+				}
+			} else
+				if (msg.what == 2) {
+					if (view.mode == InteractionState.sta_sel_prepare) {
+						view.mode = InteractionState.sta_sel;
+						if (view.listener != null) view.listener.onRedraw();
+					}
+				} else
+					if (msg.what == 100) {
+						if (view.mode == InteractionState.sta_scroll) {
+							view.snapDY = 0;
+							// Each tick moves a fraction of the remaining distance, never less
+							// than one pixel, so snapDX always reaches zero.
+							int pj = (int)(view.snapDX * Global.j);
+							if( view.snapDX > 0 )
+							{
+								if( pj == 0 ) pj = 1;
+							}
+							else if( view.snapDX < 0 )
+							{
+								if( pj == 0 ) pj = -1;
+							}
+							// Subtract before scrolling so the remaining distance and position
+							// stay in step.
+							view.snapDX -= pj;
+							view.scrollTo(view.scrollX + pj, view.scrollY);
+
+							// Only leaves the scroll state once the snap has fully finished.
+							if (view.snapDX == 0) view.mode = InteractionState.sta_none;
+							if (view.listener != null) view.listener.onRedraw();
+						} else {
+							// When not snapping, a tick frees a bitmap of the current page, or
+							// failing that the next one, and redraws only if something was freed.
+							if (view.doc != null && view.curPage >= 0) {
+								boolean rel = view.pageSlots[view.curPage].releaseBitmap();
+								if (!rel && view.curPage < view.pageSlots.length - 1 && view.pageSlots[view.curPage + 1].releaseBitmap()) rel = true;
+								if (rel && view.listener != null) view.listener.onRedraw();
+							}
+						}
+					}
+		super.handleMessage(msg);
+	}
+};

@@ -1,0 +1,201 @@
+package com.radaee.pdfex;
+
+import android.graphics.Paint;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.radaee.pdf.Global;
+
+/**
+ * Turns gestures into view state changes; most callbacks return false so the surrounding touch
+ * handling keeps the event.
+ */
+class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
+  final PdfPageView3 view;
+
+   PageViewGestureListener(PdfPageView3 pageView) {
+    this.view = pageView;
+  }
+
+  public boolean onDoubleTap(MotionEvent event) {
+    // Zoom is given relative to minZoom, so each double tap adds zoomStep to the current relative
+    // level; for example, scale 3 over minZoom 1.5 gives 2, asking for 2 plus zoomStep.
+    float f = this.view.scale / this.view.minZoom;
+    this.view.zoomAt(f + Global.zoomStep, event.getX(), event.getY(), false);
+    return true;
+  }
+
+  public boolean onDoubleTapEvent(MotionEvent event) {
+    return false;
+  }
+
+  public boolean onDown(MotionEvent event) {
+    return false;
+  }
+
+  public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
+    if (this.view.state == ViewState.sta_hold) {
+      this.view.holdStepX = 0;
+      float f = end.getY() - start.getY();
+      // a fast and long fling scrolls farther
+      if (((velocityY >= 2000.0F) || (velocityY <= -2000.0F)) && ((f > 300.0F) || (f < -300.0F))) {
+        // The sign is negated because a downward fling has positive velocity but scrolls content
+        // up; the handler consumes holdStepY tick by tick.
+        this.view.holdStepY = -(int)(Global.flingDistance * velocityY / 2.0F);
+        this.view.state = ViewState.sta_none;
+      }
+      else
+      {
+        this.view.holdStepY = -(int)(Global.flingDistance * velocityY / 8.0F);
+        this.view.state = ViewState.sta_none;
+      }
+      return true;
+    }
+    return false;
+  }
+
+  public void onLongPress(MotionEvent event) {
+    // A long press starts selection only from the hold state, with no modified page and with
+    // scrolling enabled.
+    if ((this.view.state != ViewState.sta_hold) || (this.view.hasModifiedPage()) || (!this.view.scrollEnabled))
+      return;
+    this.view.selection = this.view.locatePoint(this.view.scrollX + (int)event.getX(), this.view.scrollY + (int)event.getY());
+    // pageItems holds only the visible pages, indexed from currentPage, so a point outside that
+    // range has no item and cancels.
+    if ((this.view.selection.pageNo < this.view.currentPage) || (this.view.selection.pageNo >= this.view.currentPage + this.view.visibleCount)) {
+      this.view.state = ViewState.sta_none;
+      return;
+    }
+    for (int i = 0; i < this.view.visibleCount; i++)
+      this.view.pageItems[i].clearSelection();
+    if (this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)].isTextReady())
+      this.view.state = ViewState.sta_sel;
+    else {
+      // Text is not loaded yet: selection waits in sta_sel_prepare until the handler's message 2
+      // switches it to sta_sel.
+      this.view.taskRunner.prepareText(this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)]);
+      this.view.state = ViewState.sta_sel_prepare;
+    }
+    this.view.downX = event.getX();
+    this.view.downY = event.getY();
+    if (this.view.pageListener != null) {
+      this.view.pageListener.onSelectStart();
+      this.view.pageListener.onRedraw();
+    }
+  }
+
+  public boolean onScroll(MotionEvent start, MotionEvent end, float distanceX, float distanceY) {
+    return false;
+  }
+
+  public void onShowPress(MotionEvent event) {
+  }
+
+  public boolean onSingleTapConfirmed(MotionEvent event) {
+    return false;
+  }
+
+  public boolean onSingleTapUp(MotionEvent event) {
+    if ((this.view.state != ViewState.sta_hold) || (this.view.hasModifiedPage())) {
+      this.view.selection = null;
+      return false;
+    }
+    this.view.selection = this.view.locatePoint(this.view.scrollX + (int)event.getX(), this.view.scrollY + (int)event.getY());
+    if ((this.view.selection.pageNo < this.view.currentPage) || (this.view.selection.pageNo >= this.view.currentPage + this.view.visibleCount)) {
+      this.view.selection = null;
+      this.view.state = ViewState.sta_none;
+      return false;
+    }
+    this.view.paint.setStyle(Paint.Style.STROKE);
+    this.view.paint.setARGB(255, 0, 0, 0);
+    // Converts the tap into page coordinates: adds the scroll offset, then subtracts the page top
+    // and half the gap that pads each page.
+    float f = this.view.scrollY + event.getY() - this.view.pageTop(this.view.selection.pageNo) - this.view.pageGap / 2;
+    this.view.gesturePhase = this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)].hitTest(event.getX() + this.view.scrollX - this.view.pageGap / 2, f);
+    // A nonzero gesturePhase means the tap hit an annotation; zero falls through to an ordinary
+    // single tap.
+    if (this.view.gesturePhase != 0) {
+      this.view.annotRect = new float[4];
+      this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)].getCharRect(this.view.gesturePhase, this.view.annotRect);
+      this.view.state = ViewState.sta_annot;
+      if (this.view.annotListener != null) {
+        PageView page = this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)];
+        int comboCount = page.getComboItemCount(this.view.gesturePhase);
+        int editType = page.getEditType(this.view.gesturePhase);
+        int checkStatus = page.getCheckStatus(this.view.gesturePhase);
+        // Order matters: check boxes and radios come first, then combo boxes, then edit fields,
+        // and anything else is treated as an action annotation.
+        if ((this.view.document.isEditable()) && (checkStatus >= 0)) {
+          // Values 0 and 1 toggle a check box; 2 and 3 both select the radio button.
+          switch (checkStatus)
+          {
+          case 0:
+            page.setCheckValue(this.view.gesturePhase, true);
+            break;
+          case 1:
+            page.setCheckValue(this.view.gesturePhase, false);
+            break;
+          case 2:
+          case 3:
+            page.setRadio(this.view.gesturePhase);
+          }
+
+          // The page is re-rendered and the edit ends at once, so state goes back to sta_none
+          // rather than staying in sta_annot.
+          this.view.taskRunner.render(page);
+          this.view.annotListener.onAnnotChanged();
+          this.view.annotListener.onAnnotEnd();
+          this.view.state = ViewState.sta_none;
+        }
+        else if ((this.view.document.isEditable()) && (comboCount > 0)) {
+          float[] rect = new float[4];
+          page.getComboRect(this.view.gesturePhase, rect);
+          // The rectangle is converted from page to view coordinates by undoing scroll and adding
+          // the page top and half gap.
+          this.view.annotListener.onComboOpen(comboCount, page.getComboItems(this.view.gesturePhase), page.getComboSelection(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.pageNo) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.pageNo) - this.view.scrollY + this.view.pageGap / 2);
+        }
+        else if ((this.view.document.isEditable()) && (editType >= 0)) {
+          float[] rect = new float[4];
+          page.getCharRect(this.view.gesturePhase, rect);
+          this.view.annotListener.onEditOpen(page.getEditText(this.view.gesturePhase), page.getEditMaxLength(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.pageNo) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.pageNo) - this.view.scrollY + this.view.pageGap / 2);
+        }
+        else
+        {
+          int destPage = page.getDestPage(this.view.gesturePhase);
+          String uri = page.getUri(this.view.gesturePhase);
+          String javaScript = page.getJavaScript(this.view.gesturePhase);
+          String movie = page.getMovieName(this.view.gesturePhase);
+          String sound = page.getSoundName(this.view.gesturePhase);
+          String attachment = page.getAttachmentName(this.view.gesturePhase);
+          boolean resetAction = page.isResetAction(this.view.gesturePhase);
+          String submitTarget = page.getSubmitTarget(this.view.gesturePhase);
+
+          if (this.view.document.isEditable()) {
+            AnnotListener listener = this.view.annotListener;
+            boolean hasAction = (destPage >= 0) || (uri != null) || (javaScript != null) || (movie != null) || (sound != null) || (attachment != null) || (resetAction) || (submitTarget != null);
+
+            boolean hasPopup = page.getPopupText(this.view.gesturePhase) != null;
+
+            listener.onAnnotTapped(hasAction, hasPopup);
+          }
+          else
+          {
+            // On a read-only document the annotation state is ended without notifying the listener
+            // of a tap.
+            this.view.endEdit();
+          }
+        }
+      }
+      if (this.view.pageListener != null)
+        this.view.pageListener.onRedraw();
+      return true;
+    }
+    // Without a page listener the tap is not consumed and the state stays in hold.
+    if (this.view.pageListener != null) {
+      this.view.state = ViewState.sta_none;
+      this.view.pageListener.onSingleTap(event.getX(), event.getY());
+      return true;
+    }
+    return false;
+  }
+}

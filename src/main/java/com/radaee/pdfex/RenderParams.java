@@ -1,0 +1,23 @@
+package com.radaee.pdfex;
+
+import android.graphics.Canvas;
+
+public class RenderParams
+{
+	/**
+	 * Canvas and page-space bounds handed to the overlay callback; canvas is filled in by the
+	 * caller before use.
+	 */
+	public Canvas canvas;
+	public float left;
+	public float top;
+	/**
+	 * Copied fields only; the receiver may read them but nothing here writes them back.
+	 */
+	public float right;
+	public float bottom;
+	public float scale;
+	public int pageIndex;
+	public long timestamp;
+	public boolean dirty;
+}

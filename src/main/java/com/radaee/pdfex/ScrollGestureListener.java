@@ -1,0 +1,204 @@
+package com.radaee.pdfex;
+
+import android.graphics.Paint;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.radaee.pdf.Global;
+
+class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
+	final PdfView2 owner;
+	ScrollGestureListener(PdfView2 view) {
+		this.owner = view;
+	}
+
+	public boolean onDoubleTap(MotionEvent e) {
+		float cur = owner.zoom / owner.minZoom;
+		owner.zoomAt(cur + Global.h, e.getX(), e.getY(), false);
+		return true;
+	}
+	public boolean onDoubleTapEvent(MotionEvent e) {
+		return false;
+	}
+	public boolean onDown(MotionEvent e) {
+		return false;
+	}
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		// Any fling while holding turns velocity into a remaining scroll distance.
+		if (owner.state == InteractionState.sta_hold) {
+			owner.touchSlopY = 0;
+			float vx = e2.getX() - e1.getX();
+			// A fast fling of 2000 or more over 300 pixels scrolls a quarter of velocity times
+			// Global.i; otherwise only a sixteenth.
+			if ((velocityX >= 2000.0F || velocityX <= -2000.0F)
+				&& (vx > 300.0F || vx < -300.0F)) {
+				owner.touchSlopX = -(int) (Global.i * velocityX / 2.0F);
+				owner.state = InteractionState.sta_none;
+			} else {
+				owner.touchSlopX = -(int) (Global.i * velocityX / 8.0F);
+				owner.state = InteractionState.sta_none;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public void onLongPress(MotionEvent e) {
+		// Ignored while a page is pending or layout is off, since page offsets may be stale.
+		if (owner.state != InteractionState.sta_hold || owner.hasPendingPage() || !owner.autoLayout) return;
+
+		// Converts the touch to content coordinates by adding the scroll offsets.
+		owner.hitTarget = owner.findPosition(owner.scrollX + (int) e.getX(), owner.scrollY + (int) e.getY());
+
+
+		// pageViews only holds visibleCount pages starting at firstPage, so anything outside that
+		// is rejected before indexing.
+		if (owner.hitTarget.pageIndex >= owner.firstPage &&
+				owner.hitTarget.pageIndex < owner.firstPage + owner.visibleCount) {
+			// Clears every visible page so that only one selection exists.
+			for (int i = 0; i < owner.visibleCount; i++) {
+				owner.pageViews[i].clearSelection();
+			}
+
+			if (owner.pageViews[owner.hitTarget.pageIndex - owner.firstPage].isTextReady()) {
+				owner.state = InteractionState.sta_sel;
+			} else {
+				owner.renderer.postClearSelection(owner.pageViews[owner.hitTarget.pageIndex - owner.firstPage]);
+				owner.state = InteractionState.sta_sel_prepare;
+			}
+
+			owner.touchX = e.getX();
+			owner.touchY = e.getY();
+
+			if (owner.scrollListener != null) {
+				owner.scrollListener.onEditStart();
+				owner.scrollListener.onRedraw();
+			}
+		} else {
+			owner.state = InteractionState.sta_none;
+		}
+	}
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,float distanceY) {
+		return false;
+	}
+	public void onShowPress(MotionEvent e) {
+	}
+	public boolean onSingleTapConfirmed(MotionEvent e) {
+		return false;
+	}
+
+	public boolean onSingleTapUp(MotionEvent e) {
+		if (owner.state == InteractionState.sta_hold && !owner.hasPendingPage()) {
+			owner.hitTarget = owner.findPosition(owner.scrollX + (int) e.getX(), owner.scrollY + (int) e.getY());
+			if (owner.hitTarget.pageIndex >= owner.firstPage &&
+				owner.hitTarget.pageIndex < owner.firstPage + owner.visibleCount) {
+				owner.paint.setStyle(Paint.Style.STROKE);
+				owner.paint.setColor(Global.d);
+
+				// Page-local x: subtract the page's offset and half the gap around it.
+				float x = owner.scrollX + e.getX() - owner.pageOffset(owner.hitTarget.pageIndex) - owner.pageGap / 2;
+
+				PageView pv = owner.pageViews[owner.hitTarget.pageIndex - owner.firstPage];
+				owner.annotIndex = pv.hitTest(x, e.getY() + owner.scrollY - owner.pageGap / 2);
+				if (owner.annotIndex != 0) {
+					owner.annotRect = new float[4];
+					owner.pageViews[owner.hitTarget.pageIndex - owner.firstPage].getCharRect(owner.annotIndex, owner.annotRect);
+					// Always true here because the outer test already checked the same value.
+					if (owner.annotIndex != 0) {
+						owner.state = InteractionState.sta_annot;
+						if (owner.annotListener != null) {
+							int text_count = pv.getWordCount(owner.annotIndex);
+							int quad_count = pv.getLineCount(owner.annotIndex);
+							int item_index = pv.getItemType(owner.annotIndex);
+							if( owner.document.c() && item_index >= 0 )
+							{
+								switch (item_index) {
+									case 0:
+										pv.setAnnotFlag(owner.annotIndex, true);
+										break;
+									case 1:
+										pv.setAnnotFlag(owner.annotIndex, false);
+										break;
+									case 2:
+									case 3:
+										pv.isAnnotHidden(owner.annotIndex);
+										break;
+								}
+								owner.renderer.postCancelAndRender(pv);
+								owner.annotListener.refreshAnnots();
+								owner.annotListener.invalidateView();
+								owner.state = InteractionState.sta_none;
+							}
+							else
+							if( owner.document.c() && text_count > 0 )
+							{
+								float[] rect = new float[4];
+								pv.getAnnotRect(owner.annotIndex, rect);
+								String url = pv.getAnnotUrl(owner.annotIndex);
+								// Maps the annotation rect back to screen space, the reverse of
+								// the hit conversion.
+								owner.annotListener.addTextAnnot(text_count, url, pv.getCharWidth(owner.annotIndex),
+									rect[0] + owner.pageOffset(owner.hitTarget.pageIndex) - owner.scrollX + owner.pageGap / 2,
+									rect[1] - owner.scrollY + owner.pageGap / 2,
+									rect[2] + owner.pageOffset(owner.hitTarget.pageIndex) - owner.scrollX + owner.pageGap / 2,
+									rect[3] - owner.scrollY + owner.pageGap / 2);
+							}
+							else
+							if( owner.document.c() && quad_count >= 0 )
+							{
+								float[] rect = new float[4];
+								pv.getCharRect(owner.annotIndex, rect);
+								owner.annotListener.addQuadAnnot(pv.getLineOf(owner.annotIndex), pv.getAnnotStrings(owner.annotIndex),
+									rect[0] + owner.pageOffset(owner.hitTarget.pageIndex) - owner.scrollX + owner.pageGap / 2,
+									rect[1] - owner.scrollY + owner.pageGap / 2,
+									rect[2] + owner.pageOffset(owner.hitTarget.pageIndex) - owner.scrollX + owner.pageGap / 2,
+									rect[3] - owner.scrollY + owner.pageGap / 2);
+							}
+							else
+							{
+								int layer_count = pv.getTextCount(owner.annotIndex);
+								String layer_name = pv.getTextAt(owner.annotIndex);
+					
+								String name = pv.getAnnotSubject(owner.annotIndex);
+								String value = pv.getAnnotValue(owner.annotIndex);
+								String submit = pv.getAnnotTitle(owner.annotIndex);
+								String reset = pv.getAnnotName(owner.annotIndex);
+								boolean readonly = pv.isFieldEditable(owner.annotIndex);
+								String del = pv.getFieldName(owner.annotIndex);
+								if( owner.document.c() )
+									owner.annotListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
+											name != null || value != null || 
+											submit != null || reset != null ||
+											readonly || del != null, pv.getAnnotAuthor(owner.annotIndex) != null);
+								else
+									owner.endEdit();
+							}
+						}
+						if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+						return true;
+					}
+				} else {
+					if (owner.scrollListener != null) {
+						owner.state = InteractionState.sta_none;
+						owner.scrollListener.onPageTap(e.getX(), e.getY());
+						return true;
+					}
+				}
+			} else {
+				// Clears the hit when the tap lands outside the visible pages so it is not reused.
+				owner.hitTarget = null;
+				if (owner.scrollListener != null) {
+					owner.state = InteractionState.sta_none;
+					owner.scrollListener.onPageTap(e.getX(), e.getY());
+					return true;
+				}
+			}
+		}
+		else
+		{
+			owner.hitTarget = null;
+			owner.state = InteractionState.sta_none;
+		}
+		return false;
+	}
+};

@@ -1,0 +1,53 @@
+package com.radaee.pdfex;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.radaee.pdf.Global;
+
+/**
+ * Same message codes as PageMessageHandler, but the snap distance is touchSlopX.
+ */
+class ScrollMessageHandler extends Handler {
+	final PdfView2 owner;
+
+	ScrollMessageHandler(PdfView2 view) {
+		this.owner = view;
+	}
+
+	public void handleMessage(Message msg) {
+		if (msg.what == 0) {
+			if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+		} else if (msg.what == 1) {
+			if (msg.arg1 == 1) {
+				if (owner.scrollListener != null) owner.scrollListener.onSelectionState(true);
+				owner.scrollToFound();
+			} else {
+				if (owner.scrollListener != null) {
+					owner.scrollListener.onSelectionState(false);
+					owner.scrollListener.onRedraw();
+				}
+			}
+		} else if (msg.what == 2) {
+			if (owner.state == InteractionState.sta_sel_prepare) {
+				owner.state = InteractionState.sta_sel;
+				if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+			}
+		} else if (msg.what == 100) {
+			if (owner.touchSlopX != 0) {
+				// Same stepping as the page handler, with at least one pixel per tick in the
+				// slop's direction.
+				int pj = (int) (owner.touchSlopX * Global.j);
+				if (owner.touchSlopX > 0 && pj < 1) pj = 1;
+				if (owner.touchSlopX < 0 && pj > -1) pj = -1;
+				owner.touchSlopX -= pj;
+				owner.scrollTo(owner.scrollX + pj, owner.scrollY);
+				if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+			} else {
+				// Once idle, redraws only while a page is still pending.
+				if (owner.hasPendingPage() && owner.scrollListener != null) owner.scrollListener.onRedraw();
+			}
+		}
+		super.handleMessage(msg);
+	}
+}

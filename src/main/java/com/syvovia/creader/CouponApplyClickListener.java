@@ -1,0 +1,22 @@
+package com.syvovia.creader;
+
+import android.view.View;
+import android.widget.EditText;
+
+class CouponApplyClickListener implements View.OnClickListener {
+    final MainActivity activity;
+    final View view;
+
+    CouponApplyClickListener(MainActivity context, View layout) {
+        activity = context;
+        view = layout;
+    }
+
+    @Override
+    public void onClick(View arg0) {
+        final EditText couponValue = (EditText) view.findViewById(R.id.couponValue);
+        String couponApply = couponValue.getText().toString().trim().toUpperCase();
+		activity.applyCoupon(couponApply);
+    }
+
+}

@@ -1,0 +1,102 @@
+package com.syvovia.creader;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+
+public class CoverImageDownloader extends AsyncTask {
+    final BookListFragment store;
+    String fileName = "";
+    String downloadUrl = "";
+    String author = "";
+    String series = "";
+    String bookId = "";
+    String category = "";
+    String language = "";
+    String publisherName = "";
+    String coverCode = "";
+    String subject = "";
+    String edition = "";
+    String coverDir;
+    String coverName = "";
+    String coverBaseDir = "";
+
+    public CoverImageDownloader(BookListFragment fragment) {
+        this.store = fragment;
+        this.coverDir = fragment.imageUrl;
+    }
+
+    protected Bitmap fetchCover(String... params) {
+        this.author = this.store.encodedSearch;
+        this.series = this.store.price;
+        this.bookId = this.store.bookCode;
+        this.category = this.store.authors;
+        this.language = this.store.publisher;
+        this.publisherName = this.store.description;
+        this.coverCode = this.store.category;
+        this.subject = this.store.subcategory;
+        this.edition = this.store.imageFile;
+        this.coverName = this.store.status;
+        this.coverBaseDir = this.store.pendingHtml;
+        Bitmap bitmap = null;
+        String coverUrl = params[0];
+        this.downloadUrl = params[1];
+        this.fileName = coverUrl.substring(coverUrl.lastIndexOf('/') + 1, coverUrl.length());
+        EbookDao dao = new EbookDao(this.store.context);
+        dao.open();
+        if (dao.findByEbookId(this.bookId) == null) {
+            dao.insertEbook(this.bookId, "", this.author, this.category, this.language, this.coverCode, this.subject, MainActivity.deviceId, "10", this.fileName, params[2], this.publisherName);
+        } else {
+            Ebook ebook = new Ebook();
+            ebook.setEbookId(this.bookId);
+            ebook.setHtml("");
+            ebook.setStatus("10");
+            dao.updateEbook(ebook);
+        }
+
+        dao.close();
+
+        try {
+            bitmap = BitmapFactory.decodeStream((new URL(coverUrl)).openStream());
+        } catch (Exception e) {
+            this.store.detailWebView.loadUrl("javascript:alert('Download Failed');");
+        }
+
+        return bitmap;
+    }
+
+    protected void saveCover(Bitmap bitmap) {
+        if (bitmap != null) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 40, buffer);
+            File file = new File(MainActivity.storagePath + this.fileName);
+
+            try {
+                file.createNewFile();
+                FileOutputStream output = new FileOutputStream(file);
+                output.write(buffer.toByteArray());
+                output.close();
+                this.store.startDownload(this.downloadUrl, Integer.parseInt(this.bookId), this.author);
+            } catch (IOException e) {
+                this.store.detailWebView.loadUrl("javascript:alert('Download Failed');");
+            }
+        } else {
+            this.store.detailWebView.loadUrl("javascript:alert('Download Failed');");
+        }
+
+    }
+
+    protected Object doInBackground(Object... params) {
+        return this.fetchCover((String[]) params);
+    }
+
+    protected void onPostExecute(Object result) {
+        this.saveCover((Bitmap) result);
+    }
+}

@@ -1,0 +1,60 @@
+package com.syvovia.creader;
+
+import android.app.ProgressDialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+class DetailPageClient extends WebViewClient {
+
+    final JsDialogClient owner;
+    final ProgressDialog progressDialog;
+    String errorPage = "";
+
+    DetailPageClient(JsDialogClient owner, ProgressDialog progressDialog) {
+        this.owner = owner;
+        this.progressDialog = progressDialog;
+    }
+
+    @Override
+    public void onLoadResource(WebView view, String url) {
+        progressDialog.show();
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        progressDialog.dismiss();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = (int) Math.round(Lib.screenHeight / 1.75);
+        view.setLayoutParams(params);
+    }
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        progressDialog.dismiss();
+        view.stopLoading();
+        view.clearView();
+        view.loadDataWithBaseURL("file:///android_asset/images/", errorPage, "text/html", "utf-8", null);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        progressDialog.show();
+        // escaped so the url stays inside the script's string literal
+        String scriptUrl = url.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3C");
+        errorPage = "<style>"
+                + "table{font-family:arial;font-size: 24px;}"
+                + "*{-webkit-tap-highlight-color:rgba(0,0,0,0);}"
+                + "</style>"
+                + "<script>"
+                + "function gt(){"
+                + "window.location = '" + scriptUrl + "'"
+                + "}"
+                + "</script>"
+                + "<table onclick='gt();' width='100%' style='height:100%;'><tr><td align='center' valign='center'>"
+                + "Connection Problem, Tap to reload"
+                + "</td></tr></table>";
+        view.loadUrl(url);
+        return true;
+    }
+}

@@ -1,0 +1,43 @@
+package com.syvovia.creader;
+
+import android.app.ProgressDialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+class DetailWebViewClient extends WebViewClient {
+    final BookDetailTask host;
+    final ProgressDialog progressDialog;
+    String errorHtml = "";
+
+    DetailWebViewClient(BookDetailTask task, ProgressDialog dialog) {
+        this.host = task;
+        this.progressDialog = dialog;
+    }
+
+    public void onLoadResource(WebView view, String url) {
+        this.progressDialog.show();
+    }
+
+    public void onPageFinished(WebView view, String url) {
+        this.progressDialog.dismiss();
+        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+        layoutParams.height = (int) Math.round((double) MainActivity.screenHeight / 1.75D);
+        view.setLayoutParams(layoutParams);
+    }
+
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        this.progressDialog.dismiss();
+        view.stopLoading();
+        view.clearView();
+        view.loadDataWithBaseURL("file:///android_asset/images/", this.errorHtml, "text/html", "utf-8", (String) null);
+    }
+
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        this.progressDialog.show();
+        // page shown on load failure; tapping it retries this url
+        this.errorHtml = "<style>table{font-family:arial;font-size: 24px;}*{-webkit-tap-highlight-color:rgba(0,0,0,0);}</style><script>function gt(){window.location = '" + url + "'}</script><table onclick='gt();' width='100%' style='height:100%;'>" + "<tr><td align='center' valign='center'>Connection Problem, Tap to reload</td></tr></table>";
+        view.loadUrl(url);
+        return true;
+    }
+}

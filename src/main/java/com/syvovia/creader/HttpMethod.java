@@ -1,0 +1,5 @@
+package com.syvovia.creader;
+
+enum HttpMethod {
+	GET, POST;
+}

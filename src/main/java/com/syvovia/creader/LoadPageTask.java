@@ -1,0 +1,101 @@
+package com.syvovia.creader;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+// AsyncTask that loads a page of the book list (HTML) from the server and inserts it into the web view.
+public class LoadPageTask extends AsyncTask {
+  
+  BookListFragment owner;
+  String result;
+  String pageIndex;
+
+  public LoadPageTask(BookListFragment booklistfragment) {
+    super();
+    result = "";
+    pageIndex = "0";
+    owner = booklistfragment;
+  }
+
+  protected String fetchPage(String as[]) {
+
+    pageIndex = as[2];
+    owner.loading = 1;
+    if (owner.isNetworkAvailable()) {
+      result = owner.fetchBookList(as[0], as[1], as[3], as[4], as[5]);
+    } else {
+      result = "<br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p>";
+    }
+    return "Executed";
+  }
+
+  protected void showPage(String status) {
+    MainActivity.loadingView.setVisibility(View.GONE);
+    owner.loading = 0;
+    String str = "";
+    if (owner.currentPage < owner.totalPages)
+      str = "<div id='loading1'>Loading...</div><div id='1'></div>";
+
+    if (pageIndex.equals("0")) {
+      if (owner.searchMode == 0) {
+        owner.htmlContent = "<html style='overflow: hidden;'><script>function loadmore(islst,idload,idstrmore,strmore){var tbcs = idstrmore.toString();var ld = '';if(islst==1){document.getElementById('loading'+idload.toString()+'').innerHTML = '';document.getElementById(idload.toString()).innerHTML=strmore.toString()+'<div id='+idstrmore.toString()+'></div>';}else{ld = '<div id=\\'loading'+idstrmore.toString()+'\\'>Loading...</div>';document.getElementById('loading'+idload.toString()+'').innerHTML = '';document.getElementById(idload.toString()).innerHTML=strmore.toString()+ld+'<div id='+idstrmore.toString()+'></div>';}}</script><script>function cim(a,b){document.getElementById(a).src = b;}</script><style>*{background: #00ffffff;font-size:small;-webkit-tap-highlight-color:rgba(0,0,0,0);}tr,td,img{padding-bottom:0px;padding-top:0px;margin-top:0px;margin-bottom:0px;}</style><center>"
+            + result + str + "</center></html>";
+        owner.contentView.loadDataWithBaseURL("file:///android_asset/images/",
+            owner.htmlContent,
+            "text/html", "utf-8", null);
+      } else {
+
+        owner.contentView
+            .loadDataWithBaseURL(
+                "file:///android_asset/images/",
+                "<html style='overflow: hidden;'><script>function cim(a,b){document.getElementById(a).src = b;}</script><script>function loadmore(islst,idload,idstrmore,strmore){var tbcs = idstrmore.toString();var ld = '';if(islst==1){document.getElementById('loading'+idload.toString()+'').innerHTML = '';document.getElementById(idload.toString()).innerHTML=strmore.toString()+'<div id='+idstrmore.toString()+'></div>';}else{ld = '<div id=\\'loading'+idstrmore.toString()+'\\'>Loading...</div>';document.getElementById('loading'+idload.toString()+'').innerHTML = '';document.getElementById(idload.toString()).innerHTML=strmore.toString()+ld+'<div id='+idstrmore.toString()+'></div>';}}</script><style>*{background: #00ffffff;font-size:small;-webkit-tap-highlight-color:rgba(0,0,0,0);}tr,td,img{padding-bottom:0px;padding-top:0px;margin-top:0px;margin-bottom:0px;}</style><center>"
+                    + result + str + "</center></html>", "text/html",
+                "utf-8", null);
+      }
+    } else {
+      if ((owner.currentPage + 1) >= owner.totalPages) {
+        String str3 = "javascript:loadmore(1," + owner.currentPage + ","
+            + (owner.currentPage + 1) + ",\"" + result.toString() + "\");";
+        owner.contentView.loadUrl("javascript:loadmore(1," + owner.currentPage
+            + "," + (owner.currentPage + 1) + ",\"" + result.toString()
+            + "\");");
+      } else {
+        String str2 = "javascript:loadmore(0," + owner.currentPage + ","
+            + (owner.currentPage + 1) + ",\"" + result.toString() + "\");";
+        owner.contentView.loadUrl("javascript:loadmore(0," + owner.currentPage
+            + "," + (owner.currentPage + 1) + ",\"" + result.toString()
+            + "\");");
+      }
+      // Run the queued scripts, separated by "xxx"
+      String as[] = owner.scriptQueue.split("xxx");
+      for (int i = 0; i < as.length; i++) {
+        owner.contentView.loadUrl(as[i]);
+      }
+
+      owner.scriptQueue = "";
+      owner.currentPage = 1 + owner.currentPage;
+    }
+  }
+
+  @Override
+  protected Object doInBackground(Object[] aobj) {
+    return fetchPage((String[]) aobj);
+  }
+
+  @Override
+  protected void onProgressUpdate(Object[] aobj) {
+    onProgress((Void[]) aobj);
+  }
+
+  @Override
+  protected void onPostExecute(Object obj) {
+    showPage((String) obj);
+  }
+
+  protected void onPreExecute() {
+    MainActivity.loadingView.setVisibility(View.VISIBLE);
+  }
+
+  protected void onProgress(Void avoid[]) {
+  }
+}

@@ -1,0 +1,93 @@
+package com.syvovia.creader;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// AsyncTask that posts the register form (username/password/email) to the account server.
+public class RegisterTask extends AsyncTask {
+
+  final RegisterScreen owner;
+
+  public RegisterTask(RegisterScreen registerscreen, Context context) {
+    super();
+    owner = registerscreen;
+    result = null;
+    status = "";
+    this.context = context;
+  }
+
+  protected String requestRegister(String as[]) {
+    String s = "http://store.example/api/daftar/mobile/register.php";
+    Object obj = HttpMethod.POST;
+    Map map = new HashMap();
+    map.put("user", as[0]);
+    map.put("pass", as[1]);
+    map.put("email", as[2]);
+    HttpRequest httprequest = new HttpRequest(s, map, ((HttpMethod) (obj)));
+    result = httprequest.execute();
+    return result;
+  }
+
+  @Override
+  protected void onPreExecute() {
+    progressDialog = ProgressDialog.show(context, "", "Loading...", true);
+
+  }
+
+  protected void handleRegisterResult(String s) {
+    progressDialog.dismiss();
+    if (result != null)
+      result = result.trim();
+    InputMethodManager imm = (InputMethodManager) owner.getSystemService("input_method");
+    if (result == null)
+      Toast.makeText(context, "Connection Failed", 0).show();
+    else if (result.trim().equals(""))
+      Toast.makeText(context, "Connection Failed", 0).show();
+    else if (result.equals("00"))
+      owner.showMessage("Success Register, Please ReLogin",
+          "Book Store Reader 3");
+    else if (result.equals("01")) {
+      owner.showMessage("Username already exist", "Failed");
+      owner.usernameField.selectAll();
+      owner.usernameField.requestFocus();
+      imm.showSoftInput(owner.usernameField, InputMethodManager.SHOW_IMPLICIT);
+    } else if (result.equals("02")) {
+      owner.showMessage("Username Min 6 Characters", "Failed");
+      owner.usernameField.requestFocus();
+      imm.showSoftInput(owner.usernameField, InputMethodManager.SHOW_IMPLICIT);
+    } else if (result.equals("03")) {
+      owner.showMessage("Wrong Email format", "Failed");
+      owner.emailField.requestFocus();
+      imm.showSoftInput(owner.emailField, InputMethodManager.SHOW_IMPLICIT);
+    } else if (result.equals("04")) {
+      owner.showMessage("Email already exist", "Failed");
+      owner.emailField.selectAll();
+      owner.emailField.requestFocus();
+      imm.showSoftInput(owner.emailField, InputMethodManager.SHOW_IMPLICIT);
+    } else {
+      owner.showMessage("Unknown Error", "Error");
+    }
+  }
+
+  @Override
+  protected Object doInBackground(Object[] aobj) {
+    return requestRegister((String[]) aobj);
+  }
+
+  @Override
+  protected void onPostExecute(Object obj) {
+    handleRegisterResult((String) obj);
+  }
+
+  private Context         context;
+  private ProgressDialog progressDialog;
+  private String           result;
+  private String           status;
+
+}

@@ -1,0 +1,32 @@
+package com.syvovia.creader;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+class SaveTitleClickListener implements View.OnClickListener {
+		final MainActivity activity;
+		final EditText text;
+		final AlertDialog dialog;
+	
+	    SaveTitleClickListener(MainActivity context, EditText editText, AlertDialog newDialog) {
+	        activity = context;
+	        text = editText;
+	        dialog = newDialog;
+	    }
+	
+	    @Override
+	    public void onClick(View v) {
+	    	MainActivity.searchQuery = text.getText().toString();
+		    int menu = activity.categoryList.getCheckedItemPosition();
+	        BookListFragment startSearch = (BookListFragment) activity.getFragmentManager().findFragmentByTag(
+	            "fr");
+	        if(activity.categoryMode == 1)  // categories loaded from the server
+	    		startSearch.startSearch(menu, activity.categoryCodes[menu], MainActivity.searchQuery);
+	    	else
+	    		startSearch.startSearch(menu, activity.localCategoryCodes[menu], MainActivity.searchQuery);
+	
+	    dialog.dismiss();
+	    }
+	
+	}
