@@ -54,7 +54,7 @@ public class AccountTask extends AsyncTask<String, Void, String> {
     	} else if(result.trim().equals("")) {
     		Toast.makeText(context, "Connection Failed", Toast.LENGTH_SHORT).show();
     	} else if(action.equals("BALANCE")){
-			UserAccount user = new UserAccount();
+			UserAccount user = (UserAccount) screen.userDao.findAll().get(0);
 			user.setUserId(screen.userId);
 			user.setBalance(result.trim());
 			user.setLastCheckBalance(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));

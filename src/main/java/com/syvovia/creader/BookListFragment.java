@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class BookListFragment extends Fragment implements IViewListener{
+public class BookListFragment extends Fragment implements ViewActionListener{
     MyWebView contentView;
     Context context;
     String searchText = "", menuName = "", encodedSearch = "",
@@ -87,7 +87,7 @@ public class BookListFragment extends Fragment implements IViewListener{
     	return target.getCanonicalPath().startsWith(basePath);
     }
     
-    private boolean unzip(String filePath, String fileName) {
+    static boolean unzip(String filePath, String fileName) {
     	String kebata = "";
     	boolean exs = true;
     	
@@ -189,10 +189,10 @@ public class BookListFragment extends Fragment implements IViewListener{
 	            		if(xpp.getText().equals("0"))
 	            			price = "Free";
 	            		else
-	            			price = "Rp " + MainActivity.c(xpp.getText()) + ",-";
+	            			price = "Rp " + MainActivity.formatPrice(xpp.getText()) + ",-";
 	            		
 	            		String tplPrice = "";
-	            		EbookDao ebookDao = new EbookDao(MainActivity.j);
+	            		EbookDao ebookDao = new EbookDao(context);
 	            		ebookDao.open();
 	            		Ebook ebk = ebookDao.findByEbookId(iDEB);
 	            		
@@ -287,7 +287,7 @@ public class BookListFragment extends Fragment implements IViewListener{
         
         // Prepare a request object
         if(menuName.toLowerCase().equals("sync")){
-        	urlString = "http://ebookstore.example/xml/ebooksync.php?kodereseller=RI&os=android&username=" + MainActivity.f() + "&deviceid=" + MainActivity.f;
+        	urlString = "http://ebookstore.example/xml/ebooksync.php?kodereseller=RI&os=android&username=" + MainActivity.getUsername() + "&deviceid=" + MainActivity.deviceId;
         }else{
         	urlString = "http://ebookstore.example/xml/ebooklist.php?kodereseller=RI&os=android&subkat=" + categoryCode.toLowerCase() + "&judul=" + searchParam + "&page=" + limitStart + "&lmt=" + limitEnd;
         }
@@ -364,7 +364,7 @@ public class BookListFragment extends Fragment implements IViewListener{
 			encodedSearch = URLEncoder.encode(searchTitle, "utf-8");
 			getActivity().setTitle(URLDecoder.decode(carainjen, "utf-8"));
 		} catch (UnsupportedEncodingException e1) {}
-		new StoreSyncTask(BookListFragment.this).execute(menuName, encodedSearch, "", "", "", "");
+		new StoreSyncTask(BookListFragment.this).execute(new String[]{menuName, encodedSearch, "", "", "", ""});
     }
     
     public void showNotification(int id, String kata, String title, int mode, String kodebuku){
@@ -400,7 +400,7 @@ public class BookListFragment extends Fragment implements IViewListener{
     public void onViewClicked(View view) {
     	if(loading == 0)
         	if(currentPage != totalPages)
-        		new LoadPageTask(BookListFragment.this).execute(menuName, encodedSearch, "1", String.valueOf(((pageSize) * currentPage) + 1), String.valueOf(pageSize), "1");
+        		new LoadPageTask(BookListFragment.this).execute(new String[]{menuName, encodedSearch, "1", String.valueOf(((pageSize) * currentPage) + 1), String.valueOf(pageSize), "1"});
     }
     
     public void configureWebView(MyWebView ku){
@@ -427,13 +427,13 @@ public class BookListFragment extends Fragment implements IViewListener{
 		.a(R.drawable.icon);                  
 		            
 		String fileName = URLEncoder.encode(namaBuku) + ".aeb";
-		new Thread(new DownloadRunnable(this, urlDownload, fileName, mBuilder, mNotificationManager2, idBuku, mPendingIntent, namaBuku)).start();
+		new Thread(new FileDownloadRunnable(this, urlDownload, fileName, mBuilder, mNotificationManager2, idBuku, mPendingIntent, namaBuku)).start();
     }
     
     public void openBookDetail(String params, MyWebView ku){
     	detailWebView = ku;
     			
-		new ContentFetchTask(BookListFragment.this).execute(params);
+		new ContentFetchTask(BookListFragment.this).execute(new String[]{params});
     }
 
     public boolean handleBackKey(int keyCode){
@@ -493,7 +493,7 @@ public class BookListFragment extends Fragment implements IViewListener{
 						if(xpp.getText().equals("0"))
 							pricex = "Free";
 						else
-							pricex = "Rp " + MainActivity.c(xpp.getText()) + ",-";
+							pricex = "Rp " + MainActivity.formatPrice(xpp.getText()) + ",-";
 					}else if(currentTag.equals("status"))
 						status = xpp.getText();
 					else if(currentTag.equals("preview")) {
@@ -533,7 +533,7 @@ public class BookListFragment extends Fragment implements IViewListener{
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
     
-    public String readFile(String filePath){
+    public static String readFile(String filePath){
 		StringBuilder text = new StringBuilder();
 		File file = new File(filePath);
 		
@@ -578,7 +578,7 @@ public class BookListFragment extends Fragment implements IViewListener{
         configureWebView(contentView);
         computeColumns();
         
-        new StoreSyncTask(BookListFragment.this).execute(menuName, encodedSearch, "", "", "", "");         
+        new StoreSyncTask(BookListFragment.this).execute(new String[]{menuName, encodedSearch, "", "", "", ""});         
             	
         try {
 			getActivity().setTitle(URLDecoder.decode(menuName, "utf-8"));
