@@ -19,6 +19,7 @@ class DetailChromeClient extends WebChromeClient {
         String[] parts = message.split(";");
         if (parts[0].equals("download")) {
             result.confirm();
+            this.host.store.detailWebView = (MyWebView) view;
             message = "http://ebookstore.example/download/store/store_app.php?result=" + parts[1] + "&username=" + MainActivity.getUsername() + "&os=android";
             url = this.host.store.imageUrl + "/big_" + this.host.store.imageFile;
 

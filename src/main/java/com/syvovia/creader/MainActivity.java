@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
     static String deviceId = "", storagePath = "", searchQuery = "";
     static int screenHeight;
     static View loadingView;
-    static Context appContext;
+    static Session session;
 
     Context context;
     DrawerLayout drawerLayout;
@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 
     /** The logged-in user's name, "" when logged out. */
     public static String getUsername() {
-        return new Session(appContext).getUsername();
+        return session.getUsername();
     }
 
     /** "25000" -> "25.000". */
@@ -69,7 +69,6 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        appContext = getApplicationContext();
         setContentView(R.layout.activity_main);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mainPanel = findViewById(R.id.main_panel);

@@ -38,6 +38,6 @@ public class SplashScreen extends Activity {
         MainActivity.deviceId = androidId == null ? "" : androidId;
         MainActivity.screenHeight = getResources().getDisplayMetrics().heightPixels;
         Lib.screenHeight = MainActivity.screenHeight;
-        MainActivity.appContext = getApplicationContext();
+        MainActivity.session = new Session(getApplicationContext());
     }
 }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JsResult;
+import android.view.View;
+import android.view.ViewGroup;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
@@ -30,6 +33,23 @@ final class App {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(intent + " is not " + type, intent != null && intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The first view of that type under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** What a web view hands its chrome client with an alert. */
+    static JsResult jsResult() {
+        return new JsResult(result -> { });
     }
 
     /** From the launcher to the store's main screen. */

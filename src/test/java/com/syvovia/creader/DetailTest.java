@@ -1,0 +1,194 @@
+package com.syvovia.creader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import java.io.File;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import storestub.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+    @BeforeClass
+    public static void server() {
+        StoreServer.start();
+    }
+
+    /** Taps a book of the grid the way its page does, and waits for the detail dialog. */
+    static AlertDialog openDetail(MainActivity main, String title, String id) {
+        BookListFragment store = StoreTest.store(main);
+        AlertDialog before = store.dialog;
+        shadowOf(store.contentView).getWebChromeClient().onJsAlert(store.contentView, "", "detail;;" + title + ";;" + id + ";;", App.jsResult());
+        App.waitUntil(() -> store.dialog != null && store.dialog != before && store.dialog.isShowing());
+        return store.dialog;
+    }
+
+    static MainActivity startAs(String user) {
+        MainActivity main = StoreTest.startOn(0);
+        if (user != null)
+            MainActivity.session.saveLogin("1", user, user.toUpperCase());
+        return main;
+    }
+
+    static String page(AlertDialog dialog) {
+        return shadowOf((MyWebView) dialog.findViewById(R.id.webDetails)).getLastLoadDataWithBaseURL().data;
+    }
+
+    static Ebook book(Context context, String id) {
+        EbookDao dao = new EbookDao(context);
+        dao.open();
+        Ebook book = dao.findByEbookId(id);
+        dao.close();
+        return book;
+    }
+
+    static void waitForStatus(Context context, String id, String status) {
+        App.waitUntil(() -> book(context, id) != null && book(context, id).getStatus().equals(status));
+    }
+
+    static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void theDetailShowsTheBookAndAsksToLogInWhenLoggedOut() {
+        MainActivity main = startAs(null);
+        AlertDialog dialog = openDetail(main, "Rain Over Bandung", "102");
+        assertTrue(page(dialog).contains("Dimas Pratama"));
+        assertTrue(page(dialog).contains("PUSTAKA SENJA"));
+        assertTrue(page(dialog).contains("NOVEL"));
+        assertTrue(page(dialog).contains("Rp 25.000,-"));
+        assertTrue(page(dialog).contains("Two students meet in a rainy city"));
+        assertEquals("LOGIN", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(LoginScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFreeBookDownloadsIntoTheShelf() {
+        MainActivity main = startAs("freereader");
+        AlertDialog dialog = openDetail(main, "The Salt Road", "101");
+        Button action = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("DOWNLOAD", action.getText());
+        action.performClick();
+        waitForStatus(main, "101", "11");
+
+        Ebook ebook = book(main, "101");
+        assertEquals("book_101.pdf", ebook.getHtml());
+        assertTrue(new File(MainActivity.storagePath + "book_101.pdf").length() > 0);
+        assertTrue(new File(MainActivity.storagePath + "big_101.png").length() > 0);
+        assertTrue(!new File(MainActivity.storagePath + "568240452").exists() && !new File(MainActivity.storagePath + "readme.txt").exists());
+        Notification done = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+        assertEquals("Download complete", text(done));
+        Intent shelf = shadowOf(done.contentIntent).getSavedIntent();
+        assertEquals(Lib.class.getName(), shelf.getComponent().getClassName());
+        assertEquals("101", shelf.getStringExtra("kodebuku"));
+
+        assertEquals("Read", openDetail(main, "The Salt Road", "101").getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheBookBroken() {
+        MainActivity main = startAs("brokenreader");
+        AlertDialog dialog = openDetail(main, "The Salt Road", "101");
+        MyWebView page = (MyWebView) dialog.findViewById(R.id.webDetails);
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "", "download;unknowntoken", App.jsResult());
+        waitForStatus(main, "101", "12");
+        Notification error = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+        assertEquals("Error Downloading The Salt Road", text(error));
+    }
+
+    @Test
+    public void buyingAnswersUnpaidUntilTheBookIsPaid() {
+        MainActivity main = startAs("buyreader");
+        AlertDialog dialog = openDetail(main, "Rain Over Bandung", "102");
+        assertEquals("COUPON", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        Button buy = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("BUY", buy.getText());
+        buy.performClick();
+        assertTrue(shadowOf((MyWebView) dialog.findViewById(R.id.webDetails)).getLastLoadedUrl()
+            .startsWith("http://store.example/buy/rmpibuycontent/buy.php?idebook=102&username=buyreader"));
+        assertEquals("Back", buy.getText());
+        assertNull(book(main, "102"));
+
+        StoreServer.start().markPaid("buyreader", "102");
+        buy.performClick();
+        dialog = openDetail(main, "Rain Over Bandung", "102");
+        assertEquals("DOWNLOAD", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitForStatus(main, "102", "11");
+    }
+
+    static void enterCoupon(String code) {
+        AlertDialog coupon = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) coupon.findViewById(R.id.couponValue)).setText(code);
+        coupon.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aCouponDownloadsTheBookOnlyWhenTheStoreKnowsIt() {
+        MainActivity main = startAs("couponreader");
+        AlertDialog dialog = openDetail(main, "The Last Ferry", "103");
+        MyWebView page = (MyWebView) dialog.findViewById(R.id.webDetails);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        enterCoupon("nope");
+        App.waitUntil(() -> "javascript:alert('Download Failed');".equals(shadowOf(page).getLastLoadedUrl()));
+        assertNull(book(main, "103"));
+
+        StoreServer.start().addCoupon("FERRY1", "103");
+        dialog = openDetail(main, "The Last Ferry", "103");
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        enterCoupon("ferry1");
+        waitForStatus(main, "103", "11");
+    }
+
+    @Test
+    public void theMenusCouponRedeemsForTheOpenBook() {
+        MainActivity main = startAs("menucoupon");
+        StoreServer.start().addCoupon("MENU7", "107");
+        openDetail(main, "The Rice Field Summer", "107").dismiss();
+        main.selectMenuItem(4);
+        enterCoupon("menu7");
+        waitForStatus(main, "107", "11");
+    }
+
+    @Test
+    public void topUpTogglesWithTheDetailAndPreviewAndShareOpen() {
+        MainActivity main = startAs("togglereader");
+        AlertDialog dialog = openDetail(main, "The Salt Road", "101");
+        MyWebView page = (MyWebView) dialog.findViewById(R.id.webDetails);
+        Button toggle = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        toggle.performClick();
+        assertEquals("http://store.example/buy/rmpiappsvcr/buy.php?username=togglereader", shadowOf(page).getLastLoadedUrl());
+        assertEquals("Detail", toggle.getText());
+        toggle.performClick();
+        assertTrue(page(dialog).contains("Ayu Lestari"));
+        assertEquals("TOP-UP", toggle.getText());
+
+        assertTrue(page(dialog).contains("alert(\"PREVIEW;101;\")"));
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "", "PREVIEW;101;", App.jsResult());
+        PreviewPage preview = App.next(main, PreviewPage.class);
+        WebView previewView = App.find(preview.getWindow().getDecorView(), WebView.class);
+        assertEquals("http://ebookstore.example/preview/preview.php?idebook=101", shadowOf(previewView).getLastLoadedUrl());
+
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "", "share;http://ebookstore.example/b/101;", App.jsResult());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("http://ebookstore.example/b/101", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
