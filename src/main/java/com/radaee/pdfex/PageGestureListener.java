@@ -37,7 +37,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				// A drag under 50 pixels is ignored so taps with jitter do not turn pages.
 				if (dx > 50) {//left/right fling
 					if (velocityX > 0) view.snapDX = -view.offX;
-					else view.snapDX = view.pageSlots[view.curPage].matrix - view.offX;
+					else view.snapDX = view.pageSlots[view.curPage].spreadWidth - view.offX;
 					view.mode = InteractionState.sta_scroll;
 					rt = true;
 				}
@@ -51,14 +51,14 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 			view.pageSlots[view.curPage].waitReady();
 			if (view.curPage < view.pageSlots.length - 1)
 				view.pageSlots[view.curPage + 1].waitReady();
-			view.longPressHit = view.hitTest(e.getX(), e.getY());
-			if (view.longPressHit != null) {
+			view.selectionHit = view.hitTest(e.getX(), e.getY());
+			if (view.selectionHit != null) {
 				// If text is not yet extracted, selection waits in sta_sel_prepare until a what 2
 				// message promotes it.
-				if (view.longPressHit.annot.isTextReady()) {
+				if (view.selectionHit.annot.isTextReady()) {
 					view.mode = InteractionState.sta_sel;
 				} else {
-					view.renderThread.postClearSelection(view.longPressHit.annot);
+					view.renderThread.postClearSelection(view.selectionHit.annot);
 					view.mode = InteractionState.sta_sel_prepare;
 				}
 				if( view.listener != null )

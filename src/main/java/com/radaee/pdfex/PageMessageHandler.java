@@ -62,8 +62,8 @@ class PageMessageHandler extends Handler {
 							// When not snapping, a tick frees a bitmap of the current page, or
 							// failing that the next one, and redraws only if something was freed.
 							if (view.doc != null && view.curPage >= 0) {
-								boolean rel = view.pageSlots[view.curPage].releaseBitmap();
-								if (!rel && view.curPage < view.pageSlots.length - 1 && view.pageSlots[view.curPage + 1].releaseBitmap()) rel = true;
+								boolean rel = view.pageSlots[view.curPage].isRendering();
+								if (!rel && view.curPage < view.pageSlots.length - 1 && view.pageSlots[view.curPage + 1].isRendering()) rel = true;
 								if (rel && view.listener != null) view.listener.onRedraw();
 							}
 						}

@@ -187,11 +187,11 @@ public class PageSpread
 			if (pp.page == pageIndex + 1 && pageCount == 2)
 			{
 				int width = (int)(doc.b(pageIndex) * scale);
-				pp.offsetx -= width;
+				pp.offsetX -= width;
 				int width2 = width;
 				if (pageCount > 1)
 					width2 += (int)(doc.b(pageIndex + 1) * scale);
-				pp.offsetx -= (spreadWidth - width2) >> 1;
+				pp.offsetX -= (spreadWidth - width2) >> 1;
 			}
 		}
 	}

@@ -632,7 +632,7 @@ public class PageView
 	 * Walks from the start word to the end word; every word except the last runs to its final
 	 * character.
 	 */
-	protected DrawArea getSelectionBounds(int dstBmp) {
+	protected DrawArea getSelectionBounds(int dstBmp, int ofsy) {
 		if(selStart >= 0 && selEnd >= 0) {
 			float[] crc = new float[4];
 			float[] rc = new float[4];
@@ -657,14 +657,14 @@ public class PageView
 						if(rc[0] > crc[0]) rc[0] = crc[0];
 						if(rc[2] < crc[2]) rc[2] = crc[2];
 					} else  {
-						Global.drawRect(dstBmp, Global.e, (int)(10 + rc[0]), (int)(10 +rc[1]), (int)(rc[2] - rc[0]), (int)(rc[3] - rc[1]), 0);
+						Global.drawRect(dstBmp, Global.e, (int)(10 + rc[0]), (int)(10 + ofsy + rc[1]), (int)(rc[2] - rc[0]), (int)(rc[3] - rc[1]), 0);
 						rc[0] = crc[0]; rc[1] = crc[1]; rc[2] = crc[2]; rc[3] = crc[3];
 					}
 				}
 				start_pg++;
 				start_ch = 0;
 			}
-			Global.drawRect(dstBmp, Global.e, (int)(10 + rc[0]), (int)(10 +rc[1]), (int)(rc[2] - rc[0]), (int)(rc[3] - rc[1]), 0);
+			Global.drawRect(dstBmp, Global.e, (int)(10 + rc[0]), (int)(10 + ofsy + rc[1]), (int)(rc[2] - rc[0]), (int)(rc[3] - rc[1]), 0);
 
 			DrawArea da = new DrawArea();
 			start_pg = selStart >> 20;
@@ -673,10 +673,10 @@ public class PageView
 			end_ch = selEnd & 0x0FFFFF;
 			page.a(start_pg, start_ch, rc);
 			da.left = 10 + rc[0];
-			da.top = 10 + rc[1];
+			da.top = 10 + ofsy + rc[1];
 			page.a(end_pg, end_ch, rc);
 			da.right = 10 + rc[2];
-			da.bottom = 10 + rc[3];
+			da.bottom = 10 + ofsy + rc[3];
 			return da;
 		}
 		return null;

@@ -21,7 +21,7 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     // Zoom is given relative to minZoom, so each double tap adds zoomStep to the current relative
     // level; for example, scale 3 over minZoom 1.5 gives 2, asking for 2 plus zoomStep.
     float f = this.view.scale / this.view.minZoom;
-    this.view.zoomAt(f + Global.zoomStep, event.getX(), event.getY(), false);
+    this.view.zoomAt(f + Global.h, event.getX(), event.getY(), false);
     return true;
   }
 
@@ -34,20 +34,20 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
   }
 
   public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
-    if (this.view.state == ViewState.sta_hold) {
+    if (this.view.state == InteractionState.sta_hold) {
       this.view.holdStepX = 0;
       float f = end.getY() - start.getY();
       // a fast and long fling scrolls farther
       if (((velocityY >= 2000.0F) || (velocityY <= -2000.0F)) && ((f > 300.0F) || (f < -300.0F))) {
         // The sign is negated because a downward fling has positive velocity but scrolls content
         // up; the handler consumes holdStepY tick by tick.
-        this.view.holdStepY = -(int)(Global.flingDistance * velocityY / 2.0F);
-        this.view.state = ViewState.sta_none;
+        this.view.holdStepY = -(int)(Global.i * velocityY / 2.0F);
+        this.view.state = InteractionState.sta_none;
       }
       else
       {
-        this.view.holdStepY = -(int)(Global.flingDistance * velocityY / 8.0F);
-        this.view.state = ViewState.sta_none;
+        this.view.holdStepY = -(int)(Global.i * velocityY / 8.0F);
+        this.view.state = InteractionState.sta_none;
       }
       return true;
     }
@@ -57,29 +57,29 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
   public void onLongPress(MotionEvent event) {
     // A long press starts selection only from the hold state, with no modified page and with
     // scrolling enabled.
-    if ((this.view.state != ViewState.sta_hold) || (this.view.hasModifiedPage()) || (!this.view.scrollEnabled))
+    if ((this.view.state != InteractionState.sta_hold) || (this.view.hasModifiedPage()) || (!this.view.scroll_en))
       return;
     this.view.selection = this.view.locatePoint(this.view.scrollX + (int)event.getX(), this.view.scrollY + (int)event.getY());
     // pageItems holds only the visible pages, indexed from currentPage, so a point outside that
     // range has no item and cancels.
-    if ((this.view.selection.pageNo < this.view.currentPage) || (this.view.selection.pageNo >= this.view.currentPage + this.view.visibleCount)) {
-      this.view.state = ViewState.sta_none;
+    if ((this.view.selection.page < this.view.currentPage) || (this.view.selection.page >= this.view.currentPage + this.view.visibleCount)) {
+      this.view.state = InteractionState.sta_none;
       return;
     }
     for (int i = 0; i < this.view.visibleCount; i++)
       this.view.pageItems[i].clearSelection();
-    if (this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)].isTextReady())
-      this.view.state = ViewState.sta_sel;
+    if (this.view.pageItems[(this.view.selection.page - this.view.currentPage)].isTextReady())
+      this.view.state = InteractionState.sta_sel;
     else {
       // Text is not loaded yet: selection waits in sta_sel_prepare until the handler's message 2
       // switches it to sta_sel.
-      this.view.taskRunner.prepareText(this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)]);
-      this.view.state = ViewState.sta_sel_prepare;
+      this.view.taskRunner.postClearSelection(this.view.pageItems[(this.view.selection.page - this.view.currentPage)]);
+      this.view.state = InteractionState.sta_sel_prepare;
     }
     this.view.downX = event.getX();
     this.view.downY = event.getY();
     if (this.view.pageListener != null) {
-      this.view.pageListener.onSelectStart();
+      this.view.pageListener.onEditStart();
       this.view.pageListener.onRedraw();
     }
   }
@@ -96,87 +96,87 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
   }
 
   public boolean onSingleTapUp(MotionEvent event) {
-    if ((this.view.state != ViewState.sta_hold) || (this.view.hasModifiedPage())) {
+    if ((this.view.state != InteractionState.sta_hold) || (this.view.hasModifiedPage())) {
       this.view.selection = null;
       return false;
     }
     this.view.selection = this.view.locatePoint(this.view.scrollX + (int)event.getX(), this.view.scrollY + (int)event.getY());
-    if ((this.view.selection.pageNo < this.view.currentPage) || (this.view.selection.pageNo >= this.view.currentPage + this.view.visibleCount)) {
+    if ((this.view.selection.page < this.view.currentPage) || (this.view.selection.page >= this.view.currentPage + this.view.visibleCount)) {
       this.view.selection = null;
-      this.view.state = ViewState.sta_none;
+      this.view.state = InteractionState.sta_none;
       return false;
     }
     this.view.paint.setStyle(Paint.Style.STROKE);
     this.view.paint.setARGB(255, 0, 0, 0);
     // Converts the tap into page coordinates: adds the scroll offset, then subtracts the page top
     // and half the gap that pads each page.
-    float f = this.view.scrollY + event.getY() - this.view.pageTop(this.view.selection.pageNo) - this.view.pageGap / 2;
-    this.view.gesturePhase = this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)].hitTest(event.getX() + this.view.scrollX - this.view.pageGap / 2, f);
+    float f = this.view.scrollY + event.getY() - this.view.pageTop(this.view.selection.page) - this.view.pageGap / 2;
+    this.view.gesturePhase = this.view.pageItems[(this.view.selection.page - this.view.currentPage)].hitTest(event.getX() + this.view.scrollX - this.view.pageGap / 2, f);
     // A nonzero gesturePhase means the tap hit an annotation; zero falls through to an ordinary
     // single tap.
     if (this.view.gesturePhase != 0) {
       this.view.annotRect = new float[4];
-      this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)].getCharRect(this.view.gesturePhase, this.view.annotRect);
-      this.view.state = ViewState.sta_annot;
+      this.view.pageItems[(this.view.selection.page - this.view.currentPage)].getCharRect(this.view.gesturePhase, this.view.annotRect);
+      this.view.state = InteractionState.sta_annot;
       if (this.view.annotListener != null) {
-        PageView page = this.view.pageItems[(this.view.selection.pageNo - this.view.currentPage)];
-        int comboCount = page.getComboItemCount(this.view.gesturePhase);
-        int editType = page.getEditType(this.view.gesturePhase);
-        int checkStatus = page.getCheckStatus(this.view.gesturePhase);
+        PageView page = this.view.pageItems[(this.view.selection.page - this.view.currentPage)];
+        int comboCount = page.getWordCount(this.view.gesturePhase);
+        int editType = page.getLineCount(this.view.gesturePhase);
+        int checkStatus = page.getItemType(this.view.gesturePhase);
         // Order matters: check boxes and radios come first, then combo boxes, then edit fields,
         // and anything else is treated as an action annotation.
-        if ((this.view.document.isEditable()) && (checkStatus >= 0)) {
+        if ((this.view.document.c()) && (checkStatus >= 0)) {
           // Values 0 and 1 toggle a check box; 2 and 3 both select the radio button.
           switch (checkStatus)
           {
           case 0:
-            page.setCheckValue(this.view.gesturePhase, true);
+            page.setAnnotFlag(this.view.gesturePhase, true);
             break;
           case 1:
-            page.setCheckValue(this.view.gesturePhase, false);
+            page.setAnnotFlag(this.view.gesturePhase, false);
             break;
           case 2:
           case 3:
-            page.setRadio(this.view.gesturePhase);
+            page.isAnnotHidden(this.view.gesturePhase);
           }
 
           // The page is re-rendered and the edit ends at once, so state goes back to sta_none
           // rather than staying in sta_annot.
-          this.view.taskRunner.render(page);
-          this.view.annotListener.onAnnotChanged();
-          this.view.annotListener.onAnnotEnd();
-          this.view.state = ViewState.sta_none;
+          this.view.taskRunner.postCancelAndRender(page);
+          this.view.annotListener.refreshAnnots();
+          this.view.annotListener.invalidateView();
+          this.view.state = InteractionState.sta_none;
         }
-        else if ((this.view.document.isEditable()) && (comboCount > 0)) {
+        else if ((this.view.document.c()) && (comboCount > 0)) {
           float[] rect = new float[4];
-          page.getComboRect(this.view.gesturePhase, rect);
+          page.getAnnotRect(this.view.gesturePhase, rect);
           // The rectangle is converted from page to view coordinates by undoing scroll and adding
           // the page top and half gap.
-          this.view.annotListener.onComboOpen(comboCount, page.getComboItems(this.view.gesturePhase), page.getComboSelection(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.pageNo) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.pageNo) - this.view.scrollY + this.view.pageGap / 2);
+          this.view.annotListener.addTextAnnot(comboCount, page.getAnnotUrl(this.view.gesturePhase), page.getCharWidth(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
-        else if ((this.view.document.isEditable()) && (editType >= 0)) {
+        else if ((this.view.document.c()) && (editType >= 0)) {
           float[] rect = new float[4];
           page.getCharRect(this.view.gesturePhase, rect);
-          this.view.annotListener.onEditOpen(page.getEditText(this.view.gesturePhase), page.getEditMaxLength(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.pageNo) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.pageNo) - this.view.scrollY + this.view.pageGap / 2);
+          this.view.annotListener.addQuadAnnot(page.getLineOf(this.view.gesturePhase), page.getAnnotStrings(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
         else
         {
-          int destPage = page.getDestPage(this.view.gesturePhase);
-          String uri = page.getUri(this.view.gesturePhase);
-          String javaScript = page.getJavaScript(this.view.gesturePhase);
-          String movie = page.getMovieName(this.view.gesturePhase);
-          String sound = page.getSoundName(this.view.gesturePhase);
-          String attachment = page.getAttachmentName(this.view.gesturePhase);
-          boolean resetAction = page.isResetAction(this.view.gesturePhase);
-          String submitTarget = page.getSubmitTarget(this.view.gesturePhase);
+          int destPage = page.getTextCount(this.view.gesturePhase);
+          String uri = page.getTextAt(this.view.gesturePhase);
+          String javaScript = page.getAnnotSubject(this.view.gesturePhase);
+          String movie = page.getAnnotValue(this.view.gesturePhase);
+          String sound = page.getAnnotTitle(this.view.gesturePhase);
+          String attachment = page.getAnnotName(this.view.gesturePhase);
+          boolean resetAction = page.isFieldEditable(this.view.gesturePhase);
+          String submitTarget = page.getFieldName(this.view.gesturePhase);
 
-          if (this.view.document.isEditable()) {
+          if (this.view.document.c()) {
             AnnotListener listener = this.view.annotListener;
             boolean hasAction = (destPage >= 0) || (uri != null) || (javaScript != null) || (movie != null) || (sound != null) || (attachment != null) || (resetAction) || (submitTarget != null);
 
-            boolean hasPopup = page.getPopupText(this.view.gesturePhase) != null;
+            boolean hasPopup = page.getAnnotAuthor(this.view.gesturePhase) != null;
 
-            listener.onAnnotTapped(hasAction, hasPopup);
+            listener.onAnnotMenu(hasAction, hasPopup);
           }
           else
           {
@@ -192,8 +192,8 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     }
     // Without a page listener the tap is not consumed and the state stays in hold.
     if (this.view.pageListener != null) {
-      this.view.state = ViewState.sta_none;
-      this.view.pageListener.onSingleTap(event.getX(), event.getY());
+      this.view.state = InteractionState.sta_none;
+      this.view.pageListener.onPageTap(event.getX(), event.getY());
       return true;
     }
     return false;

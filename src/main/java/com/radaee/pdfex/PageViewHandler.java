@@ -30,11 +30,11 @@ class PageViewHandler extends Handler {
       // search finished, arg1 == 1 when a hit was found
       if (msg.arg1 == 1) {
         if (this.view.pageListener != null)
-          this.view.pageListener.onFound(true);
+          this.view.pageListener.onSelectionState(true);
         this.view.scrollToSearchHit();
       }
       else if (this.view.pageListener != null) {
-        this.view.pageListener.onFound(false);
+        this.view.pageListener.onSelectionState(false);
         this.view.pageListener.onRedraw();
       }
     }
@@ -42,8 +42,8 @@ class PageViewHandler extends Handler {
     {
       // Only a selection that is still waiting for its page text becomes active; if the state
       // moved on meanwhile, the message is dropped.
-      if (this.view.state == ViewState.sta_sel_prepare) {
-        this.view.state = ViewState.sta_sel;
+      if (this.view.state == InteractionState.sta_sel_prepare) {
+        this.view.state = InteractionState.sta_sel;
         if (this.view.pageListener != null)
           this.view.pageListener.onRedraw();
       }
@@ -51,7 +51,7 @@ class PageViewHandler extends Handler {
     else if (msg.what == 100) {
       // fling tick: move a fraction of the remaining distance, at least one pixel
       if (this.view.holdStepY != 0) {
-        int i = (int)(this.view.holdStepY * Global.flingSpeed);
+        int i = (int)(this.view.holdStepY * Global.j);
         if (this.view.holdStepY > 0 ? i < 1 : false)
           i = 1;
         if ((this.view.holdStepY < 0) && (i > -1))

@@ -61,9 +61,9 @@ public class PageViewer implements PdfView
 				float[] xy1 = new float[2];  
 				float[] xy2 = new float[2];  
 				xy1[0] = downX;
-				xy1[1] = downY;
+				xy1[1] = downY + scrollY;
 				xy2[0] = event.getX();
-				xy2[1] = event.getY();
+				xy2[1] = event.getY() + scrollY;
 
 				renderer.selectRange(xy1, xy2);
 
@@ -77,9 +77,9 @@ public class PageViewer implements PdfView
 				float[] xy1 = new float[2];  
 				float[] xy2 = new float[2];  
 				xy1[0] = downX;
-				xy1[1] = downY;
+				xy1[1] = downY + scrollY;
 				xy2[0] = event.getX();
-				xy2[1] = event.getY();
+				xy2[1] = event.getY() + scrollY;
 				renderer.selectRange(xy1, xy2);
 				if( callback != null ) {
 					callback.onRedraw();
@@ -189,7 +189,7 @@ public class PageViewer implements PdfView
 				pageBitmap.eraseColor(0xffffffff);
 				int bmpPtr = Global.lockBitmap(pageBitmap);
 				renderer.drawToBitmap(bmpPtr, 0, -scrollY);
-				DrawArea area = renderer.getSelectionBounds(bmpPtr);
+				DrawArea area = renderer.getSelectionBounds(bmpPtr, -scrollY);
 				// Invert while the bitmap is locked, before it is unlocked and drawn.
 				if( Global.m )
 					Global.invertBmp(bmpPtr);

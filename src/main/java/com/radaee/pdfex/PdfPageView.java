@@ -515,7 +515,7 @@ public class PdfPageView implements PdfView
 			int pos = -1;
 			if( canEdit )
 			{
-				curPage.performFieldAction(annotHandle);
+				curPage.isFieldRequired(annotHandle);
 				renderer.postCancelAndRender(curPage);
 				if( stateListener != null )
 					stateListener.refreshAnnots();

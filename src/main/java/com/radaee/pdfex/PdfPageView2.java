@@ -128,7 +128,7 @@ public class PdfPageView2 implements PdfView {
 			if( pageListener != null ) pageListener.onPageChanged(currentPage);
 		}
 		
-		if( pageListener != null ) pageListener.onInvalidate();
+		if( pageListener != null ) pageListener.onRedraw();
 	}
 	
 	/**
@@ -141,12 +141,12 @@ public class PdfPageView2 implements PdfView {
 
 		// Screen origin of the hit page: its slot offset minus the scroll, plus the centring
 		// margin inside the slot. annotBounds is relative to that origin.
-		sx = hitPosition.pageno * pageWidth - scrollX + (pageWidth - pageViews[hitPosition.pageno - currentPage].width) / 2;
-		sy = -scrollY + (pageHeight - pageViews[hitPosition.pageno - currentPage].height) / 2;
+		sx = hitPosition.page * pageWidth - scrollX + (pageWidth - pageViews[hitPosition.page - currentPage].width) / 2;
+		sy = -scrollY + (pageHeight - pageViews[hitPosition.page - currentPage].height) / 2;
 		sx += annotBounds[0];
 		sy += annotBounds[1];
-		ex = hitPosition.pageno * pageWidth - scrollX + (pageWidth - pageViews[hitPosition.pageno - currentPage].width) / 2;
-		ey = -scrollY + (pageHeight - pageViews[hitPosition.pageno - currentPage].height) / 2;
+		ex = hitPosition.page * pageWidth - scrollX + (pageWidth - pageViews[hitPosition.page - currentPage].width) / 2;
+		ey = -scrollY + (pageHeight - pageViews[hitPosition.page - currentPage].height) / 2;
 		ex += annotBounds[2];
 		ey += annotBounds[3];
 		float mx = e.getX();
@@ -157,15 +157,15 @@ public class PdfPageView2 implements PdfView {
 			if( mx < sx || mx > ex || my < sy || my > ey )
 			{
 				state = InteractionState.sta_none;
-				if(viewListener != null) viewListener.onAnnotEnd();
-				if( pageListener != null ) pageListener.onInvalidate();
+				if(viewListener != null) viewListener.invalidateView();
+				if( pageListener != null ) pageListener.onRedraw();
 				return false;
 			}
 			else
 			{
 				downX = mx;
 				downY = my;
-				if( pageListener != null ) pageListener.onInvalidate();
+				if( pageListener != null ) pageListener.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -181,7 +181,7 @@ public class PdfPageView2 implements PdfView {
 				annotBounds[3] += offy;
 				downX = mx;
 				downY = my;
-				if( pageListener != null ) pageListener.onInvalidate();
+				if( pageListener != null ) pageListener.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -206,7 +206,7 @@ public class PdfPageView2 implements PdfView {
 	}
 	
 	/**
-	 * While pinching, only the distance is tracked; the buffer is drawn scaled in draw(), and the
+	 * While pinching, only the distance is tracked; the buffer is drawn scaled in drawOn(), and the
 	 * real rescale and re-render happen on lift.
 	 */
 	private boolean handleZoomTouch(MotionEvent e){
@@ -220,7 +220,7 @@ public class PdfPageView2 implements PdfView {
 					float dx = e.getX(0) - e.getX(1);
 					float dy = e.getY(0) - e.getY(1);
 					pinchDistance = FloatMath.sqrt(dx * dx + dy * dy);
-					if( pageListener != null ) pageListener.onInvalidate();
+					if( pageListener != null ) pageListener.onRedraw();
 				}
 			}
 			break;
@@ -340,22 +340,22 @@ public class PdfPageView2 implements PdfView {
 			if (annotStep == 0){
 				PagePosition pp = new PagePosition();
 				// Maps the touch to a page slot and to coordinates inside the centred page.
-				pp.pageno = (int)(scrollX + x) / pageWidth;
-				pp.x = (int)(scrollX + x) - pp.pageno * pageWidth - (pageWidth - pageViews[pp.pageno - currentPage].width) / 2;
-				pp.y = (int)(scrollY + x) - (pageWidth - pageViews[pp.pageno - currentPage].height) / 2;
+				pp.page = (int)(scrollX + x) / pageWidth;
+				pp.offsetX = (int)(scrollX + x) - pp.page * pageWidth - (pageWidth - pageViews[pp.page - currentPage].width) / 2;
+				pp.offsetY = (int)(scrollY + y) - (pageHeight - pageViews[pp.page - currentPage].height) / 2;
 				// Starting a stroke on a different page first commits the ink gathered so far to
 				// its own page, since one Ink object belongs to one page.
 				if (ink != null){
-					if (hitPosition.pageno != pp.pageno){
-						PageView pv = pageViews[hitPosition.pageno - currentPage];
-						float sx = scrollX - hitPosition.pageno * pageWidth - (pageWidth - pv.width) / 2;
+					if (hitPosition.page != pp.page){
+						PageView pv = pageViews[hitPosition.page - currentPage];
+						float sx = scrollX - hitPosition.page * pageWidth - (pageWidth - pv.width) / 2;
 						float sy = scrollY - (pageHeight - pv.height) / 2;
 						pv.addInkAnnot(ink, sx, sy);
 						ink.a();
 						ink = null;
 						annotStep = 0;
 						renderer.postCancelAndRender(pv);
-						if( pageListener != null ) pageListener.onInvalidate();
+						if( pageListener != null ) pageListener.onRedraw();
 						ink = new Ink(Global.c * scale);
 						hitPosition = pp;
 					}
@@ -368,20 +368,20 @@ public class PdfPageView2 implements PdfView {
 				// when the ink is committed.
 				ink.a(x, y);
 				annotStep = 1;
-				if( pageListener != null ) pageListener.onInvalidate();
+				if( pageListener != null ) pageListener.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (annotStep == 1){
 				ink.b(x, y);
-				if( pageListener != null ) pageListener.onInvalidate();
+				if( pageListener != null ) pageListener.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			if (annotStep == 1){
 				ink.c(x, y);
 				annotStep = 0;
-				if( pageListener != null ) pageListener.onInvalidate();
+				if( pageListener != null ) pageListener.onRedraw();
 			}
 			break;
 		default:
@@ -396,25 +396,25 @@ public class PdfPageView2 implements PdfView {
 		case MotionEvent.ACTION_DOWN:
 			if (annotStep == 0){
 				PagePosition pp = new PagePosition();
-				pp.pageno = (int)(scrollX + x) / pageWidth;
-				pp.x = (int)(scrollX + x) - pp.pageno * pageWidth - (pageWidth - pageViews[pp.pageno - currentPage].width) / 2;
+				pp.page = (int)(scrollX + x) / pageWidth;
+				pp.offsetX = (int)(scrollX + x) - pp.page * pageWidth - (pageWidth - pageViews[pp.page - currentPage].width) / 2;
 				// The rectangle corners stay in view coordinates, downX/Y as the anchor and
 				// scrollStartX/Y as the moving corner; draw and rotatePage order them.
-				pp.y = (int)(scrollY + x) - (pageWidth - pageViews[pp.pageno - currentPage].height) / 2;
+				pp.offsetY = (int)(scrollY + y) - (pageHeight - pageViews[pp.page - currentPage].height) / 2;
 				hitPosition = pp;
 				annotStep = 1;
 				downX = x;
 				downY = y;
 				scrollStartX = x;
 				scrollStartY = y;
-				if( pageListener != null ) pageListener.onInvalidate();
+				if( pageListener != null ) pageListener.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (annotStep == 1){
 				scrollStartX = x;
 				scrollStartY = y;
-				if( pageListener != null ) pageListener.onInvalidate();
+				if( pageListener != null ) pageListener.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -446,13 +446,13 @@ public class PdfPageView2 implements PdfView {
 				scrollStartY = y;
 				float[] pt1 = new float[2];
 				float[] pt2 = new float[2];
-				pt1[0] = hitPosition.x;
-				pt1[1] = hitPosition.y;
+				pt1[0] = hitPosition.offsetX;
+				pt1[1] = hitPosition.offsetY;
 				pt2[0] = pt1[0] + scrollStartX - downX;
 				pt2[1] = pt1[1] + scrollStartY - downY;
 				
-				pageViews[hitPosition.pageno - currentPage].setSelectionRange(pt1, pt2);
-				if( pageListener != null ) pageListener.onInvalidate();
+				pageViews[hitPosition.page - currentPage].setSelectionRange(pt1, pt2);
+				if( pageListener != null ) pageListener.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -464,16 +464,16 @@ public class PdfPageView2 implements PdfView {
 					scrollStartY = y;
 					float[] pt1 = new float[2];
 					float[] pt2 = new float[2];
-					pt1[0] = hitPosition.x;
-					pt1[1] = hitPosition.y;
+					pt1[0] = hitPosition.offsetX;
+					pt1[1] = hitPosition.offsetY;
 					pt2[0] = pt1[0] + scrollStartX - downX;
 					pt2[1] = pt1[1] + scrollStartY - downY;
 					
-					pageViews[hitPosition.pageno - currentPage].setSelectionRange(pt1, pt2);
+					pageViews[hitPosition.page - currentPage].setSelectionRange(pt1, pt2);
 					if( pageListener != null )
 					{
-						pageListener.onInvalidate();
-						pageListener.onSelectEnd(pageViews[hitPosition.pageno - currentPage].getSelection());
+						pageListener.onRedraw();
+						pageListener.onStatusText(pageViews[hitPosition.page - currentPage].getSelectedText());
 					}
 				}
 				state = InteractionState.sta_none;
@@ -533,7 +533,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void close() {
+	public void invalidateView() {
 		// Any pending annotation, ink or rectangle is committed before the views are torn down.
 		rotatePage();
 		if(pageViews[0] != null) renderer.postClose(pageViews[0]);
@@ -545,6 +545,7 @@ public class PdfPageView2 implements PdfView {
 		if(buffer != null){
 			buffer.recycle();
 		}
+		viewWidth = viewHeight = 0; // the next setScroll makes a new buffer
 		// The renderer and the loader exist only after open, which also sets document, so both are
 		// stopped only when a document is set.
 		if( document != null )
@@ -558,25 +559,25 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void gotoPage(int pageno) {
+	public void setPage(int pageno) {
 		if( document == null )return;
 		if( pageno < 0 || pageno >= document.b() ) return;
 		if( pageno == currentPage )return;
 		// Before the first layout there is no page size, so the target is kept and applied by
-		// resize.
+		// setScroll.
 		if(viewWidth <= 0 || viewHeight <= 0)
 		{
 			this.pendingPosition = new PagePosition();
-			pendingPosition.pageno = pageno;
-			pendingPosition.x = 0;
-			pendingPosition.y = 0;
+			pendingPosition.page = pageno;
+			pendingPosition.offsetX = 0;
+			pendingPosition.offsetY = 0;
 			return;
 		}
 		scrollTo(pageno * pageWidth, scrollY);
 	}
 
 	@Override
-	public void resize(int width, int height) {
+	public void setScroll(int width, int height) {
 		if(document == null)return;
 		if(width <= 0 || height <= 0)return;
 		// Only a real size change rebuilds the buffer and the layout; a repeated resize to the
@@ -603,9 +604,9 @@ public class PdfPageView2 implements PdfView {
 	public void open(Context context, Document doc, int backColor, int pageGap) {
 		bgColor = backColor;
 		this.pageGap = pageGap;
-		// close() runs before the new document is set, so the old one's threads and views are
+		// invalidateView() runs before the new document is set, so the old one's threads and views are
 		// released first.
-		close();
+		invalidateView();
 		document = doc;
 		currentPage = 0;
 		scrollX = 0;
@@ -626,11 +627,11 @@ public class PdfPageView2 implements PdfView {
 		currentPage = 0;
 		updateLayout();
 		scrollTo(scrollX, scrollY);
-		if( pageListener != null ) pageListener.onInvalidate();
+		if( pageListener != null ) pageListener.onRedraw();
 	}
 
 	@Override
-	public void draw(Canvas canvas) {
+	public void drawOn(Canvas canvas) {
 		if(buffer == null || document == null)return;
 		if(viewWidth <= 0 || viewHeight <= 0)return;
 		// During a pinch, the last full frame is only scaled by a matrix, with no re-render until
@@ -655,23 +656,23 @@ public class PdfPageView2 implements PdfView {
 					rp[i].top = dy + dy_off;
 					rp[i].right = rp[i].left + pageViews[i].width;
 					rp[i].bottom = rp[i].top + pageViews[i].height;
-					rp[i].ready = !pageViews[i].isRendering();
-					rp[i].page = pageViews[i].page;
+					rp[i].dirty = !pageViews[i].isRendering();
+					rp[i].timestamp = pageViews[i].renderTime;
 					rp[i].scale = scale;
-					rp[i].pageno = currentPage+i;
+					rp[i].pageIndex = currentPage+i;
 					// The four background strips cover the margins around the centred page inside
 					// its slot; the extra 1 px covers an odd remainder from the halving.
 					Global.drawRect(lk, bgColor, dx, dy, dx_off, pageHeight, 1);
 					Global.drawRect(lk, bgColor, dx + dx_off + pageViews[i].width, dy, dx_off + 1, pageHeight, 1);
 					Global.drawRect(lk, bgColor, dx + dx_off, dy, pageViews[i].width, dy_off, 1);
 					Global.drawRect(lk, bgColor, dx + dx_off, dy + dy_off + pageViews[i].height, pageViews[i].width, dy_off + 1, 1);
-					pageViews[i].draw(lk, dx + dx_off, dy + dy_off);
+					pageViews[i].drawToBitmap(lk, dx + dx_off, dy + dy_off);
 					// Only the first overlay area found among the visible pages is passed to the
 					// callback.
-					if (da == null) da = pageViews[i].drawOverlay(lk, dx + dx_off, dy + dy_off);
+					if (da == null) da = pageViews[i].drawSelection(lk, dx + dx_off, dy + dy_off);
 					if (search.getPageIndex() == currentPage + i)
 					{
-						search.drawHighlight(lk, pageViews[i], dx + dx_off, dy + dy_off);
+						search.drawHighlights(lk, pageViews[i], dx + dx_off, dy + dy_off);
 					}
 				}
 				dx += pageWidth;
@@ -681,8 +682,8 @@ public class PdfPageView2 implements PdfView {
 			canvas.drawBitmap(buffer, 0, 0, null);
 			if (state == InteractionState.sta_annot)
 			{
-				int page_off = hitPosition.pageno * pageWidth - scrollX + (pageWidth - pageViews[hitPosition.pageno - currentPage].width) / 2;
-				int y_off = -scrollY + (pageHeight - pageViews[hitPosition.pageno - currentPage].height) / 2;
+				int page_off = hitPosition.page * pageWidth - scrollX + (pageWidth - pageViews[hitPosition.page - currentPage].width) / 2;
+				int y_off = -scrollY + (pageHeight - pageViews[hitPosition.page - currentPage].height) / 2;
 				canvas.drawRect(page_off + annotBounds[0], y_off + annotBounds[1], page_off + annotBounds[2], y_off + annotBounds[3], paint);
 			}
 			if (state == InteractionState.sta_rect){
@@ -712,12 +713,12 @@ public class PdfPageView2 implements PdfView {
 				for(int i = 0; i < 3; i++)
 				{
 					if( rp[i] != null )
-						pageListener.onPageDrawn(rp[i]);
+						pageListener.onRenderInfo(rp[i]);
 				}
 				if( da != null )
 				{
 					da.canvas = canvas;
-					pageListener.onDrawArea(da);				
+					pageListener.onOverlayDraw(da);				
 				}
 			}
 		}
@@ -735,7 +736,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void setAnnotListener(AnnotListener al) {
+	public void setPageListener(AnnotListener al) {
 		viewListener = al;
 	}
 	public void gotoPosition(PagePosition p)
@@ -745,24 +746,24 @@ public class PdfPageView2 implements PdfView {
 		if(viewWidth <= 0 || viewHeight <= 0)
 		{
 			this.pendingPosition = new PagePosition();
-			pendingPosition.pageno = p.pageno;
-			pendingPosition.x = p.x;
-			pendingPosition.y = p.y;
+			pendingPosition.page = p.page;
+			pendingPosition.offsetX = p.offsetX;
+			pendingPosition.offsetY = p.offsetY;
 			return;
 		}
-		// Inverse of getPosition: slot offset plus the offset inside the page plus the centring
+		// Inverse of getTextSelector: slot offset plus the offset inside the page plus the centring
 		// margin, worked out from the page size at the current scale.
-		this.scrollTo((int)(p.pageno * pageWidth + p.x + (pageWidth - document.b(p.pageno) * scale) / 2.0f), (int)(p.y + (pageHeight - document.c(p.pageno) * scale) / 2.0f));
+		this.scrollTo((int)(p.page * pageWidth + p.offsetX + (pageWidth - document.b(p.page) * scale) / 2.0f), (int)(p.offsetY + (pageHeight - document.c(p.page) * scale) / 2.0f));
 	}
 	@Override
-	public void setReaderCallback(ReaderCallback pl) {
+	public void setEventListener(ReaderCallback pl) {
 		pageListener = pl;
 	}
 	@Override
-	public void findStart(String text, boolean match_case, boolean match_whole_word) {
+	public void saveAs(String text, boolean match_case, boolean match_whole_word) {
 		if(document == null)return;
 		if(viewWidth <= 0 || viewHeight <= 0)return;
-		search.start(document, currentPage, text, match_case, match_whole_word);
+		search.startSearch(document, currentPage, text, match_case, match_whole_word);
 	}
 	public boolean zoomAt(float newScale, float centerX, float centerY, boolean flag) {
 		if (document == null)
@@ -780,22 +781,22 @@ public class PdfPageView2 implements PdfView {
 			s = maxScale;
 		if (scale != s) {
 			PagePosition pp = new PagePosition();
-			pp.pageno = currentPage;
+			pp.page = currentPage;
 			// The pinch centre is turned into page coordinates. If it lies past the first slot, it
 			// is mapped onto the next page.
-			pp.x = (int) centerX + scrollX - currentPage * pageWidth
+			pp.offsetX = (int) centerX + scrollX - currentPage * pageWidth
 					- (pageWidth - pageViews[0].width) / 2;
-			pp.y = (int) centerY + scrollY - (pageHeight - pageViews[0].height) / 2;
-			if (pp.x > pageWidth) {
-				pp.x -= pageWidth;
-				pp.pageno++;
+			pp.offsetY = (int) centerY + scrollY - (pageHeight - pageViews[0].height) / 2;
+			if (pp.offsetX > pageWidth) {
+				pp.offsetX -= pageWidth;
+				pp.page++;
 			}
 			// The focus point is scaled to the new zoom and the view origin moved so that point
 			// stays under the same screen spot.
-			float xx = pp.x * s / scale;
-			float yy = pp.y * s / scale;
-			pp.x = (int) (xx - centerX);
-			pp.y = (int) (yy - centerY);
+			float xx = pp.offsetX * s / scale;
+			float yy = pp.offsetY * s / scale;
+			pp.offsetX = (int) (xx - centerX);
+			pp.offsetY = (int) (yy - centerY);
 
 			// scale must be set before updateLayout, which sizes the slots from it.
 			scale = s;
@@ -804,7 +805,7 @@ public class PdfPageView2 implements PdfView {
 			this.gotoPosition(pp);
 			
 			if (pageListener != null)
-				pageListener.onInvalidate();
+				pageListener.onRedraw();
 		}
 		return true;
 	}
@@ -838,37 +839,37 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public boolean authenticate(String psw) {
 		if( state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.pageno - currentPage].authenticate(this.annotStep, psw)){
+		if (pageViews[hitPosition.page - currentPage].setAnnotText(this.annotStep, psw)){
 			if (viewListener != null)
 			{
-				viewListener.onModified();
-				viewListener.onAnnotEnd();
+				viewListener.refreshAnnots();
+				viewListener.invalidateView();
 			}
 			return true;
 		}
 		return false;
 	}
 	@Override
-	public int find(int pageno) {
+	public int getPageHeight(int pageno) {
 		if(document == null)return -1;
 		if(viewWidth <= 0 || viewHeight <= 0)return -1;
 		// 1 means a hit was loaded, 0 means no more hits; any other value queues the search on the
 		// render thread and returns 1 while it is pending.
-		int search_loaded = search.find(pageno);
+		int search_loaded = search.moveCursor(pageno);
 		if (search_loaded == 1){
-			if( pageListener != null ) pageListener.onFound(true);
+			if( pageListener != null ) pageListener.onSelectionState(true);
 			scrollToSearchResult();
 		}
 		else if (search_loaded == 0){
 			if( pageListener != null )
 			{
-				pageListener.onFound(false);
-				pageListener.onInvalidate();
+				pageListener.onSelectionState(false);
+				pageListener.onRedraw();
 			}
 			return -1;
 		}
 		else{
-			renderer.postFind(search);
+			renderer.postTask(search);
 			return 1;
 		}
 		return 0;
@@ -878,13 +879,13 @@ public class PdfPageView2 implements PdfView {
 		return document;
 	}
 	@Override
-	public boolean applyAnnotText(String psw) {
+	public boolean setPassword(String psw) {
 		if(state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.pageno - currentPage].applyText(annotStep, psw)){
+		if (pageViews[hitPosition.page - currentPage].setAnnotString(annotStep, psw)){
 			if (viewListener != null)
 			{
-				viewListener.onModified();
-				viewListener.onAnnotEnd();
+				viewListener.refreshAnnots();
+				viewListener.invalidateView();
 			}
 			return true;
 		}
@@ -893,26 +894,26 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void prevPage() {
-		gotoPage(currentPage - 1);
+	public void refresh() {
+		setPage(currentPage - 1);
 	}
 
 	@Override
-	public boolean refreshAnnot(int pageno) {
+	public boolean gotoPage(int pageno) {
 		// This local dirtyFlag hides the field of the same name.
 		boolean dirtyFlag = false;
 		for(int i = 0; i < 3; i++){
-			if (pageViews[i] != null && pageViews[i].updateAnnot(pageno)){
+			if (pageViews[i] != null && pageViews[i].highlightSelection(pageno)){
 				renderer.postCancelAndRender(pageViews[i]);
-				pageViews[i].invalidate();
+				pageViews[i].waitReady();
 				dirtyFlag = true;
 			}
 		}
 		if (dirtyFlag){
 			if (viewListener != null)
 			{
-				viewListener.onModified();
-				viewListener.onAnnotEnd();
+				viewListener.refreshAnnots();
+				viewListener.invalidateView();
 			}
 		}
 		else
@@ -921,8 +922,8 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void nextPage() {
-		gotoPage(currentPage + 1);
+	public void close() {
+		setPage(currentPage + 1);
 	}
 
 	@Override
@@ -931,30 +932,30 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public AnnotListener getAnnotListener() {
+	public AnnotListener getPageListener() {
 		return viewListener;
 	}
 
 	@Override
-	public ReaderCallback getReaderCallback() {
+	public ReaderCallback getEventListener() {
 		return pageListener;
 	}
 
 	@Override
-	public PagePosition getPosition() {
+	public PagePosition getTextSelector() {
 		PagePosition ret;
 		// Returns null until a layout and the first view exist. The offsets are relative to the
 		// centred page in slot 0.
 		if(document == null || viewWidth <= 0 || viewHeight <= 0 || pageViews[0] == null)return null;
 		ret = new PagePosition();
-		ret.pageno = currentPage;
-		ret.x = scrollX - currentPage * pageWidth - (pageWidth - pageViews[0].width) / 2;
-		ret.y = scrollY - (pageHeight - pageViews[0].height) / 2;
+		ret.page = currentPage;
+		ret.offsetX = scrollX - currentPage * pageWidth - (pageWidth - pageViews[0].width) / 2;
+		ret.offsetY = scrollY - (pageHeight - pageViews[0].height) / 2;
 		return ret;
 	}
 
 	@Override
-	public void startInk() {
+	public void beginEdit() {
 		rotatePage();
 		state = InteractionState.sta_ink;
 		ink = null;
@@ -962,61 +963,61 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void performAnnot() {
+	public void endEdit() {
 		if (hitPosition == null) return;
 		if (state == InteractionState.sta_annot){
-			PageView pv = pageViews[hitPosition.pageno - currentPage];
-			int dest_pageno = pv.getAnnotDest(annotStep);
-			String url = pv.getAnnotUri(annotStep);
-			String sndName = pv.getAnnotSound(annotStep);
-			String movName = pv.getAnnotMovie(annotStep);
-			String rendName = pv.getAnnotRendition(annotStep);
-			String rlnkName = pv.getAnnotRemoteLink(annotStep);
-			boolean is_radio = pv.isAnnotRadio(annotStep);
-			String fld_name = pv.getAnnotFieldName(annotStep);
+			PageView pv = pageViews[hitPosition.page - currentPage];
+			int dest_pageno = pv.getTextCount(annotStep);
+			String url = pv.getTextAt(annotStep);
+			String sndName = pv.getAnnotSubject(annotStep);
+			String movName = pv.getAnnotValue(annotStep);
+			String rendName = pv.getAnnotTitle(annotStep);
+			String rlnkName = pv.getAnnotName(annotStep);
+			boolean is_radio = pv.isFieldEditable(annotStep);
+			String fld_name = pv.getFieldName(annotStep);
 			
 			if( is_radio )
 			{
-				pv.selectAnnotRadio(annotStep);
+				pv.isFieldRequired(annotStep);
 				renderer.postCancelAndRender(pv);
-				if (viewListener != null) viewListener.onModified();
+				if (viewListener != null) viewListener.refreshAnnots();
 			}
 			if( fld_name != null )
 			{
-				if( pageListener != null ) pageListener.onOpenField(fld_name, pv.getAnnotFieldValue(annotStep));
+				if( pageListener != null ) pageListener.onFieldEdit(fld_name, pv.getFieldValue(annotStep));
 			}
 				
 			// The annotation's mode is ended before navigation, because gotoPosition ignores
 			// requests unless the state is idle.
 			rotatePage();
-			if (dest_pageno >= 0) gotoPage(dest_pageno);
+			if (dest_pageno >= 0) setPage(dest_pageno);
 			
 			if( url != null && pageListener != null )
 			{
-				pageListener.onOpenUri(url);
+				pageListener.onUriOpen(url);
 			}
 			if(sndName != null ){
 				// Embedded media is saved under the Global directory by its base name, so any path
 				// the annotation holds is dropped.
 				sndName = Global.n+ "/" + baseName(sndName);
-				pv.saveAnnotSound(annotStep, sndName);
-				if( pageListener != null ) pageListener.onPlaySound(sndName);
+				pv.setAnnotValue(annotStep, sndName);
+				if( pageListener != null ) pageListener.onFormChange(sndName);
 			}
 			if( movName != null){
 				int[] rect = new int[4];
 				movName = Global.n + "/" + baseName(movName);
-				pv.saveAnnotMovie(annotStep, rect, movName);
-				if( pageListener != null ) pageListener.onPlayMovie(rect, movName);
+				pv.setAnnotData(annotStep, rect, movName);
+				if( pageListener != null ) pageListener.onMarkupAdded(rect, movName);
 			}
 			if( rendName != null){
 				rendName = Global.n + "/" + baseName(rendName);
-				pv.saveAnnotRendition(annotStep, rendName);
-				if( pageListener != null ) pageListener.onOpenRendition(rendName);
+				pv.setAnnotTitle(annotStep, rendName);
+				if( pageListener != null ) pageListener.onNoteSelected(rendName);
 			}
 			if( rlnkName != null){
 				rlnkName = Global.n + "/" + baseName(rlnkName);
-				pv.saveAnnotRemoteLink(annotStep, rlnkName);
-				if( pageListener != null ) pageListener.onOpenRemoteLink(rlnkName);
+				pv.setAnnotProp(annotStep, rlnkName);
+				if( pageListener != null ) pageListener.onGotoNamed(rlnkName);
 			}
 		}
 	}
@@ -1029,23 +1030,23 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public String getAnnotText() {
+	public String getFilePath() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
-			return pageViews[hitPosition.pageno - currentPage].getAnnotText(annotStep);
+			return pageViews[hitPosition.page - currentPage].getAnnotAuthor(annotStep);
 		}
 		return null;
 	}
 
 	@Override
-	public String getAnnotInfo() {
+	public String getTitle() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
-			return pageViews[hitPosition.pageno - currentPage].getAnnotInfo(annotStep);
+			return pageViews[hitPosition.page - currentPage].getAnnotContent(annotStep);
 		}
 		return null;
 	}
 
 	@Override
-	public void startRect() {
+	public void zoomIn() {
 		rotatePage();
 		state = InteractionState.sta_rect;
 		annotStep = 0;
@@ -1061,26 +1062,26 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void removeAnnot() {
+	public void zoomOut() {
 		if (state == InteractionState.sta_annot){
-			int pg = hitPosition.pageno - currentPage;
-			pageViews[pg].removeAnnot(annotStep);
+			int pg = hitPosition.page - currentPage;
+			pageViews[pg].isFieldVisible(annotStep);
 			state = InteractionState.sta_none;
 			renderer.postCancelAndRender(pageViews[pg]);
-			if( pageListener != null ) pageListener.onInvalidate();
+			if( pageListener != null ) pageListener.onRedraw();
 			if (viewListener != null)
 			{
-				viewListener.onModified();
-				viewListener.onAnnotEnd();
+				viewListener.refreshAnnots();
+				viewListener.invalidateView();
 			}
 		}
 		if (state == InteractionState.sta_rect){
 			annotBounds = null;
 			state = InteractionState.sta_none;
 			annotStep = 0;
-			if( pageListener != null )pageListener.onInvalidate();
+			if( pageListener != null )pageListener.onRedraw();
 			if (viewListener != null)
-				viewListener.onAnnotEnd();
+				viewListener.invalidateView();
 		}
 		if (state == InteractionState.sta_ink){
 			if (ink != null){
@@ -1089,9 +1090,9 @@ public class PdfPageView2 implements PdfView {
 			}
 			annotStep = 0;
 			state = InteractionState.sta_none;
-			if( pageListener != null ) pageListener.onInvalidate();
+			if( pageListener != null ) pageListener.onRedraw();
 			if (viewListener != null)
-				viewListener.onAnnotEnd();
+				viewListener.invalidateView();
 		}
 	}
 
@@ -1101,46 +1102,46 @@ public class PdfPageView2 implements PdfView {
 		// is dropped if its page is no longer among the three loaded views.
 		if (state == InteractionState.sta_annot){
 			PageView pv;
-			pv = pageViews[hitPosition.pageno - currentPage];
+			pv = pageViews[hitPosition.page - currentPage];
 			pv.setAnnotRect(annotStep, annotBounds);
 			renderer.postCancelAndRender(pv);
-			if( pageListener != null ) pageListener.onInvalidate();
+			if( pageListener != null ) pageListener.onRedraw();
 			state = InteractionState.sta_none;
 			if (viewListener != null)
 			{
-				viewListener.onModified();
-				viewListener.onAnnotEnd();
+				viewListener.refreshAnnots();
+				viewListener.invalidateView();
 			}
 		}
 		if (state == InteractionState.sta_ink){
 			PageView pv;
-			if (ink != null && hitPosition.pageno >= currentPage && hitPosition.pageno < currentPage + 3){
-				pv = pageViews[hitPosition.pageno - currentPage];
+			if (ink != null && hitPosition.page >= currentPage && hitPosition.page < currentPage + 3){
+				pv = pageViews[hitPosition.page - currentPage];
 				// The view-to-page offset turns view-space ink or rectangle points into page
 				// pixels at the current scale.
-				float sx = scrollX - hitPosition.pageno * pageWidth - (pageWidth - pv.width) / 2;
+				float sx = scrollX - hitPosition.page * pageWidth - (pageWidth - pv.width) / 2;
 				float sy = scrollY - (pageHeight - pv.height) / 2;
 				pv.addInkAnnot(ink, sx, sy);
 				ink.a();
 				ink = null;
 				annotStep = 0;
 				renderer.postCancelAndRender(pv);
-				if( pageListener != null ) pageListener.onInvalidate();
+				if( pageListener != null ) pageListener.onRedraw();
 				if (viewListener != null)
 				{
-					viewListener.onModified();
+					viewListener.refreshAnnots();
 				}
 			}
 			state = InteractionState.sta_none;
 			if (viewListener != null)
-				viewListener.onAnnotEnd();
+				viewListener.invalidateView();
 		}
 		if (state == InteractionState.sta_rect){
 			PageView pv;
-			if (hitPosition != null && hitPosition.pageno >= currentPage && hitPosition.pageno < currentPage + 3){
-				pv = pageViews[hitPosition.pageno - currentPage];
+			if (hitPosition != null && hitPosition.page >= currentPage && hitPosition.page < currentPage + 3){
+				pv = pageViews[hitPosition.page - currentPage];
 				float[] pts = new float[4];
-				float sx = scrollX - hitPosition.pageno * pageWidth - (pageWidth - pv.width) / 2;
+				float sx = scrollX - hitPosition.page * pageWidth - (pageWidth - pv.width) / 2;
 				float sy = scrollY - (pageHeight - pv.height) / 2;
 				if (downX > scrollStartX){
 					pts[0] = sx + scrollStartX;
@@ -1161,15 +1162,15 @@ public class PdfPageView2 implements PdfView {
 				pv.addAnnotAt(pts, 2 * scale);
 				annotStep = 0;
 				renderer.postCancelAndRender(pv);
-				if( pageListener != null )pageListener.onInvalidate();
+				if( pageListener != null )pageListener.onRedraw();
 				if (viewListener != null)
 				{
-					viewListener.onModified();
+					viewListener.refreshAnnots();
 				}
 			}
 			state = InteractionState.sta_none;
 			if (viewListener != null)
-				viewListener.onAnnotEnd();
+				viewListener.invalidateView();
 		}
 		state = InteractionState.sta_none;
 	}
@@ -1220,7 +1221,7 @@ public class PdfPageView2 implements PdfView {
 				y -= (viewHeight - hy *2);
 			}
 			scrollTo(x, y);
-			if( pageListener != null ) pageListener.onInvalidate();
+			if( pageListener != null ) pageListener.onRedraw();
 		}
 	}
 

@@ -356,7 +356,7 @@ public class PdfPageView3 implements PdfView {
      * Returns the document-pixel top of a page's slot by summing the preceding slots, using the
      * same truncation as locatePoint so the two stay consistent.
      */
-    private int pageTop(int page) {
+    int pageTop(int page) {
         int psum = 0;
         if(document != null) {
             for(int i = 0; i < page; i++) {
@@ -677,6 +677,7 @@ public class PdfPageView3 implements PdfView {
         if(pageBitmap != null) {
             pageBitmap.recycle();
         }
+        viewWidth = viewHeight = 0; // the next setScroll makes a new bitmap
         document = null;
         annotListener = null;
         pageListener = null;
@@ -796,7 +797,7 @@ public class PdfPageView3 implements PdfView {
     
     
     @Override
-    public void draw_pages(Canvas canvas) {
+    public void drawOn(Canvas canvas) {
         if(document != null) {
             // During a pinch the last rendered bitmap is scaled around the focus point instead of
             // re-rendering pages.

@@ -354,7 +354,7 @@ public class PdfPageView4 implements PdfView
 	        
 	        // Only the current slot and the one after it are considered, because scrollTo keeps
 	        // pages open only for those two slots.
-	        if( ret.hitX <= pageSlots[curPage].spreadWidth - offX || curPage >= pageSlots.length - 1 )
+	        if( ret.hitX <= pageSlots[curPage].spreadWidth || curPage >= pageSlots.length - 1 )
 	        {
 	        	ret.pageIndex = curPage;
 	        }
@@ -419,7 +419,7 @@ public class PdfPageView4 implements PdfView
         x = finalX;
         // Walk slots left to right, subtracting widths until x lands inside one; the last slot
         // absorbs any remainder so i1 never leaves the array.
-        while( x > pageSlots[i1].spreadWidth && i1 < last )
+        while( x >= pageSlots[i1].spreadWidth && i1 < last )
         {
         	x -= pageSlots[i1].spreadWidth;
         	i1++;
@@ -973,6 +973,8 @@ public class PdfPageView4 implements PdfView
     	contentHeight = 0;
     	offX = 0;
     	offY = 0;
+    	scrollX = 0;
+    	scrollY = 0;
     	pendingLocation = null;
     	doc = null;
 		if( buffer != null )
@@ -1439,7 +1441,7 @@ public class PdfPageView4 implements PdfView
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return false;
 		boolean ret = false;
-		if( selectionHit != null && annotHit.annot.highlightSelection(type) )
+		if( selectionHit != null && selectionHit.annot.highlightSelection(type) )
 		{
 			ret = true;
     		this.renderThread.postCancelAndRender( selectionHit.annot );

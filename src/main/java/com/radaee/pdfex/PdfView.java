@@ -19,7 +19,7 @@ public interface PdfView
 	public abstract void drawOn(final Canvas canvas);
 	public abstract void setPageListener(AnnotListener annot);
 	public abstract void setEventListener(ReaderCallback callback);
-	public abstract boolean saveAs(String path, boolean cancat, boolean incremental);
+	public abstract void saveAs(String path, boolean cancat, boolean incremental);
 	public abstract boolean onTouch(MotionEvent event);
 	public abstract boolean authenticate(String password);
 	public abstract int getPageHeight(int pageno);

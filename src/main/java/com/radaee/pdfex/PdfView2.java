@@ -43,7 +43,7 @@ public class PdfView2 implements PdfView
         // Before any layout the zoom is not usable, so only the page number is reported.
         if(zoom <= 0)
         {
-        	ret.pageNo = firstPage;
+        	ret.page = firstPage;
         	return ret;
         }
         int pn = document.b();
@@ -55,22 +55,22 @@ public class PdfView2 implements PdfView
         		break;
         	posX -= pw;
         }
-        ret.y = posY;
+        ret.offsetY = posY;
         // A position past the last page clamps to the last page; x then holds that page's width
         // plus the gap.
         if(pi >= pn)
         {
         	// position behind the last page
-        	ret.pageNo = pn - 1;
-        	ret.x = pw;
+        	ret.page = pn - 1;
+        	ret.offsetX = pw;
         }
         else
         {
-        	ret.pageNo = pi;
-        	ret.x = posX;
+        	ret.page = pi;
+        	ret.offsetX = posX;
         }
-        ret.x -= pageGap / 2;
-        ret.y -= pageGap / 2;
+        ret.offsetX -= pageGap / 2;
+        ret.offsetY -= pageGap / 2;
         return ret;
 	}
 	private boolean onZoomTouch(MotionEvent event)
@@ -90,14 +90,14 @@ public class PdfView2 implements PdfView
 				// The pinch centre is located at the old zoom and then scaled, so the same
 				// document point stays under the fingers after the relayout.
 				PagePosition pos = findPosition(scrollX + (int)pinchCenterX, scrollY + (int)pinchCenterY);
-				pos.x = (int)(pos.x * span / zoom);
-				pos.y = (int)(pos.y * span / zoom);
+				pos.offsetX = (int)(pos.offsetX * span / zoom);
+				pos.offsetY = (int)(pos.offsetY * span / zoom);
 				zoom = span;
 				// recalcLayout drops every page view, so scrollX and the offsets must be computed
 				// after it, at the new zoom.
 				recalcLayout();
-				scrollX = pos.x + pageOffset(pos.pageNo) + pageGap / 2;
-				scrollY = pos.y + pageGap / 2;
+				scrollX = pos.offsetX + pageOffset(pos.page) + pageGap / 2;
+				scrollY = pos.offsetY + pageGap / 2;
 				scrollTo(scrollX - (int)pinchCenterX, scrollY - (int)pinchCenterY);
 				// Blocks until the new pages have rendered, so the first redraw does not show
 				// blank pages.
@@ -151,8 +151,8 @@ public class PdfView2 implements PdfView
         int i;
         PagePosition  pos = findPosition(nx, ny);
         // Signed distance in pages between the new first page and the old one.
-        int page = pos.pageNo - firstPage;
-        int ox = -pos.x;
+        int page = pos.page - firstPage;
+        int ox = -pos.offsetX;
         if(page != 0)
         {
 	        // A jump wider than the window shares no views, so all are released.
@@ -193,20 +193,20 @@ public class PdfView2 implements PdfView
         }
         int maxCount = pageViews.length;
         // Never goes past the last page of the document.
-        if(maxCount > document.b() - pos.pageNo) maxCount = document.b() - pos.pageNo;
+        if(maxCount > document.b() - pos.page) maxCount = document.b() - pos.page;
         // Creates views until the right edge of the view is covered; ox starts negative by the
         // offset into the first page.
         for(i = 0;ox < viewWidth && i < maxCount;i++)
         {
         	if( pageViews[i] == null )
         	{
-        		pageViews[i] = new PageView(document, i + pos.pageNo, zoom, (int)(document.b(i + pos.pageNo) * zoom), (int)(document.c(i + pos.pageNo) * zoom));
+        		pageViews[i] = new PageView(document, i + pos.page, zoom, (int)(document.b(i + pos.page) * zoom), (int)(document.c(i + pos.page) * zoom));
         		renderer.postReleaseAndRender(pageViews[i]);
         	}
-            ox += pageGap + document.b(i + pos.pageNo) * zoom;
+            ox += pageGap + document.b(i + pos.page) * zoom;
         }
 		visibleCount = i;
-		firstPage = pos.pageNo;
+		firstPage = pos.page;
         // Any slot beyond the new visible count still holding a view is released, so none remain
         // outside the window.
         for(; i < pageViews.length; i++)
@@ -285,7 +285,7 @@ public class PdfView2 implements PdfView
 	 * Left edge of page pn in content pixels, gaps included but without the half-gap inset. The
 	 * cost grows with pn.
 	 */
-	private int pageOffset(int pn)
+	int pageOffset(int pn)
 	{
 		if( document == null ) return 0;
         int ox = 0;
@@ -311,16 +311,16 @@ public class PdfView2 implements PdfView
 					scrollStartY = event.getY();
 					float[] from = new float[2];
 					float[] to = new float[2];
-					from[0] = hitTarget.x;
-					from[1] = hitTarget.y;
+					from[0] = hitTarget.offsetX;
+					from[1] = hitTarget.offsetY;
 					to[0] = from[0] + scrollStartX - touchX;
 					to[1] = from[1] + scrollStartY - touchY;
 					// Assumes the page that was hit is still inside the visible window.
-					pageViews[hitTarget.pageNo - firstPage].setSelectionRange(from, to);
+					pageViews[hitTarget.page - firstPage].setSelectionRange(from, to);
 					if(scrollListener != null)
 					{
 						scrollListener.onRedraw();
-						scrollListener.onStatusText(pageViews[hitTarget.pageNo - firstPage].getSelectedText());
+						scrollListener.onStatusText(pageViews[hitTarget.page - firstPage].getSelectedText());
 					}
 				}
 				state = InteractionState.sta_none;
@@ -335,11 +335,11 @@ public class PdfView2 implements PdfView
 					scrollStartY = event.getY();
 					float[] from = new float[2];
 					float[] to = new float[2];
-					from[0] = hitTarget.x;
-					from[1] = hitTarget.y;
+					from[0] = hitTarget.offsetX;
+					from[1] = hitTarget.offsetY;
 					to[0] = from[0] + scrollStartX - touchX;
 					to[1] = from[1] + scrollStartY - touchY;
-					pageViews[hitTarget.pageNo - firstPage].setSelectionRange(from, to);
+					pageViews[hitTarget.page - firstPage].setSelectionRange(from, to);
 					if(scrollListener != null) scrollListener.onRedraw();
 				}
 			}
@@ -354,7 +354,7 @@ public class PdfView2 implements PdfView
 	private boolean onAnnotTouch(MotionEvent event)
 	{
 		boolean ret = true;
-		int offset = pageOffset(hitTarget.pageNo) + pageGap / 2;
+		int offset = pageOffset(hitTarget.page) + pageGap / 2;
 		int ox = offset - scrollX;
 		int oy = pageGap / 2 - scrollY;
 		float rl = annotRect[0] + ox;
@@ -438,13 +438,13 @@ public class PdfView2 implements PdfView
 				{
 					// Only one page's ink can be pending. Touching another page commits the
 					// strokes made so far to the old page, then starts fresh.
-					if(hitTarget.pageNo != pos.pageNo)
+					if(hitTarget.page != pos.page)
 					{
 						// stroke moved to another page: commit the ink drawn so far
-						PageView pg = pageViews[hitTarget.pageNo - firstPage];
+						PageView pg = pageViews[hitTarget.page - firstPage];
 						// Converts view coordinates to page pixels: scroll offset minus the page's
 						// left edge and half gap.
-						float offx = scrollX - pageOffset(hitTarget.pageNo) - pageGap / 2;
+						float offx = scrollX - pageOffset(hitTarget.page) - pageGap / 2;
 						float offy = scrollY - pageGap / 2;
 						pg.addInkAnnot(inkStroke, offx, offy);
 						inkStroke.a();
@@ -616,12 +616,13 @@ public class PdfView2 implements PdfView
 		}
 	    if(pageBitmap != null)
 	    	pageBitmap.recycle();
+	    viewWidth = viewHeight = 0; // the next setScroll makes a new bitmap
 	    document = null;
 	    pageListener = null;
 	    scrollListener = null;
 	}
 	@Override
-	public void resize(int width, int height)
+	public void setScroll(int width, int height)
 	{
 		if(viewWidth == width && viewHeight == height) return;
 		if(pageBitmap != null)
@@ -639,13 +640,13 @@ public class PdfView2 implements PdfView
 			PagePosition pos = findPosition(scrollX, scrollY);
 			// The position is saved in unscaled page units so it survives the change of zoom. Zoom
 			// is reset to 0.2, so recalcLayout snaps it to the new minimum (fit width).
-			pos.x = (int)(pos.x / zoom);
-			pos.y = (int)(pos.y / zoom);
+			pos.offsetX = (int)(pos.offsetX / zoom);
+			pos.offsetY = (int)(pos.offsetY / zoom);
 			zoom = 0.2f;
 			recalcLayout();
-			pos.x = (int)(pos.x * zoom);
-			pos.y = (int)(pos.y * zoom);
-			scrollTo(pageOffset(pos.pageNo) + pos.x, pos.y);
+			pos.offsetX = (int)(pos.offsetX * zoom);
+			pos.offsetY = (int)(pos.offsetY * zoom);
+			scrollTo(pageOffset(pos.page) + pos.offsetX, pos.offsetY);
 		}
 	}
 	@Override
@@ -658,19 +659,19 @@ public class PdfView2 implements PdfView
 		document = doc;
 		firstPage = 0;
 		textSearch = new TextSearcher();
-		uiHandler = new ViewHandler(this);
+		uiHandler = new ScrollMessageHandler(this);
 		renderer = new RenderThread(uiHandler);
 		renderer.start();
 		pageLoader = new TickTimer(uiHandler);
 		pageLoader.startTicking();
 		try
 		{
-			gestureDetector = new GestureDetector(context, new ViewGestureListener(this));
+			gestureDetector = new GestureDetector(context, new ScrollGestureListener(this));
 		}
 		catch(Exception e)
 		{
 			// fall back to the constructor without a context
-			gestureDetector = new GestureDetector(new ViewGestureListener(this));
+			gestureDetector = new GestureDetector(new ScrollGestureListener(this));
 		}
 		scrollX = 0;
 		scrollY = 0;
@@ -730,7 +731,7 @@ public class PdfView2 implements PdfView
 		// Acts on the selected annotation: it activates fields, follows links and rewrites
 		// path-like strings. It only runs in annotation mode.
 		if(hitTarget == null || state != InteractionState.sta_annot) return;
-		PageView pv = pageViews[hitTarget.pageNo - firstPage];
+		PageView pv = pageViews[hitTarget.page - firstPage];
 		int pno = pv.getTextCount(annotIndex);
 		String uri = pv.getTextAt(annotIndex);
 		String subject = pv.getAnnotSubject(annotIndex);
@@ -743,7 +744,7 @@ public class PdfView2 implements PdfView
 		int idx = -1;
 		if(editable)
 		{
-			pv.activateField(annotIndex);
+			pv.isFieldRequired(annotIndex);
 			renderer.postCancelAndRender(pv);
 			if(pageListener != null) pageListener.refreshAnnots();
 		}
@@ -806,14 +807,14 @@ public class PdfView2 implements PdfView
 	public String getFilePath()
 	{
 		if( state == InteractionState.sta_annot && hitTarget != null )
-			return pageViews[hitTarget.pageNo - firstPage].getAnnotAuthor(annotIndex);
+			return pageViews[hitTarget.page - firstPage].getAnnotAuthor(annotIndex);
 		return null;
 	}
 	@Override
 	public String getTitle()
 	{
 		if( state == InteractionState.sta_annot && hitTarget != null )
-			return pageViews[hitTarget.pageNo - firstPage].getAnnotContent(annotIndex);
+			return pageViews[hitTarget.page - firstPage].getAnnotContent(annotIndex);
 		return null;
 	}
 	@Override
@@ -843,7 +844,7 @@ public class PdfView2 implements PdfView
 		PageView pv = null;
 		if(state == InteractionState.sta_annot)
 		{
-			pv = pageViews[hitTarget.pageNo - firstPage];
+			pv = pageViews[hitTarget.page - firstPage];
 			pv.isFieldVisible(annotIndex);
             state = InteractionState.sta_none;
 			renderer.postCancelAndRender(pv);
@@ -894,7 +895,7 @@ public class PdfView2 implements PdfView
 		PageView pv = null;
 		if(state == InteractionState.sta_annot)
 		{
-			pv = pageViews[hitTarget.pageNo - firstPage];
+			pv = pageViews[hitTarget.page - firstPage];
 			pv.setAnnotRect(annotIndex, annotRect);
             renderer.postCancelAndRender(pv);
             if(scrollListener != null) scrollListener.onRedraw();
@@ -909,10 +910,10 @@ public class PdfView2 implements PdfView
 		{
 			// Ink is only committed while its page is inside the visible window; otherwise it is
 			// not added to any page.
-			if(inkStroke != null && hitTarget.pageNo >= firstPage && hitTarget.pageNo < firstPage + visibleCount)
+			if(inkStroke != null && hitTarget.page >= firstPage && hitTarget.page < firstPage + visibleCount)
 			{
-				pv = pageViews[hitTarget.pageNo - firstPage];
-				float offx = scrollX - pageOffset(hitTarget.pageNo) - pageGap / 2;
+				pv = pageViews[hitTarget.page - firstPage];
+				float offx = scrollX - pageOffset(hitTarget.page) - pageGap / 2;
 				float offy = scrollY - pageGap / 2;
 				pv.addInkAnnot(inkStroke, offx, offy);
 				inkStroke.a();
@@ -929,11 +930,11 @@ public class PdfView2 implements PdfView
 		}
 		if(state == InteractionState.sta_rect)
 		{
-			if(hitTarget != null && hitTarget.pageNo >= firstPage && hitTarget.pageNo < firstPage + visibleCount)
+			if(hitTarget != null && hitTarget.page >= firstPage && hitTarget.page < firstPage + visibleCount)
 			{
-				pv = pageViews[hitTarget.pageNo - firstPage];
+				pv = pageViews[hitTarget.page - firstPage];
 				float rect[] = new float[4];
-				float offx = scrollX - pageOffset(hitTarget.pageNo) - pageGap / 2;
+				float offx = scrollX - pageOffset(hitTarget.page) - pageGap / 2;
 				float offy = scrollY - pageGap / 2;
 				// The two corners are sorted so that rect is always left, top, right, bottom.
 				if(touchX > pinchCenterX)
@@ -975,7 +976,7 @@ public class PdfView2 implements PdfView
 		if(document == null) return -1;
         PagePosition  pos = findPosition(scrollX, scrollY);
         int page = firstPage;
-        int ox = -pos.x;
+        int ox = -pos.offsetX;
 		// The next page counts as current once less than a quarter of the view width of the first
 		// page remains visible.
 		if(visibleCount > 0)
@@ -1006,8 +1007,8 @@ public class PdfView2 implements PdfView
 		PagePosition  pos = findPosition(scrollX, scrollY);
         float[] annotRect = null;
         DrawArea drawArea = null;
-        int dstX = - pos.x;
-        int dstY = - pos.y;
+        int dstX = - pos.offsetX;
+        int dstY = - pos.offsetY;
 		int destBmp = Global.lockBitmap(pageBitmap);
         int i;
         RenderParams _rp[] = new RenderParams[visibleCount];
@@ -1024,21 +1025,21 @@ public class PdfView2 implements PdfView
                 _rp[i].top = dstY;
                 _rp[i].right = dstX + pageViews[i].width;
                 _rp[i].bottom = dstY + pageViews[i].height;
-                _rp[i].rendered = !pageViews[i].isRendering();
-                _rp[i].renderTime = pageViews[i].renderTime;
-                _rp[i].zoom = pageViews[i].zoom;
-                _rp[i].pageNo = firstPage + i;
+                _rp[i].dirty = !pageViews[i].isRendering();
+                _rp[i].timestamp = pageViews[i].renderTime;
+                _rp[i].scale = pageViews[i].zoom;
+                _rp[i].pageIndex = firstPage + i;
                 pageViews[i].drawToBitmap(destBmp, dstX, dstY);
                 int _bmy = dstY + pageViews[i].height;
                	Global.drawRect(destBmp, backColor, dstX, _bmy, pageViews[i].width, viewHeight - _bmy, 1);
-                if( textSearch.getPageIndex() == pos.pageNo + i )
+                if( textSearch.getPageIndex() == pos.page + i )
                 	textSearch.drawHighlights(destBmp, pageViews[i], dstX, dstY);
                 DrawArea _da = pageViews[i].drawSelection(destBmp, dstX, dstY);
                	if( _da != null ) drawArea = _da;
                 if( state == InteractionState.sta_annot )
-                	if( hitTarget.pageNo == firstPage + i )
+                	if( hitTarget.page == firstPage + i )
                 		annotRect = new float[]{ this.annotRect[0] + dstX, this.annotRect[1] + dstY, this.annotRect[2] + dstX, this.annotRect[3] + dstY};
-                dstX += pageGap + document.b(pos.pageNo + i) * zoom;
+                dstX += pageGap + document.b(pos.page + i) * zoom;
             }
         	// Fills whatever lies right of the last page.
         	Global.drawRect(destBmp, backColor, dstX - pageGap, 0, viewWidth - (dstX - pageGap), viewHeight, 1);
@@ -1118,12 +1119,12 @@ public class PdfView2 implements PdfView
 		z2 = z2 * minZoom;
 		if( zoom == z2 ) return true;
 		PagePosition  pos = findPosition(scrollX + (int)posX, scrollY + (int)posY);
-		pos.x = (int)(pos.x * z2 / zoom);
-		pos.y = (int)(pos.y * z2 / zoom);
+		pos.offsetX = (int)(pos.offsetX * z2 / zoom);
+		pos.offsetY = (int)(pos.offsetY * z2 / zoom);
 		zoom = z2;
 		recalcLayout();
-		scrollX = pos.x + pageOffset(pos.pageNo) + pageGap / 2;
-		scrollY = pos.y + pageGap / 2;
+		scrollX = pos.offsetX + pageOffset(pos.page) + pageGap / 2;
+		scrollY = pos.offsetY + pageGap / 2;
 		scrollTo(scrollX - (int)posX, scrollY - (int)posY);
 		if(refresh)
 		{
@@ -1205,7 +1206,7 @@ public class PdfView2 implements PdfView
 	{
 		boolean ret = false;
 		if(state != InteractionState.sta_annot || hitTarget == null) return ret;
-        PageView pv = pageViews[hitTarget.pageNo - firstPage];
+        PageView pv = pageViews[hitTarget.page - firstPage];
         if(pv.setAnnotText(annotIndex, pass))
         {
 			ret = true;
@@ -1219,12 +1220,12 @@ public class PdfView2 implements PdfView
 	}
 
 	@Override
-	public boolean updateAnnotText(String text)
+	public boolean setPassword(String text)
 	{
 		boolean ret = false;
 		if(state != InteractionState.sta_annot || hitTarget == null) return ret;
-        PageView pv = pageViews[hitTarget.pageNo - firstPage];
-        if(pv.updateAnnotText(annotIndex, text))
+        PageView pv = pageViews[hitTarget.page - firstPage];
+        if(pv.setAnnotString(annotIndex, text))
         {
 			ret = true;
             if(pageListener != null)
@@ -1237,12 +1238,12 @@ public class PdfView2 implements PdfView
 	}
 
 	@Override
-	public boolean updateAnnots(int code)
+	public boolean gotoPage(int code)
 	{
 		boolean changed = false;
 		for(int i = 0; i < visibleCount; i++)
 		{
-			if(pageViews[i] != null && pageViews[i].updateAnnots(code))
+			if(pageViews[i] != null && pageViews[i].highlightSelection(code))
 			{
 				renderer.postCancelAndRender(pageViews[i]);
 				pageViews[i].waitReady();

@@ -53,17 +53,17 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		// pageViews only holds visibleCount pages starting at firstPage, so anything outside that
 		// is rejected before indexing.
-		if (owner.hitTarget.pageIndex >= owner.firstPage &&
-				owner.hitTarget.pageIndex < owner.firstPage + owner.visibleCount) {
+		if (owner.hitTarget.page >= owner.firstPage &&
+				owner.hitTarget.page < owner.firstPage + owner.visibleCount) {
 			// Clears every visible page so that only one selection exists.
 			for (int i = 0; i < owner.visibleCount; i++) {
 				owner.pageViews[i].clearSelection();
 			}
 
-			if (owner.pageViews[owner.hitTarget.pageIndex - owner.firstPage].isTextReady()) {
+			if (owner.pageViews[owner.hitTarget.page - owner.firstPage].isTextReady()) {
 				owner.state = InteractionState.sta_sel;
 			} else {
-				owner.renderer.postClearSelection(owner.pageViews[owner.hitTarget.pageIndex - owner.firstPage]);
+				owner.renderer.postClearSelection(owner.pageViews[owner.hitTarget.page - owner.firstPage]);
 				owner.state = InteractionState.sta_sel_prepare;
 			}
 
@@ -90,23 +90,23 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 	public boolean onSingleTapUp(MotionEvent e) {
 		if (owner.state == InteractionState.sta_hold && !owner.hasPendingPage()) {
 			owner.hitTarget = owner.findPosition(owner.scrollX + (int) e.getX(), owner.scrollY + (int) e.getY());
-			if (owner.hitTarget.pageIndex >= owner.firstPage &&
-				owner.hitTarget.pageIndex < owner.firstPage + owner.visibleCount) {
+			if (owner.hitTarget.page >= owner.firstPage &&
+				owner.hitTarget.page < owner.firstPage + owner.visibleCount) {
 				owner.paint.setStyle(Paint.Style.STROKE);
 				owner.paint.setColor(Global.d);
 
 				// Page-local x: subtract the page's offset and half the gap around it.
-				float x = owner.scrollX + e.getX() - owner.pageOffset(owner.hitTarget.pageIndex) - owner.pageGap / 2;
+				float x = owner.scrollX + e.getX() - owner.pageOffset(owner.hitTarget.page) - owner.pageGap / 2;
 
-				PageView pv = owner.pageViews[owner.hitTarget.pageIndex - owner.firstPage];
+				PageView pv = owner.pageViews[owner.hitTarget.page - owner.firstPage];
 				owner.annotIndex = pv.hitTest(x, e.getY() + owner.scrollY - owner.pageGap / 2);
 				if (owner.annotIndex != 0) {
 					owner.annotRect = new float[4];
-					owner.pageViews[owner.hitTarget.pageIndex - owner.firstPage].getCharRect(owner.annotIndex, owner.annotRect);
+					owner.pageViews[owner.hitTarget.page - owner.firstPage].getCharRect(owner.annotIndex, owner.annotRect);
 					// Always true here because the outer test already checked the same value.
 					if (owner.annotIndex != 0) {
 						owner.state = InteractionState.sta_annot;
-						if (owner.annotListener != null) {
+						if (owner.pageListener != null) {
 							int text_count = pv.getWordCount(owner.annotIndex);
 							int quad_count = pv.getLineCount(owner.annotIndex);
 							int item_index = pv.getItemType(owner.annotIndex);
@@ -125,8 +125,8 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 										break;
 								}
 								owner.renderer.postCancelAndRender(pv);
-								owner.annotListener.refreshAnnots();
-								owner.annotListener.invalidateView();
+								owner.pageListener.refreshAnnots();
+								owner.pageListener.invalidateView();
 								owner.state = InteractionState.sta_none;
 							}
 							else
@@ -137,10 +137,10 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 								String url = pv.getAnnotUrl(owner.annotIndex);
 								// Maps the annotation rect back to screen space, the reverse of
 								// the hit conversion.
-								owner.annotListener.addTextAnnot(text_count, url, pv.getCharWidth(owner.annotIndex),
-									rect[0] + owner.pageOffset(owner.hitTarget.pageIndex) - owner.scrollX + owner.pageGap / 2,
+								owner.pageListener.addTextAnnot(text_count, url, pv.getCharWidth(owner.annotIndex),
+									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
-									rect[2] + owner.pageOffset(owner.hitTarget.pageIndex) - owner.scrollX + owner.pageGap / 2,
+									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[3] - owner.scrollY + owner.pageGap / 2);
 							}
 							else
@@ -148,10 +148,10 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 							{
 								float[] rect = new float[4];
 								pv.getCharRect(owner.annotIndex, rect);
-								owner.annotListener.addQuadAnnot(pv.getLineOf(owner.annotIndex), pv.getAnnotStrings(owner.annotIndex),
-									rect[0] + owner.pageOffset(owner.hitTarget.pageIndex) - owner.scrollX + owner.pageGap / 2,
+								owner.pageListener.addQuadAnnot(pv.getLineOf(owner.annotIndex), pv.getAnnotStrings(owner.annotIndex),
+									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
-									rect[2] + owner.pageOffset(owner.hitTarget.pageIndex) - owner.scrollX + owner.pageGap / 2,
+									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[3] - owner.scrollY + owner.pageGap / 2);
 							}
 							else
@@ -166,7 +166,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 								boolean readonly = pv.isFieldEditable(owner.annotIndex);
 								String del = pv.getFieldName(owner.annotIndex);
 								if( owner.document.c() )
-									owner.annotListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
+									owner.pageListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
 											name != null || value != null || 
 											submit != null || reset != null ||
 											readonly || del != null, pv.getAnnotAuthor(owner.annotIndex) != null);

@@ -16,10 +16,10 @@ class TapGestureListener extends android.view.GestureDetector.SimpleOnGestureLis
         // 1.5, 2.0, 2.5, 3.0, 1.5.
         view.zoom += 0.5f;
         if (view.zoom > 3.0f) view.zoom = 1.5f;
-        int pgno = view.curno;
+        int pgno = view.pageIndex;
         // The current page is cleared before setPage so the page is rebuilt at the new zoom even
         // though its number is unchanged.
-        view.curno = -1;
+        view.pageIndex = -1;
         view.setPage(pgno);
         return true;
     }
@@ -42,12 +42,12 @@ class TapGestureListener extends android.view.GestureDetector.SimpleOnGestureLis
 
     @Override
     public void onLongPress(MotionEvent e) {
-        // Selection starts only from a held press, when the renderer reports no event listener and
+        // Selection starts only from a held press, when the page is not rendering and
         // long press is enabled.
-        if (view.state == InteractionState.sta_hold && !view.renderer.getEventListener() && view.longPressEnabled) {
-            view.state = InteractionState.sta_sel;
-            view.curX = e.getX();
-            view.curY = e.getY();
+        if (view.interactionState == InteractionState.sta_hold && !view.renderer.isRendering() && view.longPressEnabled) {
+            view.interactionState = InteractionState.sta_sel;
+            view.downX = e.getX();
+            view.downY = e.getY();
             if (view.callback != null) {
                 view.callback.onEditStart();
                 view.callback.onRedraw();
@@ -76,16 +76,16 @@ class TapGestureListener extends android.view.GestureDetector.SimpleOnGestureLis
         float x = e.getX();
         float y = e.getY();
         // tap zones on the left and right edges, vertically centred
-        if (x > 4.0f && x < 44.0f && y > view.vh / 2 - 40 && y < view.vh / 2 + 40) {
+        if (x > 4.0f && x < 44.0f && y > view.viewHeight / 2 - 40 && y < view.viewHeight / 2 + 40) {
             // The left zone steps back a page and the right zone steps forward; both drop any
             // interaction state first.
-            view.state = InteractionState.sta_none;
+            view.interactionState = InteractionState.sta_none;
             view.refresh();
-        } else if (x < view.vw - 4 && x > view.vw - 44 && y > view.vh / 2 - 40 && y < view.vh / 2 + 40) {
-            view.state = InteractionState.sta_none;
+        } else if (x < view.viewWidth - 4 && x > view.viewWidth - 44 && y > view.viewHeight / 2 - 40 && y < view.viewHeight / 2 + 40) {
+            view.interactionState = InteractionState.sta_none;
             view.close();
         } else if (view.callback != null) {
-            view.state = InteractionState.sta_none;
+            view.interactionState = InteractionState.sta_none;
             view.callback.onPageTap(e.getX(), e.getY());
         } else ret = false;
         return ret;

@@ -38,20 +38,20 @@ class ThumbViewGestureListener extends GestureDetector.SimpleOnGestureListener
       // a fast and long fling scrolls farther
       if (((velocityX >= 2000.0F) || (velocityX <= -2000.0F)) && ((f > 300.0F) || (f < -300.0F)))
       {
-        this.view.scrollRemain = -(int)(Global.flingDistance * velocityX / 2.0F);
+        this.view.scrollRemain = -(int)(Global.i * velocityX / 2.0F);
         this.view.touchState = 0;
       }
       else
       {
-        this.view.scrollRemain = -(int)(Global.flingDistance * velocityX / 8.0F);
+        this.view.scrollRemain = -(int)(Global.i * velocityX / 8.0F);
         this.view.touchState = 0;
       }
       // The target is clamped between the first thumbnail and the last, whose start is (pageCount
       // - 1) * (thumbWidth + 4).
       if (this.view.scrollPos + this.view.scrollRemain < 0)
         this.view.scrollRemain = (0 - this.view.scrollPos);
-      if (this.view.scrollPos + this.view.scrollRemain > (this.view.doc.getPageCount() - 1) * (this.view.thumbWidth + 4))
-        this.view.scrollRemain = ((this.view.doc.getPageCount() - 1) * (this.view.thumbWidth + 4) - this.view.scrollPos);
+      if (this.view.scrollPos + this.view.scrollRemain > (this.view.doc.b() - 1) * (this.view.thumbWidth + 4))
+        this.view.scrollRemain = ((this.view.doc.b() - 1) * (this.view.thumbWidth + 4) - this.view.scrollPos);
       // snap the end position to the nearest thumbnail
       int i = (this.view.scrollPos + this.view.scrollRemain + (this.view.thumbWidth + 4) / 2) / (this.view.thumbWidth + 4) * (this.view.thumbWidth + 4);
       this.view.scrollRemain = (i - this.view.scrollPos);
@@ -91,7 +91,7 @@ class ThumbViewGestureListener extends GestureDetector.SimpleOnGestureListener
       int x = (int)(this.view.scrollPos - (this.view.viewWidth - (this.view.thumbWidth + 4)) / 2 + event.getX());
       int page = x / (this.view.thumbWidth + 4);
 
-      if ((page >= 0) && (page < this.view.doc.getPageCount()))
+      if ((page >= 0) && (page < this.view.doc.b()))
       {
         this.view.scrollRemain = (page * (this.view.thumbWidth + 4) - this.view.scrollPos);
         if (this.view.selectedPage != page)

@@ -21,7 +21,7 @@ class ThumbViewHandler extends Handler {
 			if (this.view.scrollRemain != 0) {
 				// A fraction below one pixel would never reach zero, so the step is forced to at
 				// least 1 in the direction of travel.
-				int i = (int)(this.view.scrollRemain * Global.flingSpeed);
+				int i = (int)(this.view.scrollRemain * Global.j);
 				if ((this.view.scrollRemain > 0) && (i < 1))
 					i = 1;
 				if ((this.view.scrollRemain < 0) && (i > -1))
