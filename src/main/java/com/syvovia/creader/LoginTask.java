@@ -60,7 +60,7 @@ public class LoginTask extends AsyncTask {
     		.show();
         }else{
         	if(action.equals("LOGIN")){
-            	String[] parts = response.split(";");
+            	String[] parts = response.trim().split(";");
             	
             	if(parts[0].equals("okeh")){		
             		screen.session.saveLogin(parts[1], parts[3], parts[2].toUpperCase() );
