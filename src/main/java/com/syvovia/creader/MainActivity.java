@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import java.io.IOException;
@@ -222,9 +223,13 @@ public class MainActivity extends Activity {
     /** Redeems a coupon for the book the store has open, as the detail dialog's coupon does. */
     void applyCoupon(String code) {
         BookListFragment store = (BookListFragment) getFragmentManager().findFragmentByTag("fr");
+        if (store == null || store.dialog == null) {
+            Toast.makeText(this, "Open a book's detail first", Toast.LENGTH_SHORT).show();
+            return;
+        }
         store.openBookDetail("http://store.example/download/rmpi/rmpi_app_coupon.php?idebook=" + store.bookCode
             + "&resellercode=RI&deviceid=" + deviceId + "&username=" + getUsername()
-            + "&os=android&programid=rmpi_r&coupon=" + code, store.detailWebView);
+            + "&os=android&programid=rmpi_r&coupon=" + code, (MyWebView) store.dialog.findViewById(R.id.webDetails));
         new AlertDialog.Builder(this).setTitle("Downloading").setMessage("Start Downloading " + store.encodedSearch)
             .setNegativeButton(android.R.string.ok, new MainDialogNoOpListener(this)).setCancelable(false).create().show();
     }
