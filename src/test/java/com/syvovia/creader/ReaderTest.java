@@ -1,0 +1,302 @@
+package com.syvovia.creader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import com.radaee.pdf.Page;
+import com.radaee.pdfex.PagePosition;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.IntPredicate;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import storestub.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp")
+public class ReaderTest {
+    static String book; // a copy of book 101's PDF, downloaded once through the shelf
+
+    @BeforeClass
+    public static void server() {
+        StoreServer.start();
+    }
+
+    /** Downloads The Salt Road, opens the shelf and taps the book: the Reader Lib starts. */
+    static Reader fromShelf() throws Exception {
+        MainActivity main = DetailTest.startAs("shelfreader");
+        DetailTest.openDetail(main, "The Salt Road", "101").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        DetailTest.waitForStatus(main, "101", "11");
+        main.selectMenuItem(1);
+        Lib lib = App.next(main, Lib.class);
+        shadowOf(lib.webView).getWebChromeClient().onJsAlert(lib.webView, "", "OPEN;101", App.jsResult());
+        Reader reader = App.next(lib, Reader.class);
+        File copy = File.createTempFile("book_101", ".pdf");
+        copy.deleteOnExit();
+        Files.copy(new File(reader.getIntent().getStringExtra("file")).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        book = copy.getPath();
+        return reader;
+    }
+
+    /** A Reader on the book, started as Lib starts it, its first page drawn. */
+    static Reader reader() throws Exception {
+        Reader reader = book == null ? fromShelf()
+            : Robolectric.buildActivity(Reader.class, new Intent(RuntimeEnvironment.getApplication(), Reader.class).putExtra("file", book)).setup().get();
+        waitFor(reader, 0, ReaderTest::dark, 500, "the first page");
+        settle();
+        return reader;
+    }
+
+    /** Time for the pages below to draw too: a view takes no tap or long press while a page renders. */
+    static void settle() {
+        sleep(500);
+        App.waitUntil(() -> true);
+    }
+
+    static Bitmap shot(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static int count(Bitmap bitmap, IntPredicate pixel) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if (pixel.test(bitmap.getPixel(x, y)))
+                    n++;
+        return n;
+    }
+
+    static int r(int c) { return (c >> 16) & 0xFF; }
+    static int g(int c) { return (c >> 8) & 0xFF; }
+    static int b(int c) { return c & 0xFF; }
+    static boolean dark(int c) { return r(c) < 90 && g(c) < 90 && b(c) < 90; }
+    static boolean white(int c) { return r(c) > 240 && g(c) > 240 && b(c) > 240; }
+    static boolean blue(int c) { return b(c) > 180 && b(c) - r(c) > 40 && b(c) - g(c) > 40; }
+    static boolean yellow(int c) { return r(c) > 200 && g(c) > 200 && b(c) < 120; }
+
+    /** Waits until the reader's page view is on page (0-based) and draws more than min such pixels. */
+    static void waitFor(Reader reader, int page, IntPredicate pixel, int min, String what) {
+        long end = System.currentTimeMillis() + 15000;
+        while (reader.pdfView.view.getCurrentPage() != page || count(shot(reader.pdfView), pixel) <= min) {
+            assertTrue(what + ": page " + reader.pdfView.view.getCurrentPage(), System.currentTimeMillis() < end);
+            App.waitUntil(() -> true);
+            sleep(30);
+        }
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Touches the view along the points (x, y, x, y...) with 20 ms between moves, holding the first for hold ms. */
+    static void touch(View view, long hold, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        idle(hold);
+        if (hold > 500) { // a long press: the page's text loads on the render thread
+            sleep(500);
+            idle(0);
+        }
+        for (int i = 2; i < xy.length; i += 2) {
+            idle(20);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        int last = xy.length - 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+        idle(400); // no double tap with the next touch
+    }
+
+    /** The view point of PDF point (x, y) on the page shown at the top of layout 0. */
+    static float[] at(Reader reader, float x, float y) {
+        ReaderView view = reader.pdfView;
+        PagePosition top = view.view.getTextSelector();
+        float s = (view.getWidth() - 4) / view.doc.b(0);
+        return new float[] { x * s - top.offsetX, (view.doc.c(0) - y) * s - top.offsetY };
+    }
+
+    /** The check box at view point c shows its mark (its middle is dark). */
+    static boolean checked(Reader reader, float[] c) {
+        return count(Bitmap.createBitmap(shot(reader.pdfView), (int) c[0] - 2, (int) c[1] - 2, 5, 5), ReaderTest::dark) > 15;
+    }
+
+    static String status(Reader reader) {
+        return reader.status.getText().toString();
+    }
+
+    @Test
+    public void aBookFromTheShelfShowsItsFirstPage() throws Exception {
+        book = null;
+        Reader reader = reader();
+        assertEquals("1", reader.pageField.getText().toString());
+        View root = reader.getWindow().getDecorView();
+        Bitmap screen = shot(root);
+        try (FileOutputStream out = new FileOutputStream("target/reader.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int[] where = new int[2];
+        reader.pdfView.getLocationInWindow(where);
+        Bitmap page = Bitmap.createBitmap(screen, where[0], where[1], reader.pdfView.getWidth(), reader.pdfView.getHeight() / 3);
+        assertTrue(count(page, ReaderTest::dark) > 200);
+    }
+
+    @Test
+    public void typingAPageNumberShowsThatPage() throws Exception {
+        Reader reader = reader();
+        reader.pageField.requestFocus();
+        reader.pageField.setText("3");
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        reader.pageField.setText("2");
+        waitFor(reader, 1, ReaderTest::dark, 300, "page 2");
+    }
+
+    @Test
+    public void eachLayoutDrawsAndTurnsPages() throws Exception {
+        Reader reader = reader();
+        for (int mode = 0; mode < 7; mode++) {
+            shadowOf(reader).clickMenuItem(6 + mode);
+            String name = "layout " + mode + " (" + reader.pdfView.view.getClass().getSimpleName() + ")";
+            waitFor(reader, 0, ReaderTest::dark, 300, name + " draws");
+            Bitmap first = shot(reader.pdfView);
+            reader.pdfView.view.close(); // the next page
+            waitFor(reader, 1, ReaderTest::dark, 300, name + " turns");
+            assertFalse(name + " shows another page", first.sameAs(shot(reader.pdfView)));
+            assertEquals(name, "2", reader.pageField.getText().toString());
+            reader.pdfView.gotoPage(0);
+            waitFor(reader, 0, ReaderTest::dark, 300, name + " goes back");
+        }
+    }
+
+    @Test
+    public void theRangeDialogKeepsToTheRangeAndResetLiftsIt() throws Exception {
+        RangeSettings range = new RangeSettings(RuntimeEnvironment.getApplication());
+        range.setFirstValue("2");
+        range.setSecondValue("3");
+        range.saveValues();
+        Reader reader = reader();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Show pages 2-3?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(reader, 1, ReaderTest::dark, 300, "the range's first page");
+        float x = reader.pdfView.getWidth() / 2;
+        touch(reader.pdfView, 20, x, 100, x, 250, x, 400, x, 550, x, 550, x, 550, x, 550, x, 550); // a slow drag back to page 1
+        waitFor(reader, 1, ReaderTest::dark, 300, "still the range's first page");
+        reader.pdfView.gotoPage(0);
+        waitFor(reader, 1, ReaderTest::dark, 300, "still the range's first page");
+
+        reader = reader();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        reader.pdfView.gotoPage(2);
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        reader.pdfView.gotoPage(0);
+        waitFor(reader, 0, ReaderTest::dark, 300, "page 1");
+    }
+
+    @Test
+    public void theFindBarFindsAWordAndReportsAnAbsentOne() throws Exception {
+        Reader reader = reader();
+        shadowOf(reader).clickMenuItem(0);
+        assertEquals(View.VISIBLE, reader.findBar.getVisibility());
+        int before = count(shot(reader.pdfView), ReaderTest::blue);
+        reader.findText.setText("lighthouse");
+        reader.findViewById(R.id.findNext).performClick();
+        App.waitUntil(() -> status(reader).equals("Found"));
+        waitFor(reader, reader.pdfView.view.getCurrentPage(), ReaderTest::blue, before + 100, "the hit on page 2");
+
+        reader.findText.setText("zeppelin");
+        reader.findViewById(R.id.findNext).performClick();
+        App.waitUntil(() -> status(reader).equals("Nothing found"));
+    }
+
+    @Test
+    public void aLongPressAndDragSelectsTextAndHighlightMarksIt() throws Exception {
+        Reader reader = reader();
+        float[] from = at(reader, 62, 765), to = at(reader, 140, 765); // in "The" and "Road"
+        touch(reader.pdfView, 700, from[0], from[1], (from[0] + to[0]) / 2, to[1], to[0], to[1]);
+        assertEquals("The Salt Road", status(reader));
+        waitFor(reader, 0, ReaderTest::blue, 100, "the selection");
+        shadowOf(reader).clickMenuItem(1);
+        waitFor(reader, 0, ReaderTest::yellow, 100, "the highlight");
+    }
+
+    @Test
+    public void inkAndRectangleAppearAfterCommit() throws Exception {
+        Reader reader = reader();
+        float[] a = at(reader, 300, 500), b = at(reader, 500, 420);
+        shadowOf(reader).clickMenuItem(2);
+        touch(reader.pdfView, 20, a[0], a[1], (a[0] + b[0]) / 2, b[1], b[0], b[1]);
+        shadowOf(reader).clickMenuItem(4);
+        waitFor(reader, 0, ReaderTest::blue, 20, "the ink");
+        int ink = count(shot(reader.pdfView), ReaderTest::blue);
+
+        a = at(reader, 300, 400);
+        b = at(reader, 500, 300);
+        shadowOf(reader).clickMenuItem(3);
+        touch(reader.pdfView, 20, a[0], a[1], b[0], b[1]);
+        shadowOf(reader).clickMenuItem(4);
+        waitFor(reader, 0, ReaderTest::blue, ink + 100, "the rectangle");
+    }
+
+    @Test
+    public void theLinkGoesToPage3AndTheCheckBoxToggles() throws Exception {
+        Reader reader = reader();
+        float[] link = at(reader, 115, 108);
+        touch(reader.pdfView, 20, link);
+        waitFor(reader, 2, ReaderTest::dark, 300, "the link's page");
+
+        reader.pdfView.gotoPage(0);
+        waitFor(reader, 0, ReaderTest::dark, 300, "page 1");
+        settle();
+        float[] box = at(reader, 69, 209);
+        touch(reader.pdfView, 20, box);
+        App.waitUntil(() -> checked(reader, box)); // drawn checked
+        Page page = reader.pdfView.doc.a(0);
+        assertEquals(1, page.q(page.a(69f, 209f)));
+        touch(reader.pdfView, 20, box);
+        App.waitUntil(() -> !checked(reader, box));
+        assertEquals(0, page.q(page.a(69f, 209f)));
+        page.a();
+    }
+
+    @Test
+    public void theThumbnailStripShowsPagesAndATapTurnsThere() throws Exception {
+        Reader reader = reader();
+        View strip = reader.thumbs;
+        long end = System.currentTimeMillis() + 15000;
+        while (count(shot(strip), ReaderTest::white) < 8000) { // three pages
+            assertTrue("thumbnails", System.currentTimeMillis() < end);
+            App.waitUntil(() -> true);
+            sleep(30);
+        }
+        int slot = (strip.getHeight() - 4) * 595 / 842 + 4;
+        touch(strip, 20, (strip.getWidth() - slot) / 2 + 2.5f * slot, strip.getHeight() / 2);
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        assertEquals("3", reader.pageField.getText().toString());
+    }
+}
