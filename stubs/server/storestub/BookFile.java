@@ -18,18 +18,25 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceCharacteristicsDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 final class BookFile {
 	static final String INDEX = "568240452", JUNK = "readme.txt";
@@ -68,8 +75,8 @@ final class BookFile {
 		zip.closeEntry();
 	}
 
-	// Three pages of the book's text; "lighthouse" only on page 2; on page 1 a link to page 3
-	// and the check box field "agree".
+	// Three pages of the book's text; "lighthouse" only on page 2; on page 1 a link to page 3,
+	// the check box field "agree", the text field "visitor" and the combo box "colour".
 	static byte[] pdf(String[] book) throws IOException {
 		try (PDDocument doc = new PDDocument()) {
 			PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
@@ -143,10 +150,36 @@ final class BookFile {
 			first.getAnnotations().add(widget);
 			form.getFields().add(box);
 
+			PDResources resources = new PDResources();
+			resources.put(COSName.getPDFName("Helv"), font);
+			form.setDefaultResources(resources);
+			form.setDefaultAppearance("/Helv 12 Tf 0 g");
+			PDTextField visitor = new PDTextField(form);
+			visitor.setPartialName("visitor");
+			field(form, first, visitor, 200);
+			visitor.setValue("Ada");
+			PDComboBox colour = new PDComboBox(form);
+			colour.setPartialName("colour");
+			colour.setOptions(List.of("Red", "Green", "Blue"));
+			field(form, first, colour, 150);
+			colour.setValue("Green");
+
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			doc.save(out);
 			return out.toByteArray();
 		}
+	}
+
+	// A field's widget on the page, framed, at x 300 to 460 from y; setValue draws its appearance.
+	private static void field(PDAcroForm form, PDPage page, PDTerminalField field, float y) throws IOException {
+		PDAnnotationWidget widget = field.getWidgets().get(0);
+		widget.setRectangle(new PDRectangle(300, y, 160, 22));
+		widget.setPage(page);
+		PDAppearanceCharacteristicsDictionary frame = new PDAppearanceCharacteristicsDictionary(new COSDictionary());
+		frame.setBorderColour(new PDColor(new float[] { 0, 0, 0 }, PDDeviceRGB.INSTANCE));
+		widget.setAppearanceCharacteristics(frame);
+		page.getAnnotations().add(widget);
+		form.getFields().add(field);
 	}
 
 	private static PDAppearanceStream box(PDDocument doc, boolean on) throws IOException {

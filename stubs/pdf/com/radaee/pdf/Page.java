@@ -653,21 +653,24 @@ public class Page
 		return run(null, pg -> annot(pg, annot) instanceof PDAnnotationMarkup ? ((PDAnnotationMarkup)annot(pg, annot)).getSubject() : null);
 	}
 
-	/** Sets the contents. */
+	/** Sets the value of the text field the annotation is a widget of (its appearance too); false when it is none. */
 	public boolean a(int annot, String text)
 	{
 		return run(false, pg -> {
-			annot(pg, annot).setContents(text);
+			if (!(field(pg, annot) instanceof PDTextField)) return false;
+			((PDTextField)field(pg, annot)).setValue(text);
 			return true;
 		});
 	}
 
-	/** Sets the subject of a markup annotation. */
+	/** Selects the item shown as text in the combo box the annotation is a widget of; false when it is none or has no such item. */
 	public boolean b(int annot, String text)
 	{
 		return run(false, pg -> {
-			if (!(annot(pg, annot) instanceof PDAnnotationMarkup)) return false;
-			((PDAnnotationMarkup)annot(pg, annot)).setSubject(text);
+			PDTerminalField f = field(pg, annot);
+			int i = f instanceof PDComboBox ? ((PDComboBox)f).getOptionsDisplayValues().indexOf(text) : -1;
+			if (i < 0) return false;
+			((PDComboBox)f).setValue(((PDComboBox)f).getOptionsExportValues().get(i));
 			return true;
 		});
 	}

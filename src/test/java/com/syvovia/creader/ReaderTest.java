@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import com.radaee.pdf.Page;
 import com.radaee.pdfex.PagePosition;
 import java.io.File;
@@ -281,6 +282,36 @@ public class ReaderTest {
         touch(reader.pdfView, 20, box);
         App.waitUntil(() -> !checked(reader, box));
         assertEquals(0, page.q(page.a(69f, 209f)));
+        page.a();
+    }
+
+    /** Pixels that are not white inside the field on page 1 whose frame is at x 300-460 from y (PDF points). */
+    static int ink(Reader reader, float y) {
+        float[] a = at(reader, 302, y + 20), b = at(reader, 458, y + 2);
+        return count(Bitmap.createBitmap(shot(reader.pdfView), (int) a[0], (int) a[1], (int) (b[0] - a[0]), (int) (b[1] - a[1])), c -> !white(c));
+    }
+
+    @Test
+    public void aTextFieldTakesTypedTextAndAComboBoxTheChosenItem() throws Exception {
+        Reader reader = reader();
+        int ada = ink(reader, 200), green = ink(reader, 150);
+        touch(reader.pdfView, 20, at(reader, 380, 211));
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        EditText text = (EditText) shadowOf(edit).getView();
+        assertEquals("Ada", text.getText().toString());
+        text.setText("Grace");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.waitUntil(() -> ink(reader, 200) > ada + 10); // drawn with the longer name
+        settle();
+
+        touch(reader.pdfView, 20, at(reader, 380, 161));
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, choice.getListView().getCount());
+        shadowOf(choice).clickOnItem(0);
+        App.waitUntil(() -> ink(reader, 150) > 0 && ink(reader, 150) < green - 7); // drawn with the shorter name
+        Page page = reader.pdfView.doc.a(0);
+        assertEquals("Grace", page.n(page.a(380f, 211f)));
+        assertEquals("Red", page.d(page.a(380f, 161f), page.p(page.a(380f, 161f))));
         page.a();
     }
 
