@@ -64,6 +64,13 @@ public class DetailTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
+    /** Waits until notification id reads text: the download thread posts it just after the status. */
+    static Notification notification(Context context, int id, String text) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        App.waitUntil(() -> shadowOf(manager).getNotification(id) != null && text(shadowOf(manager).getNotification(id)).equals(text));
+        return shadowOf(manager).getNotification(id);
+    }
+
     @Test
     public void theDetailShowsTheBookAndAsksToLogInWhenLoggedOut() {
         MainActivity main = startAs(null);
@@ -93,8 +100,7 @@ public class DetailTest {
         assertTrue(new File(MainActivity.storagePath + "book_101.pdf").length() > 0);
         assertTrue(new File(MainActivity.storagePath + "big_101.png").length() > 0);
         assertTrue(!new File(MainActivity.storagePath + "568240452").exists() && !new File(MainActivity.storagePath + "readme.txt").exists());
-        Notification done = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
-        assertEquals("Download complete", text(done));
+        Notification done = notification(main, 101, "Download complete");
         Intent shelf = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Lib.class.getName(), shelf.getComponent().getClassName());
         assertEquals("101", shelf.getStringExtra("kodebuku"));
@@ -109,8 +115,7 @@ public class DetailTest {
         MyWebView page = (MyWebView) dialog.findViewById(R.id.webDetails);
         shadowOf(page).getWebChromeClient().onJsAlert(page, "", "download;unknowntoken", App.jsResult());
         waitForStatus(main, "101", "12");
-        Notification error = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
-        assertEquals("Error Downloading The Salt Road", text(error));
+        notification(main, 101, "Error Downloading The Salt Road");
     }
 
     @Test
