@@ -1,6 +1,7 @@
 // The start command's host: Robolectric stands in for the Android device. With the store
 // stand-in running, it launches the manifest's launcher activity, follows it to the store's
-// book grid, saves a screenshot as target/start.png and prints the title and the grid's books.
+// book grid, saves a screenshot as target/start.png and prints the title and the grid's books
+// (their titles read from the page as a browser reads them).
 // -Dcategory=<name> picks a category from the drawer, -Dsearch=<title> searches it.
 package com.syvovia.creader;
 
@@ -9,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
 import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,7 +56,7 @@ public class AppStart {
         System.out.println("Title: " + main.title);
         Matcher books = Pattern.compile("detail;;(.*?);;(\\d+);;").matcher(grid(main));
         while (books.find())
-            System.out.println("Book " + books.group(2) + ": " + books.group(1));
+            System.out.println("Book " + books.group(2) + ": " + new JSONTokener("\"" + Html.fromHtml(books.group(1), Html.FROM_HTML_MODE_LEGACY) + "\"").nextValue());
         System.out.println("Screenshot: target/start.png");
     }
 

@@ -1,6 +1,7 @@
 package com.syvovia.creader;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,6 +11,7 @@ class AccWebViewClient extends WebViewClient {
 	final ProgressDialog progressDialog;
 	
 	String errorHtml = "";
+	boolean pageFinished = false;
 	
 	AccWebViewClient(AccScreen screen, ProgressDialog progressDialog) {
 		this.screen = screen;
@@ -17,12 +19,19 @@ class AccWebViewClient extends WebViewClient {
 	}
 	
    @Override
+   public void onPageStarted(WebView view, String url, Bitmap favicon) {
+   	pageFinished = false;
+   }
+
+   @Override
    public void onLoadResource(WebView view, String url) {
-   	progressDialog.show();
+   	if (!pageFinished)
+   		progressDialog.show();
    }
    
    @Override
    public void onPageFinished(WebView view, String url) {
+   	pageFinished = true;
    	progressDialog.dismiss();
    	ViewGroup.LayoutParams params = view.getLayoutParams();
        int newHeight = (int) Math.round(screen.getWindowManager().getDefaultDisplay().getHeight() / 1.75);
@@ -42,7 +51,7 @@ class AccWebViewClient extends WebViewClient {
    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		progressDialog.show();
    	errorHtml = "<style>table{font-family:arial;font-size: 24px;}*{-webkit-tap-highlight-color:rgba(0,0,0,0);}</style>" + 
-   				"<script>function gt(){window.location = '"+url+"'}</script>" + 
+   				"<script>function gt(){window.location = '"+url.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c")+"'}</script>" + 
    				"<table onclick='gt();' width='100%' style='height:100%;'><tr><td align='center' valign='center'>"+ 
    				"Connection Problem, Tap to reload" + 
    				"</td></tr></table>";

@@ -51,6 +51,9 @@ class BookDetailTask extends AsyncTask {
             this.html = this.store.buildDetailHtml(response);
             return "Executed";
         } catch (IOException | XmlPullParserException e) {
+            this.html = "<br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p>";
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return "Executed";

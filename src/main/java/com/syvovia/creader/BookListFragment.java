@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.an;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -129,6 +130,12 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     	return exs;
     }
     
+    /** Server text for a double-quoted script string in a single-quoted attribute; a page that loadmore adds (type 1) sits in one more script string. */
+    static String escapeForPage(String text, int type) {
+    	String escaped = TextUtils.htmlEncode(text.replace("\\", "\\\\").replace("\"", "\\\""));
+    	return type == 0 ? escaped : escaped.replace("\\", "\\\\");
+    }
+    
     public String buildGridHtml(String xmlContent, int type) throws IOException, XmlPullParserException {
     	int i = (100 / columns);
     	String width = String.valueOf(Math.round(i)) + "%",
@@ -168,7 +175,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 	        		if(currentTag.equals("ebook_code")){
 	        			xpp.getText();
 	        		}else if(currentTag.equals("title")){
-	        			bookName = URLDecoder.decode(xpp.getText(), "utf-8");
+	        			bookName = escapeForPage(URLDecoder.decode(xpp.getText(), "utf-8"), type);
 	        		}else 
 	        		if(currentTag.equals("authors")){
 	        			xpp.getText();
@@ -210,6 +217,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 	            			}
 	            		}
 	            		ebookDao.close();
+	            		iDEB = escapeForPage(iDEB, type);
 		                
 		                if(col == 1){
 		                	if(type == 0)
@@ -329,6 +337,8 @@ public class BookListFragment extends Fragment implements ViewActionListener{
        		return "<br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p>";
         }catch (XmlPullParserException e) {
 			return "<br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p>";
+		}finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     }
     
@@ -362,7 +372,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		try {
 			menuName = URLEncoder.encode(carainjen, "utf-8");
 			encodedSearch = URLEncoder.encode(searchTitle, "utf-8");
-			getActivity().setTitle(URLDecoder.decode(carainjen, "utf-8"));
+			getActivity().setTitle(carainjen);
 		} catch (UnsupportedEncodingException e1) {}
 		new StoreSyncTask(BookListFragment.this).execute(new String[]{menuName, encodedSearch, "", "", "", ""});
     }
@@ -372,7 +382,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
         Notification mNotification3;
         Intent iResult3 = new Intent(context, Lib.class);
         iResult3.putExtra("kodebuku", kodebuku);
-        PendingIntent mPendingIntent3 = PendingIntent.getActivity(context, 0, iResult3, PendingIntent.FLAG_UPDATE_CURRENT);	
+        PendingIntent mPendingIntent3 = PendingIntent.getActivity(context, id, iResult3, PendingIntent.FLAG_UPDATE_CURRENT);	
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     	                
         if(mode == 0){
@@ -400,7 +410,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     public void onViewClicked(View view) {
     	if(loading == 0)
         	if(currentPage != totalPages)
-        		new LoadPageTask(BookListFragment.this).execute(new String[]{menuName, encodedSearch, "1", String.valueOf(((pageSize) * currentPage) + 1), String.valueOf(pageSize), "1"});
+        		new LoadPageTask(BookListFragment.this).execute(new String[]{menuName, URLEncoder.encode(searchText), "1", String.valueOf(((pageSize) * currentPage) + 1), String.valueOf(pageSize), "1"});
     }
     
     public void configureWebView(MyWebView ku){
@@ -503,17 +513,17 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 						if(prevV.equals("00"))
 							prevW = "<p style='color:red;font-size:50%;font-weight: border;'>Preview currently not available.</p>";
 						else if(prevV.equals("01"))
-							prevW = "<input type='button' value='Preview' onclick='javascript:alert(\"PREVIEW;" + bookCode + ";\");'/>";	
+							prevW = "<input type='button' value='Preview' onclick='javascript:alert(\"PREVIEW;" + escapeForPage(bookCode, 0) + ";\");'/>";	
 						
 						output.append("<table width='100%'>" +
 						"<tr><td width='25%' style='vertical-align:top;' align='center'><img src='coverdefult_rmpi.gif' width='100%' id='1'/></td>" +
-						"<td style='vertical-align:top;padding-left:5px;padding-top:5px;' align='left' width='100%'><span style='font-weight: border;color:#ff0000; font-size:75%;'>Author:</span><br><span style='font-size:75%;'>" + tempAuthors.replaceAll(";", ", ") + "</span>" +
-						"<br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Publisher:</span><br><span style='font-size:75%;'>" + tempPublisher.toUpperCase() + "</span>" +
-						"<br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Category:</span><br><span style='font-size:75%;'>" + tempCategory.toUpperCase() + " - " + tempSubcategory.replaceAll(";", ", ") + "</span>" +
+						"<td style='vertical-align:top;padding-left:5px;padding-top:5px;' align='left' width='100%'><span style='font-weight: border;color:#ff0000; font-size:75%;'>Author:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempAuthors.replaceAll(";", ", ")) + "</span>" +
+						"<br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Publisher:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempPublisher.toUpperCase()) + "</span>" +
+						"<br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Category:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempCategory.toUpperCase() + " - " + tempSubcategory.replaceAll(";", ", ")) + "</span>" +
 						"<br><p style='font-size:125%;font-weight: border;color:#ff0000;'>" + pricex + "</p><span>" + prevW + "</span></td>" +
 						"</tr></table>" + 
 						"<br><div style='font-weight: border;color:green;' align='left'>Description :</div><div style='text-align: justify; text-size:75%;'>" + 
-						URLDecoder.decode(sudey,"UTF-8") + "</div>" + 
+						TextUtils.htmlEncode(URLDecoder.decode(sudey,"UTF-8")) + "</div>" + 
 						"<script>cim('1','" + thumbnailURL + "/big_" + angfi + "');</script>");
 					}
 				}

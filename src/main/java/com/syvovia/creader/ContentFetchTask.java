@@ -42,6 +42,8 @@ class ContentFetchTask extends AsyncTask {
         } catch (IOException e) {
             this.responseBody = "";
             return "Executed";
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -3,11 +3,14 @@ package com.syvovia.creader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class CoverImageDownloader extends AsyncTask {
@@ -62,10 +65,10 @@ public class CoverImageDownloader extends AsyncTask {
 
         dao.close();
 
-        try {
-            bitmap = BitmapFactory.decodeStream((new URL(coverUrl)).openStream());
+        try (InputStream cover = (new URL(coverUrl)).openStream()) {
+            bitmap = BitmapFactory.decodeStream(cover);
         } catch (Exception e) {
-            this.store.detailWebView.loadUrl("javascript:alert('Download Failed');");
+            new Handler(Looper.getMainLooper()).post(() -> this.store.detailWebView.loadUrl("javascript:alert('Download Failed');"));
         }
 
         return bitmap;
@@ -79,9 +82,9 @@ public class CoverImageDownloader extends AsyncTask {
 
             try {
                 file.createNewFile();
-                FileOutputStream output = new FileOutputStream(file);
-                output.write(buffer.toByteArray());
-                output.close();
+                try (FileOutputStream output = new FileOutputStream(file)) {
+                    output.write(buffer.toByteArray());
+                }
                 this.store.startDownload(this.downloadUrl, Integer.parseInt(this.bookId), this.author);
             } catch (IOException e) {
                 this.store.detailWebView.loadUrl("javascript:alert('Download Failed');");

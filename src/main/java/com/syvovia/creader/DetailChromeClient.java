@@ -39,7 +39,7 @@ class DetailChromeClient extends WebChromeClient {
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", parts[1]);
-            shareIntent.putExtra("android.intent.extra.SUBJECT", "Saya sedang membaca buku Permata Hati Bernama Flara");
+            shareIntent.putExtra("android.intent.extra.SUBJECT", "Saya sedang membaca buku " + this.host.title);
             this.host.store.startActivity(Intent.createChooser(shareIntent, "Share"));
             result.confirm();
         } else if (parts[0].equals("PREVIEW")) {

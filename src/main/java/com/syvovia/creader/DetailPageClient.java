@@ -1,6 +1,7 @@
 package com.syvovia.creader;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,6 +11,7 @@ class DetailPageClient extends WebViewClient {
     final JsDialogClient owner;
     final ProgressDialog progressDialog;
     String errorPage = "";
+    boolean pageFinished = false;
 
     DetailPageClient(JsDialogClient owner, ProgressDialog progressDialog) {
         this.owner = owner;
@@ -17,12 +19,19 @@ class DetailPageClient extends WebViewClient {
     }
 
     @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        pageFinished = false;
+    }
+
+    @Override
     public void onLoadResource(WebView view, String url) {
-        progressDialog.show();
+        if (!pageFinished)
+            progressDialog.show();
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
+        pageFinished = true;
         progressDialog.dismiss();
         ViewGroup.LayoutParams params = view.getLayoutParams();
         params.height = (int) Math.round(Lib.screenHeight / 1.75);

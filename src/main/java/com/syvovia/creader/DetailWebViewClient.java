@@ -1,6 +1,7 @@
 package com.syvovia.creader;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -9,17 +10,24 @@ class DetailWebViewClient extends WebViewClient {
     final BookDetailTask host;
     final ProgressDialog progressDialog;
     String errorHtml = "";
+    boolean pageFinished = false;
 
     DetailWebViewClient(BookDetailTask task, ProgressDialog dialog) {
         this.host = task;
         this.progressDialog = dialog;
     }
 
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        this.pageFinished = false;
+    }
+
     public void onLoadResource(WebView view, String url) {
-        this.progressDialog.show();
+        if (!this.pageFinished)
+            this.progressDialog.show();
     }
 
     public void onPageFinished(WebView view, String url) {
+        this.pageFinished = true;
         this.progressDialog.dismiss();
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         layoutParams.height = (int) Math.round((double) MainActivity.screenHeight / 1.75D);
@@ -36,7 +44,7 @@ class DetailWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         this.progressDialog.show();
         // page shown on load failure; tapping it retries this url
-        this.errorHtml = "<style>table{font-family:arial;font-size: 24px;}*{-webkit-tap-highlight-color:rgba(0,0,0,0);}</style><script>function gt(){window.location = '" + url + "'}</script><table onclick='gt();' width='100%' style='height:100%;'>" + "<tr><td align='center' valign='center'>Connection Problem, Tap to reload</td></tr></table>";
+        this.errorHtml = "<style>table{font-family:arial;font-size: 24px;}*{-webkit-tap-highlight-color:rgba(0,0,0,0);}</style><script>function gt(){window.location = '" + url.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c") + "'}</script><table onclick='gt();' width='100%' style='height:100%;'>" + "<tr><td align='center' valign='center'>Connection Problem, Tap to reload</td></tr></table>";
         view.loadUrl(url);
         return true;
     }

@@ -43,7 +43,7 @@ class DownloadTask2 implements Runnable {
             URL mUrl = new URL(url);
             HttpURLConnection c = (HttpURLConnection) mUrl.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
 
             File download = new File(Lib.dataDir);

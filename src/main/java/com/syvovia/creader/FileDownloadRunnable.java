@@ -4,6 +4,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +40,7 @@ class FileDownloadRunnable implements Runnable {
         try {
             HttpURLConnection connection = (HttpURLConnection) (new URL(this.url)).openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
             File directory = new File(MainActivity.storagePath);
             File file = new File(directory, this.fileName);
@@ -83,7 +85,7 @@ class FileDownloadRunnable implements Runnable {
             this.builder.b("Download complete").a(0, 0, false).b(true).a(false).a(sound);
             this.notificationManager.notify(this.notificationId, this.builder.a());
         } catch (MalformedURLException e) {
-            this.store.detailWebView.loadUrl("javascript:alert('" + e.getMessage() + "');");
+            new Handler(Looper.getMainLooper()).post(() -> this.store.detailWebView.loadUrl("javascript:alert('" + e.getMessage() + "');"));
             EbookDao dao = new EbookDao(this.store.context);
             dao.open();
             Ebook ebook = new Ebook();
@@ -94,7 +96,7 @@ class FileDownloadRunnable implements Runnable {
             dao.close();
             this.store.showNotification(this.notificationId, "Error Downloading " + this.title, "Error Downloading " + this.title, 1, "");
         } catch (IOException e) {
-            this.store.detailWebView.loadUrl("javascript:alert('" + e.getMessage() + "');");
+            new Handler(Looper.getMainLooper()).post(() -> this.store.detailWebView.loadUrl("javascript:alert('" + e.getMessage() + "');"));
             EbookDao dao = new EbookDao(this.store.context);
             dao.open();
             Ebook ebook = new Ebook();

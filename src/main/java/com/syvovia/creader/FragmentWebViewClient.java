@@ -13,7 +13,7 @@ class FragmentWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    	contentX = "<style>table{font-family:arial;font-size: 24px;}*{-webkit-tap-highlight-color:rgba(0,0,0,0);}</style><script>function gt(){window.location = '" + url + "'}</script><table onclick='gt();' width='100%' style='height:100%;'><tr><td align='center' valign='center'>Connection Problem, Tap to reload</td></tr></table>";
+    	contentX = "<style>table{font-family:arial;font-size: 24px;}*{-webkit-tap-highlight-color:rgba(0,0,0,0);}</style><script>function gt(){window.location = '" + url.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c") + "'}</script><table onclick='gt();' width='100%' style='height:100%;'><tr><td align='center' valign='center'>Connection Problem, Tap to reload</td></tr></table>";
         view.loadUrl(url);
         return true;
     }

@@ -60,6 +60,8 @@ public class HttpRequest {
 			
 		} catch (IOException e) {
 			
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return resultString;

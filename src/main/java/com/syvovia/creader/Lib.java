@@ -144,7 +144,7 @@ public class Lib extends Activity {
             manager.cancel(id);
         Intent intent = new Intent(this, Lib.class).putExtra("kodebuku", bookId);
         manager.notify(id, new NotificationCompat.Builder(this).a(text).b(title).a(R.drawable.icon).b(mode == 1)
-            .a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            .a(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).a());
     }
 }

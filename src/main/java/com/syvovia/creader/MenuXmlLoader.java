@@ -52,7 +52,9 @@ public class MenuXmlLoader extends AsyncTask {
             // an empty result marks the failure
         } catch (XmlPullParserException e) {
 
-        } 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         return _xmlString;
     }
     

@@ -1,6 +1,7 @@
 package com.syvovia.creader;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -9,6 +10,7 @@ class OfflineWebViewClient extends WebViewClient {
     final ProgressDialog progressDialog;
     final MainActivity activity;
 	String errorPage = "";
+	boolean pageFinished = false;
 
     OfflineWebViewClient(MainActivity context, ProgressDialog pd) {
         activity= context;
@@ -16,12 +18,19 @@ class OfflineWebViewClient extends WebViewClient {
     }
     
 	@Override
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		pageFinished = false;
+	}
+
+	@Override
     public void onLoadResource(WebView view, String url) {
-		progressDialog.show();
+		if (!pageFinished)
+			progressDialog.show();
 	}
 	
 	@Override
 	public void onPageFinished(WebView view, String url) {
+		pageFinished = true;
         progressDialog.dismiss();
     }
 	

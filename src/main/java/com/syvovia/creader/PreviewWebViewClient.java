@@ -41,7 +41,7 @@ class PreviewWebViewClient extends WebViewClient {
       progressDialog.show();
     view.loadUrl(url);
     errorPage = "<style>table{font-family:arial;font-size: 24px;}*{-webkit-tap-highlight-color:rgba(0,0,0,0);}</style><script>function gt(){window.location = '"
-        + url
+        + url.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c")
         + "'}</script><table onclick='gt();' width='100%' style='height:100%;'><tr><td align='center' valign='center'>Connection Problem, Tap to reload</td></tr></table>";
     return true;
   }

@@ -60,6 +60,8 @@ public class StoreSyncTask extends AsyncTask {
             this.store.offset = 0;
             this.status = "";
             return "Executed";
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

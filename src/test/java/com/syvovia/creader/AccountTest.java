@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -117,14 +119,24 @@ public class AccountTest {
     }
 
     @Test
-    public void theAccountShowsTheServersBalance() {
+    public void theAccountShowsTheServersBalanceAndTheTopUpPage() throws Exception {
         LoginScreen login = registered("balancereader", "balance@reader.example");
         StoreServer.start().setBalance("balancereader", "75000");
         AccScreen account = login(login, "balancereader", "secret1");
         App.waitUntil(() -> account.balanceField.getText().toString().equals("Balance: 75000"));
         assertFalse(account.balanceTimeField.getText().toString().isEmpty());
-        assertEquals("http://store.example/buy/rmpiappsvcr/buy.php?username=balancereader",
-            shadowOf((android.webkit.WebView) account.findViewById(R.id.topUp)).getLastLoadedUrl());
+        WebView topUp = account.findViewById(R.id.topUp);
+        assertEquals("http://store.example/buy/rmpiappsvcr/buy.php?username=balancereader", shadowOf(topUp).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(topUp).getWebViewClient();
+        client.onPageStarted(topUp, shadowOf(topUp).getLastLoadedUrl(), null);
+        client.onLoadResource(topUp, "http://store.example/buy/rmpiappsvcr/top.png");
+        assertTrue(account.progressDialog.isShowing());
+        client.onPageFinished(topUp, shadowOf(topUp).getLastLoadedUrl());
+        client.onLoadResource(topUp, "http://store.example/buy/rmpiappsvcr/late.png");
+        assertFalse("a late resource shows no progress", account.progressDialog.isShowing());
+        String link = "http://store.example/buy/rmpiappsvcr/help.php?topic=what's+new";
+        assertEquals(link, App.reloadAddress(topUp, link));
     }
 
     static String changePassword(AccScreen account, String old, String pass1, String pass2) {

@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.view.View;
 import android.view.ViewGroup;
 import java.util.function.BooleanSupplier;
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 
 // Test helper: starts the app as the launcher does and waits for its background work.
@@ -50,6 +54,15 @@ final class App {
     /** What a web view hands its chrome client with an alert. */
     static JsResult jsResult() {
         return new JsResult(result -> { });
+    }
+
+    /** Follows url in view through its client, fails the load, and reads the address that the error page's tap reloads. */
+    static String reloadAddress(WebView view, String url) throws JSONException {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, url);
+        client.onReceivedError(view, -2, "net::ERR_CONNECTION_RESET", url);
+        String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        return (String) new JSONTokener(page.substring(page.indexOf("window.location = ") + 18)).nextValue();
     }
 
     /** From the launcher to the store's main screen. */

@@ -10,10 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Html;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,14 +114,53 @@ public class DetailTest {
         assertEquals("Read", openDetail(main, "The Salt Road", "101").getButton(AlertDialog.BUTTON_NEUTRAL).getText());
     }
 
+    /** A detail web view that, as a device's does, refuses calls from other threads than the main one. */
+    static MyWebView mainThreadOnly(Context context) {
+        return new MyWebView(context, null) {
+            @Override
+            public void loadUrl(String url) {
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+                super.loadUrl(url);
+            }
+        };
+    }
+
     @Test
-    public void aFailedDownloadLeavesTheBookBroken() {
+    public void aFailedDownloadLeavesTheBookBrokenAndAFailedCoverIsReported() {
         MainActivity main = startAs("brokenreader");
         AlertDialog dialog = openDetail(main, "The Salt Road", "101");
-        MyWebView page = (MyWebView) dialog.findViewById(R.id.webDetails);
-        shadowOf(page).getWebChromeClient().onJsAlert(page, "", "download;unknowntoken", App.jsResult());
+        MyWebView page = mainThreadOnly(main);
+        shadowOf((MyWebView) dialog.findViewById(R.id.webDetails)).getWebChromeClient().onJsAlert(page, "", "download;unknowntoken", App.jsResult());
         waitForStatus(main, "101", "12");
         notification(main, 101, "Error Downloading The Salt Road");
+        App.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null && shadowOf(page).getLastLoadedUrl().startsWith("javascript:alert('"));
+
+        dialog = openDetail(main, "Garden of Small Things", "104");
+        StoreTest.store(main).imageFile = "missing.png"; // a cover that the server does not have
+        MyWebView noCover = mainThreadOnly(main);
+        shadowOf((MyWebView) dialog.findViewById(R.id.webDetails)).getWebChromeClient().onJsAlert(noCover, "", "download;unknowntoken", App.jsResult());
+        App.waitUntil(() -> "javascript:alert('Download Failed');".equals(shadowOf(noCover).getLastLoadedUrl()));
+    }
+
+    /** What tapping book id in the grid alerts: its onclick attribute read as a browser reads it. */
+    static String tapMessage(String grid, String id) throws JSONException {
+        Matcher onclick = Pattern.compile("onclick='javascript:alert\\(([^']*)\\);'").matcher(grid);
+        while (onclick.find()) {
+            String message = (String) new JSONTokener(Html.fromHtml(onclick.group(1), Html.FROM_HTML_MODE_LEGACY).toString()).nextValue();
+            if (message.contains(";;" + id + ";;"))
+                return message;
+        }
+        return null;
+    }
+
+    @Test
+    public void aTitleWithQuotesOpensItsDetailWhoseTextsShowAsWritten() throws Exception {
+        MainActivity main = StoreTest.startOn(3);
+        assertEquals("detail;;Rani's \"Lucky\" Kite;;141;;", tapMessage(StoreTest.grid(main), "141"));
+        AlertDialog dialog = openDetail(main, "Rani's \"Lucky\" Kite", "141");
+        assertEquals("Rani's \"Lucky\" Kite", shadowOf(dialog).getTitle());
+        assertTrue(page(dialog).contains("Rani paints &lt;LUCKY&gt; on her kite"));
     }
 
     @Test
@@ -173,7 +218,7 @@ public class DetailTest {
     }
 
     @Test
-    public void topUpTogglesWithTheDetailAndPreviewAndShareOpen() {
+    public void topUpTogglesWithTheDetailAndPreviewAndShareOpenAndErrorPagesReloadTheirLink() throws Exception {
         MainActivity main = startAs("togglereader");
         AlertDialog dialog = openDetail(main, "The Salt Road", "101");
         MyWebView page = (MyWebView) dialog.findViewById(R.id.webDetails);
@@ -190,6 +235,9 @@ public class DetailTest {
         PreviewPage preview = App.next(main, PreviewPage.class);
         WebView previewView = App.find(preview.getWindow().getDecorView(), WebView.class);
         assertEquals("http://ebookstore.example/preview/preview.php?idebook=101", shadowOf(previewView).getLastLoadedUrl());
+        String link = "http://ebookstore.example/detailebook-the-kite-maker's-daughter.rpp";
+        assertEquals(link, App.reloadAddress(previewView, link));
+        assertEquals(link, App.reloadAddress(page, link));
 
         shadowOf(page).getWebChromeClient().onJsAlert(page, "", "share;http://ebookstore.example/b/101;", App.jsResult());
         Intent chooser = shadowOf(main).getNextStartedActivity();

@@ -82,6 +82,7 @@ public class StoreTest {
         assertTrue(grid(main).contains(">Rp 25.000,-</div>"));
         assertFalse(grid(main).contains(";;131;;"));
         assertEquals(2, store.totalPages);
+        DetailTest.openDetail(main, "The Salt Road", "101").dismiss(); // the next page is still the category's
 
         store.contentView.scrollTo(0, 400);
         App.waitUntil(() -> store.currentPage == 2);
