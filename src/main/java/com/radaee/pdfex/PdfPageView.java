@@ -29,6 +29,7 @@ public class PdfPageView implements PdfView
 			renderer.postClose(neighborPage);
 		if( pageBitmap != null )
 			pageBitmap.recycle();
+		pageBitmap = null;
 		if( document != null )
 		{
 			renderer.destroy();
@@ -59,6 +60,7 @@ public class PdfPageView implements PdfView
 			renderer.postClose(neighborPage);
 		if( pageBitmap != null )
 			pageBitmap.recycle();
+		pageBitmap = null;
 
 		if( width > 0 && height > 0 )
 		{
@@ -77,7 +79,12 @@ public class PdfPageView implements PdfView
 	{
 		this.bgColor = bgColor;
 		this.pageGap = pageGap;
+		// the listeners the host has set stay across the release of an earlier document
+		AnnotListener annot = stateListener;
+		ReaderCallback event = viewListener;
 		invalidateView();
+		stateListener = annot;
+		viewListener = event;
 		
 		document = pdf;
 		pageIndex = 0;

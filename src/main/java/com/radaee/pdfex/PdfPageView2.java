@@ -605,8 +605,12 @@ public class PdfPageView2 implements PdfView {
 		bgColor = backColor;
 		this.pageGap = pageGap;
 		// invalidateView() runs before the new document is set, so the old one's threads and views are
-		// released first.
+		// released first; the listeners the host has set stay.
+		AnnotListener annot = viewListener;
+		ReaderCallback event = pageListener;
 		invalidateView();
+		viewListener = annot;
+		pageListener = event;
 		document = doc;
 		currentPage = 0;
 		scrollX = 0;

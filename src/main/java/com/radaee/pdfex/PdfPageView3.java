@@ -712,6 +712,7 @@ public class PdfPageView3 implements PdfView {
             if(pageBitmap != null) {
                 pageBitmap.recycle();
             }
+            viewWidth = viewHeight = 0; // no bitmap until a size comes
             if(pos_x > 0 && pos_y > 0) {
                 pageBitmap = Bitmap.createBitmap(pos_x,pos_y, Bitmap.Config.ARGB_8888);
                 this.viewWidth = pos_x;
@@ -753,9 +754,12 @@ public class PdfPageView3 implements PdfView {
         backColor = back_color;
         pageGap = page_gap;
         
-        // Any previously opened document is released first. This also clears both listeners, so
-        // they must be set again after open.
+        // Any previously opened document is released first; the listeners the host has set stay.
+        AnnotListener annot = annotListener;
+        ReaderCallback event = pageListener;
         invalidateView();
+        annotListener = annot;
+        pageListener = event;
         
         document = doc;
         currentPage = 0;
@@ -798,7 +802,7 @@ public class PdfPageView3 implements PdfView {
     
     @Override
     public void drawOn(Canvas canvas) {
-        if(document != null) {
+        if(document != null && viewWidth > 0) {
             // During a pinch the last rendered bitmap is scaled around the focus point instead of
             // re-rendering pages.
             if(state == InteractionState.sta_zoom) {

@@ -628,7 +628,8 @@ public class PdfView2 implements PdfView
 		if(pageBitmap != null)
 			pageBitmap.recycle();
 		// The old bitmap is already recycled at this point, so a zero size leaves the view without
-		// a bitmap and with its old dimensions.
+		// a bitmap and without a size until the next setScroll.
+		viewWidth = viewHeight = 0;
 		if(width <= 0 || height <= 0) return;
 		pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		viewWidth = width;
@@ -654,8 +655,13 @@ public class PdfView2 implements PdfView
 	{
 		this.backColor = backColor;
 		this.pageGap = pageGap;
-		// Releases any earlier document and its threads before the new one is set up.
+		// Releases any earlier document and its threads before the new one is set up; the listeners
+		// the host has set stay.
+		AnnotListener annot = pageListener;
+		ReaderCallback event = scrollListener;
 		invalidateView();
+		pageListener = annot;
+		scrollListener = event;
 		document = doc;
 		firstPage = 0;
 		textSearch = new TextSearcher();
@@ -987,7 +993,7 @@ public class PdfView2 implements PdfView
 	@Override
 	public void drawOn(Canvas canvas)
 	{
-		if(document == null) return;
+		if(document == null || viewWidth <= 0) return;
 		// While pinching, the last full frame is scaled around the pinch centre instead of
 		// rendering pages again.
 		if(state == InteractionState.sta_zoom)

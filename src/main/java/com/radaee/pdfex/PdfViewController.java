@@ -245,6 +245,7 @@ public class PdfViewController implements PdfView {
         }
         if (bitmap != null) {
             bitmap.recycle();
+            bitmap = null;
         }
         if (document != null) {
             renderer.destroy();
@@ -363,6 +364,7 @@ public class PdfViewController implements PdfView {
             renderer.postClose(nextTile);
         if (bitmap != null) {
             bitmap.recycle();
+            bitmap = null;
         }
         if (width > 0 && height > 0) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -400,8 +402,13 @@ public class PdfViewController implements PdfView {
 
     @Override
     public void open(Context context, Document doc, int width, int height) {
-        // Any earlier document is shut down before the new one is installed.
+        // Any earlier document is shut down before the new one is installed; the listeners the host
+        // has set stay.
+        AnnotListener annot = listener;
+        ReaderCallback event = viewListener;
         invalidateView();
+        listener = annot;
+        viewListener = event;
         document = doc;
         currentPage = 0;
         annotManager = new TextSearcher();

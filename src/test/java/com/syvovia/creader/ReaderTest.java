@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import com.radaee.pdf.Page;
 import com.radaee.pdfex.PagePosition;
+import com.radaee.pdfex.PdfView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -329,5 +330,30 @@ public class ReaderTest {
         touch(strip, 20, (strip.getWidth() - slot) / 2 + 2.5f * slot, strip.getHeight() / 2);
         waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
         assertEquals("3", reader.pageField.getText().toString());
+    }
+
+    @Test
+    public void eachLayoutDrawsAfterOpeningTheBookAgainAndAfterLosingItsSize() throws Exception {
+        Reader reader = reader();
+        ReaderView host = reader.pdfView;
+        for (int mode = 0; mode < 7; mode++) {
+            shadowOf(reader).clickMenuItem(6 + mode);
+            PdfView view = host.view;
+            String name = "layout " + mode + " (" + view.getClass().getSimpleName() + ")";
+            host.gotoPage(0);
+            waitFor(reader, 0, ReaderTest::dark, 300, name + " draws");
+            view.open(reader, host.doc, 0xFFCCCCCC, 4); // again, on the same view of the same size
+            shot(host);
+            view.setScroll(host.getWidth(), host.getHeight());
+            waitFor(reader, 0, ReaderTest::dark, 300, name + " draws again");
+            view.close(); // the next page
+            waitFor(reader, 1, ReaderTest::dark, 300, name + " turns");
+            assertEquals(name + " tells the host", "2", reader.pageField.getText().toString());
+
+            int left = host.getLeft(), top = host.getTop(), right = host.getRight(), bottom = host.getBottom();
+            host.layout(left, top, left, top);
+            host.layout(left, top, right, bottom);
+            waitFor(reader, 1, ReaderTest::dark, 300, name + " draws after losing its size");
+        }
     }
 }
