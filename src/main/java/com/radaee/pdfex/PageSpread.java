@@ -177,8 +177,8 @@ public class PageSpread
 	}
 
 	/**
-	 * Converts an offset measured across the spread into one relative to the second page by
-	 * removing the first page width and the centring margin.
+	 * Converts an offset measured from the second page into one measured from the first page by
+	 * adding the first page width.
 	 */
 	protected void adjustPosition(Document doc, PagePosition pp)
 	{
@@ -187,11 +187,7 @@ public class PageSpread
 			if (pp.page == pageIndex + 1 && pageCount == 2)
 			{
 				int width = (int)(doc.b(pageIndex) * scale);
-				pp.offsetX -= width;
-				int width2 = width;
-				if (pageCount > 1)
-					width2 += (int)(doc.b(pageIndex + 1) * scale);
-				pp.offsetX -= (spreadWidth - width2) >> 1;
+				pp.offsetX += width;
 			}
 		}
 	}

@@ -835,13 +835,18 @@ public class PdfPageView implements PdfView
 			scrollY = (int)newScrollY;
 			renderer.postClose(curPage);
 			curPage = neighborPage;
+			neighborPage = null;
 			pageIndex++;
 			float pageWidth = document.b(pageIndex+1);
 			float pageHeight = document.c(pageIndex+1);
 			pageWidth *= zoom;
 			pageHeight *= zoom;
-			neighborPage = new PageView(document, pageIndex+1, zoom, (int)pageWidth, (int)pageHeight);
-			renderer.postReleaseAndRender(neighborPage);
+			// the last page has no neighbour
+			if( pageIndex < lastPageIndex )
+			{
+				neighborPage = new PageView(document, pageIndex+1, zoom, (int)pageWidth, (int)pageHeight);
+				renderer.postReleaseAndRender(neighborPage);
+			}
 		}
 		else
 		{

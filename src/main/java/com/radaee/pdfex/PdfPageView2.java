@@ -98,9 +98,10 @@ public class PdfPageView2 implements PdfView {
 		}
 		int off = cur_page * pageWidth;
 		int i;
-		// Only slots that reach into the visible width get a view. In landscape, pageWidth is half
-		// the view width, so two slots are filled; in portrait, normally one.
-		for(i = 0; i < 3 && off < x + viewWidth; i++){
+		// Only slots that reach into the visible width and hold a page of the document get a view.
+		// In landscape, pageWidth is half the view width, so two slots are filled; in portrait,
+		// normally one.
+		for(i = 0; i < 3 && off < x + viewWidth && cur_page + i < document.b(); i++){
 			if (pageViews[i] == null){
 				// Page size in pixels is the document size times the shared scale, so all loaded
 				// views render at one zoom.
@@ -341,6 +342,7 @@ public class PdfPageView2 implements PdfView {
 				PagePosition pp = new PagePosition();
 				// Maps the touch to a page slot and to coordinates inside the centred page.
 				pp.page = (int)(scrollX + x) / pageWidth;
+				if (pageViews[pp.page - currentPage] == null) break; // an empty slot beside the last page
 				pp.offsetX = (int)(scrollX + x) - pp.page * pageWidth - (pageWidth - pageViews[pp.page - currentPage].width) / 2;
 				pp.offsetY = (int)(scrollY + y) - (pageHeight - pageViews[pp.page - currentPage].height) / 2;
 				// Starting a stroke on a different page first commits the ink gathered so far to
@@ -397,6 +399,7 @@ public class PdfPageView2 implements PdfView {
 			if (annotStep == 0){
 				PagePosition pp = new PagePosition();
 				pp.page = (int)(scrollX + x) / pageWidth;
+				if (pageViews[pp.page - currentPage] == null) break; // an empty slot beside the last page
 				pp.offsetX = (int)(scrollX + x) - pp.page * pageWidth - (pageWidth - pageViews[pp.page - currentPage].width) / 2;
 				// The rectangle corners stay in view coordinates, downX/Y as the anchor and
 				// scrollStartX/Y as the moving corner; draw and rotatePage order them.
@@ -679,12 +682,13 @@ public class PdfPageView2 implements PdfView {
 						search.drawHighlights(lk, pageViews[i], dx + dx_off, dy + dy_off);
 					}
 				}
+				else Global.drawRect(lk, bgColor, dx, dy, pageWidth, pageHeight, 1); // an empty slot
 				dx += pageWidth;
 			}
 			if (Global.m) Global.invertBmp(lk);
 			Global.unlockBitmap(buffer, lk);
 			canvas.drawBitmap(buffer, 0, 0, null);
-			if (state == InteractionState.sta_annot)
+			if (state == InteractionState.sta_annot && hitPosition.page >= currentPage && hitPosition.page < currentPage + 3)
 			{
 				int page_off = hitPosition.page * pageWidth - scrollX + (pageWidth - pageViews[hitPosition.page - currentPage].width) / 2;
 				int y_off = -scrollY + (pageHeight - pageViews[hitPosition.page - currentPage].height) / 2;
@@ -1106,9 +1110,11 @@ public class PdfPageView2 implements PdfView {
 		// is dropped if its page is no longer among the three loaded views.
 		if (state == InteractionState.sta_annot){
 			PageView pv;
-			pv = pageViews[hitPosition.page - currentPage];
-			pv.setAnnotRect(annotStep, annotBounds);
-			renderer.postCancelAndRender(pv);
+			if (hitPosition.page >= currentPage && hitPosition.page < currentPage + 3){
+				pv = pageViews[hitPosition.page - currentPage];
+				pv.setAnnotRect(annotStep, annotBounds);
+				renderer.postCancelAndRender(pv);
+			}
 			if( pageListener != null ) pageListener.onRedraw();
 			state = InteractionState.sta_none;
 			if (viewListener != null)

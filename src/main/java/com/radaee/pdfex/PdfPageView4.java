@@ -1246,9 +1246,9 @@ public class PdfPageView4 implements PdfView
 		x = 0;
 		page = 0;
 		slot_id = 0;
-		// Slots are summed until their pages reach pos.page; the target must be a valid page index
+		// Slots are summed until the slot holding pos.page; the target must be a valid page index
 		// or the walk runs past the array.
-		while( page < pos.page )
+		while( page + pageSlots[slot_id].pageCount <= pos.page )
 		{
 			x += pageSlots[slot_id].spreadWidth;
 			page += pageSlots[slot_id].pageCount;

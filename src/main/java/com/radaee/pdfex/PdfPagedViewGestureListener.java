@@ -55,6 +55,11 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
             // Pages are laid out side by side at pageWidth each, so the page index is the absolute
             // x divided by pageWidth.
             pos.page = (view.scrollX + (int) event.getX()) / view.pageWidth;
+            // A page outside the three loaded page views, or an empty slot, returns the view to idle.
+            if (pos.page < view.currentPage || pos.page >= view.currentPage + 3 || view.pageViews[pos.page - view.currentPage] == null) {
+                view.state = InteractionState.sta_none;
+                return;
+            }
             // Offsets are relative to the page image, which is centered in its slot: half the
             // slack between slot and page size is taken off.
             pos.offsetX = (view.scrollX + (int) event.getX() - pos.page * view.pageWidth) - ((view.pageWidth - view.pageViews[pos.page - view.currentPage].width) / 2);

@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.IntPredicate;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -355,5 +357,58 @@ public class ReaderTest {
             host.layout(left, top, right, bottom);
             waitFor(reader, 1, ReaderTest::dark, 300, name + " draws after losing its size");
         }
+    }
+
+    @Test
+    public void spreadsKeepTheRightHandPageWhenTheViewTurnsLandscape() throws Exception {
+        Reader reader = reader();
+        ReaderView host = reader.pdfView;
+        shadowOf(reader).clickMenuItem(10);
+        host.gotoPage(2);
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        host.layout(host.getLeft(), host.getTop(), host.getLeft() + host.getHeight(), host.getTop() + host.getWidth());
+        assertEquals("the spread of pages 2 and 3", 1, host.view.getCurrentPage());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h600dp")
+    public void aOnePageBookInLandscapeSlotsTakesALongPressBesideItsPage() throws Exception {
+        reader();
+        File one = File.createTempFile("one_page", ".pdf");
+        one.deleteOnExit();
+        try (PDDocument doc = Loader.loadPDF(new File(book))) {
+            doc.removePage(2);
+            doc.removePage(1);
+            doc.save(one);
+        }
+        Reader reader = Robolectric.buildActivity(Reader.class, new Intent(RuntimeEnvironment.getApplication(), Reader.class).putExtra("file", one.getPath())).setup().get();
+        shadowOf(reader).clickMenuItem(9);
+        waitFor(reader, 0, c -> r(c) < 150, 500, "the page");
+        settle();
+        View host = reader.pdfView;
+        float x = host.getWidth() * 3 / 4, y = host.getHeight() / 2; // in the empty slot
+        touch(host, 700, x, y);
+        shadowOf(reader).clickMenuItem(2); // ink there is dropped
+        touch(host, 20, x, y, x + 20, y + 20);
+        shadowOf(reader).clickMenuItem(4);
+        shadowOf(reader).clickMenuItem(0);
+        reader.findText.setText("salt");
+        reader.findViewById(R.id.findNext).performClick();
+        App.waitUntil(() -> status(reader).equals("Found"));
+    }
+
+    @Test
+    public void aFieldLeftOpenInSlotsIsCommittedAfterThePageTurns() throws Exception {
+        Reader reader = reader();
+        shadowOf(reader).clickMenuItem(9);
+        waitFor(reader, 0, ReaderTest::dark, 300, "slots");
+        settle();
+        touch(reader.pdfView, 20, at(reader, 380, 211));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        reader.pageField.requestFocus();
+        reader.pageField.setText("3");
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        shadowOf(reader).clickMenuItem(6); // another layout commits the field
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3 in layout 0");
     }
 }
