@@ -152,10 +152,8 @@ public class TextSearcher {
                     else
                         charCount = page.b(hitHandle);
                     //初始化当前匹配点下标
-                    if (charIndex < 0) {
-                        //反向设定当前下标
-                        charIndex = charCount - 1;
-                    }
+                    //反向设定当前下标
+                    charIndex = charCount - 1;
                 }
                 //在当前页面循环
                 if (charIndex < 0) {
@@ -293,10 +291,9 @@ public class TextSearcher {
                     //正向搜索。
                     if (charIndex < charCount)
                         charIndex++;
-                    // This tests one before the end, so stepping onto the last match of a page
-                    // that is not the document's last also hands off to the worker; the worker
-                    // then accepts that match without moving.
-                    if (charIndex >= charCount - 1) {
+                    // Past the last match on this page: continue on later pages only if any
+                    // exist; on the last page the result stays 0.
+                    if (charIndex >= charCount) {
                         if (pageIndex < document.b() - 1) {
                             //已到达了本页最后一个搜索点，需要继续搜索（等待一个线程）。
                             finished = false;

@@ -398,6 +398,30 @@ public class ReaderTest {
     }
 
     @Test
+    public void theFindBarStepsBackFromPastTheEndAndReachesTheLastPagesLastHit() throws Exception {
+        Reader reader = reader();
+        shadowOf(reader).clickMenuItem(8); // one page at a time
+        reader.pdfView.gotoPage(2);
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        shadowOf(reader).clickMenuItem(0);
+        reader.findText.setText("lighthouse"); // only on page 2
+        reader.findViewById(R.id.findNext).performClick();
+        App.waitUntil(() -> status(reader).equals("Nothing found"));
+        reader.findViewById(R.id.findPrev).performClick();
+        App.waitUntil(() -> status(reader).equals("Found"));
+        waitFor(reader, 1, ReaderTest::blue, 100, "the hit on page 2");
+
+        reader.pdfView.gotoPage(2);
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        reader.findText.setText("salt"); // "Salt" in the title and "salt" below it, on each page
+        for (int hit = 0; hit < 2; hit++) {
+            reader.status.setText("");
+            reader.findViewById(R.id.findNext).performClick();
+            App.waitUntil(() -> status(reader).equals("Found"));
+        }
+    }
+
+    @Test
     public void aFieldLeftOpenInSlotsIsCommittedAfterThePageTurns() throws Exception {
         Reader reader = reader();
         shadowOf(reader).clickMenuItem(9);
