@@ -502,8 +502,7 @@ public class PdfPageView implements PdfView
 	}
 	
 	/**
-	 * Applies the actions of the selected annotation. pos is shared across the blocks below. After
-	 * one string sets it, later strings are cut at that same index instead of at their own
+	 * Applies the actions of the selected annotation. Each string below is cut at its own last
 	 * separator.
 	 */
 	@Override public void endEdit() 
@@ -553,8 +552,7 @@ public class PdfPageView implements PdfView
 			if( script != null )
 			{
 				int[] vals = new int[4];
-				if( pos < 0 )
-					pos = script.lastIndexOf('\\');
+				pos = script.lastIndexOf('\\');
 				if( pos < 0 )
 					pos = script.lastIndexOf('/');
 				if( pos < 0 )
@@ -568,8 +566,7 @@ public class PdfPageView implements PdfView
 			}
 			if( title != null )
 			{
-				if( pos < 0 )
-					pos = title.lastIndexOf('\\');
+				pos = title.lastIndexOf('\\');
 				if( pos < 0 )
 					pos = title.lastIndexOf('/');
 				if( pos < 0 )
@@ -583,8 +580,7 @@ public class PdfPageView implements PdfView
 			}
 			if( json != null )
 			{
-				if( pos < 0 )
-					pos = json.lastIndexOf('\\');
+				pos = json.lastIndexOf('\\');
 				if( pos < 0 )
 					pos = json.lastIndexOf('/');
 				if( pos < 0 )

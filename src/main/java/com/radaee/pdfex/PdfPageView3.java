@@ -421,7 +421,7 @@ public class PdfPageView3 implements PdfView {
      */
     private boolean handleAnnotTouch(MotionEvent event) {
         boolean ret = true;
-        int annox0 = scrollX - pageGap / 2;
+        int annox0 = pageGap / 2 - scrollX;
         int annoy0 = pageTop(selection.page) + pageGap / 2 - scrollY;
         float annox = annotRect[0] + annox0;
         float annoy = annotRect[1] + annoy0;
@@ -1286,9 +1286,7 @@ public class PdfPageView3 implements PdfView {
             if(annot_dest != null) {
                 // colors is passed as a zeroed array of four values.
                 int[] colors = new int[4];
-                // pos carries over from earlier paths and is only recomputed when still negative,
-                // so a separator index found earlier is reused for this string.
-                if(pos < 0) pos = annot_dest.lastIndexOf('\\');
+                pos = annot_dest.lastIndexOf('\\');
                 if(pos < 0) pos = annot_dest.lastIndexOf('/');
                 if(pos < 0) pos = annot_dest.lastIndexOf(':');
                 String fname = annot_dest.substring(pos + 1);
@@ -1298,7 +1296,7 @@ public class PdfPageView3 implements PdfView {
             }
             
             if(annot_notetext != null) {
-                if(pos < 0) pos = annot_notetext.lastIndexOf('\\');
+                pos = annot_notetext.lastIndexOf('\\');
                 if(pos < 0) pos = annot_notetext.lastIndexOf('/');
                 if(pos < 0) pos = annot_notetext.lastIndexOf(':');
                 String fname = annot_notetext.substring(pos + 1);
@@ -1308,7 +1306,7 @@ public class PdfPageView3 implements PdfView {
             }
             
             if(annot_gotoname != null) {
-                if(pos < 0) pos = annot_gotoname.lastIndexOf('\\');
+                pos = annot_gotoname.lastIndexOf('\\');
                 if(pos < 0) pos = annot_gotoname.lastIndexOf('/');
                 if(pos < 0) pos = annot_gotoname.lastIndexOf(':');
                 String fname = annot_gotoname.substring(pos + 1);

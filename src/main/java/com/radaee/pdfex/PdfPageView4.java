@@ -158,8 +158,7 @@ public class PdfPageView4 implements PdfView
 			{
 				int point[] = new int[4];
 
-				if (slashIndex < 0)
-					slashIndex = play_url.lastIndexOf('\\');
+				slashIndex = play_url.lastIndexOf('\\');
 				if (slashIndex < 0)
 					slashIndex = play_url.lastIndexOf('/');
 				if (slashIndex < 0)
@@ -171,8 +170,7 @@ public class PdfPageView4 implements PdfView
 			}
 			if (sound_url != null) 
 			{
-				if (slashIndex < 0)
-					slashIndex = sound_url.lastIndexOf('\\');
+				slashIndex = sound_url.lastIndexOf('\\');
 				if (slashIndex < 0)
 					slashIndex = sound_url.lastIndexOf('/');
 				if (slashIndex < 0)
@@ -184,8 +182,7 @@ public class PdfPageView4 implements PdfView
 			}
 			if (uri_str != null) 
 			{
-				if (slashIndex < 0)
-					slashIndex = uri_str.lastIndexOf('\\');
+				slashIndex = uri_str.lastIndexOf('\\');
 				if (slashIndex < 0)
 					slashIndex = uri_str.lastIndexOf('/');
 				if (slashIndex < 0)

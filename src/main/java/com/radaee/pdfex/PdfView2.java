@@ -778,9 +778,7 @@ public class PdfView2 implements PdfView
 		if(value != null)
 		{
 			int rect[] = new int[4];
-			// idx is carried over from earlier strings and only searched again while it is still
-			// negative, so a later string may be cut at an index found in an earlier one.
-			if( idx < 0 ) idx = value.lastIndexOf('\\');
+			idx = value.lastIndexOf('\\');
 			if( idx < 0 ) idx = value.lastIndexOf('/');
 			if( idx < 0 ) idx = value.lastIndexOf(':');
 			path = Global.n + "/" + value.substring(idx + 1);
@@ -790,7 +788,7 @@ public class PdfView2 implements PdfView
 		}
 		if(title != null)
 		{
-			if( idx < 0 ) idx = title.lastIndexOf('\\');
+			idx = title.lastIndexOf('\\');
 			if( idx < 0 ) idx = title.lastIndexOf('/');
 			if( idx < 0 ) idx = title.lastIndexOf(':');
 			path = Global.n + "/" + title.substring(idx + 1);
@@ -800,7 +798,7 @@ public class PdfView2 implements PdfView
 		}
 		if(name != null)
 		{
-			if( idx < 0 ) idx = name.lastIndexOf('\\');
+			idx = name.lastIndexOf('\\');
 			if( idx < 0 ) idx = name.lastIndexOf('/');
 			if( idx < 0 ) idx = name.lastIndexOf(':');
 			path = Global.n + "/" + name.substring(idx + 1);

@@ -513,6 +513,8 @@ public class PdfViewController implements PdfView {
             }
             canvas.drawRect(rect[0], rect[1], rect[2], rect[3], rectPaint);
         }
+        if (state == InteractionState.sta_ink && ink != null)
+            ink.a(canvas);
         if (viewListener != null) {
             if (params != null) {
                 viewListener.onRenderInfo(params);
@@ -670,8 +672,7 @@ public class PdfViewController implements PdfView {
                     viewListener.onUriOpen(linkURI);
                 }
             }
-            // fileBase is shared across the following blocks and is only searched again while
-            // still negative, so a later string is cut at the position found in an earlier one.
+            // Each string below is cut after its own last separator.
             int fileBase = -1;
             if (filePath != null) {
                 fileBase = filePath.lastIndexOf('\\');
@@ -693,9 +694,7 @@ public class PdfViewController implements PdfView {
                 // Passed in all zero and read back after setAnnotData, since it is also handed to
                 // onMarkupAdded.
                 int[] markupValues = new int[4];
-                if (fileBase < 0) {
-                    fileBase = markupData.lastIndexOf('\\');
-                }
+                fileBase = markupData.lastIndexOf('\\');
                 if (fileBase < 0) {
                     fileBase = markupData.lastIndexOf('/');
                 }
@@ -709,9 +708,7 @@ public class PdfViewController implements PdfView {
                 }
             }
             if (annotTitle != null) {
-                if (fileBase < 0) {
-                    fileBase = annotTitle.lastIndexOf('\\');
-                }
+                fileBase = annotTitle.lastIndexOf('\\');
                 if (fileBase < 0) {
                     fileBase = annotTitle.lastIndexOf('/');
                 }
@@ -725,9 +722,7 @@ public class PdfViewController implements PdfView {
                 }
             }
             if (annotProp != null) {
-                if (fileBase < 0) {
-                    fileBase = annotProp.lastIndexOf('\\');
-                }
+                fileBase = annotProp.lastIndexOf('\\');
                 if (fileBase < 0) {
                     fileBase = annotProp.lastIndexOf('/');
                 }

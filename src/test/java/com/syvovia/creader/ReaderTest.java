@@ -139,9 +139,14 @@ public class ReaderTest {
 
     /** The view point of PDF point (x, y) on the page shown at the top of layout 0. */
     static float[] at(Reader reader, float x, float y) {
+        return at(reader, 1, x, y);
+    }
+
+    /** The same, with layout 0 zoomed to that many times the page width. */
+    static float[] at(Reader reader, float zoom, float x, float y) {
         ReaderView view = reader.pdfView;
         PagePosition top = view.view.getTextSelector();
-        float s = (view.getWidth() - 4) / view.doc.b(0);
+        float s = (view.getWidth() - 4) / view.doc.b(0) * zoom;
         return new float[] { x * s - top.offsetX, (view.doc.c(0) - y) * s - top.offsetY };
     }
 
@@ -422,6 +427,36 @@ public class ReaderTest {
     }
 
     @Test
+    public void aDraggedAnnotationOfAZoomedPageMoves() throws Exception {
+        Reader reader = reader();
+        View host = reader.pdfView;
+        float[] a = at(reader, 300, 400), b = at(reader, 500, 300);
+        shadowOf(reader).clickMenuItem(3);
+        touch(host, 20, a[0], a[1], b[0], b[1]);
+        shadowOf(reader).clickMenuItem(4);
+        settle();
+
+        float[] z = at(reader, 250, 350); // a double tap beside the rectangle zooms to twice the width
+        long t = SystemClock.uptimeMillis();
+        host.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, z[0], z[1], 0));
+        host.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, z[0], z[1], 0));
+        idle(100);
+        host.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, z[0], z[1], 0));
+        host.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, z[0], z[1], 0));
+        idle(400);
+        settle();
+        assertTrue("scrolled across", reader.pdfView.view.getTextSelector().offsetX > 50);
+
+        float[] c = at(reader, 2, 320, 350);
+        touch(host, 20, c);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // the annotation stays selected
+        touch(host, 20, c[0], c[1], c[0] - 30, c[1] + 30, c[0] - 60, c[1] + 60);
+        Page page = reader.pdfView.doc.a(0);
+        assertTrue("moved 25 points left and down", page.a(285f, 285f) != 0 && page.a(490f, 390f) == 0);
+        page.a();
+    }
+
+    @Test
     public void aFieldLeftOpenInSlotsIsCommittedAfterThePageTurns() throws Exception {
         Reader reader = reader();
         shadowOf(reader).clickMenuItem(9);
@@ -434,5 +469,18 @@ public class ReaderTest {
         waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
         shadowOf(reader).clickMenuItem(6); // another layout commits the field
         waitFor(reader, 2, ReaderTest::dark, 300, "page 3 in layout 0");
+    }
+
+    @Test
+    public void curlShowsTheInkWhileItIsDrawn() throws Exception {
+        Reader reader = reader();
+        View host = reader.pdfView;
+        shadowOf(reader).clickMenuItem(11);
+        waitFor(reader, 0, ReaderTest::dark, 300, "curl");
+        int before = count(shot(host), ReaderTest::blue);
+        shadowOf(reader).clickMenuItem(2);
+        float x = host.getWidth() / 2, y = host.getHeight() / 2;
+        touch(host, 20, x - 100, y, x, y + 40, x + 100, y);
+        assertTrue("the stroke", count(shot(host), ReaderTest::blue) > before + 50);
     }
 }
