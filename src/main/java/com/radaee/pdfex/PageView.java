@@ -17,7 +17,7 @@ public class PageView
 	protected Page page = null;
 	protected float zoom = 1.0f;
 	protected Matrix matrix = null;
-	protected int bitmap = 0;
+	protected volatile int bitmap = 0;
 	protected int width = 0;
 	protected int height = 0;
 	
@@ -25,7 +25,7 @@ public class PageView
 	private int selStart = -1;
 	private int selEnd = -1;
 	
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	public long renderTime = 0;
 	
 	/**
@@ -454,6 +454,7 @@ public class PageView
 			matrix = null;
 			bitmap = 0;
 			textReady = false;
+			selStart = selEnd = -1;
 		}
 	}
 	
@@ -535,6 +536,8 @@ public class PageView
 			page = null;
 			matrix = null;
 			bitmap = 0;
+			textReady = false;
+			selStart = selEnd = -1;
 		}
 	}
 

@@ -191,7 +191,7 @@ public class PdfPageView implements PdfView
 								* 2, scroll_y2, 1);
 				neighborPage.drawToBitmap(pix, -scrollX + curPage.width + gap1 + gap2, scroll_y2);
 				Global.drawRect(pix, bgColor, (int)rdParams2.left - gap2, scroll_y2 + neighborPage.height, neighborPage.width
-										+ gap2 * 2, viewHeight - scroll_y2 + neighborPage.height, 1);
+										+ gap2 * 2, viewHeight - scroll_y2 - neighborPage.height, 1);
 
 				Global.drawRect(pix, bgColor, -scrollX + curPage.width + gap1 + gap2 + neighborPage.width, 0,
 					gap2, viewHeight, 1);

@@ -974,6 +974,7 @@ public class PdfPageView3 implements PdfView {
         if(state == InteractionState.sta_none) {
             // zoom is relative to minZoom, so 1 means fit-width.
             float mat_scale = minZoom * zoom;
+            if(mat_scale > maxZoom) mat_scale = maxZoom;
             if(scale != mat_scale){
                 PagePosition pos = locatePoint(scrollX + (int)xc, scrollY + (int)yc);
                 

@@ -1121,6 +1121,7 @@ public class PdfView2 implements PdfView
 	{
 		if( state != InteractionState.sta_none ) return false;
 		z2 = z2 * minZoom;
+		if( z2 > maxZoom ) z2 = maxZoom;
 		if( zoom == z2 ) return true;
 		PagePosition  pos = findPosition(scrollX + (int)posX, scrollY + (int)posY);
 		pos.offsetX = (int)(pos.offsetX * z2 / zoom);

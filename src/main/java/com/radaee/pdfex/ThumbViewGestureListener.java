@@ -89,7 +89,7 @@ class ThumbViewGestureListener extends GestureDetector.SimpleOnGestureListener
       // Shifts the tap so the centred thumbnail starts at scrollPos, then divides by the slot
       // width to get the page index.
       int x = (int)(this.view.scrollPos - (this.view.viewWidth - (this.view.thumbWidth + 4)) / 2 + event.getX());
-      int page = x / (this.view.thumbWidth + 4);
+      int page = Math.floorDiv(x, this.view.thumbWidth + 4);
 
       if ((page >= 0) && (page < this.view.doc.b()))
       {
