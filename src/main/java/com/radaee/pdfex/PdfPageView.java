@@ -29,6 +29,7 @@ public class PdfPageView implements PdfView
 			renderer.postClose(neighborPage);
 		if( pageBitmap != null )
 			pageBitmap.recycle();
+		pageBitmap = null;
 		if( document != null )
 		{
 			renderer.destroy();
@@ -59,6 +60,7 @@ public class PdfPageView implements PdfView
 			renderer.postClose(neighborPage);
 		if( pageBitmap != null )
 			pageBitmap.recycle();
+		pageBitmap = null;
 
 		if( width > 0 && height > 0 )
 		{
@@ -77,7 +79,12 @@ public class PdfPageView implements PdfView
 	{
 		this.bgColor = bgColor;
 		this.pageGap = pageGap;
+		// the listeners the host has set stay across the release of an earlier document
+		AnnotListener annot = stateListener;
+		ReaderCallback event = viewListener;
 		invalidateView();
+		stateListener = annot;
+		viewListener = event;
 		
 		document = pdf;
 		pageIndex = 0;
@@ -184,7 +191,7 @@ public class PdfPageView implements PdfView
 								* 2, scroll_y2, 1);
 				neighborPage.drawToBitmap(pix, -scrollX + curPage.width + gap1 + gap2, scroll_y2);
 				Global.drawRect(pix, bgColor, (int)rdParams2.left - gap2, scroll_y2 + neighborPage.height, neighborPage.width
-										+ gap2 * 2, viewHeight - scroll_y2 + neighborPage.height, 1);
+										+ gap2 * 2, viewHeight - scroll_y2 - neighborPage.height, 1);
 
 				Global.drawRect(pix, bgColor, -scrollX + curPage.width + gap1 + gap2 + neighborPage.width, 0,
 					gap2, viewHeight, 1);
@@ -495,8 +502,7 @@ public class PdfPageView implements PdfView
 	}
 	
 	/**
-	 * Applies the actions of the selected annotation. pos is shared across the blocks below. After
-	 * one string sets it, later strings are cut at that same index instead of at their own
+	 * Applies the actions of the selected annotation. Each string below is cut at its own last
 	 * separator.
 	 */
 	@Override public void endEdit() 
@@ -546,8 +552,7 @@ public class PdfPageView implements PdfView
 			if( script != null )
 			{
 				int[] vals = new int[4];
-				if( pos < 0 )
-					pos = script.lastIndexOf('\\');
+				pos = script.lastIndexOf('\\');
 				if( pos < 0 )
 					pos = script.lastIndexOf('/');
 				if( pos < 0 )
@@ -561,8 +566,7 @@ public class PdfPageView implements PdfView
 			}
 			if( title != null )
 			{
-				if( pos < 0 )
-					pos = title.lastIndexOf('\\');
+				pos = title.lastIndexOf('\\');
 				if( pos < 0 )
 					pos = title.lastIndexOf('/');
 				if( pos < 0 )
@@ -576,8 +580,7 @@ public class PdfPageView implements PdfView
 			}
 			if( json != null )
 			{
-				if( pos < 0 )
-					pos = json.lastIndexOf('\\');
+				pos = json.lastIndexOf('\\');
 				if( pos < 0 )
 					pos = json.lastIndexOf('/');
 				if( pos < 0 )
@@ -828,13 +831,18 @@ public class PdfPageView implements PdfView
 			scrollY = (int)newScrollY;
 			renderer.postClose(curPage);
 			curPage = neighborPage;
+			neighborPage = null;
 			pageIndex++;
 			float pageWidth = document.b(pageIndex+1);
 			float pageHeight = document.c(pageIndex+1);
 			pageWidth *= zoom;
 			pageHeight *= zoom;
-			neighborPage = new PageView(document, pageIndex+1, zoom, (int)pageWidth, (int)pageHeight);
-			renderer.postReleaseAndRender(neighborPage);
+			// the last page has no neighbour
+			if( pageIndex < lastPageIndex )
+			{
+				neighborPage = new PageView(document, pageIndex+1, zoom, (int)pageWidth, (int)pageHeight);
+				renderer.postReleaseAndRender(neighborPage);
+			}
 		}
 		else
 		{

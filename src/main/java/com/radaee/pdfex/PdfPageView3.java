@@ -421,7 +421,7 @@ public class PdfPageView3 implements PdfView {
      */
     private boolean handleAnnotTouch(MotionEvent event) {
         boolean ret = true;
-        int annox0 = scrollX - pageGap / 2;
+        int annox0 = pageGap / 2 - scrollX;
         int annoy0 = pageTop(selection.page) + pageGap / 2 - scrollY;
         float annox = annotRect[0] + annox0;
         float annoy = annotRect[1] + annoy0;
@@ -712,6 +712,7 @@ public class PdfPageView3 implements PdfView {
             if(pageBitmap != null) {
                 pageBitmap.recycle();
             }
+            viewWidth = viewHeight = 0; // no bitmap until a size comes
             if(pos_x > 0 && pos_y > 0) {
                 pageBitmap = Bitmap.createBitmap(pos_x,pos_y, Bitmap.Config.ARGB_8888);
                 this.viewWidth = pos_x;
@@ -753,9 +754,12 @@ public class PdfPageView3 implements PdfView {
         backColor = back_color;
         pageGap = page_gap;
         
-        // Any previously opened document is released first. This also clears both listeners, so
-        // they must be set again after open.
+        // Any previously opened document is released first; the listeners the host has set stay.
+        AnnotListener annot = annotListener;
+        ReaderCallback event = pageListener;
         invalidateView();
+        annotListener = annot;
+        pageListener = event;
         
         document = doc;
         currentPage = 0;
@@ -798,7 +802,7 @@ public class PdfPageView3 implements PdfView {
     
     @Override
     public void drawOn(Canvas canvas) {
-        if(document != null) {
+        if(document != null && viewWidth > 0) {
             // During a pinch the last rendered bitmap is scaled around the focus point instead of
             // re-rendering pages.
             if(state == InteractionState.sta_zoom) {
@@ -970,6 +974,7 @@ public class PdfPageView3 implements PdfView {
         if(state == InteractionState.sta_none) {
             // zoom is relative to minZoom, so 1 means fit-width.
             float mat_scale = minZoom * zoom;
+            if(mat_scale > maxZoom) mat_scale = maxZoom;
             if(scale != mat_scale){
                 PagePosition pos = locatePoint(scrollX + (int)xc, scrollY + (int)yc);
                 
@@ -1282,9 +1287,7 @@ public class PdfPageView3 implements PdfView {
             if(annot_dest != null) {
                 // colors is passed as a zeroed array of four values.
                 int[] colors = new int[4];
-                // pos carries over from earlier paths and is only recomputed when still negative,
-                // so a separator index found earlier is reused for this string.
-                if(pos < 0) pos = annot_dest.lastIndexOf('\\');
+                pos = annot_dest.lastIndexOf('\\');
                 if(pos < 0) pos = annot_dest.lastIndexOf('/');
                 if(pos < 0) pos = annot_dest.lastIndexOf(':');
                 String fname = annot_dest.substring(pos + 1);
@@ -1294,7 +1297,7 @@ public class PdfPageView3 implements PdfView {
             }
             
             if(annot_notetext != null) {
-                if(pos < 0) pos = annot_notetext.lastIndexOf('\\');
+                pos = annot_notetext.lastIndexOf('\\');
                 if(pos < 0) pos = annot_notetext.lastIndexOf('/');
                 if(pos < 0) pos = annot_notetext.lastIndexOf(':');
                 String fname = annot_notetext.substring(pos + 1);
@@ -1304,7 +1307,7 @@ public class PdfPageView3 implements PdfView {
             }
             
             if(annot_gotoname != null) {
-                if(pos < 0) pos = annot_gotoname.lastIndexOf('\\');
+                pos = annot_gotoname.lastIndexOf('\\');
                 if(pos < 0) pos = annot_gotoname.lastIndexOf('/');
                 if(pos < 0) pos = annot_gotoname.lastIndexOf(':');
                 String fname = annot_gotoname.substring(pos + 1);

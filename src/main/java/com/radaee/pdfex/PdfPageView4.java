@@ -158,8 +158,7 @@ public class PdfPageView4 implements PdfView
 			{
 				int point[] = new int[4];
 
-				if (slashIndex < 0)
-					slashIndex = play_url.lastIndexOf('\\');
+				slashIndex = play_url.lastIndexOf('\\');
 				if (slashIndex < 0)
 					slashIndex = play_url.lastIndexOf('/');
 				if (slashIndex < 0)
@@ -171,8 +170,7 @@ public class PdfPageView4 implements PdfView
 			}
 			if (sound_url != null) 
 			{
-				if (slashIndex < 0)
-					slashIndex = sound_url.lastIndexOf('\\');
+				slashIndex = sound_url.lastIndexOf('\\');
 				if (slashIndex < 0)
 					slashIndex = sound_url.lastIndexOf('/');
 				if (slashIndex < 0)
@@ -184,8 +182,7 @@ public class PdfPageView4 implements PdfView
 			}
 			if (uri_str != null) 
 			{
-				if (slashIndex < 0)
-					slashIndex = uri_str.lastIndexOf('\\');
+				slashIndex = uri_str.lastIndexOf('\\');
 				if (slashIndex < 0)
 					slashIndex = uri_str.lastIndexOf('/');
 				if (slashIndex < 0)
@@ -1246,9 +1243,9 @@ public class PdfPageView4 implements PdfView
 		x = 0;
 		page = 0;
 		slot_id = 0;
-		// Slots are summed until their pages reach pos.page; the target must be a valid page index
+		// Slots are summed until the slot holding pos.page; the target must be a valid page index
 		// or the walk runs past the array.
-		while( page < pos.page )
+		while( page + pageSlots[slot_id].pageCount <= pos.page )
 		{
 			x += pageSlots[slot_id].spreadWidth;
 			page += pageSlots[slot_id].pageCount;

@@ -628,7 +628,8 @@ public class PdfView2 implements PdfView
 		if(pageBitmap != null)
 			pageBitmap.recycle();
 		// The old bitmap is already recycled at this point, so a zero size leaves the view without
-		// a bitmap and with its old dimensions.
+		// a bitmap and without a size until the next setScroll.
+		viewWidth = viewHeight = 0;
 		if(width <= 0 || height <= 0) return;
 		pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		viewWidth = width;
@@ -654,8 +655,13 @@ public class PdfView2 implements PdfView
 	{
 		this.backColor = backColor;
 		this.pageGap = pageGap;
-		// Releases any earlier document and its threads before the new one is set up.
+		// Releases any earlier document and its threads before the new one is set up; the listeners
+		// the host has set stay.
+		AnnotListener annot = pageListener;
+		ReaderCallback event = scrollListener;
 		invalidateView();
+		pageListener = annot;
+		scrollListener = event;
 		document = doc;
 		firstPage = 0;
 		textSearch = new TextSearcher();
@@ -772,9 +778,7 @@ public class PdfView2 implements PdfView
 		if(value != null)
 		{
 			int rect[] = new int[4];
-			// idx is carried over from earlier strings and only searched again while it is still
-			// negative, so a later string may be cut at an index found in an earlier one.
-			if( idx < 0 ) idx = value.lastIndexOf('\\');
+			idx = value.lastIndexOf('\\');
 			if( idx < 0 ) idx = value.lastIndexOf('/');
 			if( idx < 0 ) idx = value.lastIndexOf(':');
 			path = Global.n + "/" + value.substring(idx + 1);
@@ -784,7 +788,7 @@ public class PdfView2 implements PdfView
 		}
 		if(title != null)
 		{
-			if( idx < 0 ) idx = title.lastIndexOf('\\');
+			idx = title.lastIndexOf('\\');
 			if( idx < 0 ) idx = title.lastIndexOf('/');
 			if( idx < 0 ) idx = title.lastIndexOf(':');
 			path = Global.n + "/" + title.substring(idx + 1);
@@ -794,7 +798,7 @@ public class PdfView2 implements PdfView
 		}
 		if(name != null)
 		{
-			if( idx < 0 ) idx = name.lastIndexOf('\\');
+			idx = name.lastIndexOf('\\');
 			if( idx < 0 ) idx = name.lastIndexOf('/');
 			if( idx < 0 ) idx = name.lastIndexOf(':');
 			path = Global.n + "/" + name.substring(idx + 1);
@@ -987,7 +991,7 @@ public class PdfView2 implements PdfView
 	@Override
 	public void drawOn(Canvas canvas)
 	{
-		if(document == null) return;
+		if(document == null || viewWidth <= 0) return;
 		// While pinching, the last full frame is scaled around the pinch centre instead of
 		// rendering pages again.
 		if(state == InteractionState.sta_zoom)
@@ -1117,6 +1121,7 @@ public class PdfView2 implements PdfView
 	{
 		if( state != InteractionState.sta_none ) return false;
 		z2 = z2 * minZoom;
+		if( z2 > maxZoom ) z2 = maxZoom;
 		if( zoom == z2 ) return true;
 		PagePosition  pos = findPosition(scrollX + (int)posX, scrollY + (int)posY);
 		pos.offsetX = (int)(pos.offsetX * z2 / zoom);

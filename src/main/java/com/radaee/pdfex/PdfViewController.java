@@ -245,6 +245,7 @@ public class PdfViewController implements PdfView {
         }
         if (bitmap != null) {
             bitmap.recycle();
+            bitmap = null;
         }
         if (document != null) {
             renderer.destroy();
@@ -363,6 +364,7 @@ public class PdfViewController implements PdfView {
             renderer.postClose(nextTile);
         if (bitmap != null) {
             bitmap.recycle();
+            bitmap = null;
         }
         if (width > 0 && height > 0) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -400,8 +402,13 @@ public class PdfViewController implements PdfView {
 
     @Override
     public void open(Context context, Document doc, int width, int height) {
-        // Any earlier document is shut down before the new one is installed.
+        // Any earlier document is shut down before the new one is installed; the listeners the host
+        // has set stay.
+        AnnotListener annot = listener;
+        ReaderCallback event = viewListener;
         invalidateView();
+        listener = annot;
+        viewListener = event;
         document = doc;
         currentPage = 0;
         annotManager = new TextSearcher();
@@ -506,6 +513,8 @@ public class PdfViewController implements PdfView {
             }
             canvas.drawRect(rect[0], rect[1], rect[2], rect[3], rectPaint);
         }
+        if (state == InteractionState.sta_ink && ink != null)
+            ink.a(canvas);
         if (viewListener != null) {
             if (params != null) {
                 viewListener.onRenderInfo(params);
@@ -663,8 +672,7 @@ public class PdfViewController implements PdfView {
                     viewListener.onUriOpen(linkURI);
                 }
             }
-            // fileBase is shared across the following blocks and is only searched again while
-            // still negative, so a later string is cut at the position found in an earlier one.
+            // Each string below is cut after its own last separator.
             int fileBase = -1;
             if (filePath != null) {
                 fileBase = filePath.lastIndexOf('\\');
@@ -686,9 +694,7 @@ public class PdfViewController implements PdfView {
                 // Passed in all zero and read back after setAnnotData, since it is also handed to
                 // onMarkupAdded.
                 int[] markupValues = new int[4];
-                if (fileBase < 0) {
-                    fileBase = markupData.lastIndexOf('\\');
-                }
+                fileBase = markupData.lastIndexOf('\\');
                 if (fileBase < 0) {
                     fileBase = markupData.lastIndexOf('/');
                 }
@@ -702,9 +708,7 @@ public class PdfViewController implements PdfView {
                 }
             }
             if (annotTitle != null) {
-                if (fileBase < 0) {
-                    fileBase = annotTitle.lastIndexOf('\\');
-                }
+                fileBase = annotTitle.lastIndexOf('\\');
                 if (fileBase < 0) {
                     fileBase = annotTitle.lastIndexOf('/');
                 }
@@ -718,9 +722,7 @@ public class PdfViewController implements PdfView {
                 }
             }
             if (annotProp != null) {
-                if (fileBase < 0) {
-                    fileBase = annotProp.lastIndexOf('\\');
-                }
+                fileBase = annotProp.lastIndexOf('\\');
                 if (fileBase < 0) {
                     fileBase = annotProp.lastIndexOf('/');
                 }

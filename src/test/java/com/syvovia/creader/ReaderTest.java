@@ -16,12 +16,15 @@ import android.view.View;
 import android.widget.EditText;
 import com.radaee.pdf.Page;
 import com.radaee.pdfex.PagePosition;
+import com.radaee.pdfex.PdfView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.IntPredicate;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,9 +139,14 @@ public class ReaderTest {
 
     /** The view point of PDF point (x, y) on the page shown at the top of layout 0. */
     static float[] at(Reader reader, float x, float y) {
+        return at(reader, 1, x, y);
+    }
+
+    /** The same, with layout 0 zoomed to that many times the page width. */
+    static float[] at(Reader reader, float zoom, float x, float y) {
         ReaderView view = reader.pdfView;
         PagePosition top = view.view.getTextSelector();
-        float s = (view.getWidth() - 4) / view.doc.b(0);
+        float s = (view.getWidth() - 4) / view.doc.b(0) * zoom;
         return new float[] { x * s - top.offsetX, (view.doc.c(0) - y) * s - top.offsetY };
     }
 
@@ -329,5 +337,150 @@ public class ReaderTest {
         touch(strip, 20, (strip.getWidth() - slot) / 2 + 2.5f * slot, strip.getHeight() / 2);
         waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
         assertEquals("3", reader.pageField.getText().toString());
+    }
+
+    @Test
+    public void eachLayoutDrawsAfterOpeningTheBookAgainAndAfterLosingItsSize() throws Exception {
+        Reader reader = reader();
+        ReaderView host = reader.pdfView;
+        for (int mode = 0; mode < 7; mode++) {
+            shadowOf(reader).clickMenuItem(6 + mode);
+            PdfView view = host.view;
+            String name = "layout " + mode + " (" + view.getClass().getSimpleName() + ")";
+            host.gotoPage(0);
+            waitFor(reader, 0, ReaderTest::dark, 300, name + " draws");
+            view.open(reader, host.doc, 0xFFCCCCCC, 4); // again, on the same view of the same size
+            shot(host);
+            view.setScroll(host.getWidth(), host.getHeight());
+            waitFor(reader, 0, ReaderTest::dark, 300, name + " draws again");
+            view.close(); // the next page
+            waitFor(reader, 1, ReaderTest::dark, 300, name + " turns");
+            assertEquals(name + " tells the host", "2", reader.pageField.getText().toString());
+
+            int left = host.getLeft(), top = host.getTop(), right = host.getRight(), bottom = host.getBottom();
+            host.layout(left, top, left, top);
+            host.layout(left, top, right, bottom);
+            waitFor(reader, 1, ReaderTest::dark, 300, name + " draws after losing its size");
+        }
+    }
+
+    @Test
+    public void spreadsKeepTheRightHandPageWhenTheViewTurnsLandscape() throws Exception {
+        Reader reader = reader();
+        ReaderView host = reader.pdfView;
+        shadowOf(reader).clickMenuItem(10);
+        host.gotoPage(2);
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        host.layout(host.getLeft(), host.getTop(), host.getLeft() + host.getHeight(), host.getTop() + host.getWidth());
+        assertEquals("the spread of pages 2 and 3", 1, host.view.getCurrentPage());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h600dp")
+    public void aOnePageBookInLandscapeSlotsTakesALongPressBesideItsPage() throws Exception {
+        reader();
+        File one = File.createTempFile("one_page", ".pdf");
+        one.deleteOnExit();
+        try (PDDocument doc = Loader.loadPDF(new File(book))) {
+            doc.removePage(2);
+            doc.removePage(1);
+            doc.save(one);
+        }
+        Reader reader = Robolectric.buildActivity(Reader.class, new Intent(RuntimeEnvironment.getApplication(), Reader.class).putExtra("file", one.getPath())).setup().get();
+        shadowOf(reader).clickMenuItem(9);
+        waitFor(reader, 0, c -> r(c) < 150, 500, "the page");
+        settle();
+        View host = reader.pdfView;
+        float x = host.getWidth() * 3 / 4, y = host.getHeight() / 2; // in the empty slot
+        touch(host, 700, x, y);
+        shadowOf(reader).clickMenuItem(2); // ink there is dropped
+        touch(host, 20, x, y, x + 20, y + 20);
+        shadowOf(reader).clickMenuItem(4);
+        shadowOf(reader).clickMenuItem(0);
+        reader.findText.setText("salt");
+        reader.findViewById(R.id.findNext).performClick();
+        App.waitUntil(() -> status(reader).equals("Found"));
+    }
+
+    @Test
+    public void theFindBarStepsBackFromPastTheEndAndReachesTheLastPagesLastHit() throws Exception {
+        Reader reader = reader();
+        shadowOf(reader).clickMenuItem(8); // one page at a time
+        reader.pdfView.gotoPage(2);
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        shadowOf(reader).clickMenuItem(0);
+        reader.findText.setText("lighthouse"); // only on page 2
+        reader.findViewById(R.id.findNext).performClick();
+        App.waitUntil(() -> status(reader).equals("Nothing found"));
+        reader.findViewById(R.id.findPrev).performClick();
+        App.waitUntil(() -> status(reader).equals("Found"));
+        waitFor(reader, 1, ReaderTest::blue, 100, "the hit on page 2");
+
+        reader.pdfView.gotoPage(2);
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        reader.findText.setText("salt"); // "Salt" in the title and "salt" below it, on each page
+        for (int hit = 0; hit < 2; hit++) {
+            reader.status.setText("");
+            reader.findViewById(R.id.findNext).performClick();
+            App.waitUntil(() -> status(reader).equals("Found"));
+        }
+    }
+
+    @Test
+    public void aDraggedAnnotationOfAZoomedPageMoves() throws Exception {
+        Reader reader = reader();
+        View host = reader.pdfView;
+        float[] a = at(reader, 300, 400), b = at(reader, 500, 300);
+        shadowOf(reader).clickMenuItem(3);
+        touch(host, 20, a[0], a[1], b[0], b[1]);
+        shadowOf(reader).clickMenuItem(4);
+        settle();
+
+        float[] z = at(reader, 250, 350); // a double tap beside the rectangle zooms to twice the width
+        long t = SystemClock.uptimeMillis();
+        host.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, z[0], z[1], 0));
+        host.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, z[0], z[1], 0));
+        idle(100);
+        host.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, z[0], z[1], 0));
+        host.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, z[0], z[1], 0));
+        idle(400);
+        settle();
+        assertTrue("scrolled across", reader.pdfView.view.getTextSelector().offsetX > 50);
+
+        float[] c = at(reader, 2, 320, 350);
+        touch(host, 20, c);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // the annotation stays selected
+        touch(host, 20, c[0], c[1], c[0] - 30, c[1] + 30, c[0] - 60, c[1] + 60);
+        Page page = reader.pdfView.doc.a(0);
+        assertTrue("moved 25 points left and down", page.a(285f, 285f) != 0 && page.a(490f, 390f) == 0);
+        page.a();
+    }
+
+    @Test
+    public void aFieldLeftOpenInSlotsIsCommittedAfterThePageTurns() throws Exception {
+        Reader reader = reader();
+        shadowOf(reader).clickMenuItem(9);
+        waitFor(reader, 0, ReaderTest::dark, 300, "slots");
+        settle();
+        touch(reader.pdfView, 20, at(reader, 380, 211));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        reader.pageField.requestFocus();
+        reader.pageField.setText("3");
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+        shadowOf(reader).clickMenuItem(6); // another layout commits the field
+        waitFor(reader, 2, ReaderTest::dark, 300, "page 3 in layout 0");
+    }
+
+    @Test
+    public void curlShowsTheInkWhileItIsDrawn() throws Exception {
+        Reader reader = reader();
+        View host = reader.pdfView;
+        shadowOf(reader).clickMenuItem(11);
+        waitFor(reader, 0, ReaderTest::dark, 300, "curl");
+        int before = count(shot(host), ReaderTest::blue);
+        shadowOf(reader).clickMenuItem(2);
+        float x = host.getWidth() / 2, y = host.getHeight() / 2;
+        touch(host, 20, x - 100, y, x, y + 40, x + 100, y);
+        assertTrue("the stroke", count(shot(host), ReaderTest::blue) > before + 50);
     }
 }
