@@ -1072,10 +1072,12 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public void zoomOut() {
 		if (state == InteractionState.sta_annot){
+			// as in rotatePage, the page's part is dropped if it is no longer among the three loaded views
 			int pg = hitPosition.page - currentPage;
-			pageViews[pg].isFieldVisible(annotStep);
+			boolean loaded = pg >= 0 && pg < 3;
+			if (loaded) pageViews[pg].isFieldVisible(annotStep);
 			state = InteractionState.sta_none;
-			renderer.postCancelAndRender(pageViews[pg]);
+			if (loaded) renderer.postCancelAndRender(pageViews[pg]);
 			if( pageListener != null ) pageListener.onRedraw();
 			if (viewListener != null)
 			{

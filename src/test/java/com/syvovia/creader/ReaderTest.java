@@ -457,18 +457,21 @@ public class ReaderTest {
     }
 
     @Test
-    public void aFieldLeftOpenInSlotsIsCommittedAfterThePageTurns() throws Exception {
+    public void aFieldLeftOpenInSlotsIsCancelledOrCommittedAfterThePageTurns() throws Exception {
         Reader reader = reader();
-        shadowOf(reader).clickMenuItem(9);
-        waitFor(reader, 0, ReaderTest::dark, 300, "slots");
-        settle();
-        touch(reader.pdfView, 20, at(reader, 380, 211));
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
-        reader.pageField.requestFocus();
-        reader.pageField.setText("3");
-        waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
-        shadowOf(reader).clickMenuItem(6); // another layout commits the field
-        waitFor(reader, 2, ReaderTest::dark, 300, "page 3 in layout 0");
+        for (int item : new int[] {5, 6}) { // Cancel, or another layout, which commits the field
+            shadowOf(reader).clickMenuItem(9);
+            reader.pageField.requestFocus();
+            reader.pageField.setText("1");
+            waitFor(reader, 0, ReaderTest::dark, 300, "slots");
+            settle();
+            touch(reader.pdfView, 20, at(reader, 380, 211));
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+            reader.pageField.setText("3");
+            waitFor(reader, 2, ReaderTest::dark, 300, "page 3");
+            shadowOf(reader).clickMenuItem(item);
+            waitFor(reader, 2, ReaderTest::dark, 300, "page 3 after menu item " + item);
+        }
     }
 
     @Test
