@@ -14,7 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.an;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -430,11 +430,11 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		mPendingIntent = PendingIntent.getActivity(context, idBuku, iResult, PendingIntent.FLAG_UPDATE_CURRENT);	
 		                    
 		NotificationManager mNotificationManager2 =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		an mBuilder = new an(context);
-		mBuilder.a(namaBuku)
-		.b("Download in progress")
-		.a(true)
-		.a(R.drawable.icon);                  
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+		mBuilder.setContentTitle(namaBuku)
+		.setContentText("Download in progress")
+		.setOngoing(true)
+		.setSmallIcon(R.drawable.icon);                  
 		            
 		String fileName = URLEncoder.encode(namaBuku) + ".aeb";
 		new Thread(new FileDownloadRunnable(this, urlDownload, fileName, mBuilder, mNotificationManager2, idBuku, mPendingIntent, namaBuku)).start();

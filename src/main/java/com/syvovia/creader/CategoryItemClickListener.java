@@ -13,7 +13,7 @@ class CategoryItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	activity.selectCategory(position);
-        activity.drawerLayout.i(activity.categoryList);
+        activity.drawerLayout.closeDrawer(activity.categoryList);
     }
 
 }

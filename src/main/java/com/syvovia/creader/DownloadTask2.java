@@ -61,9 +61,9 @@ class DownloadTask2 implements Runnable {
                 total += len;
                 int progress = (int) ((long) total * 100 / totalSize);
                 if (progress % 3 == 0) {
-                    notificationBuilder.b("Download in progress " + progress + "%");
+                    notificationBuilder.setContentText("Download in progress " + progress + "%");
                     notificationBuilder.setProgress(totalSize, total, false);
-                    notificationManager.notify(notificationId, notificationBuilder.a());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 }
             }
 
@@ -87,10 +87,10 @@ class DownloadTask2 implements Runnable {
             ebookDao.updateEbook(ebook);
             ebookDao.close();
 
-            notificationBuilder.a(contentIntent);
+            notificationBuilder.setContentIntent(contentIntent);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            notificationBuilder.b("Download complete").setProgress(0, 0, false).b(true).a(false).setSound(soundUri);
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationBuilder.setContentText("Download complete").setProgress(0, 0, false).setAutoCancel(true).setOngoing(false).setSound(soundUri);
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } catch (MalformedURLException e) {
             EbookDao ebookDao = new EbookDao(lib.context);
             ebookDao.open();

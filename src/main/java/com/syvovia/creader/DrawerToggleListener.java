@@ -1,11 +1,12 @@
 package com.syvovia.creader;
 
 import android.app.Activity;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-class DrawerToggleListener extends android.support.v4.app.a {
+class DrawerToggleListener extends ActionBarDrawerToggle {
     final MainActivity activity;
 
     DrawerToggleListener(MainActivity context, Activity activity, DrawerLayout drawerLayout, int drawerImageRes, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
@@ -15,7 +16,7 @@ class DrawerToggleListener extends android.support.v4.app.a {
 
     /** Shows the drawer's title and hides the main panel. */
     @Override
-    public void a(View view) {
+    public void onDrawerOpened(View view) {
         if (view == activity.categoryList) {
             activity.getActionBar().setTitle("Kategori");
         }
@@ -28,7 +29,7 @@ class DrawerToggleListener extends android.support.v4.app.a {
 
     /** Restores the activity title and slides the main panel back in. */
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         activity.mainPanel.refreshDrawableState();
         activity.getActionBar().setTitle(activity.title);
         

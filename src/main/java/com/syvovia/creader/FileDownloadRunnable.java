@@ -6,6 +6,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 class FileDownloadRunnable implements Runnable {
-    final android.support.v4.app.an builder;
+    final NotificationCompat.Builder builder;
     final String fileName;
     final NotificationManager notificationManager;
     final int notificationId;
@@ -25,7 +26,7 @@ class FileDownloadRunnable implements Runnable {
     final String title;
     final String url;
 
-    FileDownloadRunnable(BookListFragment fragment, String downloadUrl, String name, android.support.v4.app.an notificationBuilder, NotificationManager manager, int id, PendingIntent intent, String bookTitle) {
+    FileDownloadRunnable(BookListFragment fragment, String downloadUrl, String name, NotificationCompat.Builder notificationBuilder, NotificationManager manager, int id, PendingIntent intent, String bookTitle) {
         this.store = fragment;
         this.url = downloadUrl;
         this.fileName = name;
@@ -60,9 +61,9 @@ class FileDownloadRunnable implements Runnable {
                 downloaded += read;
                 int percent = downloaded * 100 / contentLength;
                 if (percent % 3 == 0) {
-                    this.builder.b("Download in progress " + percent + "%");
-                    this.builder.a(contentLength, downloaded, false);
-                    this.notificationManager.notify(this.notificationId, this.builder.a());
+                    this.builder.setContentText("Download in progress " + percent + "%");
+                    this.builder.setProgress(contentLength, downloaded, false);
+                    this.notificationManager.notify(this.notificationId, this.builder.build());
                 }
             }
 
@@ -80,10 +81,10 @@ class FileDownloadRunnable implements Runnable {
             ebook.setStatus("11");
             dao.updateEbook(ebook);
             dao.close();
-            this.builder.a(this.pendingIntent);
+            this.builder.setContentIntent(this.pendingIntent);
             Uri sound = RingtoneManager.getDefaultUri(2);
-            this.builder.b("Download complete").a(0, 0, false).b(true).a(false).a(sound);
-            this.notificationManager.notify(this.notificationId, this.builder.a());
+            this.builder.setContentText("Download complete").setProgress(0, 0, false).setAutoCancel(true).setOngoing(false).setSound(sound);
+            this.notificationManager.notify(this.notificationId, this.builder.build());
         } catch (MalformedURLException e) {
             new Handler(Looper.getMainLooper()).post(() -> this.store.detailWebView.loadUrl("javascript:alert('" + e.getMessage() + "');"));
             EbookDao dao = new EbookDao(this.store.context);

@@ -133,7 +133,7 @@ public class Lib extends Activity {
         PendingIntent intent = PendingIntent.getActivity(this, id, new Intent(this, Lib.class).putExtra("kodebuku", ebookId),
             PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a(ebook.getTitle()).b("Download in progress").a(true).a(R.drawable.icon);
+        builder.setContentTitle(ebook.getTitle()).setContentText("Download in progress").setOngoing(true).setSmallIcon(R.drawable.icon);
         new Thread(new DownloadTask2(this, url, URLEncoder.encode(ebook.getTitle()) + ".aeb", builder,
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE), id, intent, ebook.getTitle())).start();
     }
@@ -143,8 +143,8 @@ public class Lib extends Activity {
         if (mode == 1)
             manager.cancel(id);
         Intent intent = new Intent(this, Lib.class).putExtra("kodebuku", bookId);
-        manager.notify(id, new NotificationCompat.Builder(this).a(text).b(title).a(R.drawable.icon).b(mode == 1)
-            .a(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).a());
+        manager.notify(id, new NotificationCompat.Builder(this).setContentTitle(text).setContentText(title).setSmallIcon(R.drawable.icon).setAutoCancel(mode == 1)
+            .setContentIntent(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).build());
     }
 }

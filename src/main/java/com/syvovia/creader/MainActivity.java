@@ -91,7 +91,14 @@ public class MainActivity extends Activity {
 
         drawerToggle = new DrawerToggleListener(this, this, drawerLayout, R.drawable.menu_drawer, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
         handler.post(new MenuStateRunnable(this));
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.syncState();
     }
 
     @Override
@@ -181,7 +188,7 @@ public class MainActivity extends Activity {
 
     /** The menu drawer's entries, in the order of R.array.menu_titles. */
     void selectMenuItem(int position) {
-        drawerLayout.i(menuList);
+        drawerLayout.closeDrawer(menuList);
         if (position == 0) {
             selectCategory(Math.max(categoryList.getCheckedItemPosition(), 0));
         } else if (position == 1) {

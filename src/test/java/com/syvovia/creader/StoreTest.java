@@ -137,18 +137,28 @@ public class StoreTest {
         assertEquals("market://details?id=com.example.app2", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
+    /** Lets a drawer slide to its end, frame by frame, as the display draws it. */
+    static void slide(MainActivity main) {
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            main.drawerLayout.computeScroll();
+        }
+    }
+
     @Test
     public void theDrawersSetTheirTitles() {
         MainActivity main = startOn(1);
-        main.drawerLayout.openDrawer(main.categoryList);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        slide(main);
         assertEquals("Kategori", main.getActionBar().getTitle());
         assertEquals(View.GONE, main.mainPanel.getVisibility());
         main.categoryList.performItemClick(null, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        slide(main);
         assertEquals("History", main.getActionBar().getTitle());
         assertEquals(View.VISIBLE, main.mainPanel.getVisibility());
 
         shadowOf(main).clickMenuItem(R.id.menu_list);
+        slide(main);
         assertEquals("Menu", main.getActionBar().getTitle());
     }
 
