@@ -89,10 +89,10 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     }
     
     static boolean unzip(String filePath, String fileName) {
-    	String kebata = "";
-    	boolean exs = true;
+    	String entryName = "";
+    	boolean unzipped = true;
     	
-    	File zip = new File(filePath + fileName), fe;
+    	File zip = new File(filePath + fileName), entryFile;
     	
     	try{
     		File baseDir = zip.getAbsoluteFile().getParentFile();
@@ -105,17 +105,17 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     		int len;
     		
     		while((entry = zs.getNextEntry()) != null) {
-    			kebata = entry.getName();
-    			fe = new File(filePath + kebata);
+    			entryName = entry.getName();
+    			entryFile = new File(filePath + entryName);
     			
-    			if(baseDir != null && !isInsideFolder(baseDir, fe)) {
+    			if(baseDir != null && !isInsideFolder(baseDir, entryFile)) {
     				zs.closeEntry();
     				continue;
     			}
     			
-    			if(fe.exists())
-    				fe.delete();
-    		    FileOutputStream os = new FileOutputStream(filePath + kebata);
+    			if(entryFile.exists())
+    				entryFile.delete();
+    		    FileOutputStream os = new FileOutputStream(filePath + entryName);
     		    while ( (len = zs.read(buffer)) != -1 )
     		        os.write(buffer, 0, len);
     		    os.close();
@@ -125,9 +125,9 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     		
     		zip.delete();
     	}catch(IOException e){
-    		exs = false;
+    		unzipped = false;
     	}
-    	return exs;
+    	return unzipped;
     }
     
     /** Server text for a double-quoted script string in a single-quoted attribute; a page that loadmore adds (type 1) sits in one more script string. */
