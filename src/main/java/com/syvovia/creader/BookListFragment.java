@@ -139,7 +139,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     public String buildGridHtml(String xmlContent, int type) throws IOException, XmlPullParserException {
     	int i = (100 / columns);
     	String width = String.valueOf(Math.round(i)) + "%",
-    			imageURL = "", imageFILE = "", price = "", iDEB= "",
+    			imageURL = "", imageFILE = "", price = "", ebookId = "",
     			img = "";
     	StringBuilder output = new StringBuilder();
     	int found = 0;
@@ -169,7 +169,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		 } else if(eventType == XmlPullParser.TEXT) {
 			if(! xpp.getText().replaceAll("\\s", "").equals("")){
 				if(currentTag.equals("idebook")){
-	        		iDEB = xpp.getText();
+	        		ebookId = xpp.getText();
 	        		found = 1;
 	        	}else{
 	        		if(currentTag.equals("ebook_code")){
@@ -201,29 +201,29 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 	            		String tplPrice = "";
 	            		EbookDao ebookDao = new EbookDao(context);
 	            		ebookDao.open();
-	            		Ebook ebk = ebookDao.findByEbookId(iDEB);
+	            		Ebook ebook = ebookDao.findByEbookId(ebookId);
 	            		
-	            		if(ebk == null){
+	            		if(ebook == null){
 	            			if(!menuName.toLowerCase().equals("sync"))
 	                			tplPrice = "<div style='background-image:url(tagprice.png);background-repeat:no-repeat;background-size:100% 100%;float:right;font-size:75%;padding:10%;margin-top:-25%;z-index:100;position:relative;'>" + price + "</div>";
 	            		}else{
 	            			if(!menuName.toLowerCase().equals("sync")){
-	            				if(ebk.getStatus().equals("10"))
+	            				if(ebook.getStatus().equals("10"))
 		                			tplPrice = "<div style='background-image:url(tagprice.png);background-repeat:no-repeat;background-size:100% 100%;float:right;font-size:75%;padding:10%;margin-top:-25%;z-index:100;position:relative;'>On Progress</div>";					
-		                		else if(ebk.getStatus().equals("11"))
+		                		else if(ebook.getStatus().equals("11"))
 		                			tplPrice = "<div style='background-image:url(tagprice.png);background-repeat:no-repeat;background-size:100% 100%;float:right;font-size:75%;padding:10%;margin-top:-25%;z-index:100;position:relative;'>Read</div>";
-		                		else if(ebk.getStatus().equals("12"))
+		                		else if(ebook.getStatus().equals("12"))
 		                			tplPrice = "<div style='background-image:url(tagprice.png);background-repeat:no-repeat;background-size:100% 100%;float:right;font-size:75%;padding:10%;margin-top:-25%;z-index:100;position:relative;'>ReDownload</div>";
 	            			}
 	            		}
 	            		ebookDao.close();
-	            		iDEB = escapeForPage(iDEB, type);
+	            		ebookId = escapeForPage(ebookId, type);
 		                
 		                if(col == 1){
 		                	if(type == 0)
-		                		output.append("<table border='0' width='100%'><tr><td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + iDEB + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
+		                		output.append("<table border='0' width='100%'><tr><td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + ebookId + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
 		                	else
-		                		output.append("<table border='0' width='100%'><tr><td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + iDEB + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
+		                		output.append("<table border='0' width='100%'><tr><td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + ebookId + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
 		                	
 		                	if(type != 0)
 		                		scriptQueue += "javascript:cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');xxx";
@@ -231,18 +231,18 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		                }else{
 		                	if(col == columns){
 		                		if(type == 0)
-			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + iDEB + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td></tr></table>");
+			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + ebookId + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td></tr></table>");
 			                	else
-			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + iDEB + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td></tr></table>");
+			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + ebookId + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td></tr></table>");
 			                	
 			                	if(type != 0)
 			                		scriptQueue += "javascript:cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');xxx";
 			                	col = 1;
 		                	}else{
 		                		if(type == 0)
-			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + iDEB + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
+			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + ebookId + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
 			                	else
-			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + iDEB + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
+			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + ebookId + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
 			                	
 			                	if(type != 0)
 			                		scriptQueue += "javascript:cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');xxx";
@@ -250,7 +250,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		                	}
 		                }
 		                
-		                img = img + "<table width='100%'><tr><td width='10%' style='vertical-align:center;'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + iDEB + ";;\");'/></td>" + 
+		                img = img + "<table width='100%'><tr><td width='10%' style='vertical-align:center;'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + ebookId + ";;\");'/></td>" + 
 			            "<td width='90%' style='vertical-align:top;' align='left'>" + bookName + "<br/>" + price + "</td></tr><tr><td colspan='2' height='2px' style='background-color:red;'></td></tr><table>" +
 			            "<script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>";
 	        		}else if(currentTag.equals("status")){
@@ -461,9 +461,9 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     }
     
     public String buildDetailHtml(String xmlContent) throws IOException, XmlPullParserException {
-    	String pricex = "", thumbnailURL = "", angfi = "";
+    	String priceText = "", thumbnailURL = "", thumbnailFile = "";
 		StringBuilder output = new StringBuilder();
-		String tempAuthors = "", tempPublisher = "", tempCategory = "", tempSubcategory = "", sudey = "";
+		String tempAuthors = "", tempPublisher = "", tempCategory = "", tempSubcategory = "", tempDescription = "";
 		
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
@@ -489,7 +489,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 					else if(currentTag.equals("publisher")) {
 						tempPublisher = xpp.getText(); publisher = tempPublisher;
 					} else if(currentTag.equals("description")) {
-						sudey = xpp.getText(); description = sudey;
+						tempDescription = xpp.getText(); description = tempDescription;
 					} else if(currentTag.equals("category")) {
 						tempCategory = xpp.getText(); category = tempCategory;
 					} else if(currentTag.equals("subcategory")) {
@@ -497,34 +497,34 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 					} else if(currentTag.equals("imageURL")) {
 						thumbnailURL = xpp.getText(); imageUrl = thumbnailURL;
 					} else if(currentTag.equals("imageFILE")) {
-						angfi = xpp.getText(); imageFile = angfi;
+						thumbnailFile = xpp.getText(); imageFile = thumbnailFile;
 					} else if(currentTag.equals("price")) {
 						price = xpp.getText();
 						if(xpp.getText().equals("0"))
-							pricex = "Free";
+							priceText = "Free";
 						else
-							pricex = "Rp " + MainActivity.formatPrice(xpp.getText()) + ",-";
+							priceText = "Rp " + MainActivity.formatPrice(xpp.getText()) + ",-";
 					}else if(currentTag.equals("status"))
 						status = xpp.getText();
 					else if(currentTag.equals("preview")) {
-						String prevV = xpp.getText();
-						String prevW = "";		
+						String preview = xpp.getText();
+						String previewHtml = "";		
 		
-						if(prevV.equals("00"))
-							prevW = "<p style='color:red;font-size:50%;font-weight: border;'>Preview currently not available.</p>";
-						else if(prevV.equals("01"))
-							prevW = "<input type='button' value='Preview' onclick='javascript:alert(\"PREVIEW;" + escapeForPage(bookCode, 0) + ";\");'/>";	
+						if(preview.equals("00"))
+							previewHtml = "<p style='color:red;font-size:50%;font-weight: border;'>Preview currently not available.</p>";
+						else if(preview.equals("01"))
+							previewHtml = "<input type='button' value='Preview' onclick='javascript:alert(\"PREVIEW;" + escapeForPage(bookCode, 0) + ";\");'/>";	
 						
 						output.append("<table width='100%'>" +
 						"<tr><td width='25%' style='vertical-align:top;' align='center'><img src='coverdefult_rmpi.gif' width='100%' id='1'/></td>" +
 						"<td style='vertical-align:top;padding-left:5px;padding-top:5px;' align='left' width='100%'><span style='font-weight: border;color:#ff0000; font-size:75%;'>Author:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempAuthors.replaceAll(";", ", ")) + "</span>" +
 						"<br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Publisher:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempPublisher.toUpperCase()) + "</span>" +
 						"<br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Category:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempCategory.toUpperCase() + " - " + tempSubcategory.replaceAll(";", ", ")) + "</span>" +
-						"<br><p style='font-size:125%;font-weight: border;color:#ff0000;'>" + pricex + "</p><span>" + prevW + "</span></td>" +
+						"<br><p style='font-size:125%;font-weight: border;color:#ff0000;'>" + priceText + "</p><span>" + previewHtml + "</span></td>" +
 						"</tr></table>" + 
 						"<br><div style='font-weight: border;color:green;' align='left'>Description :</div><div style='text-align: justify; text-size:75%;'>" + 
-						TextUtils.htmlEncode(URLDecoder.decode(sudey,"UTF-8")) + "</div>" + 
-						"<script>cim('1','" + thumbnailURL + "/big_" + angfi + "');</script>");
+						TextUtils.htmlEncode(URLDecoder.decode(tempDescription,"UTF-8")) + "</div>" + 
+						"<script>cim('1','" + thumbnailURL + "/big_" + thumbnailFile + "');</script>");
 					}
 				}
 				currentTag = "";
