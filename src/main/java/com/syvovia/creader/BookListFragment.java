@@ -365,44 +365,44 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 	    pageSize = columns * rowsPerPage;
 	}
     
-    public void startSearch(int ig, String carainjen, String searchTitle){
+    public void startSearch(int position, String categoryCode, String searchTitle){
     	searchMode = 1;
 		searchText = searchTitle;
 		
 		try {
-			menuName = URLEncoder.encode(carainjen, "utf-8");
+			menuName = URLEncoder.encode(categoryCode, "utf-8");
 			encodedSearch = URLEncoder.encode(searchTitle, "utf-8");
-			getActivity().setTitle(carainjen);
+			getActivity().setTitle(categoryCode);
 		} catch (UnsupportedEncodingException e1) {}
 		new StoreSyncTask(BookListFragment.this).execute(new String[]{menuName, encodedSearch, "", "", "", ""});
     }
     
-    public void showNotification(int id, String kata, String title, int mode, String kodebuku){
-    	NotificationManager mNotificationManager3 =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification mNotification3;
-        Intent iResult3 = new Intent(context, Lib.class);
-        iResult3.putExtra("kodebuku", kodebuku);
-        PendingIntent mPendingIntent3 = PendingIntent.getActivity(context, id, iResult3, PendingIntent.FLAG_UPDATE_CURRENT);	
+    public void showNotification(int id, String title, String text, int mode, String kodebuku){
+    	NotificationManager notificationManager =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification;
+        Intent intent = new Intent(context, Lib.class);
+        intent.putExtra("kodebuku", kodebuku);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);	
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     	                
         if(mode == 0){
-        	mNotification3 = new Notification.Builder(context)
-            .setContentTitle(kata)
-            .setContentText(title)
+        	notification = new Notification.Builder(context)
+            .setContentTitle(title)
+            .setContentText(text)
             .setSmallIcon(R.drawable.icon)
-            .setContentIntent(mPendingIntent3)
+            .setContentIntent(pendingIntent)
             .setSound(soundUri).getNotification();	        	
-            mNotificationManager3.notify(id, mNotification3);
+            notificationManager.notify(id, notification);
         }else if(mode == 1){
-        	mNotificationManager3.cancel(id);
-        	mNotification3 = new Notification.Builder(context)
-            .setContentTitle(kata)
-            .setContentText(title)
+        	notificationManager.cancel(id);
+        	notification = new Notification.Builder(context)
+            .setContentTitle(title)
+            .setContentText(text)
             .setSmallIcon(R.drawable.icon)
-            .setContentIntent(mPendingIntent3)
+            .setContentIntent(pendingIntent)
         	.setAutoCancel(true)
             .setSound(soundUri).getNotification();	        	
-            mNotificationManager3.notify(id, mNotification3);	
+            notificationManager.notify(id, notification);	
         }
     }
 
@@ -413,23 +413,21 @@ public class BookListFragment extends Fragment implements ViewActionListener{
         		new LoadPageTask(BookListFragment.this).execute(new String[]{menuName, URLEncoder.encode(searchText), "1", String.valueOf(((pageSize) * currentPage) + 1), String.valueOf(pageSize), "1"});
     }
     
-    public void configureWebView(MyWebView ku){
-        ku.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        ku.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        ku.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        ku.setBackgroundColor(0); // transparent
-        ku.getSettings().setJavaScriptEnabled(true);
-        ku.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+    public void configureWebView(MyWebView webView){
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView.setBackgroundColor(0); // transparent
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     }
     
     public void startDownload(String urlDownload, int idBuku, String namaBuku){
     	Intent iResult = new Intent(context, Lib.class);
 		iResult.putExtra("kodebuku", String.valueOf(idBuku));
-		PendingIntent mPendingIntent = null;
-		    
-		mPendingIntent = PendingIntent.getActivity(context, idBuku, iResult, PendingIntent.FLAG_UPDATE_CURRENT);	
+		PendingIntent mPendingIntent = PendingIntent.getActivity(context, idBuku, iResult, PendingIntent.FLAG_UPDATE_CURRENT);	
 		                    
-		NotificationManager mNotificationManager2 =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		an mBuilder = new an(context);
 		mBuilder.a(namaBuku)
 		.b("Download in progress")
@@ -437,13 +435,13 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		.a(R.drawable.icon);                  
 		            
 		String fileName = URLEncoder.encode(namaBuku) + ".aeb";
-		new Thread(new FileDownloadRunnable(this, urlDownload, fileName, mBuilder, mNotificationManager2, idBuku, mPendingIntent, namaBuku)).start();
+		new Thread(new FileDownloadRunnable(this, urlDownload, fileName, mBuilder, notificationManager, idBuku, mPendingIntent, namaBuku)).start();
     }
     
-    public void openBookDetail(String params, MyWebView ku){
-    	detailWebView = ku;
+    public void openBookDetail(String url, MyWebView webView){
+    	detailWebView = webView;
     			
-		new ContentFetchTask(BookListFragment.this).execute(new String[]{params});
+		new ContentFetchTask(BookListFragment.this).execute(new String[]{url});
     }
 
     public boolean handleBackKey(int keyCode){

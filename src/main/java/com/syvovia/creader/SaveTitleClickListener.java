@@ -18,13 +18,13 @@ class SaveTitleClickListener implements View.OnClickListener {
 	    @Override
 	    public void onClick(View v) {
 	    	MainActivity.searchQuery = text.getText().toString();
-		    int menu = activity.categoryList.getCheckedItemPosition();
-	        BookListFragment startSearch = (BookListFragment) activity.getFragmentManager().findFragmentByTag(
+		    int position = activity.categoryList.getCheckedItemPosition();
+	        BookListFragment store = (BookListFragment) activity.getFragmentManager().findFragmentByTag(
 	            "fr");
 	        if(activity.categoryMode == 1)  // categories loaded from the server
-	    		startSearch.startSearch(menu, activity.categoryCodes[menu], MainActivity.searchQuery);
+	    		store.startSearch(position, activity.categoryCodes[position], MainActivity.searchQuery);
 	    	else
-	    		startSearch.startSearch(menu, activity.localCategoryCodes[menu], MainActivity.searchQuery);
+	    		store.startSearch(position, activity.localCategoryCodes[position], MainActivity.searchQuery);
 	
 	    dialog.dismiss();
 	    }
