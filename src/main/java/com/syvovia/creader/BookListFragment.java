@@ -438,7 +438,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		new Thread(new FileDownloadRunnable(this, urlDownload, fileName, mBuilder, notificationManager, idBuku, mPendingIntent, namaBuku)).start();
     }
     
-    public void openBookDetail(String url, MyWebView webView){
+    public void requestDownload(String url, MyWebView webView){
     	detailWebView = webView;
     			
 		new ContentFetchTask(BookListFragment.this).execute(new String[]{url});

@@ -29,7 +29,7 @@ class CouponApplyClickListener2 implements View.OnClickListener {
         + MainActivity.getUsername()
         + "&os=android&programid=rmpi_r&coupon="
         + etValue.getText().toString().trim().toUpperCase();
-    owner.owner.store.openBookDetail(url, owner.webView);
+    owner.owner.store.requestDownload(url, owner.webView);
     try {
       AlertDialog.Builder dialog = new AlertDialog.Builder(
           owner.owner.store.context).setTitle("Downloading").setMessage(

@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, "Open a book's detail first", Toast.LENGTH_SHORT).show();
             return;
         }
-        store.openBookDetail("http://store.example/download/rmpi/rmpi_app_coupon.php?idebook=" + store.bookCode
+        store.requestDownload("http://store.example/download/rmpi/rmpi_app_coupon.php?idebook=" + store.bookCode
             + "&resellercode=RI&deviceid=" + deviceId + "&username=" + getUsername()
             + "&os=android&programid=rmpi_r&coupon=" + code, (MyWebView) store.dialog.findViewById(R.id.webDetails));
         new AlertDialog.Builder(this).setTitle("Downloading").setMessage("Start Downloading " + store.encodedSearch)

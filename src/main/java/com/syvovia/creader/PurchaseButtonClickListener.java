@@ -46,7 +46,7 @@ class PurchaseButtonClickListener implements View.OnClickListener {
           + "&username="
           + MainActivity.getUsername()
           + "&os=android&programid=rmpi_r";
-      owner.store.openBookDetail(url, webView);
+      owner.store.requestDownload(url, webView);
       owner.store.dialog.dismiss();
       try {
         AlertDialog.Builder dialog = new AlertDialog.Builder(owner.store.context)
@@ -72,7 +72,7 @@ class PurchaseButtonClickListener implements View.OnClickListener {
           + "&resellercode=RI&deviceid="
           + MainActivity.deviceId
           + "&username=" + MainActivity.getUsername() + "&os=android&programid=rmpi_r";
-      owner.store.openBookDetail(url, webView);
+      owner.store.requestDownload(url, webView);
       owner.store.dialog.dismiss();
       try {
         AlertDialog.Builder dialog = new AlertDialog.Builder(owner.store.context)
@@ -91,7 +91,7 @@ class PurchaseButtonClickListener implements View.OnClickListener {
           + "&resellercode=RI&deviceid="
           + MainActivity.deviceId
           + "&username=" + MainActivity.getUsername() + "&os=android&programid=rmpi_r";
-      owner.store.openBookDetail(url, webView);
+      owner.store.requestDownload(url, webView);
       owner.store.dialog.dismiss();
       try {
         AlertDialog.Builder dialog = new AlertDialog.Builder(owner.store.context)
