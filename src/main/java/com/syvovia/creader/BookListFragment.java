@@ -57,11 +57,11 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     		description = "", category = "", subcategory = "", imageFile = "", imageUrl = "",
     		status = "";
     AlertDialog dialog;
-    String pendingHtml = "";
+    String detailUrl = "";
     int searchMode = 0;
     String htmlContent = "";
     
-    int loading = 0, offset = 0, currentPage = 1, columns = 1, rowsPerPage = 10;
+    int loading = 0, bookCount = 0, currentPage = 1, columns = 1, rowsPerPage = 10;
     MyWebView detailWebView;
     int totalPages = 0, pageSize = columns * rowsPerPage, itemCount = 0;
     String scriptQueue = "";

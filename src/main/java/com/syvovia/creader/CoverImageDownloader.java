@@ -46,7 +46,7 @@ public class CoverImageDownloader extends AsyncTask {
         this.subject = this.store.subcategory;
         this.edition = this.store.imageFile;
         this.coverName = this.store.status;
-        this.coverBaseDir = this.store.pendingHtml;
+        this.coverBaseDir = this.store.detailUrl;
         Bitmap bitmap = null;
         String coverUrl = params[0];
         this.downloadUrl = params[1];

@@ -22,7 +22,7 @@ class PurchaseButtonClickListener implements View.OnClickListener {
     if (button.getText().equals("Back")) {
       owner.store.dialog.dismiss();
       new BookDetailTask(owner.store).execute(new String[] {
-          owner.store.pendingHtml, owner.store.encodedSearch });
+          owner.store.detailUrl, owner.store.encodedSearch });
 
     } else if (button.getText().equals("On Progress")) {
       webView.loadUrl("javascript:alert('Wait Until Download Finish');");

@@ -24,8 +24,8 @@ class StoreChromeClient extends WebChromeClient {
         } else if (parts[0].equals("detail")) {
             result.confirm();
             this.store.bookCode = parts[2];
-            this.store.pendingHtml = "http://ebookstore.example/xml/ebookdetail.php?kodereseller=RI&os=android&username=" + MainActivity.getUsername() + "&deviceid=" + MainActivity.deviceId + "&idebook=" + parts[2];
-            (new BookDetailTask(this.store)).execute(new String[]{this.store.pendingHtml, parts[1]});
+            this.store.detailUrl = "http://ebookstore.example/xml/ebookdetail.php?kodereseller=RI&os=android&username=" + MainActivity.getUsername() + "&deviceid=" + MainActivity.deviceId + "&idebook=" + parts[2];
+            (new BookDetailTask(this.store)).execute(new String[]{this.store.detailUrl, parts[1]});
         } else {
             if (parts[0].equals("gagal")) {
                 message = parts[1];

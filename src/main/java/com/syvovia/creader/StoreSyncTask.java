@@ -49,15 +49,15 @@ public class StoreSyncTask extends AsyncTask {
             content.close();
             line = builder.toString().trim();
             if (BookListFragment.isNumeric(line)) {
-                this.store.offset = Integer.parseInt(line);
+                this.store.bookCount = Integer.parseInt(line);
             } else {
-                this.store.offset = 0;
+                this.store.bookCount = 0;
             }
 
             this.status = "sip";
             return "Executed";
         } catch (IOException e) {
-            this.store.offset = 0;
+            this.store.bookCount = 0;
             this.status = "";
             return "Executed";
         } finally {
@@ -70,8 +70,8 @@ public class StoreSyncTask extends AsyncTask {
 
     protected void handleListResult(String result) {
         if (this.status.equals("sip")) {
-            this.store.totalPages = (int) Math.round((double) (this.store.offset / this.store.pageSize));
-            if (this.store.offset % this.store.pageSize > 0) {
+            this.store.totalPages = (int) Math.round((double) (this.store.bookCount / this.store.pageSize));
+            if (this.store.bookCount % this.store.pageSize > 0) {
                 ++this.store.totalPages;
             }
 
