@@ -17,36 +17,36 @@ public class CoverImageDownloader extends AsyncTask {
     final BookListFragment store;
     String fileName = "";
     String downloadUrl = "";
-    String author = "";
-    String series = "";
+    String title = "";
+    String price = "";
     String bookId = "";
+    String authors = "";
+    String publisher = "";
+    String description = "";
     String category = "";
-    String language = "";
-    String publisherName = "";
-    String coverCode = "";
-    String subject = "";
-    String edition = "";
-    String coverDir;
-    String coverName = "";
-    String coverBaseDir = "";
+    String subcategory = "";
+    String imageFile = "";
+    String imageUrl;
+    String status = "";
+    String detailUrl = "";
 
     public CoverImageDownloader(BookListFragment fragment) {
         this.store = fragment;
-        this.coverDir = fragment.imageUrl;
+        this.imageUrl = fragment.imageUrl;
     }
 
     protected Bitmap fetchCover(String... params) {
-        this.author = this.store.encodedSearch;
-        this.series = this.store.price;
+        this.title = this.store.encodedSearch;
+        this.price = this.store.price;
         this.bookId = this.store.bookCode;
-        this.category = this.store.authors;
-        this.language = this.store.publisher;
-        this.publisherName = this.store.description;
-        this.coverCode = this.store.category;
-        this.subject = this.store.subcategory;
-        this.edition = this.store.imageFile;
-        this.coverName = this.store.status;
-        this.coverBaseDir = this.store.detailUrl;
+        this.authors = this.store.authors;
+        this.publisher = this.store.publisher;
+        this.description = this.store.description;
+        this.category = this.store.category;
+        this.subcategory = this.store.subcategory;
+        this.imageFile = this.store.imageFile;
+        this.status = this.store.status;
+        this.detailUrl = this.store.detailUrl;
         Bitmap bitmap = null;
         String coverUrl = params[0];
         this.downloadUrl = params[1];
@@ -54,7 +54,7 @@ public class CoverImageDownloader extends AsyncTask {
         EbookDao dao = new EbookDao(this.store.context);
         dao.open();
         if (dao.findByEbookId(this.bookId) == null) {
-            dao.insertEbook(this.bookId, "", this.author, this.category, this.language, this.coverCode, this.subject, MainActivity.deviceId, "10", this.fileName, params[2], this.publisherName);
+            dao.insertEbook(this.bookId, "", this.title, this.authors, this.publisher, this.category, this.subcategory, MainActivity.deviceId, "10", this.fileName, params[2], this.description);
         } else {
             Ebook ebook = new Ebook();
             ebook.setEbookId(this.bookId);
@@ -85,7 +85,7 @@ public class CoverImageDownloader extends AsyncTask {
                 try (FileOutputStream output = new FileOutputStream(file)) {
                     output.write(buffer.toByteArray());
                 }
-                this.store.startDownload(this.downloadUrl, Integer.parseInt(this.bookId), this.author);
+                this.store.startDownload(this.downloadUrl, Integer.parseInt(this.bookId), this.title);
             } catch (IOException e) {
                 this.store.detailWebView.loadUrl("javascript:alert('Download Failed');");
             }
