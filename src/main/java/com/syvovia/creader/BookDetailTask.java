@@ -2,6 +2,7 @@ package com.syvovia.creader;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ class BookDetailTask extends AsyncTask {
     protected void showDetail(String result) {
         this.progressDialog.dismiss();
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.store.context);
-        LayoutInflater inflater = (LayoutInflater) this.store.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.store.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.customdialog, new FrameLayout(this.store.context));
         MyWebView webView = (MyWebView) view.findViewById(R.id.webDetails);
         ImageView closeButton = (ImageView) view.findViewById(R.id.imageView_custom_dialog_close);
@@ -154,12 +155,12 @@ class BookDetailTask extends AsyncTask {
         this.store.dialog = dialog;
         webView.setWebChromeClient(new DetailChromeClient(this));
         dialog.show();
-        Button positiveButton = this.store.dialog.getButton(-1);
+        Button positiveButton = this.store.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setBackgroundColor(Color.parseColor("#45D835"));
         positiveButton.setOnClickListener(new DetailToggleClickListener(this, positiveButton, webView));
-        Button negativeButton = this.store.dialog.getButton(-2);
+        Button negativeButton = this.store.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         negativeButton.setOnClickListener(new CouponDialogClickListener(this, webView));
-        Button neutralButton = dialog.getButton(-3);
+        Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         neutralButton.setOnClickListener(new PurchaseButtonClickListener(this, neutralButton, webView));
     }
 

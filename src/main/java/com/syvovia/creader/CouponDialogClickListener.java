@@ -24,7 +24,7 @@ class CouponDialogClickListener implements View.OnClickListener {
     View view = alert.getLayoutInflater().inflate(R.layout.coupon, frame);
     alert.show();
     // Replace the positive button handler so the dialog is not closed automatically
-    Button btn = alert.getButton(-1);
+    Button btn = alert.getButton(AlertDialog.BUTTON_POSITIVE);
     btn.setOnClickListener(new CouponApplyClickListener2(this, alert, view));
   }
 

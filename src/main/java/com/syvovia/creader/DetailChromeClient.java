@@ -29,23 +29,23 @@ class DetailChromeClient extends WebChromeClient {
                 (new android.app.AlertDialog.Builder(this.host.store.context))
                         .setTitle("Downloading")
                         .setMessage("Start Downloading " + URLDecoder.decode(this.host.store.encodedSearch, "UTF-8"))
-                        .setNegativeButton(17039370, new DialogOwnerNoopListener(this))
+                        .setNegativeButton(android.R.string.ok, new DialogOwnerNoopListener(this))
                         .setCancelable(false)
                         .create()
                         .show();
             } catch (UnsupportedEncodingException e) {
             }
         } else if (parts[0].equals("share")) {
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", parts[1]);
-            shareIntent.putExtra("android.intent.extra.SUBJECT", "Saya sedang membaca buku " + this.host.title);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, parts[1]);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Saya sedang membaca buku " + this.host.title);
             this.host.store.startActivity(Intent.createChooser(shareIntent, "Share"));
             result.confirm();
         } else if (parts[0].equals("PREVIEW")) {
             Intent previewIntent = new Intent(this.host.store.context, PreviewPage.class);
             previewIntent.putExtra("idbuku", parts[1]);
-            previewIntent.setFlags(268435456);
+            previewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.host.store.startActivity(previewIntent);
             result.confirm();
         } else {
@@ -56,7 +56,7 @@ class DetailChromeClient extends WebChromeClient {
             (new android.app.AlertDialog.Builder(this.host.store.context))
                     .setTitle(this.host.store.encodedSearch)
                     .setMessage(message)
-                    .setPositiveButton(17039370, new JsConfirmClickListener(this, result))
+                    .setPositiveButton(android.R.string.ok, new JsConfirmClickListener(this, result))
                     .setCancelable(false)
                     .create()
                     .show();

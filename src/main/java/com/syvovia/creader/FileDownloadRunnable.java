@@ -81,7 +81,7 @@ class FileDownloadRunnable implements Runnable {
             dao.updateEbook(ebook);
             dao.close();
             this.builder.a(this.pendingIntent);
-            Uri sound = RingtoneManager.getDefaultUri(2);
+            Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             this.builder.b("Download complete").a(0, 0, false).b(true).a(false).a(sound);
             this.notificationManager.notify(this.notificationId, this.builder.a());
         } catch (MalformedURLException e) {

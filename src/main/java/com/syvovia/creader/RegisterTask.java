@@ -44,11 +44,11 @@ public class RegisterTask extends AsyncTask {
     progressDialog.dismiss();
     if (result != null)
       result = result.trim();
-    InputMethodManager imm = (InputMethodManager) owner.getSystemService("input_method");
+    InputMethodManager imm = (InputMethodManager) owner.getSystemService(Context.INPUT_METHOD_SERVICE);
     if (result == null)
-      Toast.makeText(context, "Connection Failed", 0).show();
+      Toast.makeText(context, "Connection Failed", Toast.LENGTH_SHORT).show();
     else if (result.trim().equals(""))
-      Toast.makeText(context, "Connection Failed", 0).show();
+      Toast.makeText(context, "Connection Failed", Toast.LENGTH_SHORT).show();
     else if (result.equals("00"))
       owner.showMessage("Success Register, Please ReLogin",
           "Book Store Reader 3");

@@ -17,7 +17,7 @@ class StoreChromeClient extends WebChromeClient {
             (new android.app.AlertDialog.Builder(this.store.context))
                     .setTitle("jduul")
                     .setMessage(message)
-                    .setPositiveButton(17039370, new LoadMoreOkListener(this, result))
+                    .setPositiveButton(android.R.string.ok, new LoadMoreOkListener(this, result))
                     .setCancelable(false)
                     .create()
                     .show();
@@ -35,7 +35,7 @@ class StoreChromeClient extends WebChromeClient {
                     .setTitle(parts[0])
                     .setMessage(parts[1])
                     .setPositiveButton("Detail", new DetailClickListener(this, result))
-                    .setNegativeButton(17039370, new CancelClickListener(this, result))
+                    .setNegativeButton(android.R.string.ok, new CancelClickListener(this, result))
                     .setNeutralButton("Buy", new BuyClickListener(this, result))
                     .setCancelable(false)
                     .create()
