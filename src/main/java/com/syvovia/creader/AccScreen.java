@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 // The account: user, balance and its time, change password, and the top-up page.
@@ -25,9 +24,9 @@ public class AccScreen extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.acc);
-        usernameField = (TextView) findViewById(R.id.username);
-        balanceField = (TextView) findViewById(R.id.balance);
-        balanceTimeField = (TextView) findViewById(R.id.balanceTime);
+        usernameField = findViewById(R.id.username);
+        balanceField = findViewById(R.id.balance);
+        balanceTimeField = findViewById(R.id.balanceTime);
         userDao = new UserDao(this);
         userDao.open();
         UserAccount user = (UserAccount) userDao.findAll().get(0);
@@ -38,7 +37,7 @@ public class AccScreen extends Activity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Hide", new AccDialogNoOpListener(this));
-        WebView topUp = (WebView) findViewById(R.id.topUp);
+        WebView topUp = findViewById(R.id.topUp);
         topUp.getSettings().setJavaScriptEnabled(true);
         topUp.setWebViewClient(new AccWebViewClient(this, progressDialog));
         topUp.loadUrl("http://store.example/buy/rmpiappsvcr/buy.php?username=" + user.getUsername());
@@ -60,8 +59,8 @@ public class AccScreen extends Activity {
             .setNegativeButton("Cancel", new AccDismissDialogListener(this)).create();
         passDialog.show();
         passDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ChangePasswordClickListener(this,
-            (EditText) layout.findViewById(R.id.oldPassword), (EditText) layout.findViewById(R.id.newPassword),
-            (EditText) layout.findViewById(R.id.confirmPassword), passDialog));
+            layout.findViewById(R.id.oldPassword), layout.findViewById(R.id.newPassword),
+            layout.findViewById(R.id.confirmPassword), passDialog));
     }
 
     void showMessage(String msg, String title) {

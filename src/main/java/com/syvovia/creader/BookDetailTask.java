@@ -68,8 +68,8 @@ class BookDetailTask extends AsyncTask {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.store.context);
         LayoutInflater inflater = (LayoutInflater) this.store.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.customdialog, new FrameLayout(this.store.context));
-        MyWebView webView = (MyWebView) view.findViewById(R.id.webDetails);
-        ImageView closeButton = (ImageView) view.findViewById(R.id.imageView_custom_dialog_close);
+        MyWebView webView = view.findViewById(R.id.webDetails);
+        ImageView closeButton = view.findViewById(R.id.imageView_custom_dialog_close);
         closeButton.setOnClickListener(new DismissDialogListener(this));
         this.store.configureWebView(webView);
         ProgressDialog loadingDialog = new ProgressDialog(this.store.context);

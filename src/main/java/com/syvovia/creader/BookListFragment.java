@@ -580,7 +580,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 			encodedSearch = URLEncoder.encode(getArguments().getString("searchtext"), "UTF-8");
 		} catch (UnsupportedEncodingException e1) {}
         
-		contentView = (MyWebView) rootView.findViewById(R.id.imageContent);
+		contentView = rootView.findViewById(R.id.imageContent);
 		contentView.setViewListener(this, 50);
 		contentView.setWebViewClient(new FragmentWebViewClient(this));
         contentView.setWebChromeClient(new StoreChromeClient(BookListFragment.this));

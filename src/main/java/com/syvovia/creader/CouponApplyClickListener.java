@@ -14,7 +14,7 @@ class CouponApplyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View arg0) {
-        final EditText couponValue = (EditText) view.findViewById(R.id.couponValue);
+        final EditText couponValue = view.findViewById(R.id.couponValue);
         String couponApply = couponValue.getText().toString().trim().toUpperCase();
 		activity.applyCoupon(couponApply);
     }

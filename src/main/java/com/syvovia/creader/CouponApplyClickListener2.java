@@ -20,7 +20,7 @@ class CouponApplyClickListener2 implements View.OnClickListener {
   public void onClick(View v) {
     dialog.dismiss();
     owner.owner.store.dialog.dismiss();
-    EditText etValue = (EditText) view.findViewById(R.id.couponValue);
+    EditText etValue = view.findViewById(R.id.couponValue);
     String url = "http://store.example/download/rmpi/rmpi_app_coupon.php?idebook="
         + owner.owner.store.bookCode
         + "&resellercode=RI&deviceid="

@@ -44,10 +44,10 @@ public class DrawerListAdapter extends BaseAdapter {
     View itemView = inflater.inflate(R.layout.drawer_list_item_1, parent, false);
 
     // Locate the TextView in drawer_list_item_1.xml
-    txtTitle = (TextView) itemView.findViewById(R.id.title);
+    txtTitle = itemView.findViewById(R.id.title);
 
     // Locate the ImageView in drawer_list_item_1.xml
-    imgIcon = (ImageView) itemView.findViewById(R.id.icon);
+    imgIcon = itemView.findViewById(R.id.icon);
 
     // Set the results into TextViews
     txtTitle.setText(titles[position]);

@@ -21,8 +21,8 @@ public class LoginScreen extends Activity {
         context = this;
         session = MainActivity.session;
         setContentView(R.layout.login);
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
     }
 
     public void login(View button) {

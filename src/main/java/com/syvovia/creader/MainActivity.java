@@ -71,19 +71,19 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_main);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         mainPanel = findViewById(R.id.main_panel);
         loadingView = findViewById(R.id.loading);
-        bannerFlipper = (ViewFlipper) findViewById(R.id.banner);
+        bannerFlipper = findViewById(R.id.banner);
         bannerFlipper.setOnTouchListener(new GestureTouchListener(this, new GestureDetector(this, new FlingGestureListener(this))));
         bannerFlipper.startFlipping();
 
-        categoryList = (ListView) findViewById(R.id.category_list);
+        categoryList = findViewById(R.id.category_list);
         categoryList.setOnItemClickListener(new CategoryItemClickListener(this));
         localCategoryCodes = getResources().getStringArray(R.array.local_categories);
         categoryList.setAdapter(new CategoryAdapter(this, localCategoryCodes, localCategoryCodes));
 
-        menuList = (ListView) findViewById(R.id.menu_list);
+        menuList = findViewById(R.id.menu_list);
         menuList.setAdapter(new DrawerListAdapter(this, getResources().getStringArray(R.array.menu_titles), new int[] {
             R.drawable.menu_store, R.drawable.menu_shelf, R.drawable.menu_sync, R.drawable.menu_search,
             R.drawable.menu_coupon, R.drawable.menu_account, R.drawable.menu_topup }));
@@ -190,8 +190,8 @@ public class MainActivity extends Activity {
             showStore(0, "sync");
         } else if (position == 3) {
             View layout = LayoutInflater.from(this).inflate(R.layout.search, null);
-            EditText text = (EditText) layout.findViewById(R.id.searchText);
-            ImageButton button = (ImageButton) layout.findViewById(R.id.searchButton);
+            EditText text = layout.findViewById(R.id.searchText);
+            ImageButton button = layout.findViewById(R.id.searchButton);
             AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Search").setView(layout)
                 .setNegativeButton("Cancel", new MainCancelListener(this)).create();
             button.setOnClickListener(new SaveTitleClickListener(this, text, dialog));
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
         }
         store.requestDownload("http://store.example/download/rmpi/rmpi_app_coupon.php?idebook=" + store.bookCode
             + "&resellercode=RI&deviceid=" + deviceId + "&username=" + getUsername()
-            + "&os=android&programid=rmpi_r&coupon=" + code, (MyWebView) store.dialog.findViewById(R.id.webDetails));
+            + "&os=android&programid=rmpi_r&coupon=" + code, store.dialog.findViewById(R.id.webDetails));
         new AlertDialog.Builder(this).setTitle("Downloading").setMessage("Start Downloading " + store.encodedSearch)
             .setNegativeButton(android.R.string.ok, new MainDialogNoOpListener(this)).setCancelable(false).create().show();
     }

@@ -14,9 +14,9 @@ public class RegisterScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        emailField = (EditText) findViewById(R.id.email);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        emailField = findViewById(R.id.email);
     }
 
     public void register(View button) {
