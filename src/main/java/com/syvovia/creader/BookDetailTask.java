@@ -65,7 +65,7 @@ class BookDetailTask extends AsyncTask {
 
     protected void showDetail(String result) {
         this.progressDialog.dismiss();
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.store.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.store.context);
         LayoutInflater inflater = (LayoutInflater) this.store.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.customdialog, new FrameLayout(this.store.context));
         MyWebView webView = view.findViewById(R.id.webDetails);
@@ -144,8 +144,7 @@ class BookDetailTask extends AsyncTask {
         page.append("</style><center>");
         page.append(this.html);
         page.append("</center><a href=\"javascript:alert('share;http://ebookstore.example/detailebook-permata-hati-bernama-flara.rpp;');\"></a>");
-        String pageHtml = (new StringBuilder(page.toString())).toString();
-        webView.loadDataWithBaseURL(baseUrl, pageHtml, "text/html", "utf-8", (String) null);
+        webView.loadDataWithBaseURL(baseUrl, page.toString(), "text/html", "utf-8", null);
         builder.setView(view);
         builder.setTitle(this.title);
         builder.setPositiveButton("TOP-UP", new TopUpClickListener(this));

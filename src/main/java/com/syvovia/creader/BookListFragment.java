@@ -138,10 +138,8 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     }
     
     public String buildGridHtml(String xmlContent, int type) throws IOException, XmlPullParserException {
-    	int i = (100 / columns);
-    	String width = String.valueOf(Math.round(i)) + "%",
-    			imageURL = "", imageFILE = "", price = "", ebookId = "",
-    			img = "";
+    	String width = String.valueOf(100 / columns) + "%",
+    			imageURL = "", imageFILE = "", price = "", ebookId = "";
     	StringBuilder output = new StringBuilder();
     	int found = 0;
     	
@@ -158,7 +156,6 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		// this is the 'parsing' part
 		String bookName = "";
 		
-		img = "";
 		int col = 1;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 		 if(eventType == XmlPullParser.START_DOCUMENT) {
@@ -251,9 +248,6 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		                	}
 		                }
 		                
-		                img = img + "<table width='100%'><tr><td width='10%' style='vertical-align:center;'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + ebookId + ";;\");'/></td>" + 
-			            "<td width='90%' style='vertical-align:top;' align='left'>" + bookName + "<br/>" + price + "</td></tr><tr><td colspan='2' height='2px' style='background-color:red;'></td></tr><table>" +
-			            "<script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>";
 	        		}else if(currentTag.equals("status")){
 	        			xpp.getText();
 	        		}else if(currentTag.equals("serviceid")){
@@ -350,7 +344,6 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 	    Point size = new Point();
 	    display.getSize(size);
 	    int width = size.x;
-	    int height = size.y;
 	            		
 	    if(width >= 1024)
 	    	columns = 6;

@@ -30,7 +30,7 @@ class DetailWebViewClient extends WebViewClient {
         this.pageFinished = true;
         this.progressDialog.dismiss();
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.height = (int) Math.round((double) MainActivity.screenHeight / 1.75D);
+        layoutParams.height = (int) Math.round(MainActivity.screenHeight / 1.75);
         view.setLayoutParams(layoutParams);
     }
 
@@ -38,7 +38,7 @@ class DetailWebViewClient extends WebViewClient {
         this.progressDialog.dismiss();
         view.stopLoading();
         view.clearView();
-        view.loadDataWithBaseURL("file:///android_asset/images/", this.errorHtml, "text/html", "utf-8", (String) null);
+        view.loadDataWithBaseURL("file:///android_asset/images/", this.errorHtml, "text/html", "utf-8", null);
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -54,16 +54,12 @@ public class LoadPageTask extends AsyncTask {
       }
     } else {
       if ((owner.currentPage + 1) >= owner.totalPages) {
-        String str3 = "javascript:loadmore(1," + owner.currentPage + ","
-            + (owner.currentPage + 1) + ",\"" + result.toString() + "\");";
         owner.contentView.loadUrl("javascript:loadmore(1," + owner.currentPage
-            + "," + (owner.currentPage + 1) + ",\"" + result.toString()
+            + "," + (owner.currentPage + 1) + ",\"" + result
             + "\");");
       } else {
-        String str2 = "javascript:loadmore(0," + owner.currentPage + ","
-            + (owner.currentPage + 1) + ",\"" + result.toString() + "\");";
         owner.contentView.loadUrl("javascript:loadmore(0," + owner.currentPage
-            + "," + (owner.currentPage + 1) + ",\"" + result.toString()
+            + "," + (owner.currentPage + 1) + ",\"" + result
             + "\");");
       }
       // Run the queued scripts, separated by "xxx"

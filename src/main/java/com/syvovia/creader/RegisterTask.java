@@ -24,12 +24,11 @@ public class RegisterTask extends AsyncTask {
 
   protected String requestRegister(String as[]) {
     String s = "http://store.example/api/daftar/mobile/register.php";
-    Object obj = HttpMethod.POST;
     Map map = new HashMap();
     map.put("user", as[0]);
     map.put("pass", as[1]);
     map.put("email", as[2]);
-    HttpRequest httprequest = new HttpRequest(s, map, ((HttpMethod) (obj)));
+    HttpRequest httprequest = new HttpRequest(s, map, HttpMethod.POST);
     result = httprequest.execute();
     return result;
   }

@@ -70,20 +70,20 @@ public class StoreSyncTask extends AsyncTask {
 
     protected void handleListResult(String result) {
         if (this.status.equals("sip")) {
-            this.store.totalPages = (int) Math.round((double) (this.store.bookCount / this.store.pageSize));
+            this.store.totalPages = this.store.bookCount / this.store.pageSize;
             if (this.store.bookCount % this.store.pageSize > 0) {
                 ++this.store.totalPages;
             }
 
             (new LoadPageTask(this.store)).execute(new String[]{this.category, this.query, "0", "1", String.valueOf(this.store.pageSize), "0"});
         } else {
-            this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "<center><br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p></center>", "text/html", "utf-8", (String) null);
+            this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "<center><br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p></center>", "text/html", "utf-8", null);
         }
 
     }
 
     protected void onPreExecute() {
-        this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "Loading Store, please wait...", "text/html", "utf-8", (String) null);
+        this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "Loading Store, please wait...", "text/html", "utf-8", null);
     }
 
     protected Object doInBackground(Object... params) {
