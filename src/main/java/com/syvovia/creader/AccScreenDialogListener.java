@@ -2,7 +2,7 @@ package com.syvovia.creader;
 
 import android.content.DialogInterface;
 
-class AccScreenDialogListener implements android.content.DialogInterface.OnClickListener {
+class AccScreenDialogListener implements DialogInterface.OnClickListener {
     final AccScreen screen;
 
     AccScreenDialogListener(AccScreen screen) {

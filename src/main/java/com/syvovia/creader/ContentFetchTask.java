@@ -56,7 +56,7 @@ class ContentFetchTask extends AsyncTask {
         if (parts[0].equals("00")) {
             String downloadUrl = "http://ebookstore.example/download/store/store_app.php?result=" + parts[1] + "&username=" + MainActivity.getUsername() + "&os=android";
             String coverUrl = this.store.imageUrl + "/big_" + this.store.imageFile;
-            (new CoverImageDownloader(this.store)).execute(new String[]{coverUrl, downloadUrl, parts[1]});
+            new CoverImageDownloader(this.store).execute(new String[]{coverUrl, downloadUrl, parts[1]});
         } else {
             this.store.detailWebView.loadUrl("javascript:alert('Download Failed');");
         }

@@ -65,7 +65,7 @@ public class CoverImageDownloader extends AsyncTask {
 
         dao.close();
 
-        try (InputStream cover = (new URL(coverUrl)).openStream()) {
+        try (InputStream cover = new URL(coverUrl).openStream()) {
             bitmap = BitmapFactory.decodeStream(cover);
         } catch (Exception e) {
             new Handler(Looper.getMainLooper()).post(() -> this.store.detailWebView.loadUrl("javascript:alert('Download Failed');"));

@@ -1,5 +1,6 @@
 package com.syvovia.creader;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -24,9 +25,9 @@ class DetailChromeClient extends WebChromeClient {
             url = this.host.store.imageUrl + "/big_" + this.host.store.imageFile;
 
             try {
-                (new CoverImageDownloader(this.host.store)).execute(new String[]{url, message, parts[1]});
+                new CoverImageDownloader(this.host.store).execute(new String[]{url, message, parts[1]});
                 this.host.store.dialog.dismiss();
-                (new android.app.AlertDialog.Builder(this.host.store.context))
+                new AlertDialog.Builder(this.host.store.context)
                         .setTitle("Downloading")
                         .setMessage("Start Downloading " + URLDecoder.decode(this.host.store.encodedSearch, "UTF-8"))
                         .setNegativeButton(android.R.string.ok, new DialogOwnerNoopListener(this))
@@ -53,7 +54,7 @@ class DetailChromeClient extends WebChromeClient {
                 message = parts[1];
             }
 
-            (new android.app.AlertDialog.Builder(this.host.store.context))
+            new AlertDialog.Builder(this.host.store.context)
                     .setTitle(this.host.store.encodedSearch)
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, new JsConfirmClickListener(this, result))

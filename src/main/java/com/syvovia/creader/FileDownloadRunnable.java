@@ -38,7 +38,7 @@ class FileDownloadRunnable implements Runnable {
 
     public void run() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) (new URL(this.url)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(this.url).openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
             connection.connect();
@@ -67,11 +67,11 @@ class FileDownloadRunnable implements Runnable {
             }
 
             output.close();
-            this.store.unzip(MainActivity.storagePath, this.fileName);
-            String[] entries = this.store.readFile(MainActivity.storagePath + "568240452").split(";");
+            BookListFragment.unzip(MainActivity.storagePath, this.fileName);
+            String[] entries = BookListFragment.readFile(MainActivity.storagePath + "568240452").split(";");
             String content = entries[1];
-            (new File(MainActivity.storagePath + entries[0])).delete();
-            (new File(MainActivity.storagePath + "568240452")).delete();
+            new File(MainActivity.storagePath + entries[0]).delete();
+            new File(MainActivity.storagePath + "568240452").delete();
             EbookDao dao = new EbookDao(this.store.context);
             dao.open();
             Ebook ebook = new Ebook();

@@ -2,7 +2,7 @@ package com.syvovia.creader;
 
 import android.content.DialogInterface;
 
-class LoginDismissListener implements android.content.DialogInterface.OnClickListener {
+class LoginDismissListener implements DialogInterface.OnClickListener {
     final LoginScreen loginScreen;
 
     LoginDismissListener(LoginScreen loginScreen) {

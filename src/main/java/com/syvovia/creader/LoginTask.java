@@ -17,7 +17,7 @@ public class LoginTask extends AsyncTask {
     final LoginScreen screen;
     String email = "";
     
-	private android.content.Context context;
+	private Context context;
 	 
     public LoginTask(LoginScreen setter, Context setContext) {
         screen = setter;

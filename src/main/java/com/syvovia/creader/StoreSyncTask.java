@@ -75,7 +75,7 @@ public class StoreSyncTask extends AsyncTask {
                 ++this.store.totalPages;
             }
 
-            (new LoadPageTask(this.store)).execute(new String[]{this.category, this.query, "0", "1", String.valueOf(this.store.pageSize), "0"});
+            new LoadPageTask(this.store).execute(new String[]{this.category, this.query, "0", "1", String.valueOf(this.store.pageSize), "0"});
         } else {
             this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "<center><br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p></center>", "text/html", "utf-8", null);
         }
