@@ -24,21 +24,21 @@ public class AccountTask extends AsyncTask<String, Void, String> {
 	}
 	
 	@Override
-	protected String doInBackground(String... params2) {
-        action = params2[0];
+	protected String doInBackground(String... args) {
+        action = args[0];
         String url = "";
         
         Map<String, String> params = new HashMap<String, String>();
         
 		if(action.equals("BALANCE")){
 			url = "http://bookstore.example/api/saldo/mobile/";
-			params.put("iduser", params2[1]);
+			params.put("iduser", args[1]);
 		}else if(action.equals("CHANGEPASS")){
 			url = "http://bookstore.example/api/changepassword/mobile/";
-			params.put("username", params2[1]);
-			params.put("oldpass", params2[2]);
-			params.put("pass1", params2[3]);
-			params.put("pass2", params2[4]);
+			params.put("username", args[1]);
+			params.put("oldpass", args[2]);
+			params.put("pass1", args[3]);
+			params.put("pass2", args[4]);
 		}
         
         HttpRequest request = new HttpRequest(url, params, HttpMethod.POST);

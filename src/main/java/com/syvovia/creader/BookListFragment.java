@@ -283,7 +283,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		return output.toString();
     }
     
-    public String fetchBookList(String categoryCode, String searchParam, String limitStart, String limitEnd, String type){
+    public String fetchBookList(String categoryCode, String searchParam, String firstRow, String rowCount, String type){
     	String urlString = "";
     	
     	HttpClient httpclient = new DefaultHttpClient();
@@ -292,7 +292,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
         if(menuName.toLowerCase().equals("sync")){
         	urlString = "http://ebookstore.example/xml/ebooksync.php?kodereseller=RI&os=android&username=" + MainActivity.getUsername() + "&deviceid=" + MainActivity.deviceId;
         }else{
-        	urlString = "http://ebookstore.example/xml/ebooklist.php?kodereseller=RI&os=android&subkat=" + categoryCode.toLowerCase() + "&judul=" + searchParam + "&page=" + limitStart + "&lmt=" + limitEnd;
+        	urlString = "http://ebookstore.example/xml/ebooklist.php?kodereseller=RI&os=android&subkat=" + categoryCode.toLowerCase() + "&judul=" + searchParam + "&page=" + firstRow + "&lmt=" + rowCount;
         }
         
         

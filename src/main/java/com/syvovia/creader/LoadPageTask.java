@@ -10,19 +10,19 @@ public class LoadPageTask extends AsyncTask {
   String result;
   String pageIndex;
 
-  public LoadPageTask(BookListFragment booklistfragment) {
+  public LoadPageTask(BookListFragment fragment) {
     super();
     result = "";
     pageIndex = "0";
-    owner = booklistfragment;
+    owner = fragment;
   }
 
-  protected String fetchPage(String as[]) {
+  protected String fetchPage(String[] params) {
 
-    pageIndex = as[2];
+    pageIndex = params[2];
     owner.loading = 1;
     if (owner.isNetworkAvailable()) {
-      result = owner.fetchBookList(as[0], as[1], as[3], as[4], as[5]);
+      result = owner.fetchBookList(params[0], params[1], params[3], params[4], params[5]);
     } else {
       result = "<br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p>";
     }
@@ -32,14 +32,14 @@ public class LoadPageTask extends AsyncTask {
   protected void showPage(String status) {
     MainActivity.loadingView.setVisibility(View.GONE);
     owner.loading = 0;
-    String str = "";
+    String moreHtml = "";
     if (owner.currentPage < owner.totalPages)
-      str = "<div id='loading1'>Loading...</div><div id='1'></div>";
+      moreHtml = "<div id='loading1'>Loading...</div><div id='1'></div>";
 
     if (pageIndex.equals("0")) {
       if (owner.searchMode == 0) {
         owner.htmlContent = "<html style='overflow: hidden;'><script>function loadmore(islst,idload,idstrmore,strmore){var tbcs = idstrmore.toString();var ld = '';if(islst==1){document.getElementById('loading'+idload.toString()+'').innerHTML = '';document.getElementById(idload.toString()).innerHTML=strmore.toString()+'<div id='+idstrmore.toString()+'></div>';}else{ld = '<div id=\\'loading'+idstrmore.toString()+'\\'>Loading...</div>';document.getElementById('loading'+idload.toString()+'').innerHTML = '';document.getElementById(idload.toString()).innerHTML=strmore.toString()+ld+'<div id='+idstrmore.toString()+'></div>';}}</script><script>function cim(a,b){document.getElementById(a).src = b;}</script><style>*{background: #00ffffff;font-size:small;-webkit-tap-highlight-color:rgba(0,0,0,0);}tr,td,img{padding-bottom:0px;padding-top:0px;margin-top:0px;margin-bottom:0px;}</style><center>"
-            + result + str + "</center></html>";
+            + result + moreHtml + "</center></html>";
         owner.contentView.loadDataWithBaseURL("file:///android_asset/images/",
             owner.htmlContent,
             "text/html", "utf-8", null);
@@ -49,7 +49,7 @@ public class LoadPageTask extends AsyncTask {
             .loadDataWithBaseURL(
                 "file:///android_asset/images/",
                 "<html style='overflow: hidden;'><script>function cim(a,b){document.getElementById(a).src = b;}</script><script>function loadmore(islst,idload,idstrmore,strmore){var tbcs = idstrmore.toString();var ld = '';if(islst==1){document.getElementById('loading'+idload.toString()+'').innerHTML = '';document.getElementById(idload.toString()).innerHTML=strmore.toString()+'<div id='+idstrmore.toString()+'></div>';}else{ld = '<div id=\\'loading'+idstrmore.toString()+'\\'>Loading...</div>';document.getElementById('loading'+idload.toString()+'').innerHTML = '';document.getElementById(idload.toString()).innerHTML=strmore.toString()+ld+'<div id='+idstrmore.toString()+'></div>';}}</script><style>*{background: #00ffffff;font-size:small;-webkit-tap-highlight-color:rgba(0,0,0,0);}tr,td,img{padding-bottom:0px;padding-top:0px;margin-top:0px;margin-bottom:0px;}</style><center>"
-                    + result + str + "</center></html>", "text/html",
+                    + result + moreHtml + "</center></html>", "text/html",
                 "utf-8", null);
       }
     } else {
@@ -63,9 +63,9 @@ public class LoadPageTask extends AsyncTask {
             + "\");");
       }
       // Run the queued scripts, separated by "xxx"
-      String as[] = owner.scriptQueue.split("xxx");
-      for (int i = 0; i < as.length; i++) {
-        owner.contentView.loadUrl(as[i]);
+      String[] scripts = owner.scriptQueue.split("xxx");
+      for (int i = 0; i < scripts.length; i++) {
+        owner.contentView.loadUrl(scripts[i]);
       }
 
       owner.scriptQueue = "";
@@ -74,13 +74,13 @@ public class LoadPageTask extends AsyncTask {
   }
 
   @Override
-  protected Object doInBackground(Object[] aobj) {
-    return fetchPage((String[]) aobj);
+  protected Object doInBackground(Object[] params) {
+    return fetchPage((String[]) params);
   }
 
   @Override
-  protected void onProgressUpdate(Object[] aobj) {
-    onProgress((Void[]) aobj);
+  protected void onProgressUpdate(Object[] values) {
+    onProgress((Void[]) values);
   }
 
   @Override
@@ -92,6 +92,6 @@ public class LoadPageTask extends AsyncTask {
     MainActivity.loadingView.setVisibility(View.VISIBLE);
   }
 
-  protected void onProgress(Void avoid[]) {
+  protected void onProgress(Void[] values) {
   }
 }

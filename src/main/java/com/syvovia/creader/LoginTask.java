@@ -19,9 +19,9 @@ public class LoginTask extends AsyncTask {
     
 	private Context context;
 	 
-    public LoginTask(LoginScreen setter, Context setContext) {
-        screen = setter;
-        context = setContext;
+    public LoginTask(LoginScreen screen, Context context) {
+        this.screen = screen;
+        this.context = context;
     }
 	
 	protected String sendRequest(String... params){
@@ -64,8 +64,8 @@ public class LoginTask extends AsyncTask {
             	
             	if(parts[0].equals("okeh")){		
             		screen.session.saveLogin(parts[1], parts[3], parts[2].toUpperCase() );
-            		Intent isilogin = new Intent(screen.context, AccScreen.class);
-            		screen.startActivity(isilogin);
+            		Intent intent = new Intent(screen.context, AccScreen.class);
+            		screen.startActivity(intent);
             		screen.finish();
             	}else{
             		screen.showAlert("Username atau Password Salah "+response, "Bookshelf Reader 3");

@@ -23,11 +23,11 @@ public class MenuXmlLoader extends AsyncTask {
 		activity = context;
 	}
 
-	protected String loadMenuXml(String... arg0) {
+	protected String loadMenuXml(String... params) {
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet httpget = new HttpGet("http://bookshelf.example/xml/ebooksubkatmenu.php?kodereseller=RI&os=android");
-        String _xmlString = "";
-        String _buffCurrentLine = "";
+        String result = "";
+        String xml = "";
         try {
             HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
@@ -43,9 +43,9 @@ public class MenuXmlLoader extends AsyncTask {
             }
 
             instream.close();
-            _buffCurrentLine = sb.toString();
+            xml = sb.toString();
 
-            activity.parseMenuXml(_buffCurrentLine);
+            activity.parseMenuXml(xml);
 
             return "Executed";
         } catch (IOException e) {
@@ -55,7 +55,7 @@ public class MenuXmlLoader extends AsyncTask {
         } finally {
             httpclient.getConnectionManager().shutdown();
         }
-        return _xmlString;
+        return result;
     }
     
     protected void onMenuLoaded(String result) {
@@ -67,7 +67,7 @@ public class MenuXmlLoader extends AsyncTask {
         }
     }
 	
-	protected void publishStatus(Void... arg0) {
+	protected void publishStatus(Void... values) {
 
 	}
 

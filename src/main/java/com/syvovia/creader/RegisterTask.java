@@ -14,22 +14,22 @@ public class RegisterTask extends AsyncTask {
 
   final RegisterScreen owner;
 
-  public RegisterTask(RegisterScreen registerscreen, Context context) {
+  public RegisterTask(RegisterScreen screen, Context context) {
     super();
-    owner = registerscreen;
+    owner = screen;
     result = null;
     status = "";
     this.context = context;
   }
 
-  protected String requestRegister(String as[]) {
-    String s = "http://store.example/api/daftar/mobile/register.php";
+  protected String requestRegister(String[] params) {
+    String url = "http://store.example/api/daftar/mobile/register.php";
     Map map = new HashMap();
-    map.put("user", as[0]);
-    map.put("pass", as[1]);
-    map.put("email", as[2]);
-    HttpRequest httprequest = new HttpRequest(s, map, HttpMethod.POST);
-    result = httprequest.execute();
+    map.put("user", params[0]);
+    map.put("pass", params[1]);
+    map.put("email", params[2]);
+    HttpRequest request = new HttpRequest(url, map, HttpMethod.POST);
+    result = request.execute();
     return result;
   }
 
@@ -75,8 +75,8 @@ public class RegisterTask extends AsyncTask {
   }
 
   @Override
-  protected Object doInBackground(Object[] aobj) {
-    return requestRegister((String[]) aobj);
+  protected Object doInBackground(Object[] params) {
+    return requestRegister((String[]) params);
   }
 
   @Override

@@ -25,7 +25,7 @@ public class SplashTask extends AsyncTask<String, Void, String> {
 	}
 	
 	@Override
-	protected String doInBackground(String... params2) {
+	protected String doInBackground(String... params) {
 
 		try {
 			screen.loadData();

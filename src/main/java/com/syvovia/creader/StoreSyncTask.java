@@ -25,7 +25,7 @@ public class StoreSyncTask extends AsyncTask {
         this.store = fragment;
     }
 
-    protected String fetchBookList(String... params) {
+    protected String fetchBookCount(String... params) {
         this.category = params[0];
         this.query = params[1];
         this.pageIndex = params[2];
@@ -87,7 +87,7 @@ public class StoreSyncTask extends AsyncTask {
     }
 
     protected Object doInBackground(Object... params) {
-        return this.fetchBookList((String[]) params);
+        return this.fetchBookCount((String[]) params);
     }
 
     protected void onProgressUpdate(Object... values) {
