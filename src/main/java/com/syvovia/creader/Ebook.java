@@ -121,11 +121,11 @@ public class Ebook {
 		this.thumbPath = thumbPath;
 	}
 	
-	public void setDownloadCodeValue(String downloadCode) {
+	public void setDownloadCode(String downloadCode) {
 		this.downloadCode = downloadCode;
 	}
 	
-	public void setDescriptionValue(String description) {
+	public void setDescription(String description) {
 		this.description = description;
 	}
 	

@@ -34,8 +34,8 @@ public class EbookDao {
 		ebook.setDeviceId(cursor.getString(9));
 		ebook.setStatus(cursor.getString(10));
 		ebook.setThumbPath(cursor.getString(11));
-		ebook.setDownloadCodeValue(cursor.getString(12));
-		ebook.setDescriptionValue(cursor.getString(13));
+		ebook.setDownloadCode(cursor.getString(12));
+		ebook.setDescription(cursor.getString(13));
 		
 		return ebook;
 	}
