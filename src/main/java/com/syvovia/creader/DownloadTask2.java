@@ -71,9 +71,9 @@ class DownloadTask2 implements Runnable {
 
             lib.unzip(Lib.dataDir, fileName);
 
-            // the extracted index file holds "<extracted file name>;<book html>"
+            // the extracted index file holds "<file to drop>;<the book's file name>"
             String[] dataSplit = lib.readFile(Lib.dataDir + "568240452").split(";");
-            String html = dataSplit[1];
+            String bookFile = dataSplit[1];
 
             new File(Lib.dataDir + dataSplit[0]).delete();
             new File(Lib.dataDir + "568240452").delete();
@@ -82,7 +82,7 @@ class DownloadTask2 implements Runnable {
             ebookDao.open();
             Ebook ebook = new Ebook();
             ebook.setEbookId(String.valueOf(notificationId));
-            ebook.setHtml(html);
+            ebook.setHtml(bookFile);
             ebook.setStatus("11");
             ebookDao.updateEbook(ebook);
             ebookDao.close();

@@ -69,14 +69,14 @@ class FileDownloadRunnable implements Runnable {
             output.close();
             BookListFragment.unzip(MainActivity.storagePath, this.fileName);
             String[] entries = BookListFragment.readFile(MainActivity.storagePath + "568240452").split(";");
-            String content = entries[1];
+            String bookFile = entries[1];
             new File(MainActivity.storagePath + entries[0]).delete();
             new File(MainActivity.storagePath + "568240452").delete();
             EbookDao dao = new EbookDao(this.store.context);
             dao.open();
             Ebook ebook = new Ebook();
             ebook.setEbookId(String.valueOf(this.notificationId));
-            ebook.setHtml(content);
+            ebook.setHtml(bookFile);
             ebook.setStatus("11");
             dao.updateEbook(ebook);
             dao.close();
