@@ -26,13 +26,13 @@ class JsDialogClient extends WebChromeClient {
             EbookDao ebookDao = new EbookDao(lib.context);
             ebookDao.open();
             Ebook ebook = ebookDao.findByEbookId(messageArray[1]);
-            String path = ebook.getEbookId();
+            String ebookId = ebook.getEbookId();
             // status "10": downloading, "11": ready, "12": broken
             if (ebook.getStatus().equals("10")) {
                 new AlertDialog.Builder(this.lib.context)
                         .setTitle("Pagewise")
                         .setMessage("File is Still Downloading, Cancel Download?")
-                        .setPositiveButton(android.R.string.ok, new StillDownloadingListener(this, result, path))
+                        .setPositiveButton(android.R.string.ok, new StillDownloadingListener(this, result, ebookId))
                         .setNegativeButton(android.R.string.cancel, new CancelResultListener(this, result)).setCancelable(false)
                         .create()
                         .show();
@@ -43,7 +43,7 @@ class JsDialogClient extends WebChromeClient {
                 new AlertDialog.Builder(this.lib.context)
                         .setTitle("Pagewise")
                         .setMessage("File is Broken, ReDownload?")
-                        .setPositiveButton(android.R.string.ok, new RedownloadListener(this, result, path))
+                        .setPositiveButton(android.R.string.ok, new RedownloadListener(this, result, ebookId))
                         .setNegativeButton(android.R.string.cancel, new BrokenRedownloadCancelListener(this, result)).setCancelable(false)
                         .create()
                         .show();
@@ -63,9 +63,9 @@ class JsDialogClient extends WebChromeClient {
             String subCategory = ebook.getSubCategory();
             String thumbPath = ebook.getThumbPath();
             String title = ebook.getTitle();
-            String newMessage = "";
+            String detailHtml = "";
             try {
-                newMessage = "<table width='100%'><tr><td width='25%' style='vertical-align:top;' align='center'><img src='" + TextUtils.htmlEncode(thumbPath) + "' width='100%' id='1'/></td>"
+                detailHtml = "<table width='100%'><tr><td width='25%' style='vertical-align:top;' align='center'><img src='" + TextUtils.htmlEncode(thumbPath) + "' width='100%' id='1'/></td>"
                         + "<td style='vertical-align:top;padding-left:5px;padding-top:5px;' align='left' width='100%'><span style='font-weight: border;color:#ff0000; font-size:75%;'>Author:</span><br>"
                         + "<span style='font-size:75%;'>" + TextUtils.htmlEncode(author.replaceAll(";", ", ")) + "</span><br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Publisher:</span>"
                         + "<br><span style='font-size:75%;'>" + TextUtils.htmlEncode(publisher.toUpperCase()) + "</span><br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Category:</span>"
@@ -94,7 +94,7 @@ class JsDialogClient extends WebChromeClient {
                     + "*{background: #00ffffff;font-size:small;}"
                     + "tr,td,img{padding-bottom:0px;padding-top:0px;margin-top:0px;margin-bottom:0px;}"
                     + "</style><center>"
-                    + newMessage
+                    + detailHtml
                     + "</center>";
             wv.loadDataWithBaseURL("file://" + Lib.dataDir, data, "text/html", "utf-8", null);
             alert.setView(wv);

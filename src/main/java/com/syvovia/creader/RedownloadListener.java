@@ -7,18 +7,18 @@ class RedownloadListener implements DialogInterface.OnClickListener {
 
     final JsDialogClient owner;
     final JsResult result;
-    final String path;
+    final String ebookId;
 
-    RedownloadListener(JsDialogClient owner, JsResult jsResult, String path) {
+    RedownloadListener(JsDialogClient owner, JsResult jsResult, String ebookId) {
         this.owner = owner;
         this.result = jsResult;
-        this.path = path;
+        this.ebookId = ebookId;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         result.confirm();
-        owner.lib.downloadBook(this.path);
+        owner.lib.downloadBook(this.ebookId);
         owner.lib.showStore();
     }
 }

@@ -7,12 +7,12 @@ class StillDownloadingListener implements DialogInterface.OnClickListener {
 
     final JsDialogClient owner;
     final JsResult result;
-    final String path;
+    final String ebookId;
 
-    StillDownloadingListener(JsDialogClient owner, JsResult jsResult, String path) {
+    StillDownloadingListener(JsDialogClient owner, JsResult jsResult, String ebookId) {
         this.owner = owner;
         this.result = jsResult;
-        this.path = path;
+        this.ebookId = ebookId;
     }
 
     @Override
@@ -21,7 +21,7 @@ class StillDownloadingListener implements DialogInterface.OnClickListener {
         EbookDao ebookDao = new EbookDao(owner.lib.context);
         ebookDao.open();
         Ebook ebook = new Ebook();
-        ebook.setEbookId(this.path);
+        ebook.setEbookId(this.ebookId);
         ebook.setHtml("");
         ebook.setStatus("12");
         ebookDao.updateEbook(ebook);
