@@ -14,13 +14,13 @@ class CouponDialogClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    AlertDialog.Builder buider = new AlertDialog.Builder(owner.store.context)
+    AlertDialog.Builder builder = new AlertDialog.Builder(owner.store.context)
         .setTitle("Book Store").setMessage("Enter Coupon: ");
     FrameLayout frame = new FrameLayout(owner.store.context);
-    buider.setView(frame);
-    buider.setPositiveButton("Submit", new CouponSubmitListener(this));
-    buider.setNegativeButton("Cancel", new CouponCancelListener(this));
-    AlertDialog alert = buider.create();
+    builder.setView(frame);
+    builder.setPositiveButton("Submit", new CouponSubmitListener(this));
+    builder.setNegativeButton("Cancel", new CouponCancelListener(this));
+    AlertDialog alert = builder.create();
     View view = alert.getLayoutInflater().inflate(R.layout.coupon, frame);
     alert.show();
     // Replace the positive button handler so the dialog is not closed automatically
