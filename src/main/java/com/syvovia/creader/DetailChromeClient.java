@@ -21,11 +21,11 @@ class DetailChromeClient extends WebChromeClient {
         if (parts[0].equals("download")) {
             result.confirm();
             this.host.store.detailWebView = (MyWebView) view;
-            message = "http://ebookstore.example/download/store/store_app.php?result=" + parts[1] + "&username=" + MainActivity.getUsername() + "&os=android";
-            url = this.host.store.imageUrl + "/big_" + this.host.store.imageFile;
+            String downloadUrl = "http://ebookstore.example/download/store/store_app.php?result=" + parts[1] + "&username=" + MainActivity.getUsername() + "&os=android";
+            String coverUrl = this.host.store.imageUrl + "/big_" + this.host.store.imageFile;
 
             try {
-                new CoverImageDownloader(this.host.store).execute(new String[]{url, message, parts[1]});
+                new CoverImageDownloader(this.host.store).execute(new String[]{coverUrl, downloadUrl, parts[1]});
                 this.host.store.dialog.dismiss();
                 new AlertDialog.Builder(this.host.store.context)
                         .setTitle("Downloading")
