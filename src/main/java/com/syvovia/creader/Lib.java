@@ -42,7 +42,7 @@ public class Lib extends Activity {
         webView.setWebChromeClient(new JsDialogClient(this));
         setContentView(webView);
         setTitle("Bookshelf");
-        showStore();
+        showShelf();
         String bookId = getIntent().getStringExtra("kodebuku");
         if (bookId != null && !bookId.equals("")) {
             EbookDao dao = new EbookDao(this);
@@ -94,7 +94,7 @@ public class Lib extends Activity {
     }
 
     /** Shows the shelf from the database. */
-    void showStore() {
+    void showShelf() {
         StringBuilder html = new StringBuilder("<html><script>function ch(a){document.body.style.opacity = a == 1 ? 0.3 : 1;}</script><body>");
         EbookDao dao = new EbookDao(this);
         dao.open();

@@ -19,6 +19,6 @@ class RedownloadListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         result.confirm();
         owner.lib.downloadBook(this.ebookId);
-        owner.lib.showStore();
+        owner.lib.showShelf();
     }
 }

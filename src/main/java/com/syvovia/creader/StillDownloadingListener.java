@@ -26,6 +26,6 @@ class StillDownloadingListener implements DialogInterface.OnClickListener {
         ebook.setStatus("12");
         ebookDao.updateEbook(ebook);
         ebookDao.close();
-        owner.lib.showStore();
+        owner.lib.showShelf();
     }
 }
