@@ -13,7 +13,7 @@ class CouponApplyClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         final EditText couponValue = view.findViewById(R.id.couponValue);
         String couponApply = couponValue.getText().toString().trim().toUpperCase();
 		activity.applyCoupon(couponApply);

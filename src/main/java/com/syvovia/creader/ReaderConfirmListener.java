@@ -9,7 +9,7 @@ class ReaderConfirmListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialog, int which) {
     owner.clearSelection();
     owner.setFindBarVisible(false);
     owner.pdfView.showRange(owner.firstPage + 1, owner.lastPage + 1);

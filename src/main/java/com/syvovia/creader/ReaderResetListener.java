@@ -9,7 +9,7 @@ class ReaderResetListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialog, int which) {
     owner.pdfView.setMode(0);
     owner.clearSelection();
     owner.setFindBarVisible(false);
