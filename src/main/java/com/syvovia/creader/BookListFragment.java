@@ -401,7 +401,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     }
 
     @Override
-    public void onViewClicked(View view) {
+    public void onScrolledToBottom(View view) {
     	if(loading == 0)
         	if(currentPage != totalPages)
         		new LoadPageTask(BookListFragment.this).execute(new String[]{menuName, URLEncoder.encode(searchText), "1", String.valueOf(((pageSize) * currentPage) + 1), String.valueOf(pageSize), "1"});

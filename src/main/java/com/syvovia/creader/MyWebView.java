@@ -13,7 +13,7 @@ public class MyWebView extends WebView {
         super(context, attrs);
     }
 
-    /** listener.onViewClicked runs when the page is scrolled within that many pixels of its bottom. */
+    /** listener.onScrolledToBottom runs when the page is scrolled within that many pixels of its bottom. */
     public void setViewListener(ViewActionListener listener, int threshold) {
         this.listener = listener;
         this.threshold = threshold;
@@ -24,6 +24,6 @@ public class MyWebView extends WebView {
         super.onScrollChanged(l, t, oldl, oldt);
         float bottom = getContentHeight() * getResources().getDisplayMetrics().density;
         if (listener != null && t > oldt && bottom - (t + getHeight()) <= threshold)
-            listener.onViewClicked(this);
+            listener.onScrolledToBottom(this);
     }
 }

@@ -2,8 +2,8 @@ package com.syvovia.creader;
 
 import android.view.View;
 
-// Callback that receives a view.
+// Told when a view is scrolled to near its bottom.
 public interface ViewActionListener {
 
-  public void onViewClicked(View view);
+  public void onScrolledToBottom(View view);
 }
