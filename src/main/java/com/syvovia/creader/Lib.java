@@ -28,7 +28,7 @@ public class Lib extends Activity {
 
     Context context;
     String lastBook = "";
-    RangeSettings reader;
+    RangeSettings rangeSettings;
     WebView webView;
 
     @Override
@@ -36,7 +36,7 @@ public class Lib extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         appContext = this;
-        reader = new RangeSettings(this);
+        rangeSettings = new RangeSettings(this);
         webView = new WebView(this);
         setupWebView(webView);
         webView.setWebChromeClient(new JsDialogClient(this));
@@ -74,7 +74,7 @@ public class Lib extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(first);
         layout.addView(second);
-        reader.setPrompting(true);
+        rangeSettings.setPrompting(true);
         new AlertDialog.Builder(this).setTitle("Page range").setView(layout)
             .setPositiveButton(android.R.string.ok, new SettingsSaveListener(this, first, second)).create().show();
         return true;

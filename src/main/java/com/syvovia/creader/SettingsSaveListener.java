@@ -19,10 +19,10 @@ class SettingsSaveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String firstText = firstInput.getText().toString();
         String secondText = secondInput.getText().toString();
-        lib.reader.setFirstValue(firstText);
-        lib.reader.setSecondValue(secondText);
-        lib.reader.saveValues();
+        lib.rangeSettings.setFirstValue(firstText);
+        lib.rangeSettings.setSecondValue(secondText);
+        lib.rangeSettings.saveValues();
         dialog.dismiss();
-        lib.reader.setPrompting(false);
+        lib.rangeSettings.setPrompting(false);
     }
 }

@@ -110,12 +110,12 @@ public class LibTest {
         Lib lib = shelfWithBook("rangereader");
         shadowOf(lib).clickMenuItem(0);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(lib.reader.prompting);
+        assertTrue(lib.rangeSettings.prompting);
         EditText first = App.find(prompt.getWindow().getDecorView(), EditText.class);
         first.setText("2");
         ((EditText) ((android.view.ViewGroup) first.getParent()).getChildAt(1)).setText("3");
         ok();
-        assertFalse(lib.reader.prompting);
+        assertFalse(lib.rangeSettings.prompting);
         assertEquals("2", lib.getSharedPreferences("reader", Context.MODE_PRIVATE).getString("first", ""));
         assertEquals("3", lib.getSharedPreferences("reader", Context.MODE_PRIVATE).getString("second", ""));
     }
