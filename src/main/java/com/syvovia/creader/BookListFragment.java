@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -57,11 +58,11 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     		description = "", category = "", subcategory = "", imageFile = "", imageUrl = "",
     		status = "";
     AlertDialog dialog;
-    String pendingHtml = "";
+    String detailUrl = "";
     int searchMode = 0;
     String htmlContent = "";
     
-    int loading = 0, offset = 0, currentPage = 1, columns = 1, rowsPerPage = 10;
+    int loading = 0, bookCount = 0, currentPage = 1, columns = 1, rowsPerPage = 10;
     MyWebView detailWebView;
     int totalPages = 0, pageSize = columns * rowsPerPage, itemCount = 0;
     String scriptQueue = "";
@@ -89,10 +90,10 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     }
     
     static boolean unzip(String filePath, String fileName) {
-    	String kebata = "";
-    	boolean exs = true;
+    	String entryName = "";
+    	boolean unzipped = true;
     	
-    	File zip = new File(filePath + fileName), fe;
+    	File zip = new File(filePath + fileName), entryFile;
     	
     	try{
     		File baseDir = zip.getAbsoluteFile().getParentFile();
@@ -105,17 +106,17 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     		int len;
     		
     		while((entry = zs.getNextEntry()) != null) {
-    			kebata = entry.getName();
-    			fe = new File(filePath + kebata);
+    			entryName = entry.getName();
+    			entryFile = new File(filePath + entryName);
     			
-    			if(baseDir != null && !isInsideFolder(baseDir, fe)) {
+    			if(baseDir != null && !isInsideFolder(baseDir, entryFile)) {
     				zs.closeEntry();
     				continue;
     			}
     			
-    			if(fe.exists())
-    				fe.delete();
-    		    FileOutputStream os = new FileOutputStream(filePath + kebata);
+    			if(entryFile.exists())
+    				entryFile.delete();
+    		    FileOutputStream os = new FileOutputStream(filePath + entryName);
     		    while ( (len = zs.read(buffer)) != -1 )
     		        os.write(buffer, 0, len);
     		    os.close();
@@ -125,9 +126,9 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     		
     		zip.delete();
     	}catch(IOException e){
-    		exs = false;
+    		unzipped = false;
     	}
-    	return exs;
+    	return unzipped;
     }
     
     /** Server text for a double-quoted script string in a single-quoted attribute; a page that loadmore adds (type 1) sits in one more script string. */
@@ -137,10 +138,8 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     }
     
     public String buildGridHtml(String xmlContent, int type) throws IOException, XmlPullParserException {
-    	int i = (100 / columns);
-    	String width = String.valueOf(Math.round(i)) + "%",
-    			imageURL = "", imageFILE = "", price = "", iDEB= "",
-    			img = "";
+    	String width = String.valueOf(100 / columns) + "%",
+    			imageURL = "", imageFILE = "", price = "", ebookId = "";
     	StringBuilder output = new StringBuilder();
     	int found = 0;
     	
@@ -157,7 +156,6 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		// this is the 'parsing' part
 		String bookName = "";
 		
-		img = "";
 		int col = 1;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 		 if(eventType == XmlPullParser.START_DOCUMENT) {
@@ -169,7 +167,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		 } else if(eventType == XmlPullParser.TEXT) {
 			if(! xpp.getText().replaceAll("\\s", "").equals("")){
 				if(currentTag.equals("idebook")){
-	        		iDEB = xpp.getText();
+	        		ebookId = xpp.getText();
 	        		found = 1;
 	        	}else{
 	        		if(currentTag.equals("ebook_code")){
@@ -201,29 +199,29 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 	            		String tplPrice = "";
 	            		EbookDao ebookDao = new EbookDao(context);
 	            		ebookDao.open();
-	            		Ebook ebk = ebookDao.findByEbookId(iDEB);
+	            		Ebook ebook = ebookDao.findByEbookId(ebookId);
 	            		
-	            		if(ebk == null){
+	            		if(ebook == null){
 	            			if(!menuName.toLowerCase().equals("sync"))
 	                			tplPrice = "<div style='background-image:url(tagprice.png);background-repeat:no-repeat;background-size:100% 100%;float:right;font-size:75%;padding:10%;margin-top:-25%;z-index:100;position:relative;'>" + price + "</div>";
 	            		}else{
 	            			if(!menuName.toLowerCase().equals("sync")){
-	            				if(ebk.getStatus().equals("10"))
+	            				if(ebook.getStatus().equals("10"))
 		                			tplPrice = "<div style='background-image:url(tagprice.png);background-repeat:no-repeat;background-size:100% 100%;float:right;font-size:75%;padding:10%;margin-top:-25%;z-index:100;position:relative;'>On Progress</div>";					
-		                		else if(ebk.getStatus().equals("11"))
+		                		else if(ebook.getStatus().equals("11"))
 		                			tplPrice = "<div style='background-image:url(tagprice.png);background-repeat:no-repeat;background-size:100% 100%;float:right;font-size:75%;padding:10%;margin-top:-25%;z-index:100;position:relative;'>Read</div>";
-		                		else if(ebk.getStatus().equals("12"))
+		                		else if(ebook.getStatus().equals("12"))
 		                			tplPrice = "<div style='background-image:url(tagprice.png);background-repeat:no-repeat;background-size:100% 100%;float:right;font-size:75%;padding:10%;margin-top:-25%;z-index:100;position:relative;'>ReDownload</div>";
 	            			}
 	            		}
 	            		ebookDao.close();
-	            		iDEB = escapeForPage(iDEB, type);
+	            		ebookId = escapeForPage(ebookId, type);
 		                
 		                if(col == 1){
 		                	if(type == 0)
-		                		output.append("<table border='0' width='100%'><tr><td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + iDEB + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
+		                		output.append("<table border='0' width='100%'><tr><td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + ebookId + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
 		                	else
-		                		output.append("<table border='0' width='100%'><tr><td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + iDEB + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
+		                		output.append("<table border='0' width='100%'><tr><td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + ebookId + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
 		                	
 		                	if(type != 0)
 		                		scriptQueue += "javascript:cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');xxx";
@@ -231,18 +229,18 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		                }else{
 		                	if(col == columns){
 		                		if(type == 0)
-			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + iDEB + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td></tr></table>");
+			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + ebookId + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td></tr></table>");
 			                	else
-			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + iDEB + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td></tr></table>");
+			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + ebookId + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td></tr></table>");
 			                	
 			                	if(type != 0)
 			                		scriptQueue += "javascript:cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');xxx";
 			                	col = 1;
 		                	}else{
 		                		if(type == 0)
-			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + iDEB + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
+			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + ebookId + ";;\");'/><script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
 			                	else
-			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + iDEB + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
+			                		output.append("<td width='" + width + "'><table width='100%'><tr><td align='center'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\\\"detail;;" + bookName + ";;" + ebookId + ";;\\\");'/>" + tplPrice + "</td></tr><tr bgcolor='#ccc'><td align='center'></td></tr></table></td>");
 			                	
 			                	if(type != 0)
 			                		scriptQueue += "javascript:cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');xxx";
@@ -250,9 +248,6 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		                	}
 		                }
 		                
-		                img = img + "<table width='100%'><tr><td width='10%' style='vertical-align:center;'><img src='coverdefult_rmpi.gif' style='z-index: -1;' width='100%' id='" + String.valueOf(imageId) + "' onclick='javascript:alert(\"detail;;" + bookName + ";;" + iDEB + ";;\");'/></td>" + 
-			            "<td width='90%' style='vertical-align:top;' align='left'>" + bookName + "<br/>" + price + "</td></tr><tr><td colspan='2' height='2px' style='background-color:red;'></td></tr><table>" +
-			            "<script>cim('" + String.valueOf(imageId) + "','" + imageURL + "/big_" + imageFILE + "');</script>";
 	        		}else if(currentTag.equals("status")){
 	        			xpp.getText();
 	        		}else if(currentTag.equals("serviceid")){
@@ -288,7 +283,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		return output.toString();
     }
     
-    public String fetchBookList(String categoryCode, String searchParam, String limitStart, String limitEnd, String type){
+    public String fetchBookList(String categoryCode, String searchParam, String firstRow, String rowCount, String type){
     	String urlString = "";
     	
     	HttpClient httpclient = new DefaultHttpClient();
@@ -297,7 +292,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
         if(menuName.toLowerCase().equals("sync")){
         	urlString = "http://ebookstore.example/xml/ebooksync.php?kodereseller=RI&os=android&username=" + MainActivity.getUsername() + "&deviceid=" + MainActivity.deviceId;
         }else{
-        	urlString = "http://ebookstore.example/xml/ebooklist.php?kodereseller=RI&os=android&subkat=" + categoryCode.toLowerCase() + "&judul=" + searchParam + "&page=" + limitStart + "&lmt=" + limitEnd;
+        	urlString = "http://ebookstore.example/xml/ebooklist.php?kodereseller=RI&os=android&subkat=" + categoryCode.toLowerCase() + "&judul=" + searchParam + "&page=" + firstRow + "&lmt=" + rowCount;
         }
         
         
@@ -349,7 +344,6 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 	    Point size = new Point();
 	    display.getSize(size);
 	    int width = size.x;
-	    int height = size.y;
 	            		
 	    if(width >= 1024)
 	    	columns = 6;
@@ -365,71 +359,69 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 	    pageSize = columns * rowsPerPage;
 	}
     
-    public void startSearch(int ig, String carainjen, String searchTitle){
+    public void startSearch(int position, String categoryCode, String searchTitle){
     	searchMode = 1;
 		searchText = searchTitle;
 		
 		try {
-			menuName = URLEncoder.encode(carainjen, "utf-8");
+			menuName = URLEncoder.encode(categoryCode, "utf-8");
 			encodedSearch = URLEncoder.encode(searchTitle, "utf-8");
-			getActivity().setTitle(carainjen);
+			getActivity().setTitle(categoryCode);
 		} catch (UnsupportedEncodingException e1) {}
 		new StoreSyncTask(BookListFragment.this).execute(new String[]{menuName, encodedSearch, "", "", "", ""});
     }
     
-    public void showNotification(int id, String kata, String title, int mode, String kodebuku){
-    	NotificationManager mNotificationManager3 =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification mNotification3;
-        Intent iResult3 = new Intent(context, Lib.class);
-        iResult3.putExtra("kodebuku", kodebuku);
-        PendingIntent mPendingIntent3 = PendingIntent.getActivity(context, id, iResult3, PendingIntent.FLAG_UPDATE_CURRENT);	
+    public void showNotification(int id, String title, String text, int mode, String kodebuku){
+    	NotificationManager notificationManager =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification;
+        Intent intent = new Intent(context, Lib.class);
+        intent.putExtra("kodebuku", kodebuku);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);	
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     	                
         if(mode == 0){
-        	mNotification3 = new Notification.Builder(context)
-            .setContentTitle(kata)
-            .setContentText(title)
+        	notification = new Notification.Builder(context)
+            .setContentTitle(title)
+            .setContentText(text)
             .setSmallIcon(R.drawable.icon)
-            .setContentIntent(mPendingIntent3)
+            .setContentIntent(pendingIntent)
             .setSound(soundUri).getNotification();	        	
-            mNotificationManager3.notify(id, mNotification3);
+            notificationManager.notify(id, notification);
         }else if(mode == 1){
-        	mNotificationManager3.cancel(id);
-        	mNotification3 = new Notification.Builder(context)
-            .setContentTitle(kata)
-            .setContentText(title)
+        	notificationManager.cancel(id);
+        	notification = new Notification.Builder(context)
+            .setContentTitle(title)
+            .setContentText(text)
             .setSmallIcon(R.drawable.icon)
-            .setContentIntent(mPendingIntent3)
+            .setContentIntent(pendingIntent)
         	.setAutoCancel(true)
             .setSound(soundUri).getNotification();	        	
-            mNotificationManager3.notify(id, mNotification3);	
+            notificationManager.notify(id, notification);	
         }
     }
 
     @Override
-    public void onViewClicked(View view) {
+    public void onScrolledToBottom(View view) {
     	if(loading == 0)
         	if(currentPage != totalPages)
         		new LoadPageTask(BookListFragment.this).execute(new String[]{menuName, URLEncoder.encode(searchText), "1", String.valueOf(((pageSize) * currentPage) + 1), String.valueOf(pageSize), "1"});
     }
     
-    public void configureWebView(MyWebView ku){
-        ku.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        ku.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        ku.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        ku.setBackgroundColor(0); // transparent
-        ku.getSettings().setJavaScriptEnabled(true);
-        ku.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+    public void configureWebView(MyWebView webView){
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     }
     
     public void startDownload(String urlDownload, int idBuku, String namaBuku){
     	Intent iResult = new Intent(context, Lib.class);
 		iResult.putExtra("kodebuku", String.valueOf(idBuku));
-		PendingIntent mPendingIntent = null;
-		    
-		mPendingIntent = PendingIntent.getActivity(context, idBuku, iResult, PendingIntent.FLAG_UPDATE_CURRENT);	
+		PendingIntent mPendingIntent = PendingIntent.getActivity(context, idBuku, iResult, PendingIntent.FLAG_UPDATE_CURRENT);	
 		                    
-		NotificationManager mNotificationManager2 =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 		mBuilder.setContentTitle(namaBuku)
 		.setContentText("Download in progress")
@@ -437,13 +429,13 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 		.setSmallIcon(R.drawable.icon);                  
 		            
 		String fileName = URLEncoder.encode(namaBuku) + ".aeb";
-		new Thread(new FileDownloadRunnable(this, urlDownload, fileName, mBuilder, mNotificationManager2, idBuku, mPendingIntent, namaBuku)).start();
+		new Thread(new FileDownloadRunnable(this, urlDownload, fileName, mBuilder, notificationManager, idBuku, mPendingIntent, namaBuku)).start();
     }
     
-    public void openBookDetail(String params, MyWebView ku){
-    	detailWebView = ku;
+    public void requestDownload(String url, MyWebView webView){
+    	detailWebView = webView;
     			
-		new ContentFetchTask(BookListFragment.this).execute(new String[]{params});
+		new ContentFetchTask(BookListFragment.this).execute(new String[]{url});
     }
 
     public boolean handleBackKey(int keyCode){
@@ -461,9 +453,9 @@ public class BookListFragment extends Fragment implements ViewActionListener{
     }
     
     public String buildDetailHtml(String xmlContent) throws IOException, XmlPullParserException {
-    	String pricex = "", thumbnailURL = "", angfi = "";
+    	String priceText = "", thumbnailURL = "", thumbnailFile = "";
 		StringBuilder output = new StringBuilder();
-		String tempAuthors = "", tempPublisher = "", tempCategory = "", tempSubcategory = "", sudey = "";
+		String tempAuthors = "", tempPublisher = "", tempCategory = "", tempSubcategory = "", tempDescription = "";
 		
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
@@ -489,7 +481,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 					else if(currentTag.equals("publisher")) {
 						tempPublisher = xpp.getText(); publisher = tempPublisher;
 					} else if(currentTag.equals("description")) {
-						sudey = xpp.getText(); description = sudey;
+						tempDescription = xpp.getText(); description = tempDescription;
 					} else if(currentTag.equals("category")) {
 						tempCategory = xpp.getText(); category = tempCategory;
 					} else if(currentTag.equals("subcategory")) {
@@ -497,34 +489,34 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 					} else if(currentTag.equals("imageURL")) {
 						thumbnailURL = xpp.getText(); imageUrl = thumbnailURL;
 					} else if(currentTag.equals("imageFILE")) {
-						angfi = xpp.getText(); imageFile = angfi;
+						thumbnailFile = xpp.getText(); imageFile = thumbnailFile;
 					} else if(currentTag.equals("price")) {
 						price = xpp.getText();
 						if(xpp.getText().equals("0"))
-							pricex = "Free";
+							priceText = "Free";
 						else
-							pricex = "Rp " + MainActivity.formatPrice(xpp.getText()) + ",-";
+							priceText = "Rp " + MainActivity.formatPrice(xpp.getText()) + ",-";
 					}else if(currentTag.equals("status"))
 						status = xpp.getText();
 					else if(currentTag.equals("preview")) {
-						String prevV = xpp.getText();
-						String prevW = "";		
+						String preview = xpp.getText();
+						String previewHtml = "";		
 		
-						if(prevV.equals("00"))
-							prevW = "<p style='color:red;font-size:50%;font-weight: border;'>Preview currently not available.</p>";
-						else if(prevV.equals("01"))
-							prevW = "<input type='button' value='Preview' onclick='javascript:alert(\"PREVIEW;" + escapeForPage(bookCode, 0) + ";\");'/>";	
+						if(preview.equals("00"))
+							previewHtml = "<p style='color:red;font-size:50%;font-weight: border;'>Preview currently not available.</p>";
+						else if(preview.equals("01"))
+							previewHtml = "<input type='button' value='Preview' onclick='javascript:alert(\"PREVIEW;" + escapeForPage(bookCode, 0) + ";\");'/>";	
 						
 						output.append("<table width='100%'>" +
 						"<tr><td width='25%' style='vertical-align:top;' align='center'><img src='coverdefult_rmpi.gif' width='100%' id='1'/></td>" +
 						"<td style='vertical-align:top;padding-left:5px;padding-top:5px;' align='left' width='100%'><span style='font-weight: border;color:#ff0000; font-size:75%;'>Author:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempAuthors.replaceAll(";", ", ")) + "</span>" +
 						"<br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Publisher:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempPublisher.toUpperCase()) + "</span>" +
 						"<br><br><span style='font-weight: border;color:#ff0000; font-size:75%;'>Category:</span><br><span style='font-size:75%;'>" + TextUtils.htmlEncode(tempCategory.toUpperCase() + " - " + tempSubcategory.replaceAll(";", ", ")) + "</span>" +
-						"<br><p style='font-size:125%;font-weight: border;color:#ff0000;'>" + pricex + "</p><span>" + prevW + "</span></td>" +
+						"<br><p style='font-size:125%;font-weight: border;color:#ff0000;'>" + priceText + "</p><span>" + previewHtml + "</span></td>" +
 						"</tr></table>" + 
 						"<br><div style='font-weight: border;color:green;' align='left'>Description :</div><div style='text-align: justify; text-size:75%;'>" + 
-						TextUtils.htmlEncode(URLDecoder.decode(sudey,"UTF-8")) + "</div>" + 
-						"<script>cim('1','" + thumbnailURL + "/big_" + angfi + "');</script>");
+						TextUtils.htmlEncode(URLDecoder.decode(tempDescription,"UTF-8")) + "</div>" + 
+						"<script>cim('1','" + thumbnailURL + "/big_" + thumbnailFile + "');</script>");
 					}
 				}
 				currentTag = "";
@@ -581,7 +573,7 @@ public class BookListFragment extends Fragment implements ViewActionListener{
 			encodedSearch = URLEncoder.encode(getArguments().getString("searchtext"), "UTF-8");
 		} catch (UnsupportedEncodingException e1) {}
         
-		contentView = (MyWebView) rootView.findViewById(R.id.imageContent);
+		contentView = rootView.findViewById(R.id.imageContent);
 		contentView.setViewListener(this, 50);
 		contentView.setWebViewClient(new FragmentWebViewClient(this));
         contentView.setWebChromeClient(new StoreChromeClient(BookListFragment.this));

@@ -20,7 +20,7 @@ class CouponApplyClickListener2 implements View.OnClickListener {
   public void onClick(View v) {
     dialog.dismiss();
     owner.owner.store.dialog.dismiss();
-    EditText etValue = (EditText) view.findViewById(R.id.couponValue);
+    EditText etValue = view.findViewById(R.id.couponValue);
     String url = "http://store.example/download/rmpi/rmpi_app_coupon.php?idebook="
         + owner.owner.store.bookCode
         + "&resellercode=RI&deviceid="
@@ -29,7 +29,7 @@ class CouponApplyClickListener2 implements View.OnClickListener {
         + MainActivity.getUsername()
         + "&os=android&programid=rmpi_r&coupon="
         + etValue.getText().toString().trim().toUpperCase();
-    owner.owner.store.openBookDetail(url, owner.webView);
+    owner.owner.store.requestDownload(url, owner.webView);
     try {
       AlertDialog.Builder dialog = new AlertDialog.Builder(
           owner.owner.store.context).setTitle("Downloading").setMessage(

@@ -39,7 +39,7 @@ class FileDownloadRunnable implements Runnable {
 
     public void run() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) (new URL(this.url)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(this.url).openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
             connection.connect();
@@ -68,21 +68,21 @@ class FileDownloadRunnable implements Runnable {
             }
 
             output.close();
-            this.store.unzip(MainActivity.storagePath, this.fileName);
-            String[] entries = this.store.readFile(MainActivity.storagePath + "568240452").split(";");
-            String content = entries[1];
-            (new File(MainActivity.storagePath + entries[0])).delete();
-            (new File(MainActivity.storagePath + "568240452")).delete();
+            BookListFragment.unzip(MainActivity.storagePath, this.fileName);
+            String[] entries = BookListFragment.readFile(MainActivity.storagePath + "568240452").split(";");
+            String bookFile = entries[1];
+            new File(MainActivity.storagePath + entries[0]).delete();
+            new File(MainActivity.storagePath + "568240452").delete();
             EbookDao dao = new EbookDao(this.store.context);
             dao.open();
             Ebook ebook = new Ebook();
             ebook.setEbookId(String.valueOf(this.notificationId));
-            ebook.setHtml(content);
+            ebook.setHtml(bookFile);
             ebook.setStatus("11");
             dao.updateEbook(ebook);
             dao.close();
             this.builder.setContentIntent(this.pendingIntent);
-            Uri sound = RingtoneManager.getDefaultUri(2);
+            Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             this.builder.setContentText("Download complete").setProgress(0, 0, false).setAutoCancel(true).setOngoing(false).setSound(sound);
             this.notificationManager.notify(this.notificationId, this.builder.build());
         } catch (MalformedURLException e) {

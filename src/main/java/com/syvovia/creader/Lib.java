@@ -28,7 +28,7 @@ public class Lib extends Activity {
 
     Context context;
     String lastBook = "";
-    RangeSettings reader;
+    RangeSettings rangeSettings;
     WebView webView;
 
     @Override
@@ -36,13 +36,13 @@ public class Lib extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         appContext = this;
-        reader = new RangeSettings(this);
+        rangeSettings = new RangeSettings(this);
         webView = new WebView(this);
         setupWebView(webView);
         webView.setWebChromeClient(new JsDialogClient(this));
         setContentView(webView);
         setTitle("Bookshelf");
-        showStore();
+        showShelf();
         String bookId = getIntent().getStringExtra("kodebuku");
         if (bookId != null && !bookId.equals("")) {
             EbookDao dao = new EbookDao(this);
@@ -74,7 +74,7 @@ public class Lib extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(first);
         layout.addView(second);
-        reader.setPrompting(true);
+        rangeSettings.setPrompting(true);
         new AlertDialog.Builder(this).setTitle("Page range").setView(layout)
             .setPositiveButton(android.R.string.ok, new SettingsSaveListener(this, first, second)).create().show();
         return true;
@@ -94,7 +94,7 @@ public class Lib extends Activity {
     }
 
     /** Shows the shelf from the database. */
-    void showStore() {
+    void showShelf() {
         StringBuilder html = new StringBuilder("<html><script>function ch(a){document.body.style.opacity = a == 1 ? 0.3 : 1;}</script><body>");
         EbookDao dao = new EbookDao(this);
         dao.open();

@@ -25,7 +25,7 @@ public class StoreSyncTask extends AsyncTask {
         this.store = fragment;
     }
 
-    protected String fetchBookList(String... params) {
+    protected String fetchBookCount(String... params) {
         this.category = params[0];
         this.query = params[1];
         this.pageIndex = params[2];
@@ -49,15 +49,15 @@ public class StoreSyncTask extends AsyncTask {
             content.close();
             line = builder.toString().trim();
             if (BookListFragment.isNumeric(line)) {
-                this.store.offset = Integer.parseInt(line);
+                this.store.bookCount = Integer.parseInt(line);
             } else {
-                this.store.offset = 0;
+                this.store.bookCount = 0;
             }
 
             this.status = "sip";
             return "Executed";
         } catch (IOException e) {
-            this.store.offset = 0;
+            this.store.bookCount = 0;
             this.status = "";
             return "Executed";
         } finally {
@@ -70,24 +70,24 @@ public class StoreSyncTask extends AsyncTask {
 
     protected void handleListResult(String result) {
         if (this.status.equals("sip")) {
-            this.store.totalPages = (int) Math.round((double) (this.store.offset / this.store.pageSize));
-            if (this.store.offset % this.store.pageSize > 0) {
+            this.store.totalPages = this.store.bookCount / this.store.pageSize;
+            if (this.store.bookCount % this.store.pageSize > 0) {
                 ++this.store.totalPages;
             }
 
-            (new LoadPageTask(this.store)).execute(new String[]{this.category, this.query, "0", "1", String.valueOf(this.store.pageSize), "0"});
+            new LoadPageTask(this.store).execute(new String[]{this.category, this.query, "0", "1", String.valueOf(this.store.pageSize), "0"});
         } else {
-            this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "<center><br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p></center>", "text/html", "utf-8", (String) null);
+            this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "<center><br><img src='states_warning.png'><br><p style='color:#9d9d9d;'>A connection failure occurred</p></center>", "text/html", "utf-8", null);
         }
 
     }
 
     protected void onPreExecute() {
-        this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "Loading Store, please wait...", "text/html", "utf-8", (String) null);
+        this.store.contentView.loadDataWithBaseURL("file:///android_asset/images/", "Loading Store, please wait...", "text/html", "utf-8", null);
     }
 
     protected Object doInBackground(Object... params) {
-        return this.fetchBookList((String[]) params);
+        return this.fetchBookCount((String[]) params);
     }
 
     protected void onProgressUpdate(Object... values) {
