@@ -138,12 +138,12 @@ public class Lib extends Activity {
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE), id, intent, ebook.getTitle())).start();
     }
 
-    void showNotification(int id, String text, String title, int mode, String bookId) {
+    void showNotification(int id, String title, String text, int mode, String bookId) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (mode == 1)
             manager.cancel(id);
         Intent intent = new Intent(this, Lib.class).putExtra("kodebuku", bookId);
-        manager.notify(id, new NotificationCompat.Builder(this).setContentTitle(text).setContentText(title).setSmallIcon(R.drawable.icon).setAutoCancel(mode == 1)
+        manager.notify(id, new NotificationCompat.Builder(this).setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.icon).setAutoCancel(mode == 1)
             .setContentIntent(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).build());
     }
