@@ -103,29 +103,29 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 			view.rectPaint.setStyle(Paint.Style.STROKE);
 			view.rectPaint.setARGB(255, 0, 0, 0);
 			view.rectBounds = new float[4];
-			view.annotHit.annot.getCharRect(view.annotIndex, view.rectBounds);
+			view.annotHit.annot.getAnnotBounds(view.annotIndex, view.rectBounds);
 			view.mode = InteractionState.sta_annot;
 
 			if( view.stateListener != null )
 			{
 				PageView pv = view.annotHit.annot;
-				int text_count = pv.getWordCount(view.annotIndex);
-				int quad_count = pv.getLineCount(view.annotIndex);
-				int item_index = pv.getItemType(view.annotIndex);
+				int text_count = pv.getEditType(view.annotIndex);
+				int quad_count = pv.getComboItemCount(view.annotIndex);
+				int item_index = pv.getCheckStatus(view.annotIndex);
 				// Item types 0 and 1 set or clear a flag, 2 and 3 only query; all then re-render
 				// and drop back to sta_none.
 				if( view.doc.c() && item_index >= 0 )
 				{
 					switch (item_index) {
 						case 0:
-							pv.setAnnotFlag(view.annotIndex, true);
+							pv.setCheckValue(view.annotIndex, true);
 							break;
 						case 1:
-							pv.setAnnotFlag(view.annotIndex, false);
+							pv.setCheckValue(view.annotIndex, false);
 							break;
 						case 2:
 						case 3:
-							pv.isAnnotHidden(view.annotIndex);
+							pv.setRadio(view.annotIndex);
 							break;
 					}
 					view.renderThread.postCancelAndRender(pv);
@@ -138,8 +138,8 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				{
 					float[] rect = new float[4];
 					pv.getAnnotRect(view.annotIndex, rect);
-					String url = pv.getAnnotUrl(view.annotIndex);
-					view.stateListener.addTextAnnot(text_count, url, pv.getCharWidth(view.annotIndex),
+					String url = pv.getEditText(view.annotIndex);
+					view.stateListener.addTextAnnot(text_count, url, pv.getEditFontSize(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}
@@ -147,28 +147,28 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				if( view.doc.c() && quad_count >= 0 )
 				{
 					float[] rect = new float[4];
-					pv.getCharRect(view.annotIndex, rect);
-					view.stateListener.addQuadAnnot(pv.getLineOf(view.annotIndex), pv.getAnnotStrings(view.annotIndex),
+					pv.getAnnotBounds(view.annotIndex, rect);
+					view.stateListener.addQuadAnnot(pv.getComboSelection(view.annotIndex), pv.getComboItems(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}
 				else//others, just show menu
 				{
-					int layer_count = pv.getTextCount(view.annotIndex);
-					String layer_name = pv.getTextAt(view.annotIndex);
+					int layer_count = pv.getAnnotDest(view.annotIndex);
+					String layer_name = pv.getAnnotUri(view.annotIndex);
 					
-					String name = pv.getAnnotSubject(view.annotIndex);
-					String value = pv.getAnnotValue(view.annotIndex);
-					String submit = pv.getAnnotTitle(view.annotIndex);
-					String reset = pv.getAnnotName(view.annotIndex);
-					boolean readonly = pv.isFieldEditable(view.annotIndex);
+					String name = pv.getAnnotSound(view.annotIndex);
+					String value = pv.getAnnotMovie(view.annotIndex);
+					String submit = pv.getAnnotRendition(view.annotIndex);
+					String reset = pv.getAnnotRemoteLink(view.annotIndex);
+					boolean readonly = pv.isResetAction(view.annotIndex);
 					String del = pv.getFieldName(view.annotIndex);
 					// Without c() on the document, the edit ends instead of opening the menu.
 					if( view.doc.c() )
 						view.stateListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
 							name != null || value != null || 
 							submit != null || reset != null ||
-							readonly || del != null, pv.getAnnotAuthor(view.annotIndex) != null);
+							readonly || del != null, pv.getAnnotText(view.annotIndex) != null);
 					else
 						view.endEdit();
 				}

@@ -118,10 +118,10 @@ public class PageView
 		return ret;
 	}
 	
-	protected int getTextCount(int pageno) {
+	protected int getAnnotDest(int annot_id) {
 		if(page == null)
 			return -1;
-		return page.d(pageno);
+		return page.d(annot_id);
 	}
 
 	protected void drawPage() {
@@ -132,10 +132,10 @@ public class PageView
 		Global.drawToBmp(dst, bitmap, x, y);
 	}
 
-	protected void getCharRect(int ch, float[] bbx) {
+	protected void getAnnotBounds(int annot_id, float[] bbx) {
 		if(page != null) {
 			float[] rcpdf = new float[4];
-			page.b(ch, rcpdf);
+			page.b(annot_id, rcpdf);
 			Global.b(matrix, rcpdf, bbx);
 		}
 	}
@@ -165,34 +165,34 @@ public class PageView
 		selEnd = page.b(selEnd, 1);
 	}
 
-	protected boolean addAnnotAt(float[] xy, float sz) {
+	protected boolean addAnnotAt(float[] rect, float width) {
 		if(page == null)
 			return false;
-		return page.a(matrix, xy, sz, Global.d);
+		return page.a(matrix, rect, width, Global.d);
 	}
 
-	protected boolean setAnnotText(int annot_id, String text) {
+	protected boolean setEditText(int annot_id, String text) {
 		if(page == null)
 			return false;
 		return page.a(annot_id, text);
 	}
 
-	protected boolean setAnnotFlag(int annot_id, boolean fualt) {
+	protected boolean setCheckValue(int annot_id, boolean check) {
 		if(page == null)
 			return false;
-		return page.a(annot_id, fualt);
+		return page.a(annot_id, check);
 	}
 
-	protected boolean setAnnotData(int annot_id, int[] linebuf, String name) {
+	protected boolean saveAnnotMovie(int annot_id, int[] rect, String path) {
 		if(page == null)
 			return false;
-		return page.a(annot_id, linebuf, name);
+		return page.a(annot_id, rect, path);
 	}
 
-	protected boolean addInkAnnot(Ink ink, float dash, float lineW) {
+	protected boolean addInkAnnot(Ink ink, float dx, float dy) {
 		if(page == null)
 			return false;
-		return page.a(matrix, ink, dash, lineW);
+		return page.a(matrix, ink, dx, dy);
 	}
 
 	/**
@@ -241,10 +241,10 @@ public class PageView
 			return null;
 	}
 
-	protected String getTextAt(int idx) {
+	protected String getAnnotUri(int annot_id) {
 		if(page == null)
 			return null;
-		return page.g(idx);
+		return page.g(annot_id);
 	}
 
 	protected void releaseBitmap() {
@@ -271,7 +271,7 @@ public class PageView
         }
 	}
 
-	protected boolean setAnnotString(int annot_id, String text) {
+	protected boolean setComboItem(int annot_id, String text) {
 		if(page == null)
 			return false;
 		return page.b(annot_id, text);
@@ -312,16 +312,16 @@ public class PageView
 		}
 	}
 
-	protected String getAnnotName(int annot_id) {
+	protected String getAnnotRemoteLink(int annot_id) {
 		if(page == null)
 			return null;
 		return page.h(annot_id);
 	}
 
-	protected boolean setAnnotProp(int annot_id, String text) {
+	protected boolean saveAnnotRemoteLink(int annot_id, String path) {
 		if(page == null)
 			return false;
-		return page.c(annot_id, text);
+		return page.c(annot_id, path);
 	}
 
 	protected boolean getAnnotRect(int annot_id, float[] bbx) {
@@ -352,18 +352,18 @@ public class PageView
 		}
 	}
 
-	protected String getAnnotSubject(int annot_id) 
+	protected String getAnnotSound(int annot_id) 
 	{
 		if(page == null)
 			return null;
 		return page.i(annot_id);
 	}
 
-	protected boolean setAnnotValue(int annot_id, String text) 
+	protected boolean saveAnnotSound(int annot_id, String path) 
 	{
 		if(page == null)
 			return false;
-		return page.d(annot_id, text);
+		return page.d(annot_id, path);
 	}
 
 	/**
@@ -392,18 +392,18 @@ public class PageView
 		}
 	}
 
-	protected String getAnnotValue(int annot_id) 
+	protected String getAnnotMovie(int annot_id) 
 	{
 		if(page == null)
 			return null;
 		return page.j(annot_id);
 	}
 
-	protected boolean setAnnotTitle(int annot_id, String text) 
+	protected boolean saveAnnotRendition(int annot_id, String path) 
 	{
 		if(page == null)
 			return false;
-		return page.e(annot_id, text);
+		return page.e(annot_id, path);
 	}
 
 	protected void requestStop() 
@@ -411,7 +411,7 @@ public class PageView
 		if (page != null) page.b();
 	}
 
-	protected String getAnnotTitle(int annot_id) 
+	protected String getAnnotRendition(int annot_id) 
 	{
 		if(page == null)
 			return null;
@@ -423,14 +423,14 @@ public class PageView
 		return page != null && !page.c();
 	}
 
-	protected String getAnnotAuthor(int annot_id) 
+	protected String getAnnotText(int annot_id) 
 	{
 		if(page == null)
 			return null;
 		return page.e(annot_id);
 	}
 
-	protected String getAnnotContent(int annot_id) 
+	protected String getAnnotSubject(int annot_id) 
 	{
 		if(page == null)
 			return null;
@@ -465,7 +465,7 @@ public class PageView
 		}
 	}
 
-	protected int getItemType(int annot_id) {
+	protected int getCheckStatus(int annot_id) {
 		if(page == null)
 			return -1;
 		return page.q(annot_id);
@@ -476,7 +476,7 @@ public class PageView
 	}
 
 
-	protected boolean isAnnotHidden(int annot_id) {
+	protected boolean setRadio(int annot_id) {
 		if(page == null)
 			return false;
 		return page.r(annot_id);
@@ -491,10 +491,10 @@ public class PageView
 		return null;
 	}
 
-	protected int getLineOf(int idx) {
+	protected int getComboSelection(int annot_id) {
 		if(page == null)
 			return -1;
-		return page.p(idx);
+		return page.p(annot_id);
 	}
 
 	protected void clearSelection() {
@@ -502,10 +502,10 @@ public class PageView
 		selStart = -1;
 	}
 
-	protected int getLineCount(int pageno) {
+	protected int getComboItemCount(int annot_id) {
 		if(page == null)
 			return -1;
-		return page.o(pageno);
+		return page.o(annot_id);
 	}
 
 	protected void flushBitmap() {
@@ -515,7 +515,7 @@ public class PageView
 		}
 	}
 
-	protected String[] getAnnotStrings(int annot_id) {
+	protected String[] getComboItems(int annot_id) {
 		if(page == null)
 			return null;
 		int count = page.o(annot_id);
@@ -541,16 +541,16 @@ public class PageView
 		}
 	}
 
-	protected int getWordCount(int pageno) {
+	protected int getEditType(int annot_id) {
 		if(page == null)
 			return -1;
-		return page.l(pageno);
+		return page.l(annot_id);
 	}
 
-	protected float getCharWidth(int ch) {
+	protected float getEditFontSize(int annot_id) {
 		if(page == null)
 			return 0;
-		return page.m(ch) * zoom;
+		return page.m(annot_id) * zoom;
 	}
 
 	/**
@@ -582,7 +582,7 @@ public class PageView
 		return null;
 	}
 
-	protected String getAnnotUrl(int annot_id) {
+	protected String getEditText(int annot_id) {
 		if(page == null)
 			return null;
 		return page.n(annot_id);
@@ -600,19 +600,19 @@ public class PageView
 		return page.v(annot_id);
 	}
 
-	protected boolean isFieldEditable(int annot_id) {
+	protected boolean isResetAction(int annot_id) {
 		if(page == null)
 			return false;
 		return page.s(annot_id);
 	}
 
-	protected boolean isFieldRequired(int annot_id) {
+	protected boolean doResetAction(int annot_id) {
 		if(page == null)
 			return false;
 		return page.t(annot_id);
 	}
 
-	protected boolean isFieldVisible(int annot_id) {
+	protected boolean removeAnnot(int annot_id) {
 		if(page == null)
 			return false;
 		return page.w(annot_id);
@@ -622,10 +622,10 @@ public class PageView
 	 * An empty or single-character range where selStart equals selEnd is refused; the selection is
 	 * cleared after any highlight attempt.
 	 */
-	protected boolean highlightSelection(int color) {
+	protected boolean highlightSelection(int type) {
 		if(page == null || selStart >= selEnd)
 			return false;
-		boolean ret = page.a(selStart, selEnd, color);
+		boolean ret = page.a(selStart, selEnd, type);
 		selStart = -1;
 		selEnd = -1;
 		return ret;

@@ -116,13 +116,13 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     // single tap.
     if (this.view.gesturePhase != 0) {
       this.view.annotRect = new float[4];
-      this.view.pageItems[(this.view.selection.page - this.view.currentPage)].getCharRect(this.view.gesturePhase, this.view.annotRect);
+      this.view.pageItems[(this.view.selection.page - this.view.currentPage)].getAnnotBounds(this.view.gesturePhase, this.view.annotRect);
       this.view.state = InteractionState.sta_annot;
       if (this.view.annotListener != null) {
         PageView page = this.view.pageItems[(this.view.selection.page - this.view.currentPage)];
-        int comboCount = page.getWordCount(this.view.gesturePhase);
-        int editType = page.getLineCount(this.view.gesturePhase);
-        int checkStatus = page.getItemType(this.view.gesturePhase);
+        int comboCount = page.getEditType(this.view.gesturePhase);
+        int editType = page.getComboItemCount(this.view.gesturePhase);
+        int checkStatus = page.getCheckStatus(this.view.gesturePhase);
         // Order matters: check boxes and radios come first, then combo boxes, then edit fields,
         // and anything else is treated as an action annotation.
         if ((this.view.document.c()) && (checkStatus >= 0)) {
@@ -130,14 +130,14 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
           switch (checkStatus)
           {
           case 0:
-            page.setAnnotFlag(this.view.gesturePhase, true);
+            page.setCheckValue(this.view.gesturePhase, true);
             break;
           case 1:
-            page.setAnnotFlag(this.view.gesturePhase, false);
+            page.setCheckValue(this.view.gesturePhase, false);
             break;
           case 2:
           case 3:
-            page.isAnnotHidden(this.view.gesturePhase);
+            page.setRadio(this.view.gesturePhase);
           }
 
           // The page is re-rendered and the edit ends at once, so state goes back to sta_none
@@ -152,29 +152,29 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
           page.getAnnotRect(this.view.gesturePhase, rect);
           // The rectangle is converted from page to view coordinates by undoing scroll and adding
           // the page top and half gap.
-          this.view.annotListener.addTextAnnot(comboCount, page.getAnnotUrl(this.view.gesturePhase), page.getCharWidth(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
+          this.view.annotListener.addTextAnnot(comboCount, page.getEditText(this.view.gesturePhase), page.getEditFontSize(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
         else if ((this.view.document.c()) && (editType >= 0)) {
           float[] rect = new float[4];
-          page.getCharRect(this.view.gesturePhase, rect);
-          this.view.annotListener.addQuadAnnot(page.getLineOf(this.view.gesturePhase), page.getAnnotStrings(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
+          page.getAnnotBounds(this.view.gesturePhase, rect);
+          this.view.annotListener.addQuadAnnot(page.getComboSelection(this.view.gesturePhase), page.getComboItems(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
         else
         {
-          int destPage = page.getTextCount(this.view.gesturePhase);
-          String uri = page.getTextAt(this.view.gesturePhase);
-          String javaScript = page.getAnnotSubject(this.view.gesturePhase);
-          String movie = page.getAnnotValue(this.view.gesturePhase);
-          String sound = page.getAnnotTitle(this.view.gesturePhase);
-          String attachment = page.getAnnotName(this.view.gesturePhase);
-          boolean resetAction = page.isFieldEditable(this.view.gesturePhase);
+          int destPage = page.getAnnotDest(this.view.gesturePhase);
+          String uri = page.getAnnotUri(this.view.gesturePhase);
+          String javaScript = page.getAnnotSound(this.view.gesturePhase);
+          String movie = page.getAnnotMovie(this.view.gesturePhase);
+          String sound = page.getAnnotRendition(this.view.gesturePhase);
+          String attachment = page.getAnnotRemoteLink(this.view.gesturePhase);
+          boolean resetAction = page.isResetAction(this.view.gesturePhase);
           String submitTarget = page.getFieldName(this.view.gesturePhase);
 
           if (this.view.document.c()) {
             AnnotListener listener = this.view.annotListener;
             boolean hasAction = (destPage >= 0) || (uri != null) || (javaScript != null) || (movie != null) || (sound != null) || (attachment != null) || (resetAction) || (submitTarget != null);
 
-            boolean hasPopup = page.getAnnotAuthor(this.view.gesturePhase) != null;
+            boolean hasPopup = page.getAnnotText(this.view.gesturePhase) != null;
 
             listener.onAnnotMenu(hasAction, hasPopup);
           }

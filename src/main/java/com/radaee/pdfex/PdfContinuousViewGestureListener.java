@@ -61,25 +61,25 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
             view.annotHandle = view.curPage.hitTest(event.getX() + view.scrollX, event.getY() + view.scrollY);
             if (view.annotHandle != 0) {
                 view.annotRect = new float[4];
-                view.curPage.getCharRect(view.annotHandle, view.annotRect);
+                view.curPage.getAnnotBounds(view.annotHandle, view.annotRect);
                 view.mode = InteractionState.sta_annot;
                 if (view.stateListener != null) {
-                    int word_count = view.curPage.getWordCount(view.annotHandle);
-                    int line_count = view.curPage.getLineCount(view.annotHandle);
-                    int item_type = view.curPage.getItemType(view.annotHandle);
+                    int word_count = view.curPage.getEditType(view.annotHandle);
+                    int line_count = view.curPage.getComboItemCount(view.annotHandle);
+                    int item_type = view.curPage.getCheckStatus(view.annotHandle);
                     // A non-negative item type is handled in place: the page is re-rendered and
                     // the state returns to none without a menu.
                     if (view.document.c() && item_type >= 0) {
                         switch (item_type) {
                             case 0:
-                                view.curPage.setAnnotFlag(view.annotHandle, true);
+                                view.curPage.setCheckValue(view.annotHandle, true);
                                 break;
                             case 1:
-                                view.curPage.setAnnotFlag(view.annotHandle, false);
+                                view.curPage.setCheckValue(view.annotHandle, false);
                                 break;
                             case 2:
                             case 3:
-                                view.curPage.isAnnotHidden(view.annotHandle);
+                                view.curPage.setRadio(view.annotHandle);
                                 break;
                         }
                         view.renderer.postCancelAndRender(view.curPage);
@@ -90,19 +90,19 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                         float[] rect = new float[4];
                         view.curPage.getAnnotRect(view.annotHandle, rect);
                         // Rectangles go back to screen coordinates by subtracting the scroll.
-                        view.stateListener.addTextAnnot(word_count, view.curPage.getAnnotUrl(view.annotHandle), view.curPage.getCharWidth(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
+                        view.stateListener.addTextAnnot(word_count, view.curPage.getEditText(view.annotHandle), view.curPage.getEditFontSize(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
                     } else if (view.document.c() && line_count >= 0) {
                         float[] rect = new float[4];
-                        view.curPage.getCharRect(view.annotHandle, rect);
-                        view.stateListener.addQuadAnnot(view.curPage.getLineOf(view.annotHandle), view.curPage.getAnnotStrings(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
+                        view.curPage.getAnnotBounds(view.annotHandle, rect);
+                        view.stateListener.addQuadAnnot(view.curPage.getComboSelection(view.annotHandle), view.curPage.getComboItems(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
                     } else {
-                        int count = view.curPage.getTextCount(view.annotHandle);
-                        String url = view.curPage.getTextAt(view.annotHandle);
-                        String subject = view.curPage.getAnnotSubject(view.annotHandle);
-                        String popup_text = view.curPage.getAnnotValue(view.annotHandle);
-                        String title = view.curPage.getAnnotTitle(view.annotHandle);
-                        String name_id = view.curPage.getAnnotName(view.annotHandle);
-                        boolean readonly = view.curPage.isFieldEditable(view.annotHandle);
+                        int count = view.curPage.getAnnotDest(view.annotHandle);
+                        String url = view.curPage.getAnnotUri(view.annotHandle);
+                        String subject = view.curPage.getAnnotSound(view.annotHandle);
+                        String popup_text = view.curPage.getAnnotMovie(view.annotHandle);
+                        String title = view.curPage.getAnnotRendition(view.annotHandle);
+                        String name_id = view.curPage.getAnnotRemoteLink(view.annotHandle);
+                        boolean readonly = view.curPage.isResetAction(view.annotHandle);
                         String ff_name = view.curPage.getFieldName(view.annotHandle);
                         // Without document.c() no menu is shown and editing ends.
                         if (view.document.c()) {
@@ -111,7 +111,7 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                                             url != null ||
                                             subject != null ||
                                             popup_text != null ||
-                                            title != null) || name_id != null || readonly || ff_name != null, view.curPage.getAnnotAuthor(view.annotHandle) != null);
+                                            title != null) || name_id != null || readonly || ff_name != null, view.curPage.getAnnotText(view.annotHandle) != null);
                         } else
                             view.endEdit();
                     }

@@ -357,7 +357,7 @@ public class PdfPageView implements PdfView
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return false;
-		if( curPage.setAnnotText(annotHandle, password) )
+		if( curPage.setEditText(annotHandle, password) )
 		{
 			if( stateListener != null )
 			{
@@ -412,7 +412,7 @@ public class PdfPageView implements PdfView
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return false;
-		if( curPage.setAnnotString(annotHandle, password) )
+		if( curPage.setComboItem(annotHandle, password) )
 		{
 			if( stateListener != null )
 			{
@@ -510,18 +510,18 @@ public class PdfPageView implements PdfView
 		if( mode == InteractionState.sta_annot )
 		{
 			String path = null;
-			int dest = curPage.getTextCount(annotHandle);
-			String uri = curPage.getTextAt(annotHandle);
-			String sound = curPage.getAnnotSubject(annotHandle);
-			String script = curPage.getAnnotValue(annotHandle);
-			String title = curPage.getAnnotTitle(annotHandle);
-			String json = curPage.getAnnotName(annotHandle);
-			boolean canEdit = curPage.isFieldEditable(annotHandle);
+			int dest = curPage.getAnnotDest(annotHandle);
+			String uri = curPage.getAnnotUri(annotHandle);
+			String sound = curPage.getAnnotSound(annotHandle);
+			String script = curPage.getAnnotMovie(annotHandle);
+			String title = curPage.getAnnotRendition(annotHandle);
+			String json = curPage.getAnnotRemoteLink(annotHandle);
+			boolean canEdit = curPage.isResetAction(annotHandle);
 			String formType = curPage.getFieldName(annotHandle);
 			int pos = -1;
 			if( canEdit )
 			{
-				curPage.isFieldRequired(annotHandle);
+				curPage.doResetAction(annotHandle);
 				renderer.postCancelAndRender(curPage);
 				if( stateListener != null )
 					stateListener.refreshAnnots();
@@ -545,7 +545,7 @@ public class PdfPageView implements PdfView
 				path = Global.n;
 				path += "/";
 				path += sound.substring(pos+1); 
-				curPage.setAnnotValue(annotHandle, path);
+				curPage.saveAnnotSound(annotHandle, path);
 				if( viewListener != null )
 					viewListener.onFormChange(path);
 			}
@@ -560,7 +560,7 @@ public class PdfPageView implements PdfView
 				path = Global.n;
 				path += "/";
 				path += script.substring(pos+1); 
-				curPage.setAnnotData(annotHandle, vals, path);
+				curPage.saveAnnotMovie(annotHandle, vals, path);
 				if( viewListener != null )
 					viewListener.onMarkupAdded(vals, path);
 			}
@@ -574,7 +574,7 @@ public class PdfPageView implements PdfView
 				path = Global.n;
 				path += "/";
 				path += title.substring(pos+1);
-				curPage.setAnnotTitle(annotHandle, path);
+				curPage.saveAnnotRendition(annotHandle, path);
 				if( viewListener != null )
 					viewListener.onNoteSelected(path);
 			}
@@ -588,7 +588,7 @@ public class PdfPageView implements PdfView
 				path = Global.n;
 				path += "/";
 				path += json.substring(pos+1);
-				curPage.setAnnotProp(annotHandle, path);
+				curPage.saveAnnotRemoteLink(annotHandle, path);
 				if( viewListener != null )
 					viewListener.onGotoNamed(path);
 			}
@@ -600,14 +600,14 @@ public class PdfPageView implements PdfView
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return null;
-		return curPage.getAnnotAuthor(annotHandle);
+		return curPage.getAnnotText(annotHandle);
 	}
 	
 	@Override public String getTitle() 
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return null;
-		return curPage.getAnnotContent(annotHandle);
+		return curPage.getAnnotSubject(annotHandle);
 	}
 	
 	@Override public void zoomIn()
@@ -631,7 +631,7 @@ public class PdfPageView implements PdfView
 	{
 		if( mode == InteractionState.sta_annot )
 		{
-			curPage.isFieldVisible(annotHandle);
+			curPage.removeAnnot(annotHandle);
 			mode = InteractionState.sta_none;
 			renderer.postCancelAndRender(curPage);
 			if( viewListener != null )

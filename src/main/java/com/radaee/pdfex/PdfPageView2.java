@@ -847,7 +847,7 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public boolean authenticate(String psw) {
 		if( state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.page - currentPage].setAnnotText(this.annotStep, psw)){
+		if (pageViews[hitPosition.page - currentPage].setEditText(this.annotStep, psw)){
 			if (viewListener != null)
 			{
 				viewListener.refreshAnnots();
@@ -889,7 +889,7 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public boolean setPassword(String psw) {
 		if(state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.page - currentPage].setAnnotString(annotStep, psw)){
+		if (pageViews[hitPosition.page - currentPage].setComboItem(annotStep, psw)){
 			if (viewListener != null)
 			{
 				viewListener.refreshAnnots();
@@ -975,18 +975,18 @@ public class PdfPageView2 implements PdfView {
 		if (hitPosition == null) return;
 		if (state == InteractionState.sta_annot){
 			PageView pv = pageViews[hitPosition.page - currentPage];
-			int dest_pageno = pv.getTextCount(annotStep);
-			String url = pv.getTextAt(annotStep);
-			String sndName = pv.getAnnotSubject(annotStep);
-			String movName = pv.getAnnotValue(annotStep);
-			String rendName = pv.getAnnotTitle(annotStep);
-			String rlnkName = pv.getAnnotName(annotStep);
-			boolean is_radio = pv.isFieldEditable(annotStep);
+			int dest_pageno = pv.getAnnotDest(annotStep);
+			String url = pv.getAnnotUri(annotStep);
+			String sndName = pv.getAnnotSound(annotStep);
+			String movName = pv.getAnnotMovie(annotStep);
+			String rendName = pv.getAnnotRendition(annotStep);
+			String rlnkName = pv.getAnnotRemoteLink(annotStep);
+			boolean is_radio = pv.isResetAction(annotStep);
 			String fld_name = pv.getFieldName(annotStep);
 			
 			if( is_radio )
 			{
-				pv.isFieldRequired(annotStep);
+				pv.doResetAction(annotStep);
 				renderer.postCancelAndRender(pv);
 				if (viewListener != null) viewListener.refreshAnnots();
 			}
@@ -1008,23 +1008,23 @@ public class PdfPageView2 implements PdfView {
 				// Embedded media is saved under the Global directory by its base name, so any path
 				// the annotation holds is dropped.
 				sndName = Global.n+ "/" + baseName(sndName);
-				pv.setAnnotValue(annotStep, sndName);
+				pv.saveAnnotSound(annotStep, sndName);
 				if( pageListener != null ) pageListener.onFormChange(sndName);
 			}
 			if( movName != null){
 				int[] rect = new int[4];
 				movName = Global.n + "/" + baseName(movName);
-				pv.setAnnotData(annotStep, rect, movName);
+				pv.saveAnnotMovie(annotStep, rect, movName);
 				if( pageListener != null ) pageListener.onMarkupAdded(rect, movName);
 			}
 			if( rendName != null){
 				rendName = Global.n + "/" + baseName(rendName);
-				pv.setAnnotTitle(annotStep, rendName);
+				pv.saveAnnotRendition(annotStep, rendName);
 				if( pageListener != null ) pageListener.onNoteSelected(rendName);
 			}
 			if( rlnkName != null){
 				rlnkName = Global.n + "/" + baseName(rlnkName);
-				pv.setAnnotProp(annotStep, rlnkName);
+				pv.saveAnnotRemoteLink(annotStep, rlnkName);
 				if( pageListener != null ) pageListener.onGotoNamed(rlnkName);
 			}
 		}
@@ -1040,7 +1040,7 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public String getFilePath() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
-			return pageViews[hitPosition.page - currentPage].getAnnotAuthor(annotStep);
+			return pageViews[hitPosition.page - currentPage].getAnnotText(annotStep);
 		}
 		return null;
 	}
@@ -1048,7 +1048,7 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public String getTitle() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
-			return pageViews[hitPosition.page - currentPage].getAnnotContent(annotStep);
+			return pageViews[hitPosition.page - currentPage].getAnnotSubject(annotStep);
 		}
 		return null;
 	}
@@ -1075,7 +1075,7 @@ public class PdfPageView2 implements PdfView {
 			// as in rotatePage, the page's part is dropped if it is no longer among the three loaded views
 			int pg = hitPosition.page - currentPage;
 			boolean loaded = pg >= 0 && pg < 3;
-			if (loaded) pageViews[pg].isFieldVisible(annotStep);
+			if (loaded) pageViews[pg].removeAnnot(annotStep);
 			state = InteractionState.sta_none;
 			if (loaded) renderer.postCancelAndRender(pageViews[pg]);
 			if( pageListener != null ) pageListener.onRedraw();

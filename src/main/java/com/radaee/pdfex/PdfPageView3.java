@@ -1039,7 +1039,7 @@ public class PdfPageView3 implements PdfView {
             PageView view = pageItems[selection.page - currentPage];
             
             // Try to set the text value
-            if(view.setAnnotText(gesturePhase, value)) {
+            if(view.setEditText(gesturePhase, value)) {
                 // Notify listeners of changes
                 if(annotListener != null) {
                     annotListener.refreshAnnots();
@@ -1100,7 +1100,7 @@ public class PdfPageView3 implements PdfView {
             PageView view = pageItems[selection.page - currentPage];
             
             // Try to set the string value
-            if(view.setAnnotString(gesturePhase, value)) {
+            if(view.setComboItem(gesturePhase, value)) {
                 // Notify listeners of changes
                 if(annotListener != null) {
                     annotListener.refreshAnnots();
@@ -1229,20 +1229,20 @@ public class PdfPageView3 implements PdfView {
             PageView pv = pageItems[selection.page - currentPage];
             
             // Get annotation properties
-            int link_page = pv.getTextCount(gesturePhase);
-            String link_uri = pv.getTextAt(gesturePhase);
-            String annot_sub = pv.getAnnotSubject(gesturePhase);
-            String annot_dest = pv.getAnnotValue(gesturePhase);
-            String annot_notetext = pv.getAnnotTitle(gesturePhase);
-            String annot_gotoname = pv.getAnnotName(gesturePhase);
+            int link_page = pv.getAnnotDest(gesturePhase);
+            String link_uri = pv.getAnnotUri(gesturePhase);
+            String annot_sub = pv.getAnnotSound(gesturePhase);
+            String annot_dest = pv.getAnnotMovie(gesturePhase);
+            String annot_notetext = pv.getAnnotRendition(gesturePhase);
+            String annot_gotoname = pv.getAnnotRemoteLink(gesturePhase);
             
-            boolean f_editable =pv.isFieldEditable(gesturePhase);
+            boolean f_editable =pv.isResetAction(gesturePhase);
             String f_name = pv.getFieldName(gesturePhase);
             
             // Handle form field editing
             if(f_editable) {
             	 // The result of this call is not used.
-            	 pv.isFieldRequired(gesturePhase);
+            	 pv.doResetAction(gesturePhase);
                     
                     // Apply changes and redraw
                     taskRunner.postCancelAndRender(pv);
@@ -1280,7 +1280,7 @@ public class PdfPageView3 implements PdfView {
                 if(pos < 0) pos = annot_sub.lastIndexOf(':');
                 String fname = annot_sub.substring(pos + 1);
                 annot_sub = Global.n + "/" + fname;
-                pv.setAnnotValue(gesturePhase, annot_sub);
+                pv.saveAnnotSound(gesturePhase, annot_sub);
                 if(pageListener != null) pageListener.onFormChange(annot_sub);
             } 
             
@@ -1292,7 +1292,7 @@ public class PdfPageView3 implements PdfView {
                 if(pos < 0) pos = annot_dest.lastIndexOf(':');
                 String fname = annot_dest.substring(pos + 1);
                 annot_dest = Global.n + "/" + fname;
-                pv.setAnnotData(gesturePhase, colors, annot_dest);
+                pv.saveAnnotMovie(gesturePhase, colors, annot_dest);
                 if(pageListener != null) pageListener.onMarkupAdded(colors, annot_dest);
             }
             
@@ -1302,7 +1302,7 @@ public class PdfPageView3 implements PdfView {
                 if(pos < 0) pos = annot_notetext.lastIndexOf(':');
                 String fname = annot_notetext.substring(pos + 1);
                 annot_notetext = Global.n + "/" + fname;
-                pv.setAnnotTitle(gesturePhase, annot_notetext);
+                pv.saveAnnotRendition(gesturePhase, annot_notetext);
                 if(pageListener != null) pageListener.onNoteSelected(annot_notetext);
             }
             
@@ -1312,7 +1312,7 @@ public class PdfPageView3 implements PdfView {
                 if(pos < 0) pos = annot_gotoname.lastIndexOf(':');
                 String fname = annot_gotoname.substring(pos + 1);
                 annot_gotoname = Global.n + "/" + fname;
-                pv.setAnnotProp(gesturePhase, annot_gotoname);
+                pv.saveAnnotRemoteLink(gesturePhase, annot_gotoname);
                 if(pageListener != null) pageListener.onGotoNamed(annot_gotoname);
                 
             }
@@ -1330,7 +1330,7 @@ public class PdfPageView3 implements PdfView {
           if(state == InteractionState.sta_annot && selection != null) {
             // Get the page view for the selected page
             PageView view = pageItems[selection.page - currentPage];
-            ret = view.getAnnotAuthor(gesturePhase);
+            ret = view.getAnnotText(gesturePhase);
         }
         return ret;
     }
@@ -1346,7 +1346,7 @@ public class PdfPageView3 implements PdfView {
          if(state == InteractionState.sta_annot && selection != null) {
             // Get the page view for the selected page
             PageView view = pageItems[selection.page - currentPage];
-            ret = view.getAnnotContent(gesturePhase);
+            ret = view.getAnnotSubject(gesturePhase);
         }
         return ret;
     }
@@ -1380,7 +1380,7 @@ public class PdfPageView3 implements PdfView {
             int now = selection.page - currentPage;
             PageView pv = pageItems[now];
             // The result of this call is not used.
-            pv.isFieldVisible(gesturePhase);
+            pv.removeAnnot(gesturePhase);
             state = InteractionState.sta_none;
             taskRunner.postCancelAndRender(pv);
             

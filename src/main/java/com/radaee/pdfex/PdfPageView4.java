@@ -106,19 +106,19 @@ public class PdfPageView4 implements PdfView
     	{
     		PageView page = annotHit.annot;
 
-    		int goto_act = page.getTextCount(annotIndex);
-    		String goto_text = page.getTextAt(annotIndex);
-    		String show_url = page.getAnnotSubject(annotIndex);
-    		String play_url = page.getAnnotValue(annotIndex);
-    		String sound_url = page.getAnnotTitle(annotIndex);
-    		String uri_str = page.getAnnotName(annotIndex);
-    		boolean sign_perms = page.isFieldEditable( annotIndex );
+    		int goto_act = page.getAnnotDest(annotIndex);
+    		String goto_text = page.getAnnotUri(annotIndex);
+    		String show_url = page.getAnnotSound(annotIndex);
+    		String play_url = page.getAnnotMovie(annotIndex);
+    		String sound_url = page.getAnnotRendition(annotIndex);
+    		String uri_str = page.getAnnotRemoteLink(annotIndex);
+    		boolean sign_perms = page.isResetAction( annotIndex );
     		String sign_data = page.getFieldName(annotIndex);
     		String sign_path = null;
     		int slashIndex = -1;
     		if( sign_perms )
     		{
-    			page.isFieldRequired( annotIndex );
+    			page.doResetAction( annotIndex );
     			this.renderThread.postCancelAndRender(page);
     			if( stateListener != null )
     				stateListener.refreshAnnots();
@@ -150,7 +150,7 @@ public class PdfPageView4 implements PdfView
     			// Only the part after the last separator is kept; with no separator the index
     			// stays -1 and the whole string is used.
     			sign_path = Global.n + "/" + show_url.substring(slashIndex + 1);
-    			page.setAnnotValue(annotIndex, sign_path);
+    			page.saveAnnotSound(annotIndex, sign_path);
         		if( listener != null )
         			listener.onFormChange(sign_path);
     		}
@@ -164,7 +164,7 @@ public class PdfPageView4 implements PdfView
 				if (slashIndex < 0)
 					slashIndex = play_url.lastIndexOf(':');
 				sign_path = Global.n + "/" + play_url.substring(slashIndex + 1);
-				page.setAnnotData(annotIndex, point, sign_path);
+				page.saveAnnotMovie(annotIndex, point, sign_path);
 				if( listener != null )
 					listener.onMarkupAdded(point, sign_path);
 			}
@@ -176,7 +176,7 @@ public class PdfPageView4 implements PdfView
 				if (slashIndex < 0)
 					slashIndex = sound_url.lastIndexOf(':');
 				sign_path = Global.n + "/" + sound_url.substring(slashIndex + 1);
-				page.setAnnotTitle(annotIndex, sign_path);
+				page.saveAnnotRendition(annotIndex, sign_path);
 				if( listener != null )
 					listener.onNoteSelected(sign_path);
 			}
@@ -188,7 +188,7 @@ public class PdfPageView4 implements PdfView
 				if (slashIndex < 0)
 					slashIndex = uri_str.lastIndexOf(':');
 				sign_path = Global.n + "/" + uri_str.substring(slashIndex + 1);
-				page.setAnnotProp(annotIndex, sign_path);
+				page.saveAnnotRemoteLink(annotIndex, sign_path);
 				if( listener != null )
 					listener.onGotoNamed(sign_path);
 			}
@@ -197,12 +197,12 @@ public class PdfPageView4 implements PdfView
     @Override
     public String getFilePath()
     {
-    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotAuthor(annotIndex) : null;
+    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotText(annotIndex) : null;
     }
     @Override
     public String getTitle()
     {
-    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotContent(annotIndex) : null;
+    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotSubject(annotIndex) : null;
     }
     @Override
     public void zoomIn()
@@ -227,7 +227,7 @@ public class PdfPageView4 implements PdfView
     {
     	if( mode == InteractionState.sta_annot )
     	{
-    		annotHit.annot.isFieldVisible(annotIndex);
+    		annotHit.annot.removeAnnot(annotIndex);
     		mode = InteractionState.sta_none;
     		this.renderThread.postCancelAndRender(annotHit.annot);
 			if( listener != null )
@@ -1359,7 +1359,7 @@ public class PdfPageView4 implements PdfView
 	{
 		if( mode == InteractionState.sta_annot && annotHit != null )
 		{
-    		if( annotHit.annot.setAnnotText(annotIndex, password) )
+    		if( annotHit.annot.setEditText(annotIndex, password) )
     		{
     			if( stateListener != null )
     			{
@@ -1413,7 +1413,7 @@ public class PdfPageView4 implements PdfView
 	{
 		if( mode == InteractionState.sta_annot && annotHit != null )
 		{
-    		if( annotHit.annot.setAnnotString(annotIndex, path) )
+    		if( annotHit.annot.setComboItem(annotIndex, path) )
     		{
     			if( stateListener != null )
     			{

@@ -151,33 +151,33 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                 view.annotStep = page.hitTest(vx, vy);
                 if (view.annotStep != 0) {
                     view.annotBounds = new float[4];
-                    page.getCharRect(view.annotStep, view.annotBounds);
+                    page.getAnnotBounds(view.annotStep, view.annotBounds);
                     view.hitPosition = new PagePosition();
                     view.hitPosition.page = px;
                     view.hitPosition.offsetX = vx;
                     view.hitPosition.offsetY = vy;
                     view.state = InteractionState.sta_annot;
                     if (view.viewListener != null) {
-                        int word_count = page.getWordCount(view.annotStep);
-                        int line_count = page.getLineCount(view.annotStep);
+                        int word_count = page.getEditType(view.annotStep);
+                        int line_count = page.getComboItemCount(view.annotStep);
                         // pos_x and pos_y map page coordinates back to screen: slot start minus
                         // scroll plus the centering margin.
                         int pos_x = view.hitPosition.page * view.pageWidth - view.scrollX + (view.pageWidth - page.width) / 2;
                         int pos_y = -view.scrollY + (view.pageHeight - page.height) / 2;
-                        int item_type = page.getItemType(view.annotStep);
+                        int item_type = page.getCheckStatus(view.annotStep);
                         // A non-negative item type is handled in place and the state goes back to
                         // none without a menu.
                         if (view.document.c() && item_type >= 0) {
                             switch (item_type) {
                                 case 0:
-                                    page.setAnnotFlag(view.annotStep, true);
+                                    page.setCheckValue(view.annotStep, true);
                                     break;
                                 case 1:
-                                    page.setAnnotFlag(view.annotStep, false);
+                                    page.setCheckValue(view.annotStep, false);
                                     break;
                                 case 2:
                                 case 3:
-                                    page.isAnnotHidden(view.annotStep);
+                                    page.setRadio(view.annotStep);
                                     break;
                             }
                             view.renderer.postCancelAndRender(page);
@@ -187,19 +187,19 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                         } else if (view.document.c() && word_count > 0) {
                             float rect[] = new float[4];
                             page.getAnnotRect(view.annotStep, rect);
-                            view.viewListener.addTextAnnot(word_count, page.getAnnotUrl(view.annotStep), page.getCharWidth(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            view.viewListener.addTextAnnot(word_count, page.getEditText(view.annotStep), page.getEditFontSize(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else if (view.document.c() && line_count >= 0) {
                             float rect[] = new float[4];
-                            page.getCharRect(view.annotStep, rect);
-                            view.viewListener.addQuadAnnot(page.getLineOf(view.annotStep), page.getAnnotStrings(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            page.getAnnotBounds(view.annotStep, rect);
+                            view.viewListener.addQuadAnnot(page.getComboSelection(view.annotStep), page.getComboItems(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else {
-                            int count = page.getTextCount(view.annotStep);
-                            String url = page.getTextAt(view.annotStep);
-                            String subject = page.getAnnotSubject(view.annotStep);
-                            String popup_text = page.getAnnotValue(view.annotStep);
-                            String title = page.getAnnotTitle(view.annotStep);
-                            String name_id = page.getAnnotName(view.annotStep);
-                            boolean readonly = page.isFieldEditable(view.annotStep);
+                            int count = page.getAnnotDest(view.annotStep);
+                            String url = page.getAnnotUri(view.annotStep);
+                            String subject = page.getAnnotSound(view.annotStep);
+                            String popup_text = page.getAnnotMovie(view.annotStep);
+                            String title = page.getAnnotRendition(view.annotStep);
+                            String name_id = page.getAnnotRemoteLink(view.annotStep);
+                            boolean readonly = page.isResetAction(view.annotStep);
                             String ff_name = page.getFieldName(view.annotStep);
                             if (view.document.c()) {
                                 view.viewListener.onAnnotMenu((
@@ -207,7 +207,7 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                                                 url != null ||
                                                 subject != null ||
                                                 popup_text != null ||
-                                                title != null) || name_id != null || readonly || ff_name != null, page.getAnnotAuthor(view.annotStep) != null);
+                                                title != null) || name_id != null || readonly || ff_name != null, page.getAnnotText(view.annotStep) != null);
                             } else
                                 view.endEdit();
                         }

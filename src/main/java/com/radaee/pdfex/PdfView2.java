@@ -738,19 +738,19 @@ public class PdfView2 implements PdfView
 		// path-like strings. It only runs in annotation mode.
 		if(hitTarget == null || state != InteractionState.sta_annot) return;
 		PageView pv = pageViews[hitTarget.page - firstPage];
-		int pno = pv.getTextCount(annotIndex);
-		String uri = pv.getTextAt(annotIndex);
-		String subject = pv.getAnnotSubject(annotIndex);
-		String value = pv.getAnnotValue(annotIndex);
-		String title = pv.getAnnotTitle(annotIndex);
-		String name = pv.getAnnotName(annotIndex);
+		int pno = pv.getAnnotDest(annotIndex);
+		String uri = pv.getAnnotUri(annotIndex);
+		String subject = pv.getAnnotSound(annotIndex);
+		String value = pv.getAnnotMovie(annotIndex);
+		String title = pv.getAnnotRendition(annotIndex);
+		String name = pv.getAnnotRemoteLink(annotIndex);
 		String path;
-		boolean editable = pv.isFieldEditable(annotIndex);
+		boolean editable = pv.isResetAction(annotIndex);
 		String fieldName = pv.getFieldName(annotIndex);
 		int idx = -1;
 		if(editable)
 		{
-			pv.isFieldRequired(annotIndex);
+			pv.doResetAction(annotIndex);
 			renderer.postCancelAndRender(pv);
 			if(pageListener != null) pageListener.refreshAnnots();
 		}
@@ -771,7 +771,7 @@ public class PdfView2 implements PdfView
 			if(idx < 0)
 				idx = subject.lastIndexOf(':');
 			path = Global.n + "/" + subject.substring(idx + 1);
-			pv.setAnnotValue(annotIndex, path);
+			pv.saveAnnotSound(annotIndex, path);
 			if(scrollListener != null)
 				scrollListener.onFormChange(path );
 		}
@@ -782,7 +782,7 @@ public class PdfView2 implements PdfView
 			if( idx < 0 ) idx = value.lastIndexOf('/');
 			if( idx < 0 ) idx = value.lastIndexOf(':');
 			path = Global.n + "/" + value.substring(idx + 1);
-			pv.setAnnotData(annotIndex, rect, path);
+			pv.saveAnnotMovie(annotIndex, rect, path);
 			if(scrollListener != null)
 				scrollListener.onMarkupAdded(rect, path);
 		}
@@ -792,7 +792,7 @@ public class PdfView2 implements PdfView
 			if( idx < 0 ) idx = title.lastIndexOf('/');
 			if( idx < 0 ) idx = title.lastIndexOf(':');
 			path = Global.n + "/" + title.substring(idx + 1);
-			pv.setAnnotTitle(annotIndex, path );
+			pv.saveAnnotRendition(annotIndex, path );
 			if(scrollListener != null)
 				scrollListener.onNoteSelected(path );
 		}
@@ -802,7 +802,7 @@ public class PdfView2 implements PdfView
 			if( idx < 0 ) idx = name.lastIndexOf('/');
 			if( idx < 0 ) idx = name.lastIndexOf(':');
 			path = Global.n + "/" + name.substring(idx + 1);
-			pv.setAnnotProp(annotIndex, path );
+			pv.saveAnnotRemoteLink(annotIndex, path );
 			if(scrollListener != null)
 				scrollListener.onGotoNamed(path );
 		}
@@ -811,14 +811,14 @@ public class PdfView2 implements PdfView
 	public String getFilePath()
 	{
 		if( state == InteractionState.sta_annot && hitTarget != null )
-			return pageViews[hitTarget.page - firstPage].getAnnotAuthor(annotIndex);
+			return pageViews[hitTarget.page - firstPage].getAnnotText(annotIndex);
 		return null;
 	}
 	@Override
 	public String getTitle()
 	{
 		if( state == InteractionState.sta_annot && hitTarget != null )
-			return pageViews[hitTarget.page - firstPage].getAnnotContent(annotIndex);
+			return pageViews[hitTarget.page - firstPage].getAnnotSubject(annotIndex);
 		return null;
 	}
 	@Override
@@ -849,7 +849,7 @@ public class PdfView2 implements PdfView
 		if(state == InteractionState.sta_annot)
 		{
 			pv = pageViews[hitTarget.page - firstPage];
-			pv.isFieldVisible(annotIndex);
+			pv.removeAnnot(annotIndex);
             state = InteractionState.sta_none;
 			renderer.postCancelAndRender(pv);
 			if(scrollListener != null)
@@ -1212,7 +1212,7 @@ public class PdfView2 implements PdfView
 		boolean ret = false;
 		if(state != InteractionState.sta_annot || hitTarget == null) return ret;
         PageView pv = pageViews[hitTarget.page - firstPage];
-        if(pv.setAnnotText(annotIndex, pass))
+        if(pv.setEditText(annotIndex, pass))
         {
 			ret = true;
             if(pageListener != null)
@@ -1230,7 +1230,7 @@ public class PdfView2 implements PdfView
 		boolean ret = false;
 		if(state != InteractionState.sta_annot || hitTarget == null) return ret;
         PageView pv = pageViews[hitTarget.page - firstPage];
-        if(pv.setAnnotString(annotIndex, text))
+        if(pv.setComboItem(annotIndex, text))
         {
 			ret = true;
             if(pageListener != null)

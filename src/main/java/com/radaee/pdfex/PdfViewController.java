@@ -561,7 +561,7 @@ public class PdfViewController implements PdfView {
     public boolean authenticate(String password) {
         // Only valid while an annotation is selected; index 0 means none.
         if (state != InteractionState.sta_annot || annotIndex == 0) return false;
-        return curTile.setAnnotText(annotIndex, password);
+        return curTile.setEditText(annotIndex, password);
     }
 
     @Override
@@ -597,7 +597,7 @@ public class PdfViewController implements PdfView {
     @Override
     public boolean setPassword(String input) {
         if (state != InteractionState.sta_annot || annotIndex == 0) return false;
-        return curTile.setAnnotString(annotIndex, input);
+        return curTile.setComboItem(annotIndex, input);
     }
 
     @Override
@@ -656,12 +656,12 @@ public class PdfViewController implements PdfView {
     public void endEdit() {
         // All annotation data is read before rotatePage clears the selection state.
         if (state == InteractionState.sta_annot) {
-            int linkPage = curTile.getTextCount(annotIndex);
-            String linkURI = curTile.getTextAt(annotIndex);
-            String filePath = curTile.getAnnotSubject(annotIndex);
-            String markupData = curTile.getAnnotValue(annotIndex);
-            String annotTitle = curTile.getAnnotTitle(annotIndex);
-            String annotProp = curTile.getAnnotName(annotIndex);
+            int linkPage = curTile.getAnnotDest(annotIndex);
+            String linkURI = curTile.getAnnotUri(annotIndex);
+            String filePath = curTile.getAnnotSound(annotIndex);
+            String markupData = curTile.getAnnotMovie(annotIndex);
+            String annotTitle = curTile.getAnnotRendition(annotIndex);
+            String annotProp = curTile.getAnnotRemoteLink(annotIndex);
             rotatePage();
             // A negative page means the annotation has no page link.
             if (linkPage >= 0) {
@@ -685,13 +685,13 @@ public class PdfViewController implements PdfView {
                 // Keeps only the name after the last backslash, slash or colon and places it under
                 // Global.n; "a/b.txt" becomes Global.n + "/b.txt".
                 filePath = Global.n + "/" + filePath.substring(fileBase + 1);
-                curTile.setAnnotValue(annotIndex, filePath);
+                curTile.saveAnnotSound(annotIndex, filePath);
                 if (viewListener != null) {
                     viewListener.onFormChange(filePath);
                 }
             }
             if (markupData != null) {
-                // Passed in all zero and read back after setAnnotData, since it is also handed to
+                // Passed in all zero and read back after saveAnnotMovie, since it is also handed to
                 // onMarkupAdded.
                 int[] markupValues = new int[4];
                 fileBase = markupData.lastIndexOf('\\');
@@ -702,7 +702,7 @@ public class PdfViewController implements PdfView {
                     fileBase = markupData.lastIndexOf(':');
                 }
                 filePath = Global.n + "/" + markupData.substring(fileBase + 1);
-                curTile.setAnnotData(annotIndex, markupValues, filePath);
+                curTile.saveAnnotMovie(annotIndex, markupValues, filePath);
                 if (viewListener != null) {
                     viewListener.onMarkupAdded(markupValues, filePath);
                 }
@@ -716,7 +716,7 @@ public class PdfViewController implements PdfView {
                     fileBase = annotTitle.lastIndexOf(':');
                 }
                 filePath = Global.n + "/" + annotTitle.substring(fileBase + 1);
-                curTile.setAnnotTitle(annotIndex, filePath);
+                curTile.saveAnnotRendition(annotIndex, filePath);
                 if (viewListener != null) {
                     viewListener.onNoteSelected(filePath);
                 }
@@ -731,7 +731,7 @@ public class PdfViewController implements PdfView {
                 }
                 filePath = Global.n + "/"
                         + annotProp.substring(fileBase + 1);
-                curTile.setAnnotProp(annotIndex, filePath);
+                curTile.saveAnnotRemoteLink(annotIndex, filePath);
                 if (viewListener != null) {
                     viewListener.onGotoNamed(filePath);
                 }
@@ -742,13 +742,13 @@ public class PdfViewController implements PdfView {
     @Override
     public String getFilePath() {
         if (state != InteractionState.sta_annot || annotIndex == 0) return null;
-        return curTile.getAnnotAuthor(annotIndex);
+        return curTile.getAnnotText(annotIndex);
     }
 
     @Override
     public String getTitle() {
         if (state != InteractionState.sta_annot || annotIndex == 0) return null;
-        return curTile.getAnnotContent(annotIndex);
+        return curTile.getAnnotSubject(annotIndex);
     }
 
     @Override
@@ -777,7 +777,7 @@ public class PdfViewController implements PdfView {
     @Override
     public void zoomOut() {
         if (state == InteractionState.sta_annot) {
-            curTile.isFieldVisible(annotIndex);
+            curTile.removeAnnot(annotIndex);
             state = InteractionState.sta_none;
             renderer.postCancelAndRender(curTile);
             if (viewListener != null) {

@@ -102,26 +102,26 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 				owner.annotIndex = pv.hitTest(x, e.getY() + owner.scrollY - owner.pageGap / 2);
 				if (owner.annotIndex != 0) {
 					owner.annotRect = new float[4];
-					owner.pageViews[owner.hitTarget.page - owner.firstPage].getCharRect(owner.annotIndex, owner.annotRect);
+					owner.pageViews[owner.hitTarget.page - owner.firstPage].getAnnotBounds(owner.annotIndex, owner.annotRect);
 					// Always true here because the outer test already checked the same value.
 					if (owner.annotIndex != 0) {
 						owner.state = InteractionState.sta_annot;
 						if (owner.pageListener != null) {
-							int text_count = pv.getWordCount(owner.annotIndex);
-							int quad_count = pv.getLineCount(owner.annotIndex);
-							int item_index = pv.getItemType(owner.annotIndex);
+							int text_count = pv.getEditType(owner.annotIndex);
+							int quad_count = pv.getComboItemCount(owner.annotIndex);
+							int item_index = pv.getCheckStatus(owner.annotIndex);
 							if( owner.document.c() && item_index >= 0 )
 							{
 								switch (item_index) {
 									case 0:
-										pv.setAnnotFlag(owner.annotIndex, true);
+										pv.setCheckValue(owner.annotIndex, true);
 										break;
 									case 1:
-										pv.setAnnotFlag(owner.annotIndex, false);
+										pv.setCheckValue(owner.annotIndex, false);
 										break;
 									case 2:
 									case 3:
-										pv.isAnnotHidden(owner.annotIndex);
+										pv.setRadio(owner.annotIndex);
 										break;
 								}
 								owner.renderer.postCancelAndRender(pv);
@@ -134,10 +134,10 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 							{
 								float[] rect = new float[4];
 								pv.getAnnotRect(owner.annotIndex, rect);
-								String url = pv.getAnnotUrl(owner.annotIndex);
+								String url = pv.getEditText(owner.annotIndex);
 								// Maps the annotation rect back to screen space, the reverse of
 								// the hit conversion.
-								owner.pageListener.addTextAnnot(text_count, url, pv.getCharWidth(owner.annotIndex),
+								owner.pageListener.addTextAnnot(text_count, url, pv.getEditFontSize(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
@@ -147,8 +147,8 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 							if( owner.document.c() && quad_count >= 0 )
 							{
 								float[] rect = new float[4];
-								pv.getCharRect(owner.annotIndex, rect);
-								owner.pageListener.addQuadAnnot(pv.getLineOf(owner.annotIndex), pv.getAnnotStrings(owner.annotIndex),
+								pv.getAnnotBounds(owner.annotIndex, rect);
+								owner.pageListener.addQuadAnnot(pv.getComboSelection(owner.annotIndex), pv.getComboItems(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
@@ -156,20 +156,20 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 							}
 							else
 							{
-								int layer_count = pv.getTextCount(owner.annotIndex);
-								String layer_name = pv.getTextAt(owner.annotIndex);
+								int layer_count = pv.getAnnotDest(owner.annotIndex);
+								String layer_name = pv.getAnnotUri(owner.annotIndex);
 					
-								String name = pv.getAnnotSubject(owner.annotIndex);
-								String value = pv.getAnnotValue(owner.annotIndex);
-								String submit = pv.getAnnotTitle(owner.annotIndex);
-								String reset = pv.getAnnotName(owner.annotIndex);
-								boolean readonly = pv.isFieldEditable(owner.annotIndex);
+								String name = pv.getAnnotSound(owner.annotIndex);
+								String value = pv.getAnnotMovie(owner.annotIndex);
+								String submit = pv.getAnnotRendition(owner.annotIndex);
+								String reset = pv.getAnnotRemoteLink(owner.annotIndex);
+								boolean readonly = pv.isResetAction(owner.annotIndex);
 								String del = pv.getFieldName(owner.annotIndex);
 								if( owner.document.c() )
 									owner.pageListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
 											name != null || value != null || 
 											submit != null || reset != null ||
-											readonly || del != null, pv.getAnnotAuthor(owner.annotIndex) != null);
+											readonly || del != null, pv.getAnnotText(owner.annotIndex) != null);
 								else
 									owner.endEdit();
 							}
