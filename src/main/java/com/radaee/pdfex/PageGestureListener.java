@@ -109,14 +109,14 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 			if( view.stateListener != null )
 			{
 				PageView pv = view.annotHit.annot;
-				int text_count = pv.getEditType(view.annotIndex);
-				int quad_count = pv.getComboItemCount(view.annotIndex);
-				int item_index = pv.getCheckStatus(view.annotIndex);
-				// Item types 0 and 1 set or clear a flag, 2 and 3 only query; all then re-render
-				// and drop back to sta_none.
-				if( view.doc.c() && item_index >= 0 )
+				int edit_type = pv.getEditType(view.annotIndex);
+				int combo_count = pv.getComboItemCount(view.annotIndex);
+				int check_status = pv.getCheckStatus(view.annotIndex);
+				// A check box toggles (status 0 checks it, 1 unchecks it) and a radio button (2, 3) is
+				// selected; all then re-render and drop back to sta_none.
+				if( view.doc.c() && check_status >= 0 )
 				{
-					switch (item_index) {
+					switch (check_status) {
 						case 0:
 							pv.setCheckValue(view.annotIndex, true);
 							break;
@@ -134,17 +134,17 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 					view.mode = InteractionState.sta_none;
 				}
 				else
-				if( view.doc.c() && text_count > 0 )
+				if( view.doc.c() && edit_type > 0 )
 				{
 					float[] rect = new float[4];
 					pv.getAnnotRect(view.annotIndex, rect);
-					String url = pv.getEditText(view.annotIndex);
-					view.stateListener.addTextAnnot(text_count, url, pv.getEditFontSize(view.annotIndex),
+					String text = pv.getEditText(view.annotIndex);
+					view.stateListener.addTextAnnot(edit_type, text, pv.getEditFontSize(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}
 				else
-				if( view.doc.c() && quad_count >= 0 )
+				if( view.doc.c() && combo_count >= 0 )
 				{
 					float[] rect = new float[4];
 					pv.getAnnotBounds(view.annotIndex, rect);
@@ -154,21 +154,21 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				}
 				else//others, just show menu
 				{
-					int layer_count = pv.getAnnotDest(view.annotIndex);
-					String layer_name = pv.getAnnotUri(view.annotIndex);
+					int dest = pv.getAnnotDest(view.annotIndex);
+					String uri = pv.getAnnotUri(view.annotIndex);
 					
-					String name = pv.getAnnotSound(view.annotIndex);
-					String value = pv.getAnnotMovie(view.annotIndex);
-					String submit = pv.getAnnotRendition(view.annotIndex);
-					String reset = pv.getAnnotRemoteLink(view.annotIndex);
-					boolean readonly = pv.isResetAction(view.annotIndex);
-					String del = pv.getFieldName(view.annotIndex);
+					String sound = pv.getAnnotSound(view.annotIndex);
+					String movie = pv.getAnnotMovie(view.annotIndex);
+					String rendition = pv.getAnnotRendition(view.annotIndex);
+					String remote_link = pv.getAnnotRemoteLink(view.annotIndex);
+					boolean reset_action = pv.isResetAction(view.annotIndex);
+					String field_name = pv.getFieldName(view.annotIndex);
 					// Without c() on the document, the edit ends instead of opening the menu.
 					if( view.doc.c() )
-						view.stateListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
-							name != null || value != null || 
-							submit != null || reset != null ||
-							readonly || del != null, pv.getAnnotText(view.annotIndex) != null);
+						view.stateListener.onAnnotMenu(dest >= 0 || uri != null || 
+							sound != null || movie != null || 
+							rendition != null || remote_link != null ||
+							reset_action || field_name != null, pv.getAnnotText(view.annotIndex) != null);
 					else
 						view.endEdit();
 				}

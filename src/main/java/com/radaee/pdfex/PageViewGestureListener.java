@@ -120,8 +120,8 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
       this.view.state = InteractionState.sta_annot;
       if (this.view.annotListener != null) {
         PageView page = this.view.pageItems[(this.view.selection.page - this.view.currentPage)];
-        int comboCount = page.getEditType(this.view.gesturePhase);
-        int editType = page.getComboItemCount(this.view.gesturePhase);
+        int editType = page.getEditType(this.view.gesturePhase);
+        int comboCount = page.getComboItemCount(this.view.gesturePhase);
         int checkStatus = page.getCheckStatus(this.view.gesturePhase);
         // Order matters: check boxes and radios come first, then combo boxes, then edit fields,
         // and anything else is treated as an action annotation.
@@ -147,14 +147,14 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
           this.view.annotListener.invalidateView();
           this.view.state = InteractionState.sta_none;
         }
-        else if ((this.view.document.c()) && (comboCount > 0)) {
+        else if ((this.view.document.c()) && (editType > 0)) {
           float[] rect = new float[4];
           page.getAnnotRect(this.view.gesturePhase, rect);
           // The rectangle is converted from page to view coordinates by undoing scroll and adding
           // the page top and half gap.
-          this.view.annotListener.addTextAnnot(comboCount, page.getEditText(this.view.gesturePhase), page.getEditFontSize(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
+          this.view.annotListener.addTextAnnot(editType, page.getEditText(this.view.gesturePhase), page.getEditFontSize(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
-        else if ((this.view.document.c()) && (editType >= 0)) {
+        else if ((this.view.document.c()) && (comboCount >= 0)) {
           float[] rect = new float[4];
           page.getAnnotBounds(this.view.gesturePhase, rect);
           this.view.annotListener.addQuadAnnot(page.getComboSelection(this.view.gesturePhase), page.getComboItems(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
@@ -163,16 +163,16 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
         {
           int destPage = page.getAnnotDest(this.view.gesturePhase);
           String uri = page.getAnnotUri(this.view.gesturePhase);
-          String javaScript = page.getAnnotSound(this.view.gesturePhase);
+          String sound = page.getAnnotSound(this.view.gesturePhase);
           String movie = page.getAnnotMovie(this.view.gesturePhase);
-          String sound = page.getAnnotRendition(this.view.gesturePhase);
-          String attachment = page.getAnnotRemoteLink(this.view.gesturePhase);
+          String rendition = page.getAnnotRendition(this.view.gesturePhase);
+          String remoteLink = page.getAnnotRemoteLink(this.view.gesturePhase);
           boolean resetAction = page.isResetAction(this.view.gesturePhase);
-          String submitTarget = page.getFieldName(this.view.gesturePhase);
+          String fieldName = page.getFieldName(this.view.gesturePhase);
 
           if (this.view.document.c()) {
             AnnotListener listener = this.view.annotListener;
-            boolean hasAction = (destPage >= 0) || (uri != null) || (javaScript != null) || (movie != null) || (sound != null) || (attachment != null) || (resetAction) || (submitTarget != null);
+            boolean hasAction = (destPage >= 0) || (uri != null) || (sound != null) || (movie != null) || (rendition != null) || (remoteLink != null) || (resetAction) || (fieldName != null);
 
             boolean hasPopup = page.getAnnotText(this.view.gesturePhase) != null;
 

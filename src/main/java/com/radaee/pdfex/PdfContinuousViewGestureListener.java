@@ -64,13 +64,13 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 view.curPage.getAnnotBounds(view.annotHandle, view.annotRect);
                 view.mode = InteractionState.sta_annot;
                 if (view.stateListener != null) {
-                    int word_count = view.curPage.getEditType(view.annotHandle);
-                    int line_count = view.curPage.getComboItemCount(view.annotHandle);
-                    int item_type = view.curPage.getCheckStatus(view.annotHandle);
-                    // A non-negative item type is handled in place: the page is re-rendered and
-                    // the state returns to none without a menu.
-                    if (view.document.c() && item_type >= 0) {
-                        switch (item_type) {
+                    int edit_type = view.curPage.getEditType(view.annotHandle);
+                    int combo_count = view.curPage.getComboItemCount(view.annotHandle);
+                    int check_status = view.curPage.getCheckStatus(view.annotHandle);
+                    // A check box or radio button (a check status of 0 or more) is handled in place:
+                    // the page is re-rendered and the state returns to none without a menu.
+                    if (view.document.c() && check_status >= 0) {
+                        switch (check_status) {
                             case 0:
                                 view.curPage.setCheckValue(view.annotHandle, true);
                                 break;
@@ -86,32 +86,32 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                         view.stateListener.refreshAnnots();
                         view.stateListener.invalidateView();
                         view.mode = InteractionState.sta_none;
-                    } else if (view.document.c() && word_count > 0) {
+                    } else if (view.document.c() && edit_type > 0) {
                         float[] rect = new float[4];
                         view.curPage.getAnnotRect(view.annotHandle, rect);
                         // Rectangles go back to screen coordinates by subtracting the scroll.
-                        view.stateListener.addTextAnnot(word_count, view.curPage.getEditText(view.annotHandle), view.curPage.getEditFontSize(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
-                    } else if (view.document.c() && line_count >= 0) {
+                        view.stateListener.addTextAnnot(edit_type, view.curPage.getEditText(view.annotHandle), view.curPage.getEditFontSize(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
+                    } else if (view.document.c() && combo_count >= 0) {
                         float[] rect = new float[4];
                         view.curPage.getAnnotBounds(view.annotHandle, rect);
                         view.stateListener.addQuadAnnot(view.curPage.getComboSelection(view.annotHandle), view.curPage.getComboItems(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
                     } else {
-                        int count = view.curPage.getAnnotDest(view.annotHandle);
-                        String url = view.curPage.getAnnotUri(view.annotHandle);
-                        String subject = view.curPage.getAnnotSound(view.annotHandle);
-                        String popup_text = view.curPage.getAnnotMovie(view.annotHandle);
-                        String title = view.curPage.getAnnotRendition(view.annotHandle);
-                        String name_id = view.curPage.getAnnotRemoteLink(view.annotHandle);
-                        boolean readonly = view.curPage.isResetAction(view.annotHandle);
-                        String ff_name = view.curPage.getFieldName(view.annotHandle);
+                        int dest = view.curPage.getAnnotDest(view.annotHandle);
+                        String uri = view.curPage.getAnnotUri(view.annotHandle);
+                        String sound = view.curPage.getAnnotSound(view.annotHandle);
+                        String movie = view.curPage.getAnnotMovie(view.annotHandle);
+                        String rendition = view.curPage.getAnnotRendition(view.annotHandle);
+                        String remote_link = view.curPage.getAnnotRemoteLink(view.annotHandle);
+                        boolean reset_action = view.curPage.isResetAction(view.annotHandle);
+                        String field_name = view.curPage.getFieldName(view.annotHandle);
                         // Without document.c() no menu is shown and editing ends.
                         if (view.document.c()) {
                             view.stateListener.onAnnotMenu((
-                                    count >= 0 ||
-                                            url != null ||
-                                            subject != null ||
-                                            popup_text != null ||
-                                            title != null) || name_id != null || readonly || ff_name != null, view.curPage.getAnnotText(view.annotHandle) != null);
+                                    dest >= 0 ||
+                                            uri != null ||
+                                            sound != null ||
+                                            movie != null ||
+                                            rendition != null) || remote_link != null || reset_action || field_name != null, view.curPage.getAnnotText(view.annotHandle) != null);
                         } else
                             view.endEdit();
                     }

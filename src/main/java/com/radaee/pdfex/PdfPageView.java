@@ -513,21 +513,21 @@ public class PdfPageView implements PdfView
 			int dest = curPage.getAnnotDest(annotHandle);
 			String uri = curPage.getAnnotUri(annotHandle);
 			String sound = curPage.getAnnotSound(annotHandle);
-			String script = curPage.getAnnotMovie(annotHandle);
-			String title = curPage.getAnnotRendition(annotHandle);
-			String json = curPage.getAnnotRemoteLink(annotHandle);
-			boolean canEdit = curPage.isResetAction(annotHandle);
-			String formType = curPage.getFieldName(annotHandle);
+			String movie = curPage.getAnnotMovie(annotHandle);
+			String rendition = curPage.getAnnotRendition(annotHandle);
+			String remoteLink = curPage.getAnnotRemoteLink(annotHandle);
+			boolean resetAction = curPage.isResetAction(annotHandle);
+			String fieldName = curPage.getFieldName(annotHandle);
 			int pos = -1;
-			if( canEdit )
+			if( resetAction )
 			{
 				curPage.doResetAction(annotHandle);
 				renderer.postCancelAndRender(curPage);
 				if( stateListener != null )
 					stateListener.refreshAnnots();
 			}
-			if( formType != null && viewListener != null )
-				viewListener.onFieldEdit(formType, curPage.getFieldValue(annotHandle));
+			if( fieldName != null && viewListener != null )
+				viewListener.onFieldEdit(fieldName, curPage.getFieldValue(annotHandle));
 			rotatePage();
 			if( dest >= 0 )
 				setPage(dest);
@@ -549,45 +549,45 @@ public class PdfPageView implements PdfView
 				if( viewListener != null )
 					viewListener.onFormChange(path);
 			}
-			if( script != null )
+			if( movie != null )
 			{
-				int[] vals = new int[4];
-				pos = script.lastIndexOf('\\');
+				int[] rect = new int[4];
+				pos = movie.lastIndexOf('\\');
 				if( pos < 0 )
-					pos = script.lastIndexOf('/');
+					pos = movie.lastIndexOf('/');
 				if( pos < 0 )
-					pos = script.lastIndexOf(':');
+					pos = movie.lastIndexOf(':');
 				path = Global.n;
 				path += "/";
-				path += script.substring(pos+1); 
-				curPage.saveAnnotMovie(annotHandle, vals, path);
+				path += movie.substring(pos+1); 
+				curPage.saveAnnotMovie(annotHandle, rect, path);
 				if( viewListener != null )
-					viewListener.onMarkupAdded(vals, path);
+					viewListener.onMarkupAdded(rect, path);
 			}
-			if( title != null )
+			if( rendition != null )
 			{
-				pos = title.lastIndexOf('\\');
+				pos = rendition.lastIndexOf('\\');
 				if( pos < 0 )
-					pos = title.lastIndexOf('/');
+					pos = rendition.lastIndexOf('/');
 				if( pos < 0 )
-					pos = title.lastIndexOf(':');
+					pos = rendition.lastIndexOf(':');
 				path = Global.n;
 				path += "/";
-				path += title.substring(pos+1);
+				path += rendition.substring(pos+1);
 				curPage.saveAnnotRendition(annotHandle, path);
 				if( viewListener != null )
 					viewListener.onNoteSelected(path);
 			}
-			if( json != null )
+			if( remoteLink != null )
 			{
-				pos = json.lastIndexOf('\\');
+				pos = remoteLink.lastIndexOf('\\');
 				if( pos < 0 )
-					pos = json.lastIndexOf('/');
+					pos = remoteLink.lastIndexOf('/');
 				if( pos < 0 )
-					pos = json.lastIndexOf(':');
+					pos = remoteLink.lastIndexOf(':');
 				path = Global.n;
 				path += "/";
-				path += json.substring(pos+1);
+				path += remoteLink.substring(pos+1);
 				curPage.saveAnnotRemoteLink(annotHandle, path);
 				if( viewListener != null )
 					viewListener.onGotoNamed(path);

@@ -981,10 +981,10 @@ public class PdfPageView2 implements PdfView {
 			String movName = pv.getAnnotMovie(annotStep);
 			String rendName = pv.getAnnotRendition(annotStep);
 			String rlnkName = pv.getAnnotRemoteLink(annotStep);
-			boolean is_radio = pv.isResetAction(annotStep);
+			boolean reset_action = pv.isResetAction(annotStep);
 			String fld_name = pv.getFieldName(annotStep);
 			
-			if( is_radio )
+			if( reset_action )
 			{
 				pv.doResetAction(annotStep);
 				renderer.postCancelAndRender(pv);

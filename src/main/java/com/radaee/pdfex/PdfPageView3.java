@@ -1231,16 +1231,16 @@ public class PdfPageView3 implements PdfView {
             // Get annotation properties
             int link_page = pv.getAnnotDest(gesturePhase);
             String link_uri = pv.getAnnotUri(gesturePhase);
-            String annot_sub = pv.getAnnotSound(gesturePhase);
-            String annot_dest = pv.getAnnotMovie(gesturePhase);
-            String annot_notetext = pv.getAnnotRendition(gesturePhase);
-            String annot_gotoname = pv.getAnnotRemoteLink(gesturePhase);
+            String annot_sound = pv.getAnnotSound(gesturePhase);
+            String annot_movie = pv.getAnnotMovie(gesturePhase);
+            String annot_rendition = pv.getAnnotRendition(gesturePhase);
+            String annot_remote_link = pv.getAnnotRemoteLink(gesturePhase);
             
-            boolean f_editable =pv.isResetAction(gesturePhase);
+            boolean reset_action =pv.isResetAction(gesturePhase);
             String f_name = pv.getFieldName(gesturePhase);
             
             // Handle form field editing
-            if(f_editable) {
+            if(reset_action) {
             	 // The result of this call is not used.
             	 pv.doResetAction(gesturePhase);
                     
@@ -1272,48 +1272,48 @@ public class PdfPageView3 implements PdfView {
             // Each path below is moved under Global.n, keeping only its file name
             int pos = -1;
             
-            if(annot_sub != null) {
+            if(annot_sound != null) {
                 // The last backslash, slash or colon marks where the file name starts. If none is
                 // found, pos stays -1 and the whole string is kept.
-                pos = annot_sub.lastIndexOf('\\');
-                if(pos < 0) pos = annot_sub.lastIndexOf('/');
-                if(pos < 0) pos = annot_sub.lastIndexOf(':');
-                String fname = annot_sub.substring(pos + 1);
-                annot_sub = Global.n + "/" + fname;
-                pv.saveAnnotSound(gesturePhase, annot_sub);
-                if(pageListener != null) pageListener.onFormChange(annot_sub);
+                pos = annot_sound.lastIndexOf('\\');
+                if(pos < 0) pos = annot_sound.lastIndexOf('/');
+                if(pos < 0) pos = annot_sound.lastIndexOf(':');
+                String fname = annot_sound.substring(pos + 1);
+                annot_sound = Global.n + "/" + fname;
+                pv.saveAnnotSound(gesturePhase, annot_sound);
+                if(pageListener != null) pageListener.onFormChange(annot_sound);
             } 
             
-            if(annot_dest != null) {
-                // colors is passed as a zeroed array of four values.
-                int[] colors = new int[4];
-                pos = annot_dest.lastIndexOf('\\');
-                if(pos < 0) pos = annot_dest.lastIndexOf('/');
-                if(pos < 0) pos = annot_dest.lastIndexOf(':');
-                String fname = annot_dest.substring(pos + 1);
-                annot_dest = Global.n + "/" + fname;
-                pv.saveAnnotMovie(gesturePhase, colors, annot_dest);
-                if(pageListener != null) pageListener.onMarkupAdded(colors, annot_dest);
+            if(annot_movie != null) {
+                // rect is passed as a zeroed array of four values.
+                int[] rect = new int[4];
+                pos = annot_movie.lastIndexOf('\\');
+                if(pos < 0) pos = annot_movie.lastIndexOf('/');
+                if(pos < 0) pos = annot_movie.lastIndexOf(':');
+                String fname = annot_movie.substring(pos + 1);
+                annot_movie = Global.n + "/" + fname;
+                pv.saveAnnotMovie(gesturePhase, rect, annot_movie);
+                if(pageListener != null) pageListener.onMarkupAdded(rect, annot_movie);
             }
             
-            if(annot_notetext != null) {
-                pos = annot_notetext.lastIndexOf('\\');
-                if(pos < 0) pos = annot_notetext.lastIndexOf('/');
-                if(pos < 0) pos = annot_notetext.lastIndexOf(':');
-                String fname = annot_notetext.substring(pos + 1);
-                annot_notetext = Global.n + "/" + fname;
-                pv.saveAnnotRendition(gesturePhase, annot_notetext);
-                if(pageListener != null) pageListener.onNoteSelected(annot_notetext);
+            if(annot_rendition != null) {
+                pos = annot_rendition.lastIndexOf('\\');
+                if(pos < 0) pos = annot_rendition.lastIndexOf('/');
+                if(pos < 0) pos = annot_rendition.lastIndexOf(':');
+                String fname = annot_rendition.substring(pos + 1);
+                annot_rendition = Global.n + "/" + fname;
+                pv.saveAnnotRendition(gesturePhase, annot_rendition);
+                if(pageListener != null) pageListener.onNoteSelected(annot_rendition);
             }
             
-            if(annot_gotoname != null) {
-                pos = annot_gotoname.lastIndexOf('\\');
-                if(pos < 0) pos = annot_gotoname.lastIndexOf('/');
-                if(pos < 0) pos = annot_gotoname.lastIndexOf(':');
-                String fname = annot_gotoname.substring(pos + 1);
-                annot_gotoname = Global.n + "/" + fname;
-                pv.saveAnnotRemoteLink(gesturePhase, annot_gotoname);
-                if(pageListener != null) pageListener.onGotoNamed(annot_gotoname);
+            if(annot_remote_link != null) {
+                pos = annot_remote_link.lastIndexOf('\\');
+                if(pos < 0) pos = annot_remote_link.lastIndexOf('/');
+                if(pos < 0) pos = annot_remote_link.lastIndexOf(':');
+                String fname = annot_remote_link.substring(pos + 1);
+                annot_remote_link = Global.n + "/" + fname;
+                pv.saveAnnotRemoteLink(gesturePhase, annot_remote_link);
+                if(pageListener != null) pageListener.onGotoNamed(annot_remote_link);
                 
             }
         }

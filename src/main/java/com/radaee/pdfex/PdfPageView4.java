@@ -106,91 +106,91 @@ public class PdfPageView4 implements PdfView
     	{
     		PageView page = annotHit.annot;
 
-    		int goto_act = page.getAnnotDest(annotIndex);
-    		String goto_text = page.getAnnotUri(annotIndex);
-    		String show_url = page.getAnnotSound(annotIndex);
-    		String play_url = page.getAnnotMovie(annotIndex);
-    		String sound_url = page.getAnnotRendition(annotIndex);
-    		String uri_str = page.getAnnotRemoteLink(annotIndex);
-    		boolean sign_perms = page.isResetAction( annotIndex );
-    		String sign_data = page.getFieldName(annotIndex);
-    		String sign_path = null;
+    		int dest = page.getAnnotDest(annotIndex);
+    		String uri = page.getAnnotUri(annotIndex);
+    		String sound = page.getAnnotSound(annotIndex);
+    		String movie = page.getAnnotMovie(annotIndex);
+    		String rendition = page.getAnnotRendition(annotIndex);
+    		String remote_link = page.getAnnotRemoteLink(annotIndex);
+    		boolean reset_action = page.isResetAction( annotIndex );
+    		String field_name = page.getFieldName(annotIndex);
+    		String path = null;
     		int slashIndex = -1;
-    		if( sign_perms )
+    		if( reset_action )
     		{
     			page.doResetAction( annotIndex );
     			this.renderThread.postCancelAndRender(page);
     			if( stateListener != null )
     				stateListener.refreshAnnots();
     		}
-    		if( sign_data != null)
+    		if( field_name != null)
     		{
     			if( listener != null )
-    				listener.onFieldEdit( sign_data, page.getFieldValue(annotIndex) );
+    				listener.onFieldEdit( field_name, page.getFieldValue(annotIndex) );
     		}
     		rotatePage();
-    		if( goto_act >=0 )
+    		if( dest >=0 )
     		{
-    			setPage(goto_act);
+    			setPage(dest);
     		}
-    		if( goto_text != null )
+    		if( uri != null )
     		{
 				if( listener != null )
-					listener.onUriOpen(goto_text);
+					listener.onUriOpen(uri);
     		}
     		// the file name part of each path is placed under Global.n
-    		if( show_url != null )
+    		if( sound != null )
     		{
     			if(slashIndex < 0)
-    				slashIndex = show_url.lastIndexOf('\\');
+    				slashIndex = sound.lastIndexOf('\\');
     			if( slashIndex < 0 )
-    				slashIndex = show_url.lastIndexOf('/');
+    				slashIndex = sound.lastIndexOf('/');
     			if( slashIndex < 0 )
-    				slashIndex = show_url.lastIndexOf(':');
+    				slashIndex = sound.lastIndexOf(':');
     			// Only the part after the last separator is kept; with no separator the index
     			// stays -1 and the whole string is used.
-    			sign_path = Global.n + "/" + show_url.substring(slashIndex + 1);
-    			page.saveAnnotSound(annotIndex, sign_path);
+    			path = Global.n + "/" + sound.substring(slashIndex + 1);
+    			page.saveAnnotSound(annotIndex, path);
         		if( listener != null )
-        			listener.onFormChange(sign_path);
+        			listener.onFormChange(path);
     		}
-			if (play_url != null) 
+			if (movie != null) 
 			{
-				int point[] = new int[4];
+				int rect[] = new int[4];
 
-				slashIndex = play_url.lastIndexOf('\\');
+				slashIndex = movie.lastIndexOf('\\');
 				if (slashIndex < 0)
-					slashIndex = play_url.lastIndexOf('/');
+					slashIndex = movie.lastIndexOf('/');
 				if (slashIndex < 0)
-					slashIndex = play_url.lastIndexOf(':');
-				sign_path = Global.n + "/" + play_url.substring(slashIndex + 1);
-				page.saveAnnotMovie(annotIndex, point, sign_path);
+					slashIndex = movie.lastIndexOf(':');
+				path = Global.n + "/" + movie.substring(slashIndex + 1);
+				page.saveAnnotMovie(annotIndex, rect, path);
 				if( listener != null )
-					listener.onMarkupAdded(point, sign_path);
+					listener.onMarkupAdded(rect, path);
 			}
-			if (sound_url != null) 
+			if (rendition != null) 
 			{
-				slashIndex = sound_url.lastIndexOf('\\');
+				slashIndex = rendition.lastIndexOf('\\');
 				if (slashIndex < 0)
-					slashIndex = sound_url.lastIndexOf('/');
+					slashIndex = rendition.lastIndexOf('/');
 				if (slashIndex < 0)
-					slashIndex = sound_url.lastIndexOf(':');
-				sign_path = Global.n + "/" + sound_url.substring(slashIndex + 1);
-				page.saveAnnotRendition(annotIndex, sign_path);
+					slashIndex = rendition.lastIndexOf(':');
+				path = Global.n + "/" + rendition.substring(slashIndex + 1);
+				page.saveAnnotRendition(annotIndex, path);
 				if( listener != null )
-					listener.onNoteSelected(sign_path);
+					listener.onNoteSelected(path);
 			}
-			if (uri_str != null) 
+			if (remote_link != null) 
 			{
-				slashIndex = uri_str.lastIndexOf('\\');
+				slashIndex = remote_link.lastIndexOf('\\');
 				if (slashIndex < 0)
-					slashIndex = uri_str.lastIndexOf('/');
+					slashIndex = remote_link.lastIndexOf('/');
 				if (slashIndex < 0)
-					slashIndex = uri_str.lastIndexOf(':');
-				sign_path = Global.n + "/" + uri_str.substring(slashIndex + 1);
-				page.saveAnnotRemoteLink(annotIndex, sign_path);
+					slashIndex = remote_link.lastIndexOf(':');
+				path = Global.n + "/" + remote_link.substring(slashIndex + 1);
+				page.saveAnnotRemoteLink(annotIndex, path);
 				if( listener != null )
-					listener.onGotoNamed(sign_path);
+					listener.onGotoNamed(path);
 			}
     	}
     }

@@ -158,17 +158,17 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                     view.hitPosition.offsetY = vy;
                     view.state = InteractionState.sta_annot;
                     if (view.viewListener != null) {
-                        int word_count = page.getEditType(view.annotStep);
-                        int line_count = page.getComboItemCount(view.annotStep);
+                        int edit_type = page.getEditType(view.annotStep);
+                        int combo_count = page.getComboItemCount(view.annotStep);
                         // pos_x and pos_y map page coordinates back to screen: slot start minus
                         // scroll plus the centering margin.
                         int pos_x = view.hitPosition.page * view.pageWidth - view.scrollX + (view.pageWidth - page.width) / 2;
                         int pos_y = -view.scrollY + (view.pageHeight - page.height) / 2;
-                        int item_type = page.getCheckStatus(view.annotStep);
-                        // A non-negative item type is handled in place and the state goes back to
+                        int check_status = page.getCheckStatus(view.annotStep);
+                        // A check box or radio button is handled in place and the state goes back to
                         // none without a menu.
-                        if (view.document.c() && item_type >= 0) {
-                            switch (item_type) {
+                        if (view.document.c() && check_status >= 0) {
+                            switch (check_status) {
                                 case 0:
                                     page.setCheckValue(view.annotStep, true);
                                     break;
@@ -184,30 +184,30 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                             view.viewListener.refreshAnnots();
                             view.viewListener.invalidateView();
                             view.state = InteractionState.sta_none;
-                        } else if (view.document.c() && word_count > 0) {
+                        } else if (view.document.c() && edit_type > 0) {
                             float rect[] = new float[4];
                             page.getAnnotRect(view.annotStep, rect);
-                            view.viewListener.addTextAnnot(word_count, page.getEditText(view.annotStep), page.getEditFontSize(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
-                        } else if (view.document.c() && line_count >= 0) {
+                            view.viewListener.addTextAnnot(edit_type, page.getEditText(view.annotStep), page.getEditFontSize(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                        } else if (view.document.c() && combo_count >= 0) {
                             float rect[] = new float[4];
                             page.getAnnotBounds(view.annotStep, rect);
                             view.viewListener.addQuadAnnot(page.getComboSelection(view.annotStep), page.getComboItems(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else {
-                            int count = page.getAnnotDest(view.annotStep);
-                            String url = page.getAnnotUri(view.annotStep);
-                            String subject = page.getAnnotSound(view.annotStep);
-                            String popup_text = page.getAnnotMovie(view.annotStep);
-                            String title = page.getAnnotRendition(view.annotStep);
-                            String name_id = page.getAnnotRemoteLink(view.annotStep);
-                            boolean readonly = page.isResetAction(view.annotStep);
-                            String ff_name = page.getFieldName(view.annotStep);
+                            int dest = page.getAnnotDest(view.annotStep);
+                            String uri = page.getAnnotUri(view.annotStep);
+                            String sound = page.getAnnotSound(view.annotStep);
+                            String movie = page.getAnnotMovie(view.annotStep);
+                            String rendition = page.getAnnotRendition(view.annotStep);
+                            String remote_link = page.getAnnotRemoteLink(view.annotStep);
+                            boolean reset_action = page.isResetAction(view.annotStep);
+                            String field_name = page.getFieldName(view.annotStep);
                             if (view.document.c()) {
                                 view.viewListener.onAnnotMenu((
-                                        count >= 0 ||
-                                                url != null ||
-                                                subject != null ||
-                                                popup_text != null ||
-                                                title != null) || name_id != null || readonly || ff_name != null, page.getAnnotText(view.annotStep) != null);
+                                        dest >= 0 ||
+                                                uri != null ||
+                                                sound != null ||
+                                                movie != null ||
+                                                rendition != null) || remote_link != null || reset_action || field_name != null, page.getAnnotText(view.annotStep) != null);
                             } else
                                 view.endEdit();
                         }

@@ -740,15 +740,15 @@ public class PdfView2 implements PdfView
 		PageView pv = pageViews[hitTarget.page - firstPage];
 		int pno = pv.getAnnotDest(annotIndex);
 		String uri = pv.getAnnotUri(annotIndex);
-		String subject = pv.getAnnotSound(annotIndex);
-		String value = pv.getAnnotMovie(annotIndex);
-		String title = pv.getAnnotRendition(annotIndex);
-		String name = pv.getAnnotRemoteLink(annotIndex);
+		String sound = pv.getAnnotSound(annotIndex);
+		String movie = pv.getAnnotMovie(annotIndex);
+		String rendition = pv.getAnnotRendition(annotIndex);
+		String remoteLink = pv.getAnnotRemoteLink(annotIndex);
 		String path;
-		boolean editable = pv.isResetAction(annotIndex);
+		boolean resetAction = pv.isResetAction(annotIndex);
 		String fieldName = pv.getFieldName(annotIndex);
 		int idx = -1;
-		if(editable)
+		if(resetAction)
 		{
 			pv.doResetAction(annotIndex);
 			renderer.postCancelAndRender(pv);
@@ -761,47 +761,47 @@ public class PdfView2 implements PdfView
 		if(uri != null && scrollListener != null)
 			scrollListener.onUriOpen(uri);
 		// each path keeps only its file name, placed under Global.n
-		if(subject != null)
+		if(sound != null)
 		{
 			// Everything before the last '\\', else '/', else ':' is cut off. With none of them,
 			// idx is -1 and the whole string is kept.
-			idx = subject.lastIndexOf('\\');
+			idx = sound.lastIndexOf('\\');
 			if(idx < 0)
-				idx = subject.lastIndexOf('/');
+				idx = sound.lastIndexOf('/');
 			if(idx < 0)
-				idx = subject.lastIndexOf(':');
-			path = Global.n + "/" + subject.substring(idx + 1);
+				idx = sound.lastIndexOf(':');
+			path = Global.n + "/" + sound.substring(idx + 1);
 			pv.saveAnnotSound(annotIndex, path);
 			if(scrollListener != null)
 				scrollListener.onFormChange(path );
 		}
-		if(value != null)
+		if(movie != null)
 		{
 			int rect[] = new int[4];
-			idx = value.lastIndexOf('\\');
-			if( idx < 0 ) idx = value.lastIndexOf('/');
-			if( idx < 0 ) idx = value.lastIndexOf(':');
-			path = Global.n + "/" + value.substring(idx + 1);
+			idx = movie.lastIndexOf('\\');
+			if( idx < 0 ) idx = movie.lastIndexOf('/');
+			if( idx < 0 ) idx = movie.lastIndexOf(':');
+			path = Global.n + "/" + movie.substring(idx + 1);
 			pv.saveAnnotMovie(annotIndex, rect, path);
 			if(scrollListener != null)
 				scrollListener.onMarkupAdded(rect, path);
 		}
-		if(title != null)
+		if(rendition != null)
 		{
-			idx = title.lastIndexOf('\\');
-			if( idx < 0 ) idx = title.lastIndexOf('/');
-			if( idx < 0 ) idx = title.lastIndexOf(':');
-			path = Global.n + "/" + title.substring(idx + 1);
+			idx = rendition.lastIndexOf('\\');
+			if( idx < 0 ) idx = rendition.lastIndexOf('/');
+			if( idx < 0 ) idx = rendition.lastIndexOf(':');
+			path = Global.n + "/" + rendition.substring(idx + 1);
 			pv.saveAnnotRendition(annotIndex, path );
 			if(scrollListener != null)
 				scrollListener.onNoteSelected(path );
 		}
-		if(name != null)
+		if(remoteLink != null)
 		{
-			idx = name.lastIndexOf('\\');
-			if( idx < 0 ) idx = name.lastIndexOf('/');
-			if( idx < 0 ) idx = name.lastIndexOf(':');
-			path = Global.n + "/" + name.substring(idx + 1);
+			idx = remoteLink.lastIndexOf('\\');
+			if( idx < 0 ) idx = remoteLink.lastIndexOf('/');
+			if( idx < 0 ) idx = remoteLink.lastIndexOf(':');
+			path = Global.n + "/" + remoteLink.substring(idx + 1);
 			pv.saveAnnotRemoteLink(annotIndex, path );
 			if(scrollListener != null)
 				scrollListener.onGotoNamed(path );

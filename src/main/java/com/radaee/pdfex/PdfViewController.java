@@ -659,9 +659,9 @@ public class PdfViewController implements PdfView {
             int linkPage = curTile.getAnnotDest(annotIndex);
             String linkURI = curTile.getAnnotUri(annotIndex);
             String filePath = curTile.getAnnotSound(annotIndex);
-            String markupData = curTile.getAnnotMovie(annotIndex);
-            String annotTitle = curTile.getAnnotRendition(annotIndex);
-            String annotProp = curTile.getAnnotRemoteLink(annotIndex);
+            String movie = curTile.getAnnotMovie(annotIndex);
+            String rendition = curTile.getAnnotRendition(annotIndex);
+            String remoteLink = curTile.getAnnotRemoteLink(annotIndex);
             rotatePage();
             // A negative page means the annotation has no page link.
             if (linkPage >= 0) {
@@ -690,47 +690,47 @@ public class PdfViewController implements PdfView {
                     viewListener.onFormChange(filePath);
                 }
             }
-            if (markupData != null) {
+            if (movie != null) {
                 // Passed in all zero and read back after saveAnnotMovie, since it is also handed to
                 // onMarkupAdded.
-                int[] markupValues = new int[4];
-                fileBase = markupData.lastIndexOf('\\');
+                int[] rect = new int[4];
+                fileBase = movie.lastIndexOf('\\');
                 if (fileBase < 0) {
-                    fileBase = markupData.lastIndexOf('/');
+                    fileBase = movie.lastIndexOf('/');
                 }
                 if (fileBase < 0) {
-                    fileBase = markupData.lastIndexOf(':');
+                    fileBase = movie.lastIndexOf(':');
                 }
-                filePath = Global.n + "/" + markupData.substring(fileBase + 1);
-                curTile.saveAnnotMovie(annotIndex, markupValues, filePath);
+                filePath = Global.n + "/" + movie.substring(fileBase + 1);
+                curTile.saveAnnotMovie(annotIndex, rect, filePath);
                 if (viewListener != null) {
-                    viewListener.onMarkupAdded(markupValues, filePath);
+                    viewListener.onMarkupAdded(rect, filePath);
                 }
             }
-            if (annotTitle != null) {
-                fileBase = annotTitle.lastIndexOf('\\');
+            if (rendition != null) {
+                fileBase = rendition.lastIndexOf('\\');
                 if (fileBase < 0) {
-                    fileBase = annotTitle.lastIndexOf('/');
+                    fileBase = rendition.lastIndexOf('/');
                 }
                 if (fileBase < 0) {
-                    fileBase = annotTitle.lastIndexOf(':');
+                    fileBase = rendition.lastIndexOf(':');
                 }
-                filePath = Global.n + "/" + annotTitle.substring(fileBase + 1);
+                filePath = Global.n + "/" + rendition.substring(fileBase + 1);
                 curTile.saveAnnotRendition(annotIndex, filePath);
                 if (viewListener != null) {
                     viewListener.onNoteSelected(filePath);
                 }
             }
-            if (annotProp != null) {
-                fileBase = annotProp.lastIndexOf('\\');
+            if (remoteLink != null) {
+                fileBase = remoteLink.lastIndexOf('\\');
                 if (fileBase < 0) {
-                    fileBase = annotProp.lastIndexOf('/');
+                    fileBase = remoteLink.lastIndexOf('/');
                 }
                 if (fileBase < 0) {
-                    fileBase = annotProp.lastIndexOf(':');
+                    fileBase = remoteLink.lastIndexOf(':');
                 }
                 filePath = Global.n + "/"
-                        + annotProp.substring(fileBase + 1);
+                        + remoteLink.substring(fileBase + 1);
                 curTile.saveAnnotRemoteLink(annotIndex, filePath);
                 if (viewListener != null) {
                     viewListener.onGotoNamed(filePath);

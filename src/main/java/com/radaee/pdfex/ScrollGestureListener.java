@@ -107,12 +107,12 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 					if (owner.annotIndex != 0) {
 						owner.state = InteractionState.sta_annot;
 						if (owner.pageListener != null) {
-							int text_count = pv.getEditType(owner.annotIndex);
-							int quad_count = pv.getComboItemCount(owner.annotIndex);
-							int item_index = pv.getCheckStatus(owner.annotIndex);
-							if( owner.document.c() && item_index >= 0 )
+							int edit_type = pv.getEditType(owner.annotIndex);
+							int combo_count = pv.getComboItemCount(owner.annotIndex);
+							int check_status = pv.getCheckStatus(owner.annotIndex);
+							if( owner.document.c() && check_status >= 0 )
 							{
-								switch (item_index) {
+								switch (check_status) {
 									case 0:
 										pv.setCheckValue(owner.annotIndex, true);
 										break;
@@ -130,21 +130,21 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 								owner.state = InteractionState.sta_none;
 							}
 							else
-							if( owner.document.c() && text_count > 0 )
+							if( owner.document.c() && edit_type > 0 )
 							{
 								float[] rect = new float[4];
 								pv.getAnnotRect(owner.annotIndex, rect);
-								String url = pv.getEditText(owner.annotIndex);
+								String text = pv.getEditText(owner.annotIndex);
 								// Maps the annotation rect back to screen space, the reverse of
 								// the hit conversion.
-								owner.pageListener.addTextAnnot(text_count, url, pv.getEditFontSize(owner.annotIndex),
+								owner.pageListener.addTextAnnot(edit_type, text, pv.getEditFontSize(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[3] - owner.scrollY + owner.pageGap / 2);
 							}
 							else
-							if( owner.document.c() && quad_count >= 0 )
+							if( owner.document.c() && combo_count >= 0 )
 							{
 								float[] rect = new float[4];
 								pv.getAnnotBounds(owner.annotIndex, rect);
@@ -156,20 +156,20 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 							}
 							else
 							{
-								int layer_count = pv.getAnnotDest(owner.annotIndex);
-								String layer_name = pv.getAnnotUri(owner.annotIndex);
+								int dest = pv.getAnnotDest(owner.annotIndex);
+								String uri = pv.getAnnotUri(owner.annotIndex);
 					
-								String name = pv.getAnnotSound(owner.annotIndex);
-								String value = pv.getAnnotMovie(owner.annotIndex);
-								String submit = pv.getAnnotRendition(owner.annotIndex);
-								String reset = pv.getAnnotRemoteLink(owner.annotIndex);
-								boolean readonly = pv.isResetAction(owner.annotIndex);
-								String del = pv.getFieldName(owner.annotIndex);
+								String sound = pv.getAnnotSound(owner.annotIndex);
+								String movie = pv.getAnnotMovie(owner.annotIndex);
+								String rendition = pv.getAnnotRendition(owner.annotIndex);
+								String remote_link = pv.getAnnotRemoteLink(owner.annotIndex);
+								boolean reset_action = pv.isResetAction(owner.annotIndex);
+								String field_name = pv.getFieldName(owner.annotIndex);
 								if( owner.document.c() )
-									owner.pageListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
-											name != null || value != null || 
-											submit != null || reset != null ||
-											readonly || del != null, pv.getAnnotText(owner.annotIndex) != null);
+									owner.pageListener.onAnnotMenu(dest >= 0 || uri != null || 
+											sound != null || movie != null || 
+											rendition != null || remote_link != null ||
+											reset_action || field_name != null, pv.getAnnotText(owner.annotIndex) != null);
 								else
 									owner.endEdit();
 							}
