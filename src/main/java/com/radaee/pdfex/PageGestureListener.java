@@ -170,7 +170,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 							rendition != null || remote_link != null ||
 							reset_action || field_name != null, pv.getAnnotText(view.annotIndex) != null);
 					else
-						view.endEdit();
+						view.performAnnot();
 				}
 			}
 

@@ -182,7 +182,7 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
           {
             // On a read-only document the annotation state is ended without notifying the listener
             // of a tap.
-            this.view.endEdit();
+            this.view.performAnnot();
           }
         }
       }

@@ -92,7 +92,7 @@ public class PageViewer implements PdfView
 		return true;
 	}
 	@Override
-	public void invalidateView()
+	public void close()
 	{
 		// Assumes open ran first; renderThread is dereferenced without a check.
 		renderThread.destroy();
@@ -106,7 +106,7 @@ public class PageViewer implements PdfView
 	@Override
 	public void setPage(int _pageno)
 	{
-		// Does nothing until a size is known, so an earlier request is lost unless setScroll
+		// Does nothing until a size is known, so an earlier request is lost unless resize
 		// replays it.
 		if( viewWidth != 0 && viewHeight != 0 )
 		{
@@ -124,16 +124,13 @@ public class PageViewer implements PdfView
 			}
 		}
 	}
-	/**
-	 * Despite the names, the arguments are stored as view width and height.
-	 */
 	@Override
-	public void setScroll(int left, int top)
+	public void resize(int width, int height)
 	{
-		if( viewWidth != left || viewHeight != top )
+		if( viewWidth != width || viewHeight != height )
 		{
-			viewWidth = left;
-			viewHeight = top;
+			viewWidth = width;
+			viewHeight = height;
 			if( viewWidth != 0 && viewHeight != 0 )
 			{
 				if( pageBitmap != null ) pageBitmap.recycle();
@@ -153,7 +150,7 @@ public class PageViewer implements PdfView
 		}
 	}
 	@Override
-	public void open(Context context, Document doc, int vw, int vh)
+	public void open(Context context, Document doc, int backColor, int pageGap)
 	{
 		arrowPaint.setARGB(96, 128, 128, 128);
 		messageHandler = new RefreshHandler(this);
@@ -222,7 +219,7 @@ public class PageViewer implements PdfView
 		}
 	}
 	@Override
-	public void setPageListener(AnnotListener listener)
+	public void setAnnotListener(AnnotListener listener)
 	{
 		annotListener = listener;
 	}
@@ -294,11 +291,11 @@ public class PageViewer implements PdfView
 		return rt;
 	}
 	@Override
-	public boolean authenticate(String pwd) {
+	public boolean setEditText(String text) {
 		return false;
 	}
 	@Override
-	public int getPageHeight(int pageno) {
+	public int find(int dir) {
 		return 0;
 	}
 	@Override
@@ -306,22 +303,22 @@ public class PageViewer implements PdfView
 		return document;
 	}
 	@Override
-	public boolean setPassword(String pwd) {
+	public boolean setComboItem(String item) {
 		return false;
 	}
 	@Override
-	public void refresh() {
-		// refresh steps back one page and does nothing on page 0.
+	public void prevPage() {
+		// Does nothing on page 0.
 		if( pageIndex > 0 )
 			setPage(pageIndex - 1);
 	}
 	@Override
-	public boolean gotoPage(int pageno) {
+	public boolean addMarkup(int type) {
 		return false;
 	}
 	@Override
-	public void close() {
-		// close steps forward one page; document.b() is taken as the page count.
+	public void nextPage() {
+		// Stops at the last page; document.b() is taken as the page count.
 		if( pageIndex < document.b() - 1 )
 			setPage(pageIndex + 1);
 	}
@@ -330,21 +327,21 @@ public class PageViewer implements PdfView
 		return pageIndex;
 	}
 	@Override
-	public void beginEdit() {		
+	public void startInk() {		
 	}
 	@Override
-	public void endEdit() {		
+	public void performAnnot() {		
 	}
 	@Override
-	public void saveAs(String filename, boolean is_incremental, boolean is_remove_security)
+	public void findStart(String text, boolean matchCase, boolean wholeWord)
 	{
 	}
 	@Override
-	public String getFilePath() {
+	public String getAnnotText() {
 		return null;
 	}
 	@Override
-	public AnnotListener getPageListener() {
+	public AnnotListener getAnnotListener() {
 		return annotListener;
 	}
 	@Override
@@ -352,7 +349,7 @@ public class PageViewer implements PdfView
 		return callback;
 	}
 	@Override
-	public PagePosition getTextSelector() {
+	public PagePosition getPosition() {
 		PagePosition rt = new PagePosition();
 		rt.page = pageIndex;
 		rt.offsetX = 0;
@@ -360,17 +357,17 @@ public class PageViewer implements PdfView
 		return rt;
 	}
 	@Override
-	public String getTitle() {
+	public String getAnnotSubject() {
 		return null;
 	}
 	@Override
-	public void zoomIn() {
+	public void startRect() {
 	}
 	@Override
-	public void zoomOut() {
+	public void cancelEdit() {
 	}
 	@Override
-	public void rotatePage() {
+	public void commitEdit() {
 	}
 	@Override
 	public RenderThread getRenderThread() {

@@ -113,7 +113,7 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                                             movie != null ||
                                             rendition != null) || remote_link != null || reset_action || field_name != null, view.curPage.getAnnotText(view.annotHandle) != null);
                         } else
-                            view.endEdit();
+                            view.performAnnot();
                     }
                 }
                 if (view.viewListener != null)

@@ -20,9 +20,9 @@ public class PdfPageView implements PdfView
 	 * Use this when you want to destroy/release the View with all its resources and 
 	 * the PDF document. 
 	 */
-	@Override public void invalidateView()
+	@Override public void close()
 	{
-		rotatePage();
+		commitEdit();
 		if( curPage != null )
 			renderer.postClose(curPage);
 		if( neighborPage != null )
@@ -52,7 +52,7 @@ public class PdfPageView implements PdfView
 	/**
 	 * Use this when you want to set/change height/width of a view/screen dynamically. 
 	 */
-	@Override public void setScroll(int width, int height) 
+	@Override public void resize(int width, int height) 
 	{
 		if( curPage != null )
 			renderer.postClose(curPage);
@@ -70,7 +70,7 @@ public class PdfPageView implements PdfView
 			viewHeight = height;
 			layoutPages();
 		}
-	}//setScroll()
+	}//resize()
 	
 	/**
 	 * Opens the document and sets the page color and the gap between two pages. 
@@ -82,7 +82,7 @@ public class PdfPageView implements PdfView
 		// the listeners the host has set stay across the release of an earlier document
 		AnnotListener annot = stateListener;
 		ReaderCallback event = viewListener;
-		invalidateView();
+		close();
 		stateListener = annot;
 		viewListener = event;
 		
@@ -283,9 +283,9 @@ public class PdfPageView implements PdfView
 		}
 	}
 	
-	@Override public void setPageListener(AnnotListener pageListener) 
+	@Override public void setAnnotListener(AnnotListener listener) 
 	{
-		this.stateListener = pageListener;
+		this.stateListener = listener;
 	}
 	
 	@Override public void setEventListener(ReaderCallback viewListener)
@@ -293,9 +293,9 @@ public class PdfPageView implements PdfView
 		this.viewListener = viewListener;
 	}
 	
-	@Override public void saveAs(String txt, boolean case_sensitive, boolean whole_word)
+	@Override public void findStart(String text, boolean matchCase, boolean wholeWord)
 	{
-		searchHelper.startSearch(document, pageIndex, txt, case_sensitive, whole_word);
+		searchHelper.startSearch(document, pageIndex, text, matchCase, wholeWord);
 	}
 	
 	/**
@@ -353,11 +353,11 @@ public class PdfPageView implements PdfView
 		return handleSelectTouch(event);
 	}
 	
-	@Override public boolean authenticate(String password) 
+	@Override public boolean setEditText(String text) 
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return false;
-		if( curPage.setEditText(annotHandle, password) )
+		if( curPage.setEditText(annotHandle, text) )
 		{
 			if( stateListener != null )
 			{
@@ -374,9 +374,9 @@ public class PdfPageView implements PdfView
 	 * Returns 0 after the cursor moved to a match, and -1 when searching found nothing. Otherwise
 	 * it returns 1 and the search continues on the render thread.
 	 */
-	@Override public int getPageHeight(int direction)
+	@Override public int find(int dir)
 	{
-		int val = searchHelper.moveCursor(direction);
+		int val = searchHelper.moveCursor(dir);
 		if( val == 1)
 		{
 			if( viewListener != null )
@@ -408,11 +408,11 @@ public class PdfPageView implements PdfView
 		return document;
 	}
 	
-	@Override public boolean setPassword(String password)
+	@Override public boolean setComboItem(String item)
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return false;
-		if( curPage.setComboItem(annotHandle, password) )
+		if( curPage.setComboItem(annotHandle, item) )
 		{
 			if( stateListener != null )
 			{
@@ -425,14 +425,14 @@ public class PdfPageView implements PdfView
 			return false;
 	}
 	
-	@Override public void refresh() 
+	@Override public void prevPage() 
 	{
 		setPage(pageIndex - 1);
 	}
 	
-	@Override public boolean gotoPage(int dest)
+	@Override public boolean addMarkup(int type)
 	{
-		if( curPage.highlightSelection(dest) )
+		if( curPage.highlightSelection(type) )
 		{
 			renderer.postCancelAndRender(curPage);
 			curPage.waitReady();
@@ -447,7 +447,7 @@ public class PdfPageView implements PdfView
 			return false;
 	}
 	
-	@Override public void close() 
+	@Override public void nextPage() 
 	{
 		setPage(pageIndex + 1);
 	}
@@ -465,7 +465,7 @@ public class PdfPageView implements PdfView
 		return pageIndex;
 	}
 	
-	@Override public AnnotListener getPageListener()
+	@Override public AnnotListener getAnnotListener()
 	{ 
 		return stateListener;
 	}
@@ -478,7 +478,7 @@ public class PdfPageView implements PdfView
 	/**
 	 * Negative scroll offsets, which occur when a small page is centred, are reported as 0.
 	 */
-	@Override public PagePosition getTextSelector()
+	@Override public PagePosition getPosition()
 	{
 		PagePosition pos = new PagePosition();
 		pos.page = pageIndex;
@@ -493,9 +493,9 @@ public class PdfPageView implements PdfView
 		return pos;
 	}
 	
-	@Override public void beginEdit() 
+	@Override public void startInk() 
 	{
-		rotatePage();
+		commitEdit();
 		mode = InteractionState.sta_ink;
 		ink = null;
 		annotHandle = 0;
@@ -505,7 +505,7 @@ public class PdfPageView implements PdfView
 	 * Applies the actions of the selected annotation. Each string below is cut at its own last
 	 * separator.
 	 */
-	@Override public void endEdit() 
+	@Override public void performAnnot() 
 	{
 		if( mode == InteractionState.sta_annot )
 		{
@@ -528,7 +528,7 @@ public class PdfPageView implements PdfView
 			}
 			if( fieldName != null && viewListener != null )
 				viewListener.onFieldEdit(fieldName, curPage.getFieldValue(annotHandle));
-			rotatePage();
+			commitEdit();
 			if( dest >= 0 )
 				setPage(dest);
 			if( uri != null && viewListener != null )
@@ -596,23 +596,23 @@ public class PdfPageView implements PdfView
 		}
 	}
 	
-	@Override public String getFilePath() 
+	@Override public String getAnnotText() 
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return null;
 		return curPage.getAnnotText(annotHandle);
 	}
 	
-	@Override public String getTitle() 
+	@Override public String getAnnotSubject() 
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return null;
 		return curPage.getAnnotSubject(annotHandle);
 	}
 	
-	@Override public void zoomIn()
+	@Override public void startRect()
 	{
-		rotatePage();
+		commitEdit();
 		mode = InteractionState.sta_rect;
 		annotHandle = 0;
 		annotRect = null;
@@ -627,7 +627,7 @@ public class PdfPageView implements PdfView
 		scrollStartY = -10;
 	}
 	
-	@Override public void zoomOut()
+	@Override public void cancelEdit()
 	{
 		if( mode == InteractionState.sta_annot )
 		{
@@ -672,7 +672,7 @@ public class PdfPageView implements PdfView
 	 * Commits whatever edit is pending for the current mode, then always leaves the mode as
 	 * sta_none.
 	 */
-	@Override public void rotatePage()
+	@Override public void commitEdit()
 	{
 		if( mode == InteractionState.sta_annot )
 		{
@@ -856,7 +856,7 @@ public class PdfPageView implements PdfView
 	}
 	/**
 	 * annotHandle works as a stroke-in-progress flag here: 1 between down and up. One Ink object
-	 * collects every stroke until rotatePage commits it.
+	 * collects every stroke until commitEdit commits it.
 	 */
 	private boolean handleInkTouch(MotionEvent event)
 	{
@@ -934,7 +934,7 @@ public class PdfPageView implements PdfView
 	}
 	/**
 	 * annotHandle is 1 while the rectangle is being dragged. downX/downY hold the fixed corner and
-	 * scrollStartX/scrollStartY the moving one. On release, rotatePage adds the annotation.
+	 * scrollStartX/scrollStartY the moving one. On release, commitEdit adds the annotation.
 	 */
 	private boolean handleRectTouch(MotionEvent event)
 	{
@@ -969,7 +969,7 @@ public class PdfPageView implements PdfView
 				{
 					scrollStartX = tx;
 					scrollStartY = ty;
-					rotatePage();
+					commitEdit();
 				}
 				break;
 		}
@@ -1117,7 +1117,7 @@ public class PdfPageView implements PdfView
 	/**
 	 * A press outside the annotation rectangle cancels the move. Drag deltas are applied step by
 	 * step, so downX/downY always hold the last touch position. On release, the moved rectangle is
-	 * committed through rotatePage.
+	 * committed through commitEdit.
 	 */
 	private boolean handleAnnotTouch(MotionEvent event)
 	{
@@ -1154,7 +1154,7 @@ public class PdfPageView implements PdfView
                 annotRect[3] += ty;
                 downX = event.getX();
                 downY = event.getY();
-                rotatePage();
+                commitEdit();
 	            break; 
 	        case MotionEvent.ACTION_MOVE:
                 tx -= downX;

@@ -197,7 +197,7 @@ public class PdfPageView2 implements PdfView {
 				downX = mx;
 				downY = my;
 				// Finger up commits the moved rectangle and leaves annotation mode.
-				rotatePage();
+				commitEdit();
 			}
 			break;
 		default:
@@ -366,7 +366,7 @@ public class PdfPageView2 implements PdfView {
 					ink = new Ink(Global.c * scale);
 					hitPosition = pp;
 				}
-				// Ink points are kept in view coordinates; rotatePage shifts them into page space
+				// Ink points are kept in view coordinates; commitEdit shifts them into page space
 				// when the ink is committed.
 				ink.a(x, y);
 				annotStep = 1;
@@ -402,7 +402,7 @@ public class PdfPageView2 implements PdfView {
 				if (pageViews[pp.page - currentPage] == null) break; // an empty slot beside the last page
 				pp.offsetX = (int)(scrollX + x) - pp.page * pageWidth - (pageWidth - pageViews[pp.page - currentPage].width) / 2;
 				// The rectangle corners stay in view coordinates, downX/Y as the anchor and
-				// scrollStartX/Y as the moving corner; draw and rotatePage order them.
+				// scrollStartX/Y as the moving corner; draw and commitEdit order them.
 				pp.offsetY = (int)(scrollY + y) - (pageHeight - pageViews[pp.page - currentPage].height) / 2;
 				hitPosition = pp;
 				annotStep = 1;
@@ -424,7 +424,7 @@ public class PdfPageView2 implements PdfView {
 			if (annotStep == 1){
 				scrollStartX = x;
 				scrollStartY = y;
-				rotatePage();
+				commitEdit();
 			}
 			break;
 		default:
@@ -536,9 +536,9 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void invalidateView() {
+	public void close() {
 		// Any pending annotation, ink or rectangle is committed before the views are torn down.
-		rotatePage();
+		commitEdit();
 		if(pageViews[0] != null) renderer.postClose(pageViews[0]);
 		if(pageViews[1] != null) renderer.postClose(pageViews[1]);
 		if(pageViews[2] != null) renderer.postClose(pageViews[2]);
@@ -548,7 +548,7 @@ public class PdfPageView2 implements PdfView {
 		if(buffer != null){
 			buffer.recycle();
 		}
-		viewWidth = viewHeight = 0; // the next setScroll makes a new buffer
+		viewWidth = viewHeight = 0; // the next resize makes a new buffer
 		// The renderer and the loader exist only after open, which also sets document, so both are
 		// stopped only when a document is set.
 		if( document != null )
@@ -567,7 +567,7 @@ public class PdfPageView2 implements PdfView {
 		if( pageno < 0 || pageno >= document.b() ) return;
 		if( pageno == currentPage )return;
 		// Before the first layout there is no page size, so the target is kept and applied by
-		// setScroll.
+		// resize.
 		if(viewWidth <= 0 || viewHeight <= 0)
 		{
 			this.pendingPosition = new PagePosition();
@@ -580,7 +580,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void setScroll(int width, int height) {
+	public void resize(int width, int height) {
 		if(document == null)return;
 		if(width <= 0 || height <= 0)return;
 		// Only a real size change rebuilds the buffer and the layout; a repeated resize to the
@@ -607,11 +607,11 @@ public class PdfPageView2 implements PdfView {
 	public void open(Context context, Document doc, int backColor, int pageGap) {
 		bgColor = backColor;
 		this.pageGap = pageGap;
-		// invalidateView() runs before the new document is set, so the old one's threads and views are
+		// close() runs before the new document is set, so the old one's threads and views are
 		// released first; the listeners the host has set stay.
 		AnnotListener annot = viewListener;
 		ReaderCallback event = pageListener;
-		invalidateView();
+		close();
 		viewListener = annot;
 		pageListener = event;
 		document = doc;
@@ -744,7 +744,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void setPageListener(AnnotListener al) {
+	public void setAnnotListener(AnnotListener al) {
 		viewListener = al;
 	}
 	public void gotoPosition(PagePosition p)
@@ -759,7 +759,7 @@ public class PdfPageView2 implements PdfView {
 			pendingPosition.offsetY = p.offsetY;
 			return;
 		}
-		// Inverse of getTextSelector: slot offset plus the offset inside the page plus the centring
+		// Inverse of getPosition: slot offset plus the offset inside the page plus the centring
 		// margin, worked out from the page size at the current scale.
 		this.scrollTo((int)(p.page * pageWidth + p.offsetX + (pageWidth - document.b(p.page) * scale) / 2.0f), (int)(p.offsetY + (pageHeight - document.c(p.page) * scale) / 2.0f));
 	}
@@ -768,10 +768,10 @@ public class PdfPageView2 implements PdfView {
 		pageListener = pl;
 	}
 	@Override
-	public void saveAs(String text, boolean match_case, boolean match_whole_word) {
+	public void findStart(String text, boolean matchCase, boolean wholeWord) {
 		if(document == null)return;
 		if(viewWidth <= 0 || viewHeight <= 0)return;
-		search.startSearch(document, currentPage, text, match_case, match_whole_word);
+		search.startSearch(document, currentPage, text, matchCase, wholeWord);
 	}
 	public boolean zoomAt(float newScale, float centerX, float centerY, boolean flag) {
 		if (document == null)
@@ -845,9 +845,9 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public boolean authenticate(String psw) {
+	public boolean setEditText(String text) {
 		if( state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.page - currentPage].setEditText(this.annotStep, psw)){
+		if (pageViews[hitPosition.page - currentPage].setEditText(this.annotStep, text)){
 			if (viewListener != null)
 			{
 				viewListener.refreshAnnots();
@@ -858,12 +858,12 @@ public class PdfPageView2 implements PdfView {
 		return false;
 	}
 	@Override
-	public int getPageHeight(int pageno) {
+	public int find(int dir) {
 		if(document == null)return -1;
 		if(viewWidth <= 0 || viewHeight <= 0)return -1;
 		// 1 means a hit was loaded, 0 means no more hits; any other value queues the search on the
 		// render thread and returns 1 while it is pending.
-		int search_loaded = search.moveCursor(pageno);
+		int search_loaded = search.moveCursor(dir);
 		if (search_loaded == 1){
 			if( pageListener != null ) pageListener.onSelectionState(true);
 			scrollToSearchResult();
@@ -887,9 +887,9 @@ public class PdfPageView2 implements PdfView {
 		return document;
 	}
 	@Override
-	public boolean setPassword(String psw) {
+	public boolean setComboItem(String item) {
 		if(state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.page - currentPage].setComboItem(annotStep, psw)){
+		if (pageViews[hitPosition.page - currentPage].setComboItem(annotStep, item)){
 			if (viewListener != null)
 			{
 				viewListener.refreshAnnots();
@@ -902,16 +902,16 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void refresh() {
+	public void prevPage() {
 		setPage(currentPage - 1);
 	}
 
 	@Override
-	public boolean gotoPage(int pageno) {
+	public boolean addMarkup(int type) {
 		// This local dirtyFlag hides the field of the same name.
 		boolean dirtyFlag = false;
 		for(int i = 0; i < 3; i++){
-			if (pageViews[i] != null && pageViews[i].highlightSelection(pageno)){
+			if (pageViews[i] != null && pageViews[i].highlightSelection(type)){
 				renderer.postCancelAndRender(pageViews[i]);
 				pageViews[i].waitReady();
 				dirtyFlag = true;
@@ -930,7 +930,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void close() {
+	public void nextPage() {
 		setPage(currentPage + 1);
 	}
 
@@ -940,7 +940,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public AnnotListener getPageListener() {
+	public AnnotListener getAnnotListener() {
 		return viewListener;
 	}
 
@@ -950,7 +950,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public PagePosition getTextSelector() {
+	public PagePosition getPosition() {
 		PagePosition ret;
 		// Returns null until a layout and the first view exist. The offsets are relative to the
 		// centred page in slot 0.
@@ -963,15 +963,15 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void beginEdit() {
-		rotatePage();
+	public void startInk() {
+		commitEdit();
 		state = InteractionState.sta_ink;
 		ink = null;
 		annotStep = 0;
 	}
 
 	@Override
-	public void endEdit() {
+	public void performAnnot() {
 		if (hitPosition == null) return;
 		if (state == InteractionState.sta_annot){
 			PageView pv = pageViews[hitPosition.page - currentPage];
@@ -997,7 +997,7 @@ public class PdfPageView2 implements PdfView {
 				
 			// The annotation's mode is ended before navigation, because gotoPosition ignores
 			// requests unless the state is idle.
-			rotatePage();
+			commitEdit();
 			if (dest_pageno >= 0) setPage(dest_pageno);
 			
 			if( url != null && pageListener != null )
@@ -1038,7 +1038,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public String getFilePath() {
+	public String getAnnotText() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
 			return pageViews[hitPosition.page - currentPage].getAnnotText(annotStep);
 		}
@@ -1046,7 +1046,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getAnnotSubject() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
 			return pageViews[hitPosition.page - currentPage].getAnnotSubject(annotStep);
 		}
@@ -1054,8 +1054,8 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void zoomIn() {
-		rotatePage();
+	public void startRect() {
+		commitEdit();
 		state = InteractionState.sta_rect;
 		annotStep = 0;
 		annotBounds = null;
@@ -1070,9 +1070,9 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void zoomOut() {
+	public void cancelEdit() {
 		if (state == InteractionState.sta_annot){
-			// as in rotatePage, the page's part is dropped if it is no longer among the three loaded views
+			// as in commitEdit, the page's part is dropped if it is no longer among the three loaded views
 			int pg = hitPosition.page - currentPage;
 			boolean loaded = pg >= 0 && pg < 3;
 			if (loaded) pageViews[pg].removeAnnot(annotStep);
@@ -1107,7 +1107,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void rotatePage() {
+	public void commitEdit() {
 		// Commits the editing mode in progress and always leaves the state idle; the pending work
 		// is dropped if its page is no longer among the three loaded views.
 		if (state == InteractionState.sta_annot){

@@ -471,9 +471,9 @@ public class PdfPageView3 implements PdfView {
                 annotRect[3] += dy;
                 downX = x;
                 downY = y;
-                // Releasing the finger commits the moved rectangle through rotatePage, which
+                // Releasing the finger commits the moved rectangle through commitEdit, which
                 // writes annotRect to the page and leaves annotation mode.
-                rotatePage();
+                commitEdit();
             }
             break;
             
@@ -583,7 +583,7 @@ public class PdfPageView3 implements PdfView {
                 zoomCenterX = x;
                 zoomCenterY = y;
                 // Releasing the finger commits the rectangle to the page under the start point.
-                rotatePage();
+                commitEdit();
             }
             break;
         }
@@ -664,9 +664,9 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public void invalidateView() {
+    public void close() {
         // Pending edits are committed before the page views and threads are torn down.
-        rotatePage();
+        commitEdit();
         for(int i = 0; i < visibleCount; i++) {
             taskRunner.postClose(pageItems[i]);
         }
@@ -677,7 +677,7 @@ public class PdfPageView3 implements PdfView {
         if(pageBitmap != null) {
             pageBitmap.recycle();
         }
-        viewWidth = viewHeight = 0; // the next setScroll makes a new bitmap
+        viewWidth = viewHeight = 0; // the next resize makes a new bitmap
         document = null;
         annotListener = null;
         pageListener = null;
@@ -704,21 +704,21 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public void setScroll(int pos_x, int pos_y) {
+    public void resize(int width, int height) {
         // The view size is tracked from these values. Nothing changes unless the size actually
         // differs.
-        if(this.viewWidth != pos_x || viewHeight != pos_y) {
+        if(this.viewWidth != width || viewHeight != height) {
             // Recycle previous bitmap if it exists
             if(pageBitmap != null) {
                 pageBitmap.recycle();
             }
             viewWidth = viewHeight = 0; // no bitmap until a size comes
-            if(pos_x > 0 && pos_y > 0) {
-                pageBitmap = Bitmap.createBitmap(pos_x,pos_y, Bitmap.Config.ARGB_8888);
-                this.viewWidth = pos_x;
-                viewHeight = pos_y;
+            if(width > 0 && height > 0) {
+                pageBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+                this.viewWidth = width;
+                viewHeight = height;
                 if(document != null) {
-                    rotatePage();
+                    commitEdit();
                     // The position is saved in unscaled page units, so it survives the scale reset
                     // and the new minZoom.
                     PagePosition pos = locatePoint(scrollX, scrollY);
@@ -757,7 +757,7 @@ public class PdfPageView3 implements PdfView {
         // Any previously opened document is released first; the listeners the host has set stay.
         AnnotListener annot = annotListener;
         ReaderCallback event = pageListener;
-        invalidateView();
+        close();
         annotListener = annot;
         pageListener = event;
         
@@ -939,7 +939,7 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public void setPageListener(AnnotListener listener) {
+    public void setAnnotListener(AnnotListener listener) {
         annotListener = listener;
     }
     @Override
@@ -949,13 +949,13 @@ public class PdfPageView3 implements PdfView {
     
     /**
      * Starts a text search from the current page
-     * @param searchText text to find
-     * @param caseSensitive match case
-     * @param wholeWords match whole words only
+     * @param text text to find
+     * @param matchCase match case
+     * @param wholeWord match whole words only
      */
     @Override
-    public void saveAs(String searchText, boolean caseSensitive, boolean wholeWords) {
-        searchHelper.startSearch(document, currentPage, searchText, caseSensitive, wholeWords);
+    public void findStart(String text, boolean matchCase, boolean wholeWord) {
+        searchHelper.startSearch(document, currentPage, text, matchCase, wholeWord);
        
     }
 
@@ -1025,21 +1025,21 @@ public class PdfPageView3 implements PdfView {
     }
     
     /**
-     * Sets a text value on the selected annotation
+     * Sets the value of the selected text field
      * 
-     * @param value
-     * @return whether the value was set
+     * @param text
+     * @return whether the text was set
      */
     @Override
-    public boolean authenticate(String value) {
+    public boolean setEditText(String text) {
         boolean ret = false;
         
         // Only try to set if we're in annotation mode with a selection
         if(state == InteractionState.sta_annot && selection != null) {
             PageView view = pageItems[selection.page - currentPage];
             
-            // Try to set the text value
-            if(view.setEditText(gesturePhase, value)) {
+            // Try to set the text
+            if(view.setEditText(gesturePhase, text)) {
                 // Notify listeners of changes
                 if(annotListener != null) {
                     annotListener.refreshAnnots();
@@ -1053,11 +1053,11 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public int getPageHeight(int page) {
+    public int find(int dir) {
         int ret = 0;
         // moveCursor returns 1 for a hit, which scrolls to it, and 0 for no more results. Any
         // other value queues the search on the render thread.
-        int search_status = searchHelper.moveCursor(page);
+        int search_status = searchHelper.moveCursor(dir);
         if(search_status == 1){
             if(pageListener!=null) pageListener.onSelectionState(true);
             scrollToSearchHit();
@@ -1086,21 +1086,21 @@ public class PdfPageView3 implements PdfView {
     }
     
     /**
-     * Sets a string value on the selected annotation
+     * Selects an item of the selected combo box
      * 
-     * @param value The string value to set
-     * @return Whether the set was successful
+     * @param item The text of the item to select
+     * @return Whether the item was selected
      */
     @Override
-    public boolean setPassword(String value) {
+    public boolean setComboItem(String item) {
         boolean ret = false;
         
         // Only try to set if we're in annotation mode with a selection
         if(state == InteractionState.sta_annot && selection != null) {
             PageView view = pageItems[selection.page - currentPage];
             
-            // Try to set the string value
-            if(view.setComboItem(gesturePhase, value)) {
+            // Try to select the item
+            if(view.setComboItem(gesturePhase, item)) {
                 // Notify listeners of changes
                 if(annotListener != null) {
                     annotListener.refreshAnnots();
@@ -1113,24 +1113,25 @@ public class PdfPageView3 implements PdfView {
         return ret;
     }
     @Override
-    public void refresh() {
+    public void prevPage() {
         // This steps back one page, and does nothing on the first page.
         if(currentPage > 0) setPage(currentPage - 1);
     }
     
     /**
-     * Highlights the given value on the visible pages and re-renders the pages it applies to.
+     * Adds a markup of the given type over the selected text of the visible pages and re-renders
+     * the pages it applies to.
      *
-     * @param x 		value passed to each page view
+     * @param type 		markup type passed to each page view
      * @return 	true if any page changed
      */
     @Override
-    public boolean gotoPage(int x) {
+    public boolean addMarkup(int type) {
         boolean ret1 = false;
         
         for(int i = 0; i < visibleCount; i++) {
             if(pageItems[i] == null) continue;
-            if( pageItems[i].highlightSelection(x)) {
+            if( pageItems[i].highlightSelection(type)) {
                 taskRunner.postCancelAndRender(pageItems[i]);
                 // Each page is re-rendered synchronously so the result is visible before
                 // returning.
@@ -1153,7 +1154,7 @@ public class PdfPageView3 implements PdfView {
      * goto next page.
      **/
     @Override
-    public void close() {
+    public void nextPage() {
         // This steps forward one page and stops at the last page.
         if(currentPage < document.b() - 1)
             setPage(currentPage + 1);
@@ -1182,7 +1183,7 @@ public class PdfPageView3 implements PdfView {
      * @return The current annotation listener, or null if none is set
      */
     @Override
-    public AnnotListener getPageListener() {
+    public AnnotListener getAnnotListener() {
         return annotListener;
     }
     
@@ -1201,7 +1202,7 @@ public class PdfPageView3 implements PdfView {
      * @return position
      */
     @Override
-    public  PagePosition getTextSelector() {
+    public  PagePosition getPosition() {
         return locatePoint(scrollX, scrollY);
     }
     
@@ -1209,9 +1210,9 @@ public class PdfPageView3 implements PdfView {
      * Starts ink drawing mode
      */
     @Override
-    public void beginEdit() {
+    public void startInk() {
         // Finish any pending edit
-        rotatePage();
+        commitEdit();
         
         // Switch to ink drawing mode
         state = InteractionState.sta_ink;
@@ -1223,7 +1224,7 @@ public class PdfPageView3 implements PdfView {
      * Performs the action of the selected annotation
      */
     @Override
-    public void endEdit() {
+    public void performAnnot() {
         if(selection != null && state == InteractionState.sta_annot) {
             // Get the page view containing the annotation
             PageView pv = pageItems[selection.page - currentPage];
@@ -1258,7 +1259,7 @@ public class PdfPageView3 implements PdfView {
             }
             
             // Leave annotation mode
-            rotatePage();
+            commitEdit();
             
             // Handle internal link navigation
             if(link_page >= 0) {
@@ -1324,7 +1325,7 @@ public class PdfPageView3 implements PdfView {
      * @return the value, or null if no annotation is selected
      */
     @Override
-    public String getFilePath() {
+    public String getAnnotText() {
         String ret = null;
         // Check if we're in annotation mode with a selection
           if(state == InteractionState.sta_annot && selection != null) {
@@ -1340,7 +1341,7 @@ public class PdfPageView3 implements PdfView {
      * @return The annotation content, or null if no annotation is selected
      */
     @Override
-    public String getTitle() {
+    public String getAnnotSubject() {
         String ret = null;
         // Check if we're in annotation mode with a selection
          if(state == InteractionState.sta_annot && selection != null) {
@@ -1355,8 +1356,8 @@ public class PdfPageView3 implements PdfView {
      * Starts rectangle drawing mode.
      **/
     @Override
-    public void zoomIn() {
-        rotatePage();
+    public void startRect() {
+        commitEdit();
         state = InteractionState.sta_rect;
         gesturePhase = 0;
         // annotRect is cleared, so the draw path uses the corner fields instead.
@@ -1374,7 +1375,7 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public void zoomOut() {
+    public void cancelEdit() {
         // Handle cancel during annotation mode
         if(state == InteractionState.sta_annot) {
             int now = selection.page - currentPage;
@@ -1424,7 +1425,7 @@ public class PdfPageView3 implements PdfView {
      * Handles different modes of operation (annotation, ink, area)
      */
     @Override
-    public void rotatePage() {
+    public void commitEdit() {
         // Handle annotation mode
         if(state == InteractionState.sta_annot) {
             PageView pv = pageItems[selection.page - currentPage];

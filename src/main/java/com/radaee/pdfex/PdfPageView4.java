@@ -72,7 +72,7 @@ public class PdfPageView4 implements PdfView
         }
     }
     @Override
-    public PagePosition getTextSelector()
+    public PagePosition getPosition()
     {
     	PagePosition pos;
         // With a laid-out view the position comes from the top-left corner; otherwise the saved
@@ -90,15 +90,15 @@ public class PdfPageView4 implements PdfView
         return pos;
     }
     @Override
-    public void beginEdit()
+    public void startInk()
     {
-    	rotatePage();
+    	commitEdit();
     	mode = InteractionState.sta_ink;
     	inkStroke = null;
     	annotIndex = 0;
     }
     @Override
-    public void endEdit()
+    public void performAnnot()
     {
     	// Applies the selected annotation's actions in turn: field edit, page jump, URI, then
     	// file-style values.
@@ -128,7 +128,7 @@ public class PdfPageView4 implements PdfView
     			if( listener != null )
     				listener.onFieldEdit( field_name, page.getFieldValue(annotIndex) );
     		}
-    		rotatePage();
+    		commitEdit();
     		if( dest >=0 )
     		{
     			setPage(dest);
@@ -195,21 +195,21 @@ public class PdfPageView4 implements PdfView
     	}
     }
     @Override
-    public String getFilePath()
+    public String getAnnotText()
     {
     	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotText(annotIndex) : null;
     }
     @Override
-    public String getTitle()
+    public String getAnnotSubject()
     {
     	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotSubject(annotIndex) : null;
     }
     @Override
-    public void zoomIn()
+    public void startRect()
     {
     	if( doc != null && viewWidth > 0 && viewHeight > 0)
     	{
-    		rotatePage();
+    		commitEdit();
     		mode = InteractionState.sta_rect;
         	annotIndex = 0;
         	rectBounds = null;
@@ -223,7 +223,7 @@ public class PdfPageView4 implements PdfView
     	}
     }
     @Override
-    public void zoomOut()
+    public void cancelEdit()
     {
     	if( mode == InteractionState.sta_annot )
     	{
@@ -273,7 +273,7 @@ public class PdfPageView4 implements PdfView
      * rectangle — and always returns to sta_none.
      */
     @Override
-    public void rotatePage()
+    public void commitEdit()
     {
     	if( mode == InteractionState.sta_annot )
     	{
@@ -550,7 +550,7 @@ public class PdfPageView4 implements PdfView
         		rectBounds[3] += dy;
         		touchX = xx;
         		touchY = yy;
-        		rotatePage();
+        		commitEdit();
         		break;
         	default:
         		processed = false;
@@ -724,7 +724,7 @@ public class PdfPageView4 implements PdfView
 					rectBounds[1] = Math.min(y, annotHit.startY);
 					rectBounds[2] = Math.max(x, annotHit.startX);
 					rectBounds[3] = Math.max(y, annotHit.startY);
-			 		rotatePage();
+			 		commitEdit();
 		 		}
 		 		break;
 		 	case MotionEvent.ACTION_MOVE:
@@ -928,11 +928,11 @@ public class PdfPageView4 implements PdfView
 	    }
 	}
 	@Override
-	public void invalidateView()
+	public void close()
 	{
 		// Pending edits are committed before pages are closed, since committing renders into those
 		// pages.
-		rotatePage();
+		commitEdit();
 		if( pageSlots != null )
 		{
 			int i, i1;
@@ -1001,7 +1001,7 @@ public class PdfPageView4 implements PdfView
 			listener.onRedraw();
 	}
 	@Override
-	public void setScroll(int width, int height)
+	public void resize(int width, int height)
 	{
 		// Calls with an unchanged size do nothing, so the bitmap is not recreated on every layout
 		// pass.
@@ -1011,7 +1011,7 @@ public class PdfPageView4 implements PdfView
 		float z;
 		// The position is read before the size changes so the same spot can be restored after
 		// relayout.
-		PagePosition pos = this.getTextSelector();
+		PagePosition pos = this.getPosition();
 		if( buffer != null)
 			buffer.recycle();
 		buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1096,12 +1096,12 @@ public class PdfPageView4 implements PdfView
 		}
 	}
 	@Override
-	public void open( Context context, Document document, int background, int scr_gap)
+	public void open( Context context, Document document, int backColor, int pageGap)
 	{
 		// Opening always resets first, so a previous document's threads and pages are released.
-		this.invalidateView();
-		bgColor = background;
-		pageGap = scr_gap;
+		this.close();
+		bgColor = backColor;
+		this.pageGap = pageGap;
 		doc = document;
 		findState = new TextSearcher();
 		handler = new PageMessageHandler(this);
@@ -1232,7 +1232,7 @@ public class PdfPageView4 implements PdfView
     	}
     }
     @Override
-    public void setPageListener(AnnotListener l)
+    public void setAnnotListener(AnnotListener l)
     {
     	stateListener = l;
     }
@@ -1263,11 +1263,11 @@ public class PdfPageView4 implements PdfView
 		listener = l;
 	}
 	@Override
-	public void saveAs(String dest_path, boolean view_only, boolean embed_all )
+	public void findStart(String text, boolean matchCase, boolean wholeWord )
 	{
 		if( doc != null && viewWidth > 0 && viewHeight > 0 )
 		{
-			this.findState.startSearch(doc, pageSlots[curPage].pageIndex, dest_path, view_only, embed_all);
+			this.findState.startSearch(doc, pageSlots[curPage].pageIndex, text, matchCase, wholeWord);
 		}
 	}
 	/**
@@ -1355,11 +1355,11 @@ public class PdfPageView4 implements PdfView
 		return onScrollTouch(event);
 	}
 	@Override
-	public boolean authenticate(String password)
+	public boolean setEditText(String text)
 	{
 		if( mode == InteractionState.sta_annot && annotHit != null )
 		{
-    		if( annotHit.annot.setEditText(annotIndex, password) )
+    		if( annotHit.annot.setEditText(annotIndex, text) )
     		{
     			if( stateListener != null )
     			{
@@ -1372,12 +1372,12 @@ public class PdfPageView4 implements PdfView
 		return false;
 	}
 	@Override
-	public int getPageHeight(int type)
+	public int find(int dir)
 	{
     	if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return -1;
 		// moveCursor returns 1 when a hit is found, 0 when none remains, otherwise the search
 		// continues on the render thread and 1 is returned.
-		int state = this.findState.moveCursor( type );
+		int state = this.findState.moveCursor( dir );
 		if(  state == 1 )
 		{
 			if( this.listener != null )
@@ -1409,11 +1409,11 @@ public class PdfPageView4 implements PdfView
 		return this.doc;
 	}
 	@Override
-	public boolean setPassword(String path)
+	public boolean setComboItem(String item)
 	{
 		if( mode == InteractionState.sta_annot && annotHit != null )
 		{
-    		if( annotHit.annot.setComboItem(annotIndex, path) )
+    		if( annotHit.annot.setComboItem(annotIndex, item) )
     		{
     			if( stateListener != null )
     			{
@@ -1426,7 +1426,7 @@ public class PdfPageView4 implements PdfView
 		return false;
 	}
 	@Override
-	public void refresh()
+	public void prevPage()
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return;
 		// Steps back one slot; the first slot has no previous slot.
@@ -1434,7 +1434,7 @@ public class PdfPageView4 implements PdfView
 			setPage( pageSlots[curPage - 1].pageIndex );
 	}
 	@Override
-	public boolean gotoPage(int type)
+	public boolean addMarkup(int type)
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return false;
 		boolean ret = false;
@@ -1453,7 +1453,7 @@ public class PdfPageView4 implements PdfView
 		return ret;
 	}
 	@Override
-	public void close()
+	public void nextPage()
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return;
 		// Steps forward one slot; the last slot has no following one.
@@ -1474,7 +1474,7 @@ public class PdfPageView4 implements PdfView
 		return 0;
 	}
 	@Override
-	public AnnotListener getPageListener()
+	public AnnotListener getAnnotListener()
 	{
 		return this.stateListener;
 	}

@@ -209,7 +209,7 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                                                 movie != null ||
                                                 rendition != null) || remote_link != null || reset_action || field_name != null, page.getAnnotText(view.annotStep) != null);
                             } else
-                                view.endEdit();
+                                view.performAnnot();
                         }
                     }
                     if (view.pageListener != null)

@@ -26,7 +26,7 @@ public class PdfView2 implements PdfView
 		paint = new Paint();
 	}
 	@Override 
-	public PagePosition getTextSelector()
+	public PagePosition getPosition()
 	{
 		return findPosition(scrollX, scrollY); 
 	}
@@ -403,8 +403,8 @@ public class PdfView2 implements PdfView
 				annotRect[3] += oy1;
 				touchX = x;
 				touchY = y;
-				// On release, the moved rectangle is written back to the page through rotatePage.
-				rotatePage();
+				// On release, the moved rectangle is written back to the page through commitEdit.
+				commitEdit();
 			}
 			break;
 		default:
@@ -516,7 +516,7 @@ public class PdfView2 implements PdfView
 			{
 				pinchCenterX = x;
 				pinchCenterY = y;
-				rotatePage();
+				commitEdit();
 			}
 			break;
 		default: break;
@@ -603,10 +603,10 @@ public class PdfView2 implements PdfView
 	 * stop and the bitmap is freed. A later open is needed to use it again.
 	 */
 	@Override
-	public void invalidateView()
+	public void close()
 	{
 		int i;
-	    rotatePage();
+	    commitEdit();
 	    for(i = 0; i < visibleCount; i++)
 	    	renderer.postClose(pageViews[i]);
 	    if(document != null)
@@ -616,19 +616,19 @@ public class PdfView2 implements PdfView
 		}
 	    if(pageBitmap != null)
 	    	pageBitmap.recycle();
-	    viewWidth = viewHeight = 0; // the next setScroll makes a new bitmap
+	    viewWidth = viewHeight = 0; // the next resize makes a new bitmap
 	    document = null;
 	    pageListener = null;
 	    scrollListener = null;
 	}
 	@Override
-	public void setScroll(int width, int height)
+	public void resize(int width, int height)
 	{
 		if(viewWidth == width && viewHeight == height) return;
 		if(pageBitmap != null)
 			pageBitmap.recycle();
 		// The old bitmap is already recycled at this point, so a zero size leaves the view without
-		// a bitmap and without a size until the next setScroll.
+		// a bitmap and without a size until the next resize.
 		viewWidth = viewHeight = 0;
 		if(width <= 0 || height <= 0) return;
 		pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -636,7 +636,7 @@ public class PdfView2 implements PdfView
 		viewHeight = height;
 		if(document != null)
 		{
-			rotatePage();
+			commitEdit();
 			// keep the same document position across the new layout
 			PagePosition pos = findPosition(scrollX, scrollY);
 			// The position is saved in unscaled page units so it survives the change of zoom. Zoom
@@ -659,7 +659,7 @@ public class PdfView2 implements PdfView
 		// the host has set stay.
 		AnnotListener annot = pageListener;
 		ReaderCallback event = scrollListener;
-		invalidateView();
+		close();
 		pageListener = annot;
 		scrollListener = event;
 		document = doc;
@@ -687,14 +687,14 @@ public class PdfView2 implements PdfView
 		if(scrollListener != null) scrollListener.onRedraw();
 	}
 	@Override
-	public AnnotListener getPageListener()
+	public AnnotListener getAnnotListener()
 	{
 		return pageListener;
 	}
 	@Override
-	public void setPageListener(AnnotListener callback) 
+	public void setAnnotListener(AnnotListener listener) 
 	{
-		pageListener = callback;
+		pageListener = listener;
 	}
 	@Override
 	public ReaderCallback getEventListener()
@@ -702,9 +702,9 @@ public class PdfView2 implements PdfView
 		return scrollListener;
 	}
 	@Override
-	public void setEventListener(ReaderCallback callback)
+	public void setEventListener(ReaderCallback listener)
 	{
-		scrollListener = callback;
+		scrollListener = listener;
 	}
 	@Override
 	public void setPage(int pno)
@@ -724,15 +724,15 @@ public class PdfView2 implements PdfView
 		}
 	}
 	@Override
-	public void beginEdit() 
+	public void startInk() 
 	{
-		rotatePage();
+		commitEdit();
 		state = InteractionState.sta_ink;
 		inkStroke = null;
 		annotIndex = 0;
 	}
 	@Override
-	public void endEdit()
+	public void performAnnot()
 	{
 		// Acts on the selected annotation: it activates fields, follows links and rewrites
 		// path-like strings. It only runs in annotation mode.
@@ -756,7 +756,7 @@ public class PdfView2 implements PdfView
 		}
 		if(fieldName != null && scrollListener != null)
 			scrollListener.onFieldEdit(fieldName, pv.getFieldValue(annotIndex));
-		rotatePage();
+		commitEdit();
 		if(pno >= 0) setPage(pno);
 		if(uri != null && scrollListener != null)
 			scrollListener.onUriOpen(uri);
@@ -808,23 +808,23 @@ public class PdfView2 implements PdfView
 		}
 	}
 	@Override
-	public String getFilePath()
+	public String getAnnotText()
 	{
 		if( state == InteractionState.sta_annot && hitTarget != null )
 			return pageViews[hitTarget.page - firstPage].getAnnotText(annotIndex);
 		return null;
 	}
 	@Override
-	public String getTitle()
+	public String getAnnotSubject()
 	{
 		if( state == InteractionState.sta_annot && hitTarget != null )
 			return pageViews[hitTarget.page - firstPage].getAnnotSubject(annotIndex);
 		return null;
 	}
 	@Override
-	public void zoomIn()
+	public void startRect()
 	{
-		rotatePage();
+		commitEdit();
 		state = InteractionState.sta_rect;
 		annotIndex = 0;
 		annotRect = null;
@@ -839,11 +839,11 @@ public class PdfView2 implements PdfView
         pinchCenterY = -10;
 	}
 	/**
-	 * Cancels the active mode without committing anything: the annotation is left as is, the
+	 * Cancels the active mode without committing anything: the selected annotation is removed, the
 	 * rectangle and any pending ink are dropped.
 	 */
 	@Override
-	public void zoomOut()
+	public void cancelEdit()
 	{
 		PageView pv = null;
 		if(state == InteractionState.sta_annot)
@@ -894,7 +894,7 @@ public class PdfView2 implements PdfView
 	 * then always ends in sta_none.
 	 */
 	@Override
-	public void rotatePage()
+	public void commitEdit()
 	{
 		PageView pv = null;
 		if(state == InteractionState.sta_annot)
@@ -1095,13 +1095,13 @@ public class PdfView2 implements PdfView
 	 * Advances one page, if one remains. It requires a document.
 	 */
 	@Override
-	public void close()
+	public void nextPage()
 	{
 		if(firstPage < document.b() - 1)
 	    	setPage(firstPage + 1);
 	}
 	@Override
-	public void refresh()
+	public void prevPage()
 	{
 	    if(firstPage > 0)
 	    	setPage(firstPage - 1);
@@ -1109,9 +1109,9 @@ public class PdfView2 implements PdfView
 	@Override
 	public Document getDocument(){ return document; }
 	@Override
-	public void saveAs(String path, boolean match_case, boolean words)
+	public void findStart(String text, boolean matchCase, boolean wholeWord)
 	{
-		textSearch.startSearch(document, firstPage, path, match_case, words);
+		textSearch.startSearch(document, firstPage, text, matchCase, wholeWord);
 	}
 	/**
 	 * z2 is a multiple of the fit-width zoom, so 1 means fit width. The point posX/posY in the
@@ -1141,7 +1141,7 @@ public class PdfView2 implements PdfView
 		return true;
 	}
 	@Override
-	public int getPageHeight(int step)
+	public int find(int step)
 	{
 		int ret = 0;
 		// moveCursor returns 1 when a hit is found, 0 when the search is exhausted, and anything
@@ -1207,12 +1207,12 @@ public class PdfView2 implements PdfView
 	}
 
 	@Override
-	public boolean authenticate(String pass)
+	public boolean setEditText(String text)
 	{
 		boolean ret = false;
 		if(state != InteractionState.sta_annot || hitTarget == null) return ret;
         PageView pv = pageViews[hitTarget.page - firstPage];
-        if(pv.setEditText(annotIndex, pass))
+        if(pv.setEditText(annotIndex, text))
         {
 			ret = true;
             if(pageListener != null)
@@ -1225,12 +1225,12 @@ public class PdfView2 implements PdfView
 	}
 
 	@Override
-	public boolean setPassword(String text)
+	public boolean setComboItem(String item)
 	{
 		boolean ret = false;
 		if(state != InteractionState.sta_annot || hitTarget == null) return ret;
         PageView pv = pageViews[hitTarget.page - firstPage];
-        if(pv.setComboItem(annotIndex, text))
+        if(pv.setComboItem(annotIndex, item))
         {
 			ret = true;
             if(pageListener != null)
@@ -1243,12 +1243,12 @@ public class PdfView2 implements PdfView
 	}
 
 	@Override
-	public boolean gotoPage(int code)
+	public boolean addMarkup(int type)
 	{
 		boolean changed = false;
 		for(int i = 0; i < visibleCount; i++)
 		{
-			if(pageViews[i] != null && pageViews[i].highlightSelection(code))
+			if(pageViews[i] != null && pageViews[i].highlightSelection(type))
 			{
 				renderer.postCancelAndRender(pageViews[i]);
 				pageViews[i].waitReady();

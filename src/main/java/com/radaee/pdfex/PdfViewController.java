@@ -137,9 +137,9 @@ public class PdfViewController implements PdfView {
                 if (annotIndex == 1) {
                     startX = touchX;
                     startY = touchY;
-                    // Lifting the finger commits the rectangle through rotatePage and leaves
+                    // Lifting the finger commits the rectangle through commitEdit and leaves
                     // rectangle mode.
-                    rotatePage();
+                    commitEdit();
                 }
                 break;
             case 2:
@@ -172,10 +172,10 @@ public class PdfViewController implements PdfView {
                     else
                         scrollDirection = 2;
 
-                    // refresh only runs while state is sta_none, so it must come before the state
+                    // prevPage only runs while state is sta_none, so it must come before the state
                     // changes to sta_hold.
                     if (!(curX > viewWidth / 2) && currentPage > 0) {
-                        refresh();
+                        prevPage();
                     }
                     state = InteractionState.sta_hold;
                     if (viewListener != null) {
@@ -235,8 +235,8 @@ public class PdfViewController implements PdfView {
      * thread and timer are only stopped when a document is open.
      */
     @Override
-    public void invalidateView() {
-        rotatePage();
+    public void close() {
+        commitEdit();
         if (curTile != null) {
             renderer.postClose(curTile);
         }
@@ -357,7 +357,7 @@ public class PdfViewController implements PdfView {
      * size; a zero or negative size keeps the old dimensions.
      */
     @Override
-    public void setScroll(int width, int height) {
+    public void resize(int width, int height) {
         if (curTile != null)
             renderer.postClose(curTile);
         if (nextTile != null)
@@ -401,12 +401,12 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public void open(Context context, Document doc, int width, int height) {
+    public void open(Context context, Document doc, int backColor, int pageGap) {
         // Any earlier document is shut down before the new one is installed; the listeners the host
         // has set stay.
         AnnotListener annot = listener;
         ReaderCallback event = viewListener;
-        invalidateView();
+        close();
         listener = annot;
         viewListener = event;
         document = doc;
@@ -426,7 +426,7 @@ public class PdfViewController implements PdfView {
         }
         currentPage = 0;
         float scale_w, scale_h, scale, pageWidth, pageHeight;
-        // Tiles are only built when a size is already known; otherwise setScroll builds them
+        // Tiles are only built when a size is already known; otherwise resize builds them
         // later.
         if (viewWidth > 0 && viewHeight > 0) {
             pageWidth = document.b(currentPage);
@@ -523,7 +523,7 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public void setPageListener(AnnotListener listener) {
+    public void setAnnotListener(AnnotListener listener) {
         this.listener = listener;
     }
 
@@ -533,8 +533,8 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public void saveAs(String findText, boolean matchCase, boolean matchwholewords) {
-        annotManager.startSearch(document, currentPage, findText, matchCase, matchwholewords);
+    public void findStart(String text, boolean matchCase, boolean wholeWord) {
+        annotManager.startSearch(document, currentPage, text, matchCase, wholeWord);
     }
 
     @Override
@@ -558,18 +558,18 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public boolean authenticate(String password) {
+    public boolean setEditText(String text) {
         // Only valid while an annotation is selected; index 0 means none.
         if (state != InteractionState.sta_annot || annotIndex == 0) return false;
-        return curTile.setEditText(annotIndex, password);
+        return curTile.setEditText(annotIndex, text);
     }
 
     @Override
-    public int getPageHeight(int pageIndex) {
+    public int find(int dir) {
         int returnValue;
         // Search result codes: 1 found and selected returns 0, 0 not found returns -1, anything
         // else queues the searcher on the render thread and returns 1.
-        int moveResult = annotManager.moveCursor(pageIndex);
+        int moveResult = annotManager.moveCursor(dir);
         if (moveResult == 1) {
             if (viewListener != null) {
                 viewListener.onSelectionState(true);
@@ -595,25 +595,25 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public boolean setPassword(String input) {
+    public boolean setComboItem(String item) {
         if (state != InteractionState.sta_annot || annotIndex == 0) return false;
-        return curTile.setComboItem(annotIndex, input);
+        return curTile.setComboItem(annotIndex, item);
     }
 
     @Override
-    public void refresh() {
+    public void prevPage() {
         // Stepping backward reuses the previous-page path in setPage; at page 0 it clamps and does
         // nothing.
         setPage(currentPage - 1);
     }
 
     @Override
-    public boolean gotoPage(int offset) {
-        return curTile.highlightSelection(offset);
+    public boolean addMarkup(int type) {
+        return curTile.highlightSelection(type);
     }
 
     @Override
-    public void close() {
+    public void nextPage() {
         setPage(currentPage + 1);
     }
 
@@ -623,7 +623,7 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public AnnotListener getPageListener() {
+    public AnnotListener getAnnotListener() {
         return listener;
     }
 
@@ -633,7 +633,7 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public PagePosition getTextSelector() {
+    public PagePosition getPosition() {
         PagePosition selection = new PagePosition();
         selection.page = currentPage;
         selection.offsetX = 0;
@@ -642,10 +642,10 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public void beginEdit() {
-        // Any pending edit is committed first, because rotatePage clears the state that beginEdit
+    public void startInk() {
+        // Any pending edit is committed first, because commitEdit clears the state that startInk
         // sets.
-        rotatePage();
+        commitEdit();
         state = InteractionState.sta_ink;
         ink = null;
         annotIndex = 0;
@@ -653,8 +653,8 @@ public class PdfViewController implements PdfView {
 
 
     @Override
-    public void endEdit() {
-        // All annotation data is read before rotatePage clears the selection state.
+    public void performAnnot() {
+        // All annotation data is read before commitEdit clears the selection state.
         if (state == InteractionState.sta_annot) {
             int linkPage = curTile.getAnnotDest(annotIndex);
             String linkURI = curTile.getAnnotUri(annotIndex);
@@ -662,7 +662,7 @@ public class PdfViewController implements PdfView {
             String movie = curTile.getAnnotMovie(annotIndex);
             String rendition = curTile.getAnnotRendition(annotIndex);
             String remoteLink = curTile.getAnnotRemoteLink(annotIndex);
-            rotatePage();
+            commitEdit();
             // A negative page means the annotation has no page link.
             if (linkPage >= 0) {
                 setPage(linkPage);
@@ -740,21 +740,21 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public String getFilePath() {
+    public String getAnnotText() {
         if (state != InteractionState.sta_annot || annotIndex == 0) return null;
         return curTile.getAnnotText(annotIndex);
     }
 
     @Override
-    public String getTitle() {
+    public String getAnnotSubject() {
         if (state != InteractionState.sta_annot || annotIndex == 0) return null;
         return curTile.getAnnotSubject(annotIndex);
     }
 
     @Override
-    public void zoomIn() {
+    public void startRect() {
         // Commits any earlier edit before entering rectangle mode.
-        rotatePage();
+        commitEdit();
         state = InteractionState.sta_rect;
         annotIndex = 0;
         annotRect = null;
@@ -771,11 +771,11 @@ public class PdfViewController implements PdfView {
     }
 
     /**
-     * Cancels the current edit: selection is dropped, a rectangle is discarded and an unfinished
-     * ink stroke is released without being added.
+     * Cancels the current edit: the selected annotation is removed, a rectangle is discarded and an
+     * unfinished ink stroke is released without being added.
      */
     @Override
-    public void zoomOut() {
+    public void cancelEdit() {
         if (state == InteractionState.sta_annot) {
             curTile.removeAnnot(annotIndex);
             state = InteractionState.sta_none;
@@ -817,7 +817,7 @@ public class PdfViewController implements PdfView {
      * or adds the dragged rectangle, then re-renders.
      */
     @Override
-    public void rotatePage() {
+    public void commitEdit() {
         if (state == InteractionState.sta_annot) {
             curTile.setAnnotRect(annotIndex, annotRect);
             renderer.postCancelAndRender(curTile);

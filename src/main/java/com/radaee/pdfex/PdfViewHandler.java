@@ -49,12 +49,12 @@ class PdfViewHandler extends Handler {
             }
         } else if (msg.what == 100) {
             // The scroll step moves curX by edgeSize per tick; going left past half the width
-            // closes the view.
+            // turns to the next page.
             if (view.state == InteractionState.sta_scroll && view.scrollMode != 0) {
                 if (view.scrollMode < 0) {
                     if (view.curX <= -view.viewWidth / 2) {
                         view.state = InteractionState.sta_none;
-                        view.close();
+                        view.nextPage();
                     } else {
                         view.curX -= view.edgeSize;
                         view.curY += view.scrollOffset * view.edgeSize;

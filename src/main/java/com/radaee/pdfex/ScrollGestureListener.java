@@ -171,7 +171,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 											rendition != null || remote_link != null ||
 											reset_action || field_name != null, pv.getAnnotText(owner.annotIndex) != null);
 								else
-									owner.endEdit();
+									owner.performAnnot();
 							}
 						}
 						if (owner.scrollListener != null) owner.scrollListener.onRedraw();

@@ -80,10 +80,10 @@ class TapGestureListener extends android.view.GestureDetector.SimpleOnGestureLis
             // The left zone steps back a page and the right zone steps forward; both drop any
             // interaction state first.
             view.interactionState = InteractionState.sta_none;
-            view.refresh();
+            view.prevPage();
         } else if (x < view.viewWidth - 4 && x > view.viewWidth - 44 && y > view.viewHeight / 2 - 40 && y < view.viewHeight / 2 + 40) {
             view.interactionState = InteractionState.sta_none;
-            view.close();
+            view.nextPage();
         } else if (view.callback != null) {
             view.interactionState = InteractionState.sta_none;
             view.callback.onPageTap(e.getX(), e.getY());

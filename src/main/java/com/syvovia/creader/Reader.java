@@ -70,16 +70,16 @@ public class Reader extends Activity {
         PdfView view = pdfView.view;
         if (id == 0)
             setFindBarVisible(findBar.getVisibility() != View.VISIBLE);
-        else if (id == 1 && view.gotoPage(0)) // markup 0: highlight the selected text
+        else if (id == 1 && view.addMarkup(0)) // markup 0: highlight the selected text
             clearSelection();
         else if (id == 2)
-            view.beginEdit();
+            view.startInk();
         else if (id == 3)
-            view.zoomIn();
+            view.startRect();
         else if (id == 4)
-            view.rotatePage();
+            view.commitEdit();
         else if (id == 5)
-            view.zoomOut();
+            view.cancelEdit();
         else if (id > 5)
             pdfView.setMode(id - 6);
         return true;

@@ -53,7 +53,7 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
 
     void close() {
         if (view != null)
-            view.invalidateView();
+            view.close();
         view = null;
         doc.close();
     }
@@ -88,16 +88,16 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
         int page = 0;
         if (view != null) {
             page = view.getCurrentPage();
-            view.invalidateView();
+            view.close();
         }
         view = mode == 1 ? new PdfView2() : mode == 2 ? new PdfPageView() : mode == 3 ? new PdfPageView2()
             : mode == 4 ? new PdfPageView4(true) : mode == 5 ? new PdfViewController() : mode == 6 ? new PageViewer() : new PdfPageView3();
         view.open(getContext(), doc, 0xFFCCCCCC, 4);
         view.setEventListener(this);
-        view.setPageListener(this);
+        view.setAnnotListener(this);
         searched = null;
         if (getWidth() > 0)
-            view.setScroll(getWidth(), getHeight());
+            view.resize(getWidth(), getHeight());
         if (page > 0)
             gotoPage(page);
         reader().showPage(view.getCurrentPage());
@@ -107,8 +107,8 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
     /** Finds text from the current page on, forward (1) or back (-1); the result comes to onSelectionState. */
     void find(String text, int dir) {
         if (!text.equals(searched))
-            view.saveAs(searched = text, false, false);
-        view.getPageHeight(dir);
+            view.findStart(searched = text, false, false);
+        view.find(dir);
     }
 
     private void keepInRange() {
@@ -120,7 +120,7 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (view != null)
-            view.setScroll(w, h);
+            view.resize(w, h);
     }
 
     @Override
@@ -203,28 +203,28 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
         EditText edit = new EditText(getContext());
         edit.setText(text);
         new AlertDialog.Builder(getContext()).setView(edit)
-            .setPositiveButton(android.R.string.ok, (d, w) -> { view.authenticate(edit.getText().toString()); view.rotatePage(); })
-            .setNegativeButton(android.R.string.cancel, (d, w) -> view.rotatePage()).show();
+            .setPositiveButton(android.R.string.ok, (d, w) -> { view.setEditText(edit.getText().toString()); view.commitEdit(); })
+            .setNegativeButton(android.R.string.cancel, (d, w) -> view.commitEdit()).show();
     }
 
     /** A combo box: its selected item and items to choose from. */
     public void addQuadAnnot(int selected, String[] items, float left, float top, float right, float bottom) {
         new AlertDialog.Builder(getContext()).setSingleChoiceItems(items, selected, (d, w) -> {
-            view.setPassword(items[w]);
-            view.rotatePage();
+            view.setComboItem(items[w]);
+            view.commitEdit();
             d.dismiss();
-        }).setOnCancelListener(d -> view.rotatePage()).show();
+        }).setOnCancelListener(d -> view.commitEdit()).show();
     }
 
     /** Another annotation: a link or action is performed; else its popup text, keep or remove. */
     public void onAnnotMenu(boolean hasAction, boolean hasPopup) {
         if (hasAction) {
-            view.endEdit();
+            view.performAnnot();
             return;
         }
-        new AlertDialog.Builder(getContext()).setMessage(hasPopup ? view.getFilePath() : "Annotation")
-            .setPositiveButton(android.R.string.ok, (d, w) -> view.rotatePage())
-            .setNegativeButton("Remove", (d, w) -> view.zoomOut()).show();
+        new AlertDialog.Builder(getContext()).setMessage(hasPopup ? view.getAnnotText() : "Annotation")
+            .setPositiveButton(android.R.string.ok, (d, w) -> view.commitEdit())
+            .setNegativeButton("Remove", (d, w) -> view.cancelEdit()).show();
     }
 
     // ThumbViewListener

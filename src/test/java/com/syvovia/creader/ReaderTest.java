@@ -145,7 +145,7 @@ public class ReaderTest {
     /** The same, with layout 0 zoomed to that many times the page width. */
     static float[] at(Reader reader, float zoom, float x, float y) {
         ReaderView view = reader.pdfView;
-        PagePosition top = view.view.getTextSelector();
+        PagePosition top = view.view.getPosition();
         float s = (view.getWidth() - 4) / view.doc.b(0) * zoom;
         return new float[] { x * s - top.offsetX, (view.doc.c(0) - y) * s - top.offsetY };
     }
@@ -193,7 +193,7 @@ public class ReaderTest {
             String name = "layout " + mode + " (" + reader.pdfView.view.getClass().getSimpleName() + ")";
             waitFor(reader, 0, ReaderTest::dark, 300, name + " draws");
             Bitmap first = shot(reader.pdfView);
-            reader.pdfView.view.close(); // the next page
+            reader.pdfView.view.nextPage();
             waitFor(reader, 1, ReaderTest::dark, 300, name + " turns");
             assertFalse(name + " shows another page", first.sameAs(shot(reader.pdfView)));
             assertEquals(name, "2", reader.pageField.getText().toString());
@@ -351,9 +351,9 @@ public class ReaderTest {
             waitFor(reader, 0, ReaderTest::dark, 300, name + " draws");
             view.open(reader, host.doc, 0xFFCCCCCC, 4); // again, on the same view of the same size
             shot(host);
-            view.setScroll(host.getWidth(), host.getHeight());
+            view.resize(host.getWidth(), host.getHeight());
             waitFor(reader, 0, ReaderTest::dark, 300, name + " draws again");
-            view.close(); // the next page
+            view.nextPage();
             waitFor(reader, 1, ReaderTest::dark, 300, name + " turns");
             assertEquals(name + " tells the host", "2", reader.pageField.getText().toString());
 
@@ -445,7 +445,7 @@ public class ReaderTest {
         host.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, z[0], z[1], 0));
         idle(400);
         settle();
-        assertTrue("scrolled across", reader.pdfView.view.getTextSelector().offsetX > 50);
+        assertTrue("scrolled across", reader.pdfView.view.getPosition().offsetX > 50);
 
         float[] c = at(reader, 2, 320, 350);
         touch(host, 20, c);
