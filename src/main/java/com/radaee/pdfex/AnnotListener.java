@@ -9,9 +9,9 @@ public interface AnnotListener
 	/**
 	 * Gives screen coordinates already shifted by the hit or page offset.
 	 */
-	public void addTextAnnot(int count, String text, float width, float left, float top, float right, float bottom);
-	public void addQuadAnnot(int count, String[] lines, float left, float top, float right, float bottom);
-	public void onAnnotMenu(boolean has_layers, boolean has_comments);
+	public void onEditOpen(int type, String text, float fontSize, float left, float top, float right, float bottom);
+	public void onComboOpen(int selected, String[] items, float left, float top, float right, float bottom);
+	public void onAnnotMenu(boolean hasAction, boolean hasPopup);
 	public void refreshAnnots();
 
 }

@@ -63,7 +63,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				}
 				if( view.listener != null )
 				{
-					view.listener.onEditStart();
+					view.listener.onSelectStart();
 					view.listener.onRedraw();
 				}
 			}
@@ -139,7 +139,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 					float[] rect = new float[4];
 					pv.getAnnotRect(view.annotIndex, rect);
 					String text = pv.getEditText(view.annotIndex);
-					view.stateListener.addTextAnnot(edit_type, text, pv.getEditFontSize(view.annotIndex),
+					view.stateListener.onEditOpen(edit_type, text, pv.getEditFontSize(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}
@@ -148,7 +148,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				{
 					float[] rect = new float[4];
 					pv.getAnnotBounds(view.annotIndex, rect);
-					view.stateListener.addQuadAnnot(pv.getComboSelection(view.annotIndex), pv.getComboItems(view.annotIndex),
+					view.stateListener.onComboOpen(pv.getComboSelection(view.annotIndex), pv.getComboItems(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}

@@ -21,11 +21,11 @@ class PageMessageHandler extends Handler {
 		} else
 			if (msg.what == 1) {
 				if (msg.arg1 == 1) {
-					if (view.listener != null) view.listener.onSelectionState(true);
+					if (view.listener != null) view.listener.onFound(true);
 					view.scrollToFocus();
 				} else {
 					if (view.listener != null) {
-						view.listener.onSelectionState(false);
+						view.listener.onFound(false);
 						view.listener.onRedraw();
 					}
 				}

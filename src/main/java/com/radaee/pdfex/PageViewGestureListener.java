@@ -79,7 +79,7 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     this.view.downX = event.getX();
     this.view.downY = event.getY();
     if (this.view.pageListener != null) {
-      this.view.pageListener.onEditStart();
+      this.view.pageListener.onSelectStart();
       this.view.pageListener.onRedraw();
     }
   }
@@ -152,12 +152,12 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
           page.getAnnotRect(this.view.gesturePhase, rect);
           // The rectangle is converted from page to view coordinates by undoing scroll and adding
           // the page top and half gap.
-          this.view.annotListener.addTextAnnot(editType, page.getEditText(this.view.gesturePhase), page.getEditFontSize(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
+          this.view.annotListener.onEditOpen(editType, page.getEditText(this.view.gesturePhase), page.getEditFontSize(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
         else if ((this.view.document.c()) && (comboCount >= 0)) {
           float[] rect = new float[4];
           page.getAnnotBounds(this.view.gesturePhase, rect);
-          this.view.annotListener.addQuadAnnot(page.getComboSelection(this.view.gesturePhase), page.getComboItems(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
+          this.view.annotListener.onComboOpen(page.getComboSelection(this.view.gesturePhase), page.getComboItems(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
         else
         {

@@ -30,11 +30,11 @@ class PageViewHandler extends Handler {
       // search finished, arg1 == 1 when a hit was found
       if (msg.arg1 == 1) {
         if (this.view.pageListener != null)
-          this.view.pageListener.onSelectionState(true);
+          this.view.pageListener.onFound(true);
         this.view.scrollToSearchHit();
       }
       else if (this.view.pageListener != null) {
-        this.view.pageListener.onSelectionState(false);
+        this.view.pageListener.onFound(false);
         this.view.pageListener.onRedraw();
       }
     }

@@ -83,7 +83,7 @@ public class PageViewer implements PdfView
 				renderer.selectRange(xy1, xy2);
 				if( callback != null ) {
 					callback.onRedraw();
-					callback.onStatusText(renderer.getSelectedTextRange());
+					callback.onSelectEnd(renderer.getSelectedTextRange());
 				}
 				interactionState = InteractionState.sta_none;
 			}

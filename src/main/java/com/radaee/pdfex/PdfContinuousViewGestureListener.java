@@ -90,11 +90,11 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                         float[] rect = new float[4];
                         view.curPage.getAnnotRect(view.annotHandle, rect);
                         // Rectangles go back to screen coordinates by subtracting the scroll.
-                        view.stateListener.addTextAnnot(edit_type, view.curPage.getEditText(view.annotHandle), view.curPage.getEditFontSize(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
+                        view.stateListener.onEditOpen(edit_type, view.curPage.getEditText(view.annotHandle), view.curPage.getEditFontSize(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
                     } else if (view.document.c() && combo_count >= 0) {
                         float[] rect = new float[4];
                         view.curPage.getAnnotBounds(view.annotHandle, rect);
-                        view.stateListener.addQuadAnnot(view.curPage.getComboSelection(view.annotHandle), view.curPage.getComboItems(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
+                        view.stateListener.onComboOpen(view.curPage.getComboSelection(view.annotHandle), view.curPage.getComboItems(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
                     } else {
                         int dest = view.curPage.getAnnotDest(view.annotHandle);
                         String uri = view.curPage.getAnnotUri(view.annotHandle);
@@ -212,7 +212,7 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
             view.downX = event.getX();
             view.downY = event.getY();
             if (view.viewListener != null) {
-                view.viewListener.onEditStart();
+                view.viewListener.onSelectStart();
                 view.viewListener.onRedraw();
             }
         }

@@ -34,11 +34,11 @@ class PdfContinuousViewHandler extends Handler {
         } else if (msg.what == 1) {
             if (msg.arg1 == 1) {
                 if (view.viewListener != null)
-                    view.viewListener.onSelectionState(true);
+                    view.viewListener.onFound(true);
                 view.setPage(view.searchHelper.getPageIndex());
             } else {
                 if (view.viewListener != null) {
-                    view.viewListener.onSelectionState(false);
+                    view.viewListener.onFound(false);
                     view.viewListener.onRedraw();
                 }
             }

@@ -381,7 +381,7 @@ public class PdfPageView implements PdfView
 		{
 			if( viewListener != null )
 			{
-				viewListener.onSelectionState(true);
+				viewListener.onFound(true);
 				viewListener.onRedraw();
 			}
 		}
@@ -390,7 +390,7 @@ public class PdfPageView implements PdfView
 		{
 			if( viewListener != null )
 			{
-				viewListener.onSelectionState(false);
+				viewListener.onFound(false);
 				viewListener.onRedraw();
 			}
 			return -1;
@@ -547,7 +547,7 @@ public class PdfPageView implements PdfView
 				path += sound.substring(pos+1); 
 				curPage.saveAnnotSound(annotHandle, path);
 				if( viewListener != null )
-					viewListener.onFormChange(path);
+					viewListener.onPlaySound(path);
 			}
 			if( movie != null )
 			{
@@ -562,7 +562,7 @@ public class PdfPageView implements PdfView
 				path += movie.substring(pos+1); 
 				curPage.saveAnnotMovie(annotHandle, rect, path);
 				if( viewListener != null )
-					viewListener.onMarkupAdded(rect, path);
+					viewListener.onPlayMovie(rect, path);
 			}
 			if( rendition != null )
 			{
@@ -576,7 +576,7 @@ public class PdfPageView implements PdfView
 				path += rendition.substring(pos+1);
 				curPage.saveAnnotRendition(annotHandle, path);
 				if( viewListener != null )
-					viewListener.onNoteSelected(path);
+					viewListener.onOpenRendition(path);
 			}
 			if( remoteLink != null )
 			{
@@ -590,7 +590,7 @@ public class PdfPageView implements PdfView
 				path += remoteLink.substring(pos+1);
 				curPage.saveAnnotRemoteLink(annotHandle, path);
 				if( viewListener != null )
-					viewListener.onGotoNamed(path);
+					viewListener.onOpenRemoteLink(path);
 			}
 			
 		}
@@ -995,7 +995,7 @@ public class PdfPageView implements PdfView
 					if( viewListener != null )
 					{
 						viewListener.onRedraw();
-						viewListener.onStatusText(curPage.getSelectedText());
+						viewListener.onSelectEnd(curPage.getSelectedText());
 					}
 					mode = InteractionState.sta_none;
 				}

@@ -476,7 +476,7 @@ public class PdfPageView2 implements PdfView {
 					if( pageListener != null )
 					{
 						pageListener.onRedraw();
-						pageListener.onStatusText(pageViews[hitPosition.page - currentPage].getSelectedText());
+						pageListener.onSelectEnd(pageViews[hitPosition.page - currentPage].getSelectedText());
 					}
 				}
 				state = InteractionState.sta_none;
@@ -865,13 +865,13 @@ public class PdfPageView2 implements PdfView {
 		// render thread and returns 1 while it is pending.
 		int search_loaded = search.moveCursor(dir);
 		if (search_loaded == 1){
-			if( pageListener != null ) pageListener.onSelectionState(true);
+			if( pageListener != null ) pageListener.onFound(true);
 			scrollToSearchResult();
 		}
 		else if (search_loaded == 0){
 			if( pageListener != null )
 			{
-				pageListener.onSelectionState(false);
+				pageListener.onFound(false);
 				pageListener.onRedraw();
 			}
 			return -1;
@@ -1009,23 +1009,23 @@ public class PdfPageView2 implements PdfView {
 				// the annotation holds is dropped.
 				sndName = Global.n+ "/" + baseName(sndName);
 				pv.saveAnnotSound(annotStep, sndName);
-				if( pageListener != null ) pageListener.onFormChange(sndName);
+				if( pageListener != null ) pageListener.onPlaySound(sndName);
 			}
 			if( movName != null){
 				int[] rect = new int[4];
 				movName = Global.n + "/" + baseName(movName);
 				pv.saveAnnotMovie(annotStep, rect, movName);
-				if( pageListener != null ) pageListener.onMarkupAdded(rect, movName);
+				if( pageListener != null ) pageListener.onPlayMovie(rect, movName);
 			}
 			if( rendName != null){
 				rendName = Global.n + "/" + baseName(rendName);
 				pv.saveAnnotRendition(annotStep, rendName);
-				if( pageListener != null ) pageListener.onNoteSelected(rendName);
+				if( pageListener != null ) pageListener.onOpenRendition(rendName);
 			}
 			if( rlnkName != null){
 				rlnkName = Global.n + "/" + baseName(rlnkName);
 				pv.saveAnnotRemoteLink(annotStep, rlnkName);
-				if( pageListener != null ) pageListener.onGotoNamed(rlnkName);
+				if( pageListener != null ) pageListener.onOpenRemoteLink(rlnkName);
 			}
 		}
 	}

@@ -405,7 +405,7 @@ public class PdfPageView3 implements PdfView {
                     pageItems[selection.page - currentPage].setSelectionRange(pt0, pt1);
                     if(pageListener != null) {
                         pageListener.onRedraw();
-                        pageListener.onStatusText(pageItems[selection.page - currentPage].getSelectedText());
+                        pageListener.onSelectEnd(pageItems[selection.page - currentPage].getSelectedText());
                     }
                 }
                 state = InteractionState.sta_none;
@@ -1059,11 +1059,11 @@ public class PdfPageView3 implements PdfView {
         // other value queues the search on the render thread.
         int search_status = searchHelper.moveCursor(dir);
         if(search_status == 1){
-            if(pageListener!=null) pageListener.onSelectionState(true);
+            if(pageListener!=null) pageListener.onFound(true);
             scrollToSearchHit();
         }else if(search_status == 0){
             if(pageListener!=null) {
-                pageListener.onSelectionState(false);
+                pageListener.onFound(false);
                 pageListener.onRedraw();
             }
             ret = -1;
@@ -1282,7 +1282,7 @@ public class PdfPageView3 implements PdfView {
                 String fname = annot_sound.substring(pos + 1);
                 annot_sound = Global.n + "/" + fname;
                 pv.saveAnnotSound(gesturePhase, annot_sound);
-                if(pageListener != null) pageListener.onFormChange(annot_sound);
+                if(pageListener != null) pageListener.onPlaySound(annot_sound);
             } 
             
             if(annot_movie != null) {
@@ -1294,7 +1294,7 @@ public class PdfPageView3 implements PdfView {
                 String fname = annot_movie.substring(pos + 1);
                 annot_movie = Global.n + "/" + fname;
                 pv.saveAnnotMovie(gesturePhase, rect, annot_movie);
-                if(pageListener != null) pageListener.onMarkupAdded(rect, annot_movie);
+                if(pageListener != null) pageListener.onPlayMovie(rect, annot_movie);
             }
             
             if(annot_rendition != null) {
@@ -1304,7 +1304,7 @@ public class PdfPageView3 implements PdfView {
                 String fname = annot_rendition.substring(pos + 1);
                 annot_rendition = Global.n + "/" + fname;
                 pv.saveAnnotRendition(gesturePhase, annot_rendition);
-                if(pageListener != null) pageListener.onNoteSelected(annot_rendition);
+                if(pageListener != null) pageListener.onOpenRendition(annot_rendition);
             }
             
             if(annot_remote_link != null) {
@@ -1314,7 +1314,7 @@ public class PdfPageView3 implements PdfView {
                 String fname = annot_remote_link.substring(pos + 1);
                 annot_remote_link = Global.n + "/" + fname;
                 pv.saveAnnotRemoteLink(gesturePhase, annot_remote_link);
-                if(pageListener != null) pageListener.onGotoNamed(annot_remote_link);
+                if(pageListener != null) pageListener.onOpenRemoteLink(annot_remote_link);
                 
             }
         }

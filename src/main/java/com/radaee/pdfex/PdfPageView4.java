@@ -152,7 +152,7 @@ public class PdfPageView4 implements PdfView
     			path = Global.n + "/" + sound.substring(slashIndex + 1);
     			page.saveAnnotSound(annotIndex, path);
         		if( listener != null )
-        			listener.onFormChange(path);
+        			listener.onPlaySound(path);
     		}
 			if (movie != null) 
 			{
@@ -166,7 +166,7 @@ public class PdfPageView4 implements PdfView
 				path = Global.n + "/" + movie.substring(slashIndex + 1);
 				page.saveAnnotMovie(annotIndex, rect, path);
 				if( listener != null )
-					listener.onMarkupAdded(rect, path);
+					listener.onPlayMovie(rect, path);
 			}
 			if (rendition != null) 
 			{
@@ -178,7 +178,7 @@ public class PdfPageView4 implements PdfView
 				path = Global.n + "/" + rendition.substring(slashIndex + 1);
 				page.saveAnnotRendition(annotIndex, path);
 				if( listener != null )
-					listener.onNoteSelected(path);
+					listener.onOpenRendition(path);
 			}
 			if (remote_link != null) 
 			{
@@ -190,7 +190,7 @@ public class PdfPageView4 implements PdfView
 				path = Global.n + "/" + remote_link.substring(slashIndex + 1);
 				page.saveAnnotRemoteLink(annotIndex, path);
 				if( listener != null )
-					listener.onGotoNamed(path);
+					listener.onOpenRemoteLink(path);
 			}
     	}
     }
@@ -764,7 +764,7 @@ public class PdfPageView4 implements PdfView
 		 				if( listener != null )
 		 				{
 		 					listener.onRedraw();
-		 					listener.onStatusText( selectionHit.annot.getSelectedText() );
+		 					listener.onSelectEnd( selectionHit.annot.getSelectedText() );
 		 				}
 		 			}
 		 			mode = InteractionState.sta_none;
@@ -1381,7 +1381,7 @@ public class PdfPageView4 implements PdfView
 		if(  state == 1 )
 		{
 			if( this.listener != null )
-				listener.onSelectionState(true);
+				listener.onFound(true);
 			scrollToFocus();
 			return 0;
 		}
@@ -1391,7 +1391,7 @@ public class PdfPageView4 implements PdfView
 			{
 				if( this.listener != null )
 				{
-					listener.onSelectionState(false);
+					listener.onFound(false);
 					listener.onRedraw();
 				}
 				return -1;

@@ -85,7 +85,7 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                     view.downX = event.getX();
                     view.downY = event.getY();
                     if (view.pageListener != null) {
-                        view.pageListener.onEditStart();
+                        view.pageListener.onSelectStart();
                         view.pageListener.onRedraw();
                     }
                 } else {
@@ -187,11 +187,11 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                         } else if (view.document.c() && edit_type > 0) {
                             float rect[] = new float[4];
                             page.getAnnotRect(view.annotStep, rect);
-                            view.viewListener.addTextAnnot(edit_type, page.getEditText(view.annotStep), page.getEditFontSize(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            view.viewListener.onEditOpen(edit_type, page.getEditText(view.annotStep), page.getEditFontSize(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else if (view.document.c() && combo_count >= 0) {
                             float rect[] = new float[4];
                             page.getAnnotBounds(view.annotStep, rect);
-                            view.viewListener.addQuadAnnot(page.getComboSelection(view.annotStep), page.getComboItems(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            view.viewListener.onComboOpen(page.getComboSelection(view.annotStep), page.getComboItems(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else {
                             int dest = page.getAnnotDest(view.annotStep);
                             String uri = page.getAnnotUri(view.annotStep);

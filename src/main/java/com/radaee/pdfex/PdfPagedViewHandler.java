@@ -33,11 +33,11 @@ class PdfPagedViewHandler extends Handler {
         } else if (msg.what == 1) {
             if (msg.arg1 == 1) {
                 if (view.pageListener != null)
-                    view.pageListener.onSelectionState(true);
+                    view.pageListener.onFound(true);
                 view.setPage(view.search.getPageIndex());
             } else {
                 if (view.pageListener != null) {
-                    view.pageListener.onSelectionState(false);
+                    view.pageListener.onFound(false);
                     view.pageListener.onRedraw();
                 }
             }

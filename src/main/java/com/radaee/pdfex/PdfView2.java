@@ -320,7 +320,7 @@ public class PdfView2 implements PdfView
 					if(scrollListener != null)
 					{
 						scrollListener.onRedraw();
-						scrollListener.onStatusText(pageViews[hitTarget.page - firstPage].getSelectedText());
+						scrollListener.onSelectEnd(pageViews[hitTarget.page - firstPage].getSelectedText());
 					}
 				}
 				state = InteractionState.sta_none;
@@ -773,7 +773,7 @@ public class PdfView2 implements PdfView
 			path = Global.n + "/" + sound.substring(idx + 1);
 			pv.saveAnnotSound(annotIndex, path);
 			if(scrollListener != null)
-				scrollListener.onFormChange(path );
+				scrollListener.onPlaySound(path );
 		}
 		if(movie != null)
 		{
@@ -784,7 +784,7 @@ public class PdfView2 implements PdfView
 			path = Global.n + "/" + movie.substring(idx + 1);
 			pv.saveAnnotMovie(annotIndex, rect, path);
 			if(scrollListener != null)
-				scrollListener.onMarkupAdded(rect, path);
+				scrollListener.onPlayMovie(rect, path);
 		}
 		if(rendition != null)
 		{
@@ -794,7 +794,7 @@ public class PdfView2 implements PdfView
 			path = Global.n + "/" + rendition.substring(idx + 1);
 			pv.saveAnnotRendition(annotIndex, path );
 			if(scrollListener != null)
-				scrollListener.onNoteSelected(path );
+				scrollListener.onOpenRendition(path );
 		}
 		if(remoteLink != null)
 		{
@@ -804,7 +804,7 @@ public class PdfView2 implements PdfView
 			path = Global.n + "/" + remoteLink.substring(idx + 1);
 			pv.saveAnnotRemoteLink(annotIndex, path );
 			if(scrollListener != null)
-				scrollListener.onGotoNamed(path );
+				scrollListener.onOpenRemoteLink(path );
 		}
 	}
 	@Override
@@ -1149,14 +1149,14 @@ public class PdfView2 implements PdfView
 		step = textSearch.moveCursor(step);
 		if(step == 1)
 		{
-			if(scrollListener != null) scrollListener.onSelectionState(true);
+			if(scrollListener != null) scrollListener.onFound(true);
 			scrollToFound();		
 		}
 		else if(step == 0)
 		{
 	        if(scrollListener != null)
 	        {
-	        	scrollListener.onSelectionState(false);
+	        	scrollListener.onFound(false);
 	        	scrollListener.onRedraw();
 	        }
 	        ret = -1;

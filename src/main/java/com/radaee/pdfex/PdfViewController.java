@@ -572,13 +572,13 @@ public class PdfViewController implements PdfView {
         int moveResult = annotManager.moveCursor(dir);
         if (moveResult == 1) {
             if (viewListener != null) {
-                viewListener.onSelectionState(true);
+                viewListener.onFound(true);
                 viewListener.onRedraw();
             }
             returnValue = 0;
         } else if (moveResult == 0) {
             if (viewListener != null) {
-                viewListener.onSelectionState(false);
+                viewListener.onFound(false);
                 viewListener.onRedraw();
             }
             returnValue = -1;
@@ -687,12 +687,12 @@ public class PdfViewController implements PdfView {
                 filePath = Global.n + "/" + filePath.substring(fileBase + 1);
                 curTile.saveAnnotSound(annotIndex, filePath);
                 if (viewListener != null) {
-                    viewListener.onFormChange(filePath);
+                    viewListener.onPlaySound(filePath);
                 }
             }
             if (movie != null) {
                 // Passed in all zero and read back after saveAnnotMovie, since it is also handed to
-                // onMarkupAdded.
+                // onPlayMovie.
                 int[] rect = new int[4];
                 fileBase = movie.lastIndexOf('\\');
                 if (fileBase < 0) {
@@ -704,7 +704,7 @@ public class PdfViewController implements PdfView {
                 filePath = Global.n + "/" + movie.substring(fileBase + 1);
                 curTile.saveAnnotMovie(annotIndex, rect, filePath);
                 if (viewListener != null) {
-                    viewListener.onMarkupAdded(rect, filePath);
+                    viewListener.onPlayMovie(rect, filePath);
                 }
             }
             if (rendition != null) {
@@ -718,7 +718,7 @@ public class PdfViewController implements PdfView {
                 filePath = Global.n + "/" + rendition.substring(fileBase + 1);
                 curTile.saveAnnotRendition(annotIndex, filePath);
                 if (viewListener != null) {
-                    viewListener.onNoteSelected(filePath);
+                    viewListener.onOpenRendition(filePath);
                 }
             }
             if (remoteLink != null) {
@@ -733,7 +733,7 @@ public class PdfViewController implements PdfView {
                         + remoteLink.substring(fileBase + 1);
                 curTile.saveAnnotRemoteLink(annotIndex, filePath);
                 if (viewListener != null) {
-                    viewListener.onGotoNamed(filePath);
+                    viewListener.onOpenRemoteLink(filePath);
                 }
             }
         }

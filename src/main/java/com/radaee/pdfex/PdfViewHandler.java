@@ -38,12 +38,12 @@ class PdfViewHandler extends Handler {
         } else if (msg.what == 1) {
             if (msg.arg1 == 1) {
                 if (view.viewListener != null)
-                    view.viewListener.onSelectionState(true);
+                    view.viewListener.onFound(true);
                 // Moves the view to the page that the annotation manager reports.
                 view.setPage(view.annotManager.getPageIndex());
             } else {
                 if (view.viewListener != null) {
-                    view.viewListener.onSelectionState(false);
+                    view.viewListener.onFound(false);
                     view.viewListener.onRedraw();
                 }
             }

@@ -11,13 +11,13 @@ public interface ReaderCallback
 	public void onPageChanged(int page);
 	public void onRenderInfo(RenderParams param);
 	public void onOverlayDraw(DrawArea area);
-	public void onStatusText(String text);
+	public void onSelectEnd(String text);
 	public void onFieldEdit(String name, String value);
-	public void onSelectionState(boolean text_selected);
-	public void onMarkupAdded(int[] rects, String value);
-	public void onEditStart();
+	public void onFound(boolean found);
+	public void onPlayMovie(int[] rect, String path);
+	public void onSelectStart();
 	public void onUriOpen(String uri);
-	public void onGotoNamed(String name);
-	public void onFormChange(String page);
-	public void onNoteSelected(String text);
+	public void onOpenRemoteLink(String path);
+	public void onPlaySound(String path);
+	public void onOpenRendition(String path);
 }

@@ -71,7 +71,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 			owner.touchY = e.getY();
 
 			if (owner.scrollListener != null) {
-				owner.scrollListener.onEditStart();
+				owner.scrollListener.onSelectStart();
 				owner.scrollListener.onRedraw();
 			}
 		} else {
@@ -137,7 +137,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 								String text = pv.getEditText(owner.annotIndex);
 								// Maps the annotation rect back to screen space, the reverse of
 								// the hit conversion.
-								owner.pageListener.addTextAnnot(edit_type, text, pv.getEditFontSize(owner.annotIndex),
+								owner.pageListener.onEditOpen(edit_type, text, pv.getEditFontSize(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
@@ -148,7 +148,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 							{
 								float[] rect = new float[4];
 								pv.getAnnotBounds(owner.annotIndex, rect);
-								owner.pageListener.addQuadAnnot(pv.getComboSelection(owner.annotIndex), pv.getComboItems(owner.annotIndex),
+								owner.pageListener.onComboOpen(pv.getComboSelection(owner.annotIndex), pv.getComboItems(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,

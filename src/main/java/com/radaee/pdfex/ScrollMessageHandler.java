@@ -20,11 +20,11 @@ class ScrollMessageHandler extends Handler {
 			if (owner.scrollListener != null) owner.scrollListener.onRedraw();
 		} else if (msg.what == 1) {
 			if (msg.arg1 == 1) {
-				if (owner.scrollListener != null) owner.scrollListener.onSelectionState(true);
+				if (owner.scrollListener != null) owner.scrollListener.onFound(true);
 				owner.scrollToFound();
 			} else {
 				if (owner.scrollListener != null) {
-					owner.scrollListener.onSelectionState(false);
+					owner.scrollListener.onFound(false);
 					owner.scrollListener.onRedraw();
 				}
 			}

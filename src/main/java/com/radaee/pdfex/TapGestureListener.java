@@ -49,7 +49,7 @@ class TapGestureListener extends android.view.GestureDetector.SimpleOnGestureLis
             view.downX = e.getX();
             view.downY = e.getY();
             if (view.callback != null) {
-                view.callback.onEditStart();
+                view.callback.onSelectStart();
                 view.callback.onRedraw();
             }
         }

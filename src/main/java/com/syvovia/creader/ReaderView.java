@@ -104,7 +104,7 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
         invalidate();
     }
 
-    /** Finds text from the current page on, forward (1) or back (-1); the result comes to onSelectionState. */
+    /** Finds text from the current page on, forward (1) or back (-1); the result comes to onFound. */
     void find(String text, int dir) {
         if (!text.equals(searched))
             view.findStart(searched = text, false, false);
@@ -158,7 +158,7 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
     public void onOverlayDraw(DrawArea area) {
     }
 
-    public void onStatusText(String text) {
+    public void onSelectEnd(String text) {
         reader().status.setText(text);
     }
 
@@ -166,27 +166,27 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
         reader().status.setText(name + ": " + value);
     }
 
-    public void onSelectionState(boolean found) {
+    public void onFound(boolean found) {
         reader().status.setText(found ? "Found" : "Nothing found");
     }
 
-    public void onMarkupAdded(int[] rects, String value) {
+    public void onPlayMovie(int[] rect, String path) {
     }
 
-    public void onEditStart() {
+    public void onSelectStart() {
     }
 
     public void onUriOpen(String uri) {
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
 
-    public void onGotoNamed(String name) {
+    public void onOpenRemoteLink(String path) {
     }
 
-    public void onFormChange(String page) {
+    public void onPlaySound(String path) {
     }
 
-    public void onNoteSelected(String text) {
+    public void onOpenRendition(String path) {
     }
 
     // AnnotListener: edits of the tapped annotation
@@ -199,7 +199,7 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
     }
 
     /** A text field: its value (and font size) to edit. */
-    public void addTextAnnot(int type, String text, float size, float left, float top, float right, float bottom) {
+    public void onEditOpen(int type, String text, float fontSize, float left, float top, float right, float bottom) {
         EditText edit = new EditText(getContext());
         edit.setText(text);
         new AlertDialog.Builder(getContext()).setView(edit)
@@ -208,7 +208,7 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
     }
 
     /** A combo box: its selected item and items to choose from. */
-    public void addQuadAnnot(int selected, String[] items, float left, float top, float right, float bottom) {
+    public void onComboOpen(int selected, String[] items, float left, float top, float right, float bottom) {
         new AlertDialog.Builder(getContext()).setSingleChoiceItems(items, selected, (d, w) -> {
             view.setComboItem(items[w]);
             view.commitEdit();
