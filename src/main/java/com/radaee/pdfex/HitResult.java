@@ -1,17 +1,17 @@
 package com.radaee.pdfex;
 
 /**
- * Only pageIndex, annot and hit offsets are initialised; the rest start at Java's zero.
+ * Only slot, pageView and hit offsets are initialised; the rest start at Java's zero.
  */
 class HitResult {
 	final PdfPageView4 owner;
-	int pageIndex, column, row, charIndex, hitX, hitY;
+	int slot, pageY, pageX, pageNo, hitX, hitY;
 	float startX, startY;
-	PageView annot;
+	PageView pageView;
 	HitResult(PdfPageView4 view) {
 		owner = view;
-		pageIndex = 0;
-		annot = null;
+		slot = 0;
+		pageView = null;
 		hitX = 0;
 		hitY = 0;
 	}

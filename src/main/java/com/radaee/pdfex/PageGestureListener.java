@@ -37,7 +37,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				// A drag under 50 pixels is ignored so taps with jitter do not turn pages.
 				if (dx > 50) {//left/right fling
 					if (velocityX > 0) view.snapDX = -view.offX;
-					else view.snapDX = view.pageSlots[view.curPage].spreadWidth - view.offX;
+					else view.snapDX = view.pageSlots[view.curSlot].spreadWidth - view.offX;
 					view.mode = InteractionState.sta_scroll;
 					rt = true;
 				}
@@ -48,17 +48,17 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 	public void onLongPress(MotionEvent e) {
 		if (view.mode == InteractionState.sta_hold && view.scrollEnabled) {
 			// Both visible pages must be ready before hit testing reads their layout.
-			view.pageSlots[view.curPage].waitReady();
-			if (view.curPage < view.pageSlots.length - 1)
-				view.pageSlots[view.curPage + 1].waitReady();
+			view.pageSlots[view.curSlot].waitReady();
+			if (view.curSlot < view.pageSlots.length - 1)
+				view.pageSlots[view.curSlot + 1].waitReady();
 			view.selectionHit = view.hitTest(e.getX(), e.getY());
 			if (view.selectionHit != null) {
 				// If text is not yet extracted, selection waits in sta_sel_prepare until a what 2
 				// message promotes it.
-				if (view.selectionHit.annot.isTextReady()) {
+				if (view.selectionHit.pageView.isTextReady()) {
 					view.mode = InteractionState.sta_sel;
 				} else {
-					view.renderThread.postClearSelection(view.selectionHit.annot);
+					view.renderThread.postClearSelection(view.selectionHit.pageView);
 					view.mode = InteractionState.sta_sel_prepare;
 				}
 				if( view.listener != null )
@@ -85,7 +85,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		view.annotHit = view.hitTest(x, y);
 		// hitTest result is dereferenced without a null check here.
-		if( view.annotHit.annot.isRendering() )
+		if( view.annotHit.pageView.isRendering() )
 		{
 			if( view.listener != null )
 			{
@@ -96,19 +96,19 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 			return false;
 		}
 		// Zero means nothing was hit, so the tap falls through to onPageTap.
-		view.annotIndex = view.annotHit.annot.hitTest(view.annotHit.hitX, view.annotHit.hitY);
+		view.annotIndex = view.annotHit.pageView.hitTest(view.annotHit.hitX, view.annotHit.hitY);
 		if( view.annotIndex != 0 )
 		{
 			view.rectPaint = new Paint();
 			view.rectPaint.setStyle(Paint.Style.STROKE);
 			view.rectPaint.setARGB(255, 0, 0, 0);
 			view.rectBounds = new float[4];
-			view.annotHit.annot.getAnnotBounds(view.annotIndex, view.rectBounds);
+			view.annotHit.pageView.getAnnotBounds(view.annotIndex, view.rectBounds);
 			view.mode = InteractionState.sta_annot;
 
 			if( view.stateListener != null )
 			{
-				PageView pv = view.annotHit.annot;
+				PageView pv = view.annotHit.pageView;
 				int edit_type = pv.getEditType(view.annotIndex);
 				int combo_count = pv.getComboItemCount(view.annotIndex);
 				int check_status = pv.getCheckStatus(view.annotIndex);

@@ -61,9 +61,9 @@ class PageMessageHandler extends Handler {
 						} else {
 							// When not snapping, a tick frees a bitmap of the current page, or
 							// failing that the next one, and redraws only if something was freed.
-							if (view.doc != null && view.curPage >= 0) {
-								boolean rel = view.pageSlots[view.curPage].isRendering();
-								if (!rel && view.curPage < view.pageSlots.length - 1 && view.pageSlots[view.curPage + 1].isRendering()) rel = true;
+							if (view.doc != null && view.curSlot >= 0) {
+								boolean rel = view.pageSlots[view.curSlot].isRendering();
+								if (!rel && view.curSlot < view.pageSlots.length - 1 && view.pageSlots[view.curSlot + 1].isRendering()) rel = true;
 								if (rel && view.listener != null) view.listener.onRedraw();
 							}
 						}

@@ -69,9 +69,9 @@ public class PageSpread
 
 	protected DrawArea getRectAt(Document doc, int dstBmp, int ofsx, int ofsy)
 	{
-		DrawArea da = firstPage.drawSelection(dstBmp, getSpreadX(doc) + ofsx, getSecondPageX(doc) + ofsy);
+		DrawArea da = firstPage.drawSelection(dstBmp, getSpreadX(doc) + ofsx, getFirstPageTop(doc) + ofsy);
 		if (da == null && pageCount > 1)
-			da = secondPage.drawSelection(dstBmp, getSecondPageY(doc) + ofsx, getSecondPageYOffset(doc) + ofsy);
+			da = secondPage.drawSelection(dstBmp, getSecondPageLeft(doc) + ofsx, getSecondPageTop(doc) + ofsy);
 		return da;
 	}
 
@@ -99,7 +99,7 @@ public class PageSpread
 		rcs[start].top = totaly;
 		rcs[start].right = rcs[start].left + firstPage.width;
 		rcs[start].bottom = rcs[start].top + firstPage.height;
-		rcs[start].dirty = !firstPage.isRendering(); 
+		rcs[start].ready = !firstPage.isRendering(); 
 		rcs[start].timestamp = firstPage.renderTime;
 		rcs[start].scale = scale;
 		rcs[start++].pageIndex = pageIndex;
@@ -113,7 +113,7 @@ public class PageSpread
 			rcs[start].top = totaly;
 			rcs[start].right = rcs[start].left + secondPage.width;
 			rcs[start].bottom = rcs[start].top + secondPage.height;
-			rcs[start].dirty = !secondPage.isRendering();
+			rcs[start].ready = !secondPage.isRendering();
 			rcs[start].timestamp = secondPage.renderTime;
 			rcs[start].scale = scale;
 			rcs[start].pageIndex = pageIndex + 1;
@@ -225,13 +225,13 @@ public class PageSpread
 		return getFirstPageX(doc);
 	}
 	
-	protected int getSecondPageX(Document doc)
+	protected int getFirstPageTop(Document doc)
 	{
 		int height = (int)(doc.c(pageIndex) * scale);
 		return (spreadHeight - height) >> 1;
 	}
 	
-	protected int getSecondPageY(Document doc)
+	protected int getSecondPageLeft(Document doc)
 	{
 		int width = (int)(doc.b(pageIndex) * scale);
 		if (pageCount > 1)
@@ -239,7 +239,7 @@ public class PageSpread
 		return ((spreadWidth - width) >> 1) + (int)(doc.b( pageIndex ) * scale);
 	}
 	
-	protected int getSecondPageYOffset(Document doc)
+	protected int getSecondPageTop(Document doc)
 	{
 		int height = (int)(doc.c(pageIndex + 1) * scale);
 		return (spreadHeight - height) >> 1;

@@ -160,7 +160,7 @@ public class PdfPageView implements PdfView
 				rdParams1.scale = curPage.zoom;
 				rdParams1.canvas = canvas;
 				rdParams1.pageIndex = pageIndex;
-				rdParams1.dirty = !curPage.isRendering();
+				rdParams1.ready = !curPage.isRendering();
 				rdParams1.timestamp = curPage.renderTime;
 				scroll_y1 = -scrollY + (int)(curPage.height >> 1);
 				curPage.drawToBitmap(pix, -scrollX, -scrollY);
@@ -185,7 +185,7 @@ public class PdfPageView implements PdfView
 				rdParams2.scale = neighborPage.zoom;
 				rdParams2.canvas = canvas;
 				rdParams2.pageIndex = pageIndex + 1;
-				rdParams2.dirty = !neighborPage.isRendering();
+				rdParams2.ready = !neighborPage.isRendering();
 				rdParams2.timestamp = neighborPage.renderTime;
 				Global.drawRect(pix, bgColor, (int)rdParams2.left - gap2, 0, neighborPage.width + gap2
 								* 2, scroll_y2, 1);
@@ -219,7 +219,7 @@ public class PdfPageView implements PdfView
 			rdParams1.scale = curPage.zoom;
 			rdParams1.canvas = canvas;
 			rdParams1.pageIndex = pageIndex;
-			rdParams1.dirty = !curPage.isRendering();
+			rdParams1.ready = !curPage.isRendering();
 			rdParams1.timestamp = curPage.renderTime;
 			curPage.drawToBitmap(pix, -scrollX, -scrollY);
 			selArea = curPage.drawSelection(pix, -scrollX, -scrollY);

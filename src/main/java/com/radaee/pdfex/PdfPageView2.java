@@ -663,7 +663,7 @@ public class PdfPageView2 implements PdfView {
 					rp[i].top = dy + dy_off;
 					rp[i].right = rp[i].left + pageViews[i].width;
 					rp[i].bottom = rp[i].top + pageViews[i].height;
-					rp[i].dirty = !pageViews[i].isRendering();
+					rp[i].ready = !pageViews[i].isRendering();
 					rp[i].timestamp = pageViews[i].renderTime;
 					rp[i].scale = scale;
 					rp[i].pageIndex = currentPage+i;

@@ -845,8 +845,8 @@ public class PdfPageView3 implements PdfView {
                     sta[now_count].top = py;
                     sta[now_count].right = pageItems[now_count].width + x0;
                     sta[now_count].bottom = pageItems[now_count].height + py;
-                    // dirty is true when the page is not rendering.
-                    sta[now_count].dirty = !pageItems[now_count].isRendering();
+                    // ready is true when the page is not rendering.
+                    sta[now_count].ready = !pageItems[now_count].isRendering();
                     sta[now_count].timestamp = pageItems[now_count].renderTime;
                     sta[now_count].scale = pageItems[now_count].zoom;
                     sta[now_count].pageIndex = currentPage + now_count;

@@ -33,7 +33,7 @@ public class PdfPageView4 implements PdfView
     float minZoom = 0;
     private float maxZoom = 0;
     PageSpread[] pageSlots = null;
-    int curPage = -1;
+    int curSlot = -1;
     private int viewWidth = 0, viewHeight = 0;
     private int contentWidth = 0, contentHeight = 0;
     //scroll to here
@@ -81,7 +81,7 @@ public class PdfPageView4 implements PdfView
         {
         	pos = new PagePosition();
         	HitResult hit = hitTest( 0, 0 );
-        	pos.page = hit.charIndex;
+        	pos.page = hit.pageNo;
         	pos.offsetX = hit.hitX;
         	pos.offsetY = hit.hitY;
         }
@@ -104,7 +104,7 @@ public class PdfPageView4 implements PdfView
     	// file-style values.
     	if( annotHit != null && mode == InteractionState.sta_annot )
     	{
-    		PageView page = annotHit.annot;
+    		PageView page = annotHit.pageView;
 
     		int dest = page.getAnnotDest(annotIndex);
     		String uri = page.getAnnotUri(annotIndex);
@@ -197,12 +197,12 @@ public class PdfPageView4 implements PdfView
     @Override
     public String getAnnotText()
     {
-    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotText(annotIndex) : null;
+    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.pageView.getAnnotText(annotIndex) : null;
     }
     @Override
     public String getAnnotSubject()
     {
-    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotSubject(annotIndex) : null;
+    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.pageView.getAnnotSubject(annotIndex) : null;
     }
     @Override
     public void startRect()
@@ -227,9 +227,9 @@ public class PdfPageView4 implements PdfView
     {
     	if( mode == InteractionState.sta_annot )
     	{
-    		annotHit.annot.removeAnnot(annotIndex);
+    		annotHit.pageView.removeAnnot(annotIndex);
     		mode = InteractionState.sta_none;
-    		this.renderThread.postCancelAndRender(annotHit.annot);
+    		this.renderThread.postCancelAndRender(annotHit.pageView);
 			if( listener != null )
 				listener.onRedraw();
     		if( stateListener != null )
@@ -277,8 +277,8 @@ public class PdfPageView4 implements PdfView
     {
     	if( mode == InteractionState.sta_annot )
     	{
-    		annotHit.annot.setAnnotRect(annotIndex, rectBounds);
-    		this.renderThread.postCancelAndRender(annotHit.annot);
+    		annotHit.pageView.setAnnotRect(annotIndex, rectBounds);
+    		this.renderThread.postCancelAndRender(annotHit.pageView);
 			if( listener != null )
 				listener.onRedraw();
     		mode = InteractionState.sta_none;
@@ -292,10 +292,10 @@ public class PdfPageView4 implements PdfView
     	{
     		if( inkStroke != null )
     		{
-    			PageView page = annotHit.annot;
-    			// The ink was recorded in screen coordinates; the negated row and column shift it
+    			PageView page = annotHit.pageView;
+    			// The ink was recorded in screen coordinates; the negated pageX and pageY shift it
     			// onto the page.
-    			page.addInkAnnot( inkStroke, -annotHit.row, -annotHit.column );
+    			page.addInkAnnot( inkStroke, -annotHit.pageX, -annotHit.pageY );
     			inkStroke.a();
     			inkStroke = null;
     			annotIndex = 0;
@@ -313,11 +313,11 @@ public class PdfPageView4 implements PdfView
     	{
     		if( annotHit != null )
     		{
-        		PageView page = annotHit.annot;
+        		PageView page = annotHit.pageView;
         		// The screen rectangle is converted to page space by subtracting the page origin
         		// found at touch-down.
-        		float rc[] = {rectBounds[0] - annotHit.row, rectBounds[1] - annotHit.column,
-        				rectBounds[2] - annotHit.row, rectBounds[3] - annotHit.column};
+        		float rc[] = {rectBounds[0] - annotHit.pageX, rectBounds[1] - annotHit.pageY,
+        				rectBounds[2] - annotHit.pageX, rectBounds[3] - annotHit.pageY};
         		// Stroke width scales with zoom so the annotation looks the same width as the
         		// preview.
         		page.addAnnotAt(rc, 2 * zoom);
@@ -337,53 +337,52 @@ public class PdfPageView4 implements PdfView
     HitResult hitTest( float x, float y )
     {
     	HitResult ret = null;
-    	if(pageSlots != null && curPage != -1 )
+    	if(pageSlots != null && curSlot != -1 )
     	{
 	        ret = new HitResult(this);
 	        ret.hitX = (int) (x) + offX;
 	        ret.hitY = (int) (y) + offY;
-	        // row and column start as the negated view offsets, then gain each slot and page
-	        // origin, so screen = page + (row, column).
-	        ret.row = -offX;
-	        ret.column = -offY;
+	        // pageX and pageY start as the negated view offsets, then gain each slot and page
+	        // origin, so screen = page + (pageX, pageY).
+	        ret.pageX = -offX;
+	        ret.pageY = -offY;
 	        ret.startX = x;
 	        ret.startY = y;
 	        
 	        // Only the current slot and the one after it are considered, because scrollTo keeps
 	        // pages open only for those two slots.
-	        if( ret.hitX <= pageSlots[curPage].spreadWidth || curPage >= pageSlots.length - 1 )
+	        if( ret.hitX <= pageSlots[curSlot].spreadWidth || curSlot >= pageSlots.length - 1 )
 	        {
-	        	ret.pageIndex = curPage;
+	        	ret.slot = curSlot;
 	        }
 	        else
 	        {
-	        	ret.hitX -= pageSlots[curPage].spreadWidth;
-	        	ret.pageIndex = curPage + 1;
-	        	ret.row += pageSlots[curPage].spreadWidth;
+	        	ret.hitX -= pageSlots[curSlot].spreadWidth;
+	        	ret.slot = curSlot + 1;
+	        	ret.pageX += pageSlots[curSlot].spreadWidth;
 	        }
-	        ret.annot = pageSlots[ret.pageIndex].pageAt(ret.hitX, ret.hitY);
-	        // A hit past the second-page offset is mapped into the slot's second page, and row and
-	        // column accumulate the page origin so callers can convert back to screen coordinates.
-	        if( ret.hitX > pageSlots[ret.pageIndex].getSecondPageY( doc ) )
+	        ret.pageView = pageSlots[ret.slot].pageAt(ret.hitX, ret.hitY);
+	        // A hit past the second-page offset is mapped into the slot's second page, and pageX and
+	        // pageY accumulate the page origin so callers can convert back to screen coordinates.
+	        if( ret.hitX > pageSlots[ret.slot].getSecondPageLeft( doc ) )
 	        {
-    	        ret.hitX -= pageSlots[ret.pageIndex].getSecondPageY( doc );
-    	        ret.hitY -= pageSlots[ret.pageIndex].getSecondPageYOffset( doc );
-    	        ret.row += pageSlots[ret.pageIndex].getSecondPageY( doc );
-    	        ret.column += pageSlots[ret.pageIndex].getSecondPageYOffset( doc );
-    	        // charIndex holds the document page number here, not a character index; a
-    	        // single-page slot keeps its own page index.
-    	        if( pageSlots[ret.pageIndex].pageCount > 1 )
-    	        	ret.charIndex = pageSlots[ret.pageIndex].pageIndex + 1;
+    	        ret.hitX -= pageSlots[ret.slot].getSecondPageLeft( doc );
+    	        ret.hitY -= pageSlots[ret.slot].getSecondPageTop( doc );
+    	        ret.pageX += pageSlots[ret.slot].getSecondPageLeft( doc );
+    	        ret.pageY += pageSlots[ret.slot].getSecondPageTop( doc );
+    	        // a single-page slot keeps its own page number
+    	        if( pageSlots[ret.slot].pageCount > 1 )
+    	        	ret.pageNo = pageSlots[ret.slot].pageIndex + 1;
     	        else
-    	        	ret.charIndex = pageSlots[ret.pageIndex].pageIndex;
+    	        	ret.pageNo = pageSlots[ret.slot].pageIndex;
 	        }
 	        else
 	        {
-	            ret.hitX -= pageSlots[ret.pageIndex].getSpreadX( doc );
-	            ret.hitY -= pageSlots[ret.pageIndex].getSecondPageX( doc );
-	            ret.row += pageSlots[ret.pageIndex].getSpreadX( doc );
-	            ret.column += pageSlots[ret.pageIndex].getSecondPageX( doc );
-	            ret.charIndex = pageSlots[ret.pageIndex].pageIndex;
+	            ret.hitX -= pageSlots[ret.slot].getSpreadX( doc );
+	            ret.hitY -= pageSlots[ret.slot].getFirstPageTop( doc );
+	            ret.pageX += pageSlots[ret.slot].getSpreadX( doc );
+	            ret.pageY += pageSlots[ret.slot].getFirstPageTop( doc );
+	            ret.pageNo = pageSlots[ret.slot].pageIndex;
 	        }
     	}
         return ret;
@@ -425,16 +424,16 @@ public class PdfPageView4 implements PdfView
         if( !lockY )
         	offY = finalY;
         // only the current slot and the one after it keep their pages open
-        if( curPage < 0 || i1 != curPage )
+        if( curSlot < 0 || i1 != curSlot )
         {
 	        // Moving one slot forward closes the old slot and opens the slot after the new one, so
 	        // at most two slots hold open pages.
-	        if( curPage >= 0 && i1 == curPage + 1 )
+	        if( curSlot >= 0 && i1 == curSlot + 1 )
 	        {
-				renderThread.postClose(pageSlots[curPage].firstPage);
-	        	if( pageSlots[curPage].pageCount > 1 )
-					renderThread.postClose(pageSlots[curPage].secondPage);
-    	    	pageSlots[curPage].clear();
+				renderThread.postClose(pageSlots[curSlot].firstPage);
+	        	if( pageSlots[curSlot].pageCount > 1 )
+					renderThread.postClose(pageSlots[curSlot].secondPage);
+    	    	pageSlots[curSlot].clear();
 	        	if( i1 < last )
 	        	{
 	        		pageSlots[i1 + 1].createPages(doc);
@@ -443,14 +442,14 @@ public class PdfPageView4 implements PdfView
 		        		renderThread.postReleaseAndRender(pageSlots[i1 + 1].secondPage);
 	        	}
 	        }
-	        else if( curPage >= 0 && i1 == curPage - 1 )
+	        else if( curSlot >= 0 && i1 == curSlot - 1 )
 	        {
-	        	if( curPage < last )
+	        	if( curSlot < last )
 	        	{
-					renderThread.postClose(pageSlots[curPage + 1].firstPage);
-		        	if( pageSlots[curPage + 1].pageCount > 1 )
-						renderThread.postClose(pageSlots[curPage + 1].secondPage);
-	    	    	pageSlots[curPage + 1].clear();
+					renderThread.postClose(pageSlots[curSlot + 1].firstPage);
+		        	if( pageSlots[curSlot + 1].pageCount > 1 )
+						renderThread.postClose(pageSlots[curSlot + 1].secondPage);
+	    	    	pageSlots[curSlot + 1].clear();
 	        	}
         		pageSlots[i1].createPages(doc);
 	        	if( pageSlots[i1].pageCount > 1 )
@@ -459,18 +458,18 @@ public class PdfPageView4 implements PdfView
 	        }
 	        else
 	        {
-	        	if( curPage >= 0 )
+	        	if( curSlot >= 0 )
 	        	{
-					renderThread.postClose(pageSlots[curPage].firstPage);
-		        	if( pageSlots[curPage].pageCount > 1 )
-						renderThread.postClose(pageSlots[curPage].secondPage);
-	    	    	pageSlots[curPage].clear();
-		        	if( curPage < last )
+					renderThread.postClose(pageSlots[curSlot].firstPage);
+		        	if( pageSlots[curSlot].pageCount > 1 )
+						renderThread.postClose(pageSlots[curSlot].secondPage);
+	    	    	pageSlots[curSlot].clear();
+		        	if( curSlot < last )
 		        	{
-						renderThread.postClose(pageSlots[curPage + 1].firstPage);
-			        	if( pageSlots[curPage + 1].pageCount > 1 )
-							renderThread.postClose(pageSlots[curPage + 1].secondPage);
-		    	    	pageSlots[curPage + 1].clear();
+						renderThread.postClose(pageSlots[curSlot + 1].firstPage);
+			        	if( pageSlots[curSlot + 1].pageCount > 1 )
+							renderThread.postClose(pageSlots[curSlot + 1].secondPage);
+		    	    	pageSlots[curSlot + 1].clear();
 		        	}
 	        	}
         		pageSlots[i1].createPages(doc);
@@ -486,27 +485,27 @@ public class PdfPageView4 implements PdfView
 	        	}
 	        }
         }
-        // curPage must be updated before the second hit test so hit2 reflects the new position;
+        // curSlot must be updated before the second hit test so hit2 reflects the new position;
         // comparing it with hit1 fires onPageChanged only on an actual change.
-        curPage = i1;
+        curSlot = i1;
         hit2 = hitTest( viewWidth / 4, 0 );
 		if( listener != null )
 		{//refresh
 			listener.onRedraw();
 			if( hit1 != null)
 			{
-				if( hit1.charIndex != hit2.charIndex )
-					listener.onPageChanged(hit2.charIndex);
+				if( hit1.pageNo != hit2.pageNo )
+					listener.onPageChanged(hit2.pageNo);
 			}
 		}
 	}
 	private boolean onAnnotTouch(MotionEvent event)
 	{
 		boolean processed = true;
-		float l = rectBounds[0] + annotHit.row;
-		float t = rectBounds[1] + annotHit.column;
-		float r = rectBounds[2] + annotHit.row;
-		float b = rectBounds[3] + annotHit.column;
+		float l = rectBounds[0] + annotHit.pageX;
+		float t = rectBounds[1] + annotHit.pageY;
+		float r = rectBounds[2] + annotHit.pageX;
+		float b = rectBounds[3] + annotHit.pageY;
 		int xx = (int)event.getX();
 		int yy = (int)event.getY();
         switch (event.getActionMasked()) 
@@ -634,7 +633,7 @@ public class PdfPageView4 implements PdfView
 	            // After a drag, if less than half a view of the current slot remains visible the
 	            // view snaps forward by that amount, otherwise back, and sta_scroll marks a
 	            // pending snap.
-	            int slot_width = pageSlots[curPage].spreadWidth;
+	            int slot_width = pageSlots[curSlot].spreadWidth;
 	            int x = slot_width - offX;
 	            // Example: view 1000 wide with 300 of the slot left gives snapDX 300; with 700
 	            // left it gives -300.
@@ -760,11 +759,11 @@ public class PdfPageView4 implements PdfView
 		 				// the selection began.
 		 				p2[0] = x + p1[0] - selectionHit.startX;
 		 				p2[1] = y + p1[1] - selectionHit.startY;
-		 				selectionHit.annot.setSelectionRange(p1, p2);
+		 				selectionHit.pageView.setSelectionRange(p1, p2);
 		 				if( listener != null )
 		 				{
 		 					listener.onRedraw();
-		 					listener.onSelectEnd( selectionHit.annot.getSelectedText() );
+		 					listener.onSelectEnd( selectionHit.pageView.getSelectedText() );
 		 				}
 		 			}
 		 			mode = InteractionState.sta_none;
@@ -783,7 +782,7 @@ public class PdfPageView4 implements PdfView
 		 				p1[1] = selectionHit.hitY;
 		 				p2[0] = x + p1[0] - selectionHit.startX;
 		 				p2[1] = y + p1[1] - selectionHit.startY;
-		 				selectionHit.annot.setSelectionRange(p1, p2);
+		 				selectionHit.pageView.setSelectionRange(p1, p2);
 		 				if( listener != null )
 		 				{
 		 					listener.onRedraw();
@@ -965,7 +964,7 @@ public class PdfPageView4 implements PdfView
 			findState = null;
 		}
 		pageSlots = null;
-    	curPage = -1;
+    	curSlot = -1;
     	contentWidth = 0;
     	contentHeight = 0;
     	offX = 0;
@@ -1074,8 +1073,8 @@ public class PdfPageView4 implements PdfView
 		minZoom = h;
 		// The zoom range is a fixed multiple of the fit scale.
 		maxZoom = minZoom * Global.g;
-		// curPage is reset so the next scrollTo treats its pages as a fresh set to open.
-		curPage = -1;
+		// curSlot is reset so the next scrollTo treats its pages as a fresh set to open.
+		curSlot = -1;
 		
 		layoutPages();
 		// A location saved before the view had a size takes priority over the position read before
@@ -1127,7 +1126,7 @@ public class PdfPageView4 implements PdfView
     	int xn;
     	DrawArea annot_area = null;
     	Matrix matrix;
-    	if( curPage < 0 )return;
+    	if( curSlot < 0 )return;
     	if( mode == InteractionState.sta_zoom )
     	{
     		// During a pinch the last rendered buffer is just scaled around the pinch center; z is
@@ -1149,44 +1148,44 @@ public class PdfPageView4 implements PdfView
 	    	bmp = Global.lockBitmap(buffer);
 	    	Global.drawRect(bmp, bgColor, 0, 0, viewWidth, viewHeight, 1);
 	    	int hitRow = this.findState.getPageIndex();
-	    	pageSlots[curPage].layoutInto(-offX, -offY, bmp, params, 0);
-	    	annot_area = pageSlots[curPage].getRectAt(doc, bmp, -offX, -offY);
+	    	pageSlots[curSlot].layoutInto(-offX, -offY, bmp, params, 0);
+	    	annot_area = pageSlots[curSlot].getRectAt(doc, bmp, -offX, -offY);
 	    	// Search highlights are drawn only on the page holding the current hit, using that
 	    	// page's origin relative to the view.
-	    	if( hitRow == pageSlots[curPage].pageIndex )
+	    	if( hitRow == pageSlots[curSlot].pageIndex )
 	    	{
 	    		int offx, offy;
-	            offx = pageSlots[curPage].getSpreadX( doc ) - offX;
-	            offy = pageSlots[curPage].getSecondPageX( doc ) - offY;
-	            this.findState.drawHighlights(bmp, pageSlots[curPage].firstPage, offx, offy);
+	            offx = pageSlots[curSlot].getSpreadX( doc ) - offX;
+	            offy = pageSlots[curSlot].getFirstPageTop( doc ) - offY;
+	            this.findState.drawHighlights(bmp, pageSlots[curSlot].firstPage, offx, offy);
 	    	}
-	    	else if( hitRow == pageSlots[curPage].pageIndex + pageSlots[curPage].pageCount - 1 )
+	    	else if( hitRow == pageSlots[curSlot].pageIndex + pageSlots[curSlot].pageCount - 1 )
 	    	{
 	    		int offx, offy;
-	        	offx = pageSlots[curPage].getSecondPageY( doc ) - offX;
-	        	offy = pageSlots[curPage].getSecondPageYOffset( doc ) - offY;
-	            this.findState.drawHighlights(bmp, pageSlots[curPage].secondPage, offx, offy);
+	        	offx = pageSlots[curSlot].getSecondPageLeft( doc ) - offX;
+	        	offy = pageSlots[curSlot].getSecondPageTop( doc ) - offY;
+	            this.findState.drawHighlights(bmp, pageSlots[curSlot].secondPage, offx, offy);
 	    	}
-	    	if( curPage < pageSlots.length - 1 )
+	    	if( curSlot < pageSlots.length - 1 )
 	    	{
 	    		int xx;
-	    		xx = -offX + pageSlots[curPage].spreadWidth;
-	    		pageSlots[curPage + 1].layoutInto(xx, -offY, bmp, params, 2);
+	    		xx = -offX + pageSlots[curSlot].spreadWidth;
+	    		pageSlots[curSlot + 1].layoutInto(xx, -offY, bmp, params, 2);
 		    	if( annot_area == null )
-		    		annot_area = pageSlots[curPage + 1].getRectAt(doc, bmp, xx, -offY);
-		    	if( hitRow == pageSlots[curPage + 1].pageIndex )
+		    		annot_area = pageSlots[curSlot + 1].getRectAt(doc, bmp, xx, -offY);
+		    	if( hitRow == pageSlots[curSlot + 1].pageIndex )
 		    	{
 		    		int offx, offy;
-		    		offx = xx + pageSlots[curPage + 1].getSpreadX( doc );
-		    		offy = pageSlots[curPage + 1].getSecondPageX( doc ) - offY;
-		    		this.findState.drawHighlights(bmp, pageSlots[curPage + 1].firstPage, offx, offy);
+		    		offx = xx + pageSlots[curSlot + 1].getSpreadX( doc );
+		    		offy = pageSlots[curSlot + 1].getFirstPageTop( doc ) - offY;
+		    		this.findState.drawHighlights(bmp, pageSlots[curSlot + 1].firstPage, offx, offy);
 		    	}
-		    	else if( hitRow == pageSlots[curPage + 1].pageIndex + pageSlots[curPage + 1].pageCount - 1 )
+		    	else if( hitRow == pageSlots[curSlot + 1].pageIndex + pageSlots[curSlot + 1].pageCount - 1 )
 		    	{
 		    		int offx, offy;
-		    		offx = xx +pageSlots[curPage + 1].getSecondPageY( doc );
-		    		offy = pageSlots[curPage + 1].getSecondPageYOffset( doc ) - offY;
-		            this.findState.drawHighlights(bmp, pageSlots[curPage + 1].secondPage, offx, offy);
+		    		offx = xx +pageSlots[curSlot + 1].getSecondPageLeft( doc );
+		    		offy = pageSlots[curSlot + 1].getSecondPageTop( doc ) - offY;
+		            this.findState.drawHighlights(bmp, pageSlots[curSlot + 1].secondPage, offx, offy);
 		    	}
 	    	}
         	// Inversion is applied to the locked pixels before unlock so the canvas receives the
@@ -1200,8 +1199,8 @@ public class PdfPageView4 implements PdfView
        		if( mode ==	InteractionState.sta_annot )
        		{
        			// In annot mode the rectangle is stored page-relative and shifted back to screen
-       			// by the hit's row and column.
-       			canvas.drawRect(rectBounds[0] + annotHit.row, rectBounds[1] + annotHit.column, rectBounds[2] + annotHit.row, rectBounds[3] + annotHit.column, rectPaint);
+       			// by the hit's pageX and pageY.
+       			canvas.drawRect(rectBounds[0] + annotHit.pageX, rectBounds[1] + annotHit.pageY, rectBounds[2] + annotHit.pageX, rectBounds[3] + annotHit.pageY, rectPaint);
        		}
        		if( mode ==	InteractionState.sta_rect && rectBounds != null)
        		{
@@ -1253,8 +1252,8 @@ public class PdfPageView4 implements PdfView
 		}
 		pageSlots[slot_id].adjustPosition(doc, pos);
 		x += pageSlots[slot_id].getFirstPageX(doc);
-		// Resetting curPage forces scrollTo to reopen pages for the target slot.
-		curPage = -1;
+		// Resetting curSlot forces scrollTo to reopen pages for the target slot.
+		curSlot = -1;
 		scrollTo( x + pos.offsetX, pageSlots[slot_id].getFirstPageY(doc) + pos.offsetY);
 	}
 	@Override
@@ -1267,7 +1266,7 @@ public class PdfPageView4 implements PdfView
 	{
 		if( doc != null && viewWidth > 0 && viewHeight > 0 )
 		{
-			this.findState.startSearch(doc, pageSlots[curPage].pageIndex, text, matchCase, wholeWord);
+			this.findState.startSearch(doc, pageSlots[curSlot].pageIndex, text, matchCase, wholeWord);
 		}
 	}
 	/**
@@ -1287,22 +1286,22 @@ public class PdfPageView4 implements PdfView
 		if( zoom == z ) return true;
 		float fx, fy;
 		PagePosition pos = new PagePosition();
-		pos.page = pageSlots[curPage].pageIndex;
+		pos.page = pageSlots[curSlot].pageIndex;
 		pos.offsetX = offX + (int)focus_x;
 		pos.offsetY = offY + (int)focus_y;
 		// An x offset past the current slot's width means the focus lies in the following slot,
 		// whose first page becomes the anchor instead.
-		if( pos.offsetX <= pageSlots[curPage].spreadWidth )
+		if( pos.offsetX <= pageSlots[curSlot].spreadWidth )
 		{
-			pos.offsetX -= pageSlots[curPage].getFirstPageX( doc );
-			pos.offsetY -= pageSlots[curPage].getFirstPageY( doc );
+			pos.offsetX -= pageSlots[curSlot].getFirstPageX( doc );
+			pos.offsetY -= pageSlots[curSlot].getFirstPageY( doc );
 		}
 		else
 		{
-			pos.offsetX -= pageSlots[curPage].spreadWidth;
-			pos.page = pageSlots[curPage + 1].pageIndex;
-			pos.offsetX -= pageSlots[curPage + 1].getFirstPageX( doc );
-			pos.offsetY -= pageSlots[curPage + 1].getFirstPageY( doc );
+			pos.offsetX -= pageSlots[curSlot].spreadWidth;
+			pos.page = pageSlots[curSlot + 1].pageIndex;
+			pos.offsetX -= pageSlots[curSlot + 1].getFirstPageX( doc );
+			pos.offsetY -= pageSlots[curSlot + 1].getFirstPageY( doc );
 		}
 		// keep the focus point at the same place on screen
 		fx = pos.offsetX * z / zoom;
@@ -1320,14 +1319,14 @@ public class PdfPageView4 implements PdfView
 		// the first frame after a pinch is not blank.
 		if( pre_render )
 		{
-			if( hit.charIndex == pageSlots[curPage].pageIndex )
-				pageSlots[curPage].waitReady();
-			else if( pageSlots[curPage].secondPage != null ) 
-				pageSlots[curPage].secondPage.waitReady();
-	        if( curPage < pageSlots.length - 1 && endHit.charIndex == pageSlots[curPage + 1].pageIndex + 1 )
-	        	pageSlots[curPage + 1].waitReady();
-	        else if( curPage < pageSlots.length - 1 && endHit.charIndex == pageSlots[curPage + 1].pageIndex )
-	        	pageSlots[curPage + 1].firstPage.waitReady();
+			if( hit.pageNo == pageSlots[curSlot].pageIndex )
+				pageSlots[curSlot].waitReady();
+			else if( pageSlots[curSlot].secondPage != null ) 
+				pageSlots[curSlot].secondPage.waitReady();
+	        if( curSlot < pageSlots.length - 1 && endHit.pageNo == pageSlots[curSlot + 1].pageIndex + 1 )
+	        	pageSlots[curSlot + 1].waitReady();
+	        else if( curSlot < pageSlots.length - 1 && endHit.pageNo == pageSlots[curSlot + 1].pageIndex )
+	        	pageSlots[curSlot + 1].firstPage.waitReady();
 		}
 		if( listener != null )
 			listener.onRedraw();
@@ -1359,7 +1358,7 @@ public class PdfPageView4 implements PdfView
 	{
 		if( mode == InteractionState.sta_annot && annotHit != null )
 		{
-    		if( annotHit.annot.setEditText(annotIndex, text) )
+    		if( annotHit.pageView.setEditText(annotIndex, text) )
     		{
     			if( stateListener != null )
     			{
@@ -1413,7 +1412,7 @@ public class PdfPageView4 implements PdfView
 	{
 		if( mode == InteractionState.sta_annot && annotHit != null )
 		{
-    		if( annotHit.annot.setComboItem(annotIndex, item) )
+    		if( annotHit.pageView.setComboItem(annotIndex, item) )
     		{
     			if( stateListener != null )
     			{
@@ -1430,19 +1429,19 @@ public class PdfPageView4 implements PdfView
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return;
 		// Steps back one slot; the first slot has no previous slot.
-		if( curPage > 0 )
-			setPage( pageSlots[curPage - 1].pageIndex );
+		if( curSlot > 0 )
+			setPage( pageSlots[curSlot - 1].pageIndex );
 	}
 	@Override
 	public boolean addMarkup(int type)
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return false;
 		boolean ret = false;
-		if( selectionHit != null && selectionHit.annot.highlightSelection(type) )
+		if( selectionHit != null && selectionHit.pageView.highlightSelection(type) )
 		{
 			ret = true;
-    		this.renderThread.postCancelAndRender( selectionHit.annot );
-    		selectionHit.annot.waitReady();
+    		this.renderThread.postCancelAndRender( selectionHit.pageView );
+    		selectionHit.pageView.waitReady();
 		}
 		if( ret )
 			if( stateListener != null )
@@ -1457,8 +1456,8 @@ public class PdfPageView4 implements PdfView
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return;
 		// Steps forward one slot; the last slot has no following one.
-		if( curPage < pageSlots.length - 1 )
-			setPage( pageSlots[curPage + 1].pageIndex );
+		if( curSlot < pageSlots.length - 1 )
+			setPage( pageSlots[curSlot + 1].pageIndex );
 	}
 	@Override
 	public int getCurrentPage()
@@ -1468,7 +1467,7 @@ public class PdfPageView4 implements PdfView
 		// the saved location's page is reported.
 		HitResult hit = this.hitTest( viewWidth / 4, 0 );
 		if( hit != null )
-			return hit.charIndex;
+			return hit.pageNo;
 		if( this.pendingLocation != null )
 			return pendingLocation.page;
 		return 0;
@@ -1504,7 +1503,7 @@ public class PdfPageView4 implements PdfView
         if( pageSlots[slot_id].pageIndex == find_page )
         	tx += pageSlots[slot_id].getSpreadX(doc);
         else
-        	tx += pageSlots[slot_id].getSecondPageY(doc);
+        	tx += pageSlots[slot_id].getSecondPageLeft(doc);
         // scroll only when the hit is near or beyond the view edges
         if( tx <= scrollX + spaceX || tx >= scrollX + viewWidth - spaceX )
         {

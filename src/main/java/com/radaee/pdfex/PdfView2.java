@@ -1029,7 +1029,7 @@ public class PdfView2 implements PdfView
                 _rp[i].top = dstY;
                 _rp[i].right = dstX + pageViews[i].width;
                 _rp[i].bottom = dstY + pageViews[i].height;
-                _rp[i].dirty = !pageViews[i].isRendering();
+                _rp[i].ready = !pageViews[i].isRendering();
                 _rp[i].timestamp = pageViews[i].renderTime;
                 _rp[i].scale = pageViews[i].zoom;
                 _rp[i].pageIndex = firstPage + i;

@@ -485,7 +485,7 @@ public class PdfViewController implements PdfView {
             params.canvas = canvas;
             params.pageIndex = currentPage;
             // Render info is only gathered and reported in the plain, non-scroll view.
-            params.dirty = !curTile.isRendering();
+            params.ready = !curTile.isRendering();
             params.timestamp = curTile.renderTime;
             curTile.drawToBitmap(tmpBitmap, 0, 0);
             // Search highlights are drawn only on the page the searcher is on.

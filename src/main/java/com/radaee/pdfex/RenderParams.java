@@ -19,5 +19,5 @@ public class RenderParams
 	public float scale;
 	public int pageIndex;
 	public long timestamp;
-	public boolean dirty;
+	public boolean ready;
 }
