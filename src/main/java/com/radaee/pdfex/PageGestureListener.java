@@ -46,7 +46,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 		return rt;
 	}
 	public void onLongPress(MotionEvent e) {
-		if (view.mode == InteractionState.sta_hold && view.scrollEnabled) {
+		if (view.mode == InteractionState.sta_hold && view.longPressEnabled) {
 			// Both visible pages must be ready before hit testing reads their layout.
 			view.pageSlots[view.curSlot].waitReady();
 			if (view.curSlot < view.pageSlots.length - 1)
@@ -106,7 +106,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 			view.annotHit.pageView.getAnnotBounds(view.annotIndex, view.rectBounds);
 			view.mode = InteractionState.sta_annot;
 
-			if( view.stateListener != null )
+			if( view.annotListener != null )
 			{
 				PageView pv = view.annotHit.pageView;
 				int edit_type = pv.getEditType(view.annotIndex);
@@ -129,8 +129,8 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 							break;
 					}
 					view.renderThread.postCancelAndRender(pv);
-					view.stateListener.refreshAnnots();
-					view.stateListener.invalidateView();
+					view.annotListener.refreshAnnots();
+					view.annotListener.invalidateView();
 					view.mode = InteractionState.sta_none;
 				}
 				else
@@ -139,7 +139,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 					float[] rect = new float[4];
 					pv.getAnnotRect(view.annotIndex, rect);
 					String text = pv.getEditText(view.annotIndex);
-					view.stateListener.onEditOpen(edit_type, text, pv.getEditFontSize(view.annotIndex),
+					view.annotListener.onEditOpen(edit_type, text, pv.getEditFontSize(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}
@@ -148,7 +148,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				{
 					float[] rect = new float[4];
 					pv.getAnnotBounds(view.annotIndex, rect);
-					view.stateListener.onComboOpen(pv.getComboSelection(view.annotIndex), pv.getComboItems(view.annotIndex),
+					view.annotListener.onComboOpen(pv.getComboSelection(view.annotIndex), pv.getComboItems(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}
@@ -165,7 +165,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 					String field_name = pv.getFieldName(view.annotIndex);
 					// Without c() on the document, the edit ends instead of opening the menu.
 					if( view.doc.c() )
-						view.stateListener.onAnnotMenu(dest >= 0 || uri != null || 
+						view.annotListener.onAnnotMenu(dest >= 0 || uri != null || 
 							sound != null || movie != null || 
 							rendition != null || remote_link != null ||
 							reset_action || field_name != null, pv.getAnnotText(view.annotIndex) != null);

@@ -57,7 +57,7 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
   public void onLongPress(MotionEvent event) {
     // A long press starts selection only from the hold state, with no modified page and with
     // scrolling enabled.
-    if ((this.view.state != InteractionState.sta_hold) || (this.view.hasModifiedPage()) || (!this.view.scroll_en))
+    if ((this.view.state != InteractionState.sta_hold) || (this.view.hasModifiedPage()) || (!this.view.longPressEnabled))
       return;
     this.view.selection = this.view.locatePoint(this.view.scrollX + (int)event.getX(), this.view.scrollY + (int)event.getY());
     // pageItems holds only the visible pages, indexed from currentPage, so a point outside that
@@ -78,9 +78,9 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     }
     this.view.downX = event.getX();
     this.view.downY = event.getY();
-    if (this.view.pageListener != null) {
-      this.view.pageListener.onSelectStart();
-      this.view.pageListener.onRedraw();
+    if (this.view.callback != null) {
+      this.view.callback.onSelectStart();
+      this.view.callback.onRedraw();
     }
   }
 
@@ -186,14 +186,14 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
           }
         }
       }
-      if (this.view.pageListener != null)
-        this.view.pageListener.onRedraw();
+      if (this.view.callback != null)
+        this.view.callback.onRedraw();
       return true;
     }
     // Without a page listener the tap is not consumed and the state stays in hold.
-    if (this.view.pageListener != null) {
+    if (this.view.callback != null) {
       this.view.state = InteractionState.sta_none;
-      this.view.pageListener.onPageTap(event.getX(), event.getY());
+      this.view.callback.onPageTap(event.getX(), event.getY());
       return true;
     }
     return false;

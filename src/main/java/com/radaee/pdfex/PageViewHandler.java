@@ -22,20 +22,20 @@ class PageViewHandler extends Handler {
    */
   public void handleMessage(Message msg) {
     if (msg.what == 0) {
-      if (this.view.pageListener != null)
-        this.view.pageListener.onRedraw();
+      if (this.view.callback != null)
+        this.view.callback.onRedraw();
     }
     else if (msg.what == 1)
     {
       // search finished, arg1 == 1 when a hit was found
       if (msg.arg1 == 1) {
-        if (this.view.pageListener != null)
-          this.view.pageListener.onFound(true);
+        if (this.view.callback != null)
+          this.view.callback.onFound(true);
         this.view.scrollToSearchHit();
       }
-      else if (this.view.pageListener != null) {
-        this.view.pageListener.onFound(false);
-        this.view.pageListener.onRedraw();
+      else if (this.view.callback != null) {
+        this.view.callback.onFound(false);
+        this.view.callback.onRedraw();
       }
     }
     else if (msg.what == 2)
@@ -44,8 +44,8 @@ class PageViewHandler extends Handler {
       // moved on meanwhile, the message is dropped.
       if (this.view.state == InteractionState.sta_sel_prepare) {
         this.view.state = InteractionState.sta_sel;
-        if (this.view.pageListener != null)
-          this.view.pageListener.onRedraw();
+        if (this.view.callback != null)
+          this.view.callback.onRedraw();
       }
     }
     else if (msg.what == 100) {
@@ -58,12 +58,12 @@ class PageViewHandler extends Handler {
           i = -1;
         this.view.holdStepY -= i;
         this.view.scrollTo(this.view.scrollX, this.view.scrollY + i);
-        if (this.view.pageListener != null)
-          this.view.pageListener.onRedraw();
+        if (this.view.callback != null)
+          this.view.callback.onRedraw();
       }
       else if (this.view.hasModifiedPage()) {
-        if (this.view.pageListener != null)
-          this.view.pageListener.onRedraw();
+        if (this.view.callback != null)
+          this.view.callback.onRedraw();
       }
     }
     // When no fling distance remains, a tick still redraws while a page is modified, so the

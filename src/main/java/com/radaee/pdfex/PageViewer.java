@@ -18,7 +18,7 @@ import com.radaee.pdf.Global;
  */
 public class PageViewer implements PdfView
 {
-	PageView renderer = null;
+	PageView pageView = null;
 	private RenderThread renderThread = null;
 	private Document document = null;
 	private Handler messageHandler = null;
@@ -65,7 +65,7 @@ public class PageViewer implements PdfView
 				xy2[0] = event.getX();
 				xy2[1] = event.getY() + scrollY;
 
-				renderer.selectRange(xy1, xy2);
+				pageView.selectRange(xy1, xy2);
 
 				if( callback != null )
 					callback.onRedraw();
@@ -80,10 +80,10 @@ public class PageViewer implements PdfView
 				xy1[1] = downY + scrollY;
 				xy2[0] = event.getX();
 				xy2[1] = event.getY() + scrollY;
-				renderer.selectRange(xy1, xy2);
+				pageView.selectRange(xy1, xy2);
 				if( callback != null ) {
 					callback.onRedraw();
-					callback.onSelectEnd(renderer.getSelectedTextRange());
+					callback.onSelectEnd(pageView.getSelectedTextRange());
 				}
 				interactionState = InteractionState.sta_none;
 			}
@@ -97,7 +97,7 @@ public class PageViewer implements PdfView
 		// Assumes open ran first; renderThread is dereferenced without a check.
 		renderThread.destroy();
 		renderThread = null;
-		if( renderer != null ) renderer.close();
+		if( pageView != null ) pageView.close();
 		if( pageBitmap != null ) pageBitmap.recycle();
 		pageBitmap = null;
 		viewWidth = 0;
@@ -113,9 +113,9 @@ public class PageViewer implements PdfView
 			if( pageIndex != _pageno )
 			{
 				pageIndex = _pageno;
-				if( renderer != null ) renderer.close();
-				renderer = new PageView(document, pageIndex, zoom, viewWidth);
-				renderer.drawPage();
+				if( pageView != null ) pageView.close();
+				pageView = new PageView(document, pageIndex, zoom, viewWidth);
+				pageView.drawPage();
 				if( callback != null )
 				{
 					callback.onRedraw();
@@ -140,8 +140,8 @@ public class PageViewer implements PdfView
 				// index becomes page 0.
 				int pg = pageIndex;
 				if( pg < 0 ) pg = 0;
-				if( renderer != null ) renderer.close();
-				renderer = null;
+				if( pageView != null ) pageView.close();
+				pageView = null;
 				pageIndex = -1;
 				scrollY = 0;
 
@@ -180,13 +180,13 @@ public class PageViewer implements PdfView
 	{
 		if( viewWidth != 0 && viewHeight != 0 )
 		{
-			if( renderer != null )
+			if( pageView != null )
 			{
 				// Erased to white each frame before rendering, drawn scrolled up by scrollY.
 				pageBitmap.eraseColor(0xffffffff);
 				int bmpPtr = Global.lockBitmap(pageBitmap);
-				renderer.drawToBitmap(bmpPtr, 0, -scrollY);
-				DrawArea area = renderer.getSelectionBounds(bmpPtr, -scrollY);
+				pageView.drawToBitmap(bmpPtr, 0, -scrollY);
+				DrawArea area = pageView.getSelectionBounds(bmpPtr, -scrollY);
 				// Invert while the bitmap is locked, before it is unlocked and drawn.
 				if( Global.m )
 					Global.invertBmp(bmpPtr);
@@ -264,7 +264,7 @@ public class PageViewer implements PdfView
 					// through page height minus view height; the lower limit wins when the page is
 					// shorter.
 					scrollY = (int)(downY - event.getY() + scrollAtDown);
-					if( scrollY > renderer.height - viewHeight ) scrollY = renderer.height - viewHeight;
+					if( scrollY > pageView.height - viewHeight ) scrollY = pageView.height - viewHeight;
 					if( scrollY < 0 ) scrollY = 0;
 					if( callback != null ) callback.onRedraw();
 				}
@@ -275,7 +275,7 @@ public class PageViewer implements PdfView
 				if( interactionState == InteractionState.sta_hold )
 				{
 					scrollY = (int)(downY - event.getY() + scrollAtDown);
-					if( scrollY > renderer.height - viewHeight ) scrollY = renderer.height - viewHeight;
+					if( scrollY > pageView.height - viewHeight ) scrollY = pageView.height - viewHeight;
 					if( scrollY < 0 ) scrollY = 0;
 					interactionState = InteractionState.sta_none;
 					if( callback != null ) callback.onRedraw();

@@ -63,7 +63,7 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                 view.annotRect = new float[4];
                 view.curPage.getAnnotBounds(view.annotHandle, view.annotRect);
                 view.mode = InteractionState.sta_annot;
-                if (view.stateListener != null) {
+                if (view.annotListener != null) {
                     int edit_type = view.curPage.getEditType(view.annotHandle);
                     int combo_count = view.curPage.getComboItemCount(view.annotHandle);
                     int check_status = view.curPage.getCheckStatus(view.annotHandle);
@@ -83,18 +83,18 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                                 break;
                         }
                         view.renderer.postCancelAndRender(view.curPage);
-                        view.stateListener.refreshAnnots();
-                        view.stateListener.invalidateView();
+                        view.annotListener.refreshAnnots();
+                        view.annotListener.invalidateView();
                         view.mode = InteractionState.sta_none;
                     } else if (view.document.c() && edit_type > 0) {
                         float[] rect = new float[4];
                         view.curPage.getAnnotRect(view.annotHandle, rect);
                         // Rectangles go back to screen coordinates by subtracting the scroll.
-                        view.stateListener.onEditOpen(edit_type, view.curPage.getEditText(view.annotHandle), view.curPage.getEditFontSize(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
+                        view.annotListener.onEditOpen(edit_type, view.curPage.getEditText(view.annotHandle), view.curPage.getEditFontSize(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
                     } else if (view.document.c() && combo_count >= 0) {
                         float[] rect = new float[4];
                         view.curPage.getAnnotBounds(view.annotHandle, rect);
-                        view.stateListener.onComboOpen(view.curPage.getComboSelection(view.annotHandle), view.curPage.getComboItems(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
+                        view.annotListener.onComboOpen(view.curPage.getComboSelection(view.annotHandle), view.curPage.getComboItems(view.annotHandle), rect[0] - view.scrollX, rect[1] - view.scrollY, rect[2] - view.scrollX, rect[3] - view.scrollY);
                     } else {
                         int dest = view.curPage.getAnnotDest(view.annotHandle);
                         String uri = view.curPage.getAnnotUri(view.annotHandle);
@@ -106,7 +106,7 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
                         String field_name = view.curPage.getFieldName(view.annotHandle);
                         // Without document.c() no menu is shown and editing ends.
                         if (view.document.c()) {
-                            view.stateListener.onAnnotMenu((
+                            view.annotListener.onAnnotMenu((
                                     dest >= 0 ||
                                             uri != null ||
                                             sound != null ||
@@ -200,7 +200,7 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
      */
     @Override
     public void onLongPress(MotionEvent event) {
-        if (view.mode == InteractionState.sta_hold && !view.curPage.isRendering() && view.touchEnabled) {
+        if (view.mode == InteractionState.sta_hold && !view.curPage.isRendering() && view.longPressEnabled) {
             // If the text is not ready, selection waits in sta_sel_prepare until the message what
             // 2 arrives.
             if (view.curPage.isTextReady()) {

@@ -33,10 +33,10 @@ public class PdfPageView implements PdfView
 		if( document != null )
 		{
 			renderer.destroy();
-			cacheManager.stopTicking();
+			ticker.stopTicking();
 		}
 		document = null;
-		stateListener = null;
+		annotListener = null;
 		viewListener = null;
 	}
 	
@@ -80,10 +80,10 @@ public class PdfPageView implements PdfView
 		this.bgColor = bgColor;
 		this.pageGap = pageGap;
 		// the listeners the host has set stay across the release of an earlier document
-		AnnotListener annot = stateListener;
+		AnnotListener annot = annotListener;
 		ReaderCallback event = viewListener;
 		close();
-		stateListener = annot;
+		annotListener = annot;
 		viewListener = event;
 		
 		document = pdf;
@@ -94,8 +94,8 @@ public class PdfPageView implements PdfView
 		uiHandler = new PdfContinuousViewHandler(this);
 		renderer = new RenderThread(uiHandler);
 		renderer.start();
-		cacheManager = new TickTimer(uiHandler);
-		cacheManager.startTicking();
+		ticker = new TickTimer(uiHandler);
+		ticker.startTicking();
 		try{
 			gestureDetector = new GestureDetector(context, new PdfContinuousViewGestureListener(this));
 		}catch( Exception exc )
@@ -285,7 +285,7 @@ public class PdfPageView implements PdfView
 	
 	@Override public void setAnnotListener(AnnotListener listener) 
 	{
-		this.stateListener = listener;
+		this.annotListener = listener;
 	}
 	
 	@Override public void setEventListener(ReaderCallback viewListener)
@@ -359,10 +359,10 @@ public class PdfPageView implements PdfView
 			return false;
 		if( curPage.setEditText(annotHandle, text) )
 		{
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -414,10 +414,10 @@ public class PdfPageView implements PdfView
 			return false;
 		if( curPage.setComboItem(annotHandle, item) )
 		{
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -436,10 +436,10 @@ public class PdfPageView implements PdfView
 		{
 			renderer.postCancelAndRender(curPage);
 			curPage.waitReady();
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -467,7 +467,7 @@ public class PdfPageView implements PdfView
 	
 	@Override public AnnotListener getAnnotListener()
 	{ 
-		return stateListener;
+		return annotListener;
 	}
 	
 	@Override public ReaderCallback getEventListener() 
@@ -523,8 +523,8 @@ public class PdfPageView implements PdfView
 			{
 				curPage.doResetAction(annotHandle);
 				renderer.postCancelAndRender(curPage);
-				if( stateListener != null )
-					stateListener.refreshAnnots();
+				if( annotListener != null )
+					annotListener.refreshAnnots();
 			}
 			if( fieldName != null && viewListener != null )
 				viewListener.onFieldEdit(fieldName, curPage.getFieldValue(annotHandle));
@@ -636,10 +636,10 @@ public class PdfPageView implements PdfView
 			renderer.postCancelAndRender(curPage);
 			if( viewListener != null )
 				viewListener.onRedraw();
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		if( mode == InteractionState.sta_rect )
@@ -649,8 +649,8 @@ public class PdfPageView implements PdfView
 			annotHandle = 0;
 			if( viewListener != null )
 				viewListener.onRedraw();
-			if( stateListener != null )
-				stateListener.invalidateView();
+			if( annotListener != null )
+				annotListener.invalidateView();
 		}
 		if( mode == InteractionState.sta_ink )
 		{
@@ -663,8 +663,8 @@ public class PdfPageView implements PdfView
 			mode = InteractionState.sta_none;
 			if( viewListener != null )
 				viewListener.onRedraw();
-			if( stateListener != null )
-				stateListener.invalidateView();
+			if( annotListener != null )
+				annotListener.invalidateView();
 		}
 	}
 	
@@ -681,10 +681,10 @@ public class PdfPageView implements PdfView
 			if( viewListener != null )
 				viewListener.onRedraw();
 			mode = InteractionState.sta_none;
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		if( mode == InteractionState.sta_ink )
@@ -698,12 +698,12 @@ public class PdfPageView implements PdfView
 				renderer.postCancelAndRender(curPage);
 				if( viewListener != null )
 					viewListener.onRedraw();
-				if( stateListener != null )
-					stateListener.refreshAnnots();
+				if( annotListener != null )
+					annotListener.refreshAnnots();
 			}
 			mode = InteractionState.sta_none;
-			if( stateListener != null )
-				stateListener.invalidateView();
+			if( annotListener != null )
+				annotListener.invalidateView();
 		}
 		// Converts the two view corners to page coordinates by adding the scroll, and normalises
 		// them so left<=right and top<=bottom.
@@ -735,11 +735,11 @@ public class PdfPageView implements PdfView
 			renderer.postCancelAndRender(curPage);
 			if( viewListener != null )
 				viewListener.onRedraw();
-			if( stateListener != null )
-				stateListener.refreshAnnots();
+			if( annotListener != null )
+				annotListener.refreshAnnots();
 			mode = InteractionState.sta_none;
-			if( stateListener != null )
-				stateListener.invalidateView();
+			if( annotListener != null )
+				annotListener.invalidateView();
 		}
 		mode = InteractionState.sta_none;
 	}
@@ -1141,7 +1141,7 @@ public class PdfPageView implements PdfView
 	        	else
 	        	{
 	    			mode = InteractionState.sta_none;
-	    			if( stateListener != null ) stateListener.invalidateView();
+	    			if( annotListener != null ) annotListener.invalidateView();
 					if( viewListener != null ) viewListener.onRedraw();
 	        	}
 	            break; 
@@ -1367,7 +1367,7 @@ public class PdfPageView implements PdfView
 	private GestureDetector gestureDetector = null;
 	private Handler uiHandler = null;
 	RenderThread renderer = null;
-	private TickTimer cacheManager = null;
+	private TickTimer ticker = null;
 
 	Document document = null;
 	TextSearcher searchHelper = null;
@@ -1400,12 +1400,12 @@ public class PdfPageView implements PdfView
 	
 	Paint strokePaint = new Paint();
 	
-	AnnotListener stateListener = null;
+	AnnotListener annotListener = null;
 	ReaderCallback viewListener = null;
 
 	private boolean verticalLocked = false;
 
-	boolean touchEnabled = true;
+	boolean longPressEnabled = true;
 
 	float pageTurnOffset = 0;
 	int pageGap = 4;

@@ -22,7 +22,7 @@ public class PdfPageView2 implements PdfView {
 	TextSearcher search = null;
 	private Handler handler = null;
 	RenderThread renderer = null;
-	private TickTimer loader = null;
+	private TickTimer ticker = null;
 	private Bitmap buffer = null;
 	Document document = null;
 	private int viewWidth = 0;
@@ -41,15 +41,15 @@ public class PdfPageView2 implements PdfView {
 	float[] annotBounds = null;
 	int currentPage = 0;
 	float scale = 0.0f;
-	AnnotListener viewListener = null;
-	ReaderCallback pageListener = null;
+	AnnotListener annotListener = null;
+	ReaderCallback callback = null;
 	int scrollX = 0;
 	int scrollY = 0;
 	int flingDeltaX = 0;
 	int flingDeltaY = 0;
 	private int dirtyFlag = 0;
 	private boolean suspended = false;
-	 boolean drawEnabled = true;
+	 boolean longPressEnabled = true;
 	Paint paint = new Paint();
 	int annotStep = 0;
 	private Ink ink = null;
@@ -126,10 +126,10 @@ public class PdfPageView2 implements PdfView {
 		if (currentPage != cur_page)
 		{
 			currentPage = cur_page;
-			if( pageListener != null ) pageListener.onPageChanged(currentPage);
+			if( callback != null ) callback.onPageChanged(currentPage);
 		}
 		
-		if( pageListener != null ) pageListener.onRedraw();
+		if( callback != null ) callback.onRedraw();
 	}
 	
 	/**
@@ -158,15 +158,15 @@ public class PdfPageView2 implements PdfView {
 			if( mx < sx || mx > ex || my < sy || my > ey )
 			{
 				state = InteractionState.sta_none;
-				if(viewListener != null) viewListener.invalidateView();
-				if( pageListener != null ) pageListener.onRedraw();
+				if(annotListener != null) annotListener.invalidateView();
+				if( callback != null ) callback.onRedraw();
 				return false;
 			}
 			else
 			{
 				downX = mx;
 				downY = my;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -182,7 +182,7 @@ public class PdfPageView2 implements PdfView {
 				annotBounds[3] += offy;
 				downX = mx;
 				downY = my;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -221,7 +221,7 @@ public class PdfPageView2 implements PdfView {
 					float dx = e.getX(0) - e.getX(1);
 					float dy = e.getY(0) - e.getY(1);
 					pinchDistance = FloatMath.sqrt(dx * dx + dy * dy);
-					if( pageListener != null ) pageListener.onRedraw();
+					if( callback != null ) callback.onRedraw();
 				}
 			}
 			break;
@@ -357,7 +357,7 @@ public class PdfPageView2 implements PdfView {
 						ink = null;
 						annotStep = 0;
 						renderer.postCancelAndRender(pv);
-						if( pageListener != null ) pageListener.onRedraw();
+						if( callback != null ) callback.onRedraw();
 						ink = new Ink(Global.c * scale);
 						hitPosition = pp;
 					}
@@ -370,20 +370,20 @@ public class PdfPageView2 implements PdfView {
 				// when the ink is committed.
 				ink.a(x, y);
 				annotStep = 1;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (annotStep == 1){
 				ink.b(x, y);
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			if (annotStep == 1){
 				ink.c(x, y);
 				annotStep = 0;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		default:
@@ -410,14 +410,14 @@ public class PdfPageView2 implements PdfView {
 				downY = y;
 				scrollStartX = x;
 				scrollStartY = y;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (annotStep == 1){
 				scrollStartX = x;
 				scrollStartY = y;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -455,7 +455,7 @@ public class PdfPageView2 implements PdfView {
 				pt2[1] = pt1[1] + scrollStartY - downY;
 				
 				pageViews[hitPosition.page - currentPage].setSelectionRange(pt1, pt2);
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -473,10 +473,10 @@ public class PdfPageView2 implements PdfView {
 					pt2[1] = pt1[1] + scrollStartY - downY;
 					
 					pageViews[hitPosition.page - currentPage].setSelectionRange(pt1, pt2);
-					if( pageListener != null )
+					if( callback != null )
 					{
-						pageListener.onRedraw();
-						pageListener.onSelectEnd(pageViews[hitPosition.page - currentPage].getSelectedText());
+						callback.onRedraw();
+						callback.onSelectEnd(pageViews[hitPosition.page - currentPage].getSelectedText());
 					}
 				}
 				state = InteractionState.sta_none;
@@ -549,16 +549,16 @@ public class PdfPageView2 implements PdfView {
 			buffer.recycle();
 		}
 		viewWidth = viewHeight = 0; // the next resize makes a new buffer
-		// The renderer and the loader exist only after open, which also sets document, so both are
+		// The renderer and the ticker exist only after open, which also sets document, so both are
 		// stopped only when a document is set.
 		if( document != null )
 		{
 			renderer.destroy();
-			loader.stopTicking();
+			ticker.stopTicking();
 		}
 		document = null;
-		viewListener = null;
-		pageListener = null;
+		annotListener = null;
+		callback = null;
 	}
 
 	@Override
@@ -609,11 +609,11 @@ public class PdfPageView2 implements PdfView {
 		this.pageGap = pageGap;
 		// close() runs before the new document is set, so the old one's threads and views are
 		// released first; the listeners the host has set stay.
-		AnnotListener annot = viewListener;
-		ReaderCallback event = pageListener;
+		AnnotListener annot = annotListener;
+		ReaderCallback event = callback;
 		close();
-		viewListener = annot;
-		pageListener = event;
+		annotListener = annot;
+		callback = event;
 		document = doc;
 		currentPage = 0;
 		scrollX = 0;
@@ -621,7 +621,7 @@ public class PdfPageView2 implements PdfView {
 		search = new TextSearcher();
 		handler = new PdfPagedViewHandler(this);
 		renderer = new RenderThread(handler);renderer.start();
-		loader = new TickTimer(handler);loader.startTicking();
+		ticker = new TickTimer(handler);ticker.startTicking();
 		
 		// If the context-taking GestureDetector constructor fails, the one without a context is
 		// used instead.
@@ -634,7 +634,7 @@ public class PdfPageView2 implements PdfView {
 		currentPage = 0;
 		updateLayout();
 		scrollTo(scrollX, scrollY);
-		if( pageListener != null ) pageListener.onRedraw();
+		if( callback != null ) callback.onRedraw();
 	}
 
 	@Override
@@ -716,17 +716,17 @@ public class PdfPageView2 implements PdfView {
 			}
 			if(state == InteractionState.sta_ink && ink != null)
 				ink.a(canvas);
-			if( pageListener != null )
+			if( callback != null )
 			{
 				for(int i = 0; i < 3; i++)
 				{
 					if( rp[i] != null )
-						pageListener.onRenderInfo(rp[i]);
+						callback.onRenderInfo(rp[i]);
 				}
 				if( da != null )
 				{
 					da.canvas = canvas;
-					pageListener.onOverlayDraw(da);				
+					callback.onOverlayDraw(da);				
 				}
 			}
 		}
@@ -745,7 +745,7 @@ public class PdfPageView2 implements PdfView {
 
 	@Override
 	public void setAnnotListener(AnnotListener al) {
-		viewListener = al;
+		annotListener = al;
 	}
 	public void gotoPosition(PagePosition p)
 	{
@@ -765,7 +765,7 @@ public class PdfPageView2 implements PdfView {
 	}
 	@Override
 	public void setEventListener(ReaderCallback pl) {
-		pageListener = pl;
+		callback = pl;
 	}
 	@Override
 	public void findStart(String text, boolean matchCase, boolean wholeWord) {
@@ -812,8 +812,8 @@ public class PdfPageView2 implements PdfView {
 			
 			this.gotoPosition(pp);
 			
-			if (pageListener != null)
-				pageListener.onRedraw();
+			if (callback != null)
+				callback.onRedraw();
 		}
 		return true;
 	}
@@ -848,10 +848,10 @@ public class PdfPageView2 implements PdfView {
 	public boolean setEditText(String text) {
 		if( state != InteractionState.sta_annot || hitPosition == null) return false;
 		if (pageViews[hitPosition.page - currentPage].setEditText(this.annotStep, text)){
-			if (viewListener != null)
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -865,14 +865,14 @@ public class PdfPageView2 implements PdfView {
 		// render thread and returns 1 while it is pending.
 		int search_loaded = search.moveCursor(dir);
 		if (search_loaded == 1){
-			if( pageListener != null ) pageListener.onFound(true);
+			if( callback != null ) callback.onFound(true);
 			scrollToSearchResult();
 		}
 		else if (search_loaded == 0){
-			if( pageListener != null )
+			if( callback != null )
 			{
-				pageListener.onFound(false);
-				pageListener.onRedraw();
+				callback.onFound(false);
+				callback.onRedraw();
 			}
 			return -1;
 		}
@@ -890,10 +890,10 @@ public class PdfPageView2 implements PdfView {
 	public boolean setComboItem(String item) {
 		if(state != InteractionState.sta_annot || hitPosition == null) return false;
 		if (pageViews[hitPosition.page - currentPage].setComboItem(annotStep, item)){
-			if (viewListener != null)
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -918,10 +918,10 @@ public class PdfPageView2 implements PdfView {
 			}
 		}
 		if (dirtyFlag){
-			if (viewListener != null)
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		else
@@ -941,12 +941,12 @@ public class PdfPageView2 implements PdfView {
 
 	@Override
 	public AnnotListener getAnnotListener() {
-		return viewListener;
+		return annotListener;
 	}
 
 	@Override
 	public ReaderCallback getEventListener() {
-		return pageListener;
+		return callback;
 	}
 
 	@Override
@@ -988,11 +988,11 @@ public class PdfPageView2 implements PdfView {
 			{
 				pv.doResetAction(annotStep);
 				renderer.postCancelAndRender(pv);
-				if (viewListener != null) viewListener.refreshAnnots();
+				if (annotListener != null) annotListener.refreshAnnots();
 			}
 			if( fld_name != null )
 			{
-				if( pageListener != null ) pageListener.onFieldEdit(fld_name, pv.getFieldValue(annotStep));
+				if( callback != null ) callback.onFieldEdit(fld_name, pv.getFieldValue(annotStep));
 			}
 				
 			// The annotation's mode is ended before navigation, because gotoPosition ignores
@@ -1000,32 +1000,32 @@ public class PdfPageView2 implements PdfView {
 			commitEdit();
 			if (dest_pageno >= 0) setPage(dest_pageno);
 			
-			if( url != null && pageListener != null )
+			if( url != null && callback != null )
 			{
-				pageListener.onUriOpen(url);
+				callback.onUriOpen(url);
 			}
 			if(sndName != null ){
 				// Embedded media is saved under the Global directory by its base name, so any path
 				// the annotation holds is dropped.
 				sndName = Global.n+ "/" + baseName(sndName);
 				pv.saveAnnotSound(annotStep, sndName);
-				if( pageListener != null ) pageListener.onPlaySound(sndName);
+				if( callback != null ) callback.onPlaySound(sndName);
 			}
 			if( movName != null){
 				int[] rect = new int[4];
 				movName = Global.n + "/" + baseName(movName);
 				pv.saveAnnotMovie(annotStep, rect, movName);
-				if( pageListener != null ) pageListener.onPlayMovie(rect, movName);
+				if( callback != null ) callback.onPlayMovie(rect, movName);
 			}
 			if( rendName != null){
 				rendName = Global.n + "/" + baseName(rendName);
 				pv.saveAnnotRendition(annotStep, rendName);
-				if( pageListener != null ) pageListener.onOpenRendition(rendName);
+				if( callback != null ) callback.onOpenRendition(rendName);
 			}
 			if( rlnkName != null){
 				rlnkName = Global.n + "/" + baseName(rlnkName);
 				pv.saveAnnotRemoteLink(annotStep, rlnkName);
-				if( pageListener != null ) pageListener.onOpenRemoteLink(rlnkName);
+				if( callback != null ) callback.onOpenRemoteLink(rlnkName);
 			}
 		}
 	}
@@ -1078,20 +1078,20 @@ public class PdfPageView2 implements PdfView {
 			if (loaded) pageViews[pg].removeAnnot(annotStep);
 			state = InteractionState.sta_none;
 			if (loaded) renderer.postCancelAndRender(pageViews[pg]);
-			if( pageListener != null ) pageListener.onRedraw();
-			if (viewListener != null)
+			if( callback != null ) callback.onRedraw();
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		if (state == InteractionState.sta_rect){
 			annotBounds = null;
 			state = InteractionState.sta_none;
 			annotStep = 0;
-			if( pageListener != null )pageListener.onRedraw();
-			if (viewListener != null)
-				viewListener.invalidateView();
+			if( callback != null )callback.onRedraw();
+			if (annotListener != null)
+				annotListener.invalidateView();
 		}
 		if (state == InteractionState.sta_ink){
 			if (ink != null){
@@ -1100,9 +1100,9 @@ public class PdfPageView2 implements PdfView {
 			}
 			annotStep = 0;
 			state = InteractionState.sta_none;
-			if( pageListener != null ) pageListener.onRedraw();
-			if (viewListener != null)
-				viewListener.invalidateView();
+			if( callback != null ) callback.onRedraw();
+			if (annotListener != null)
+				annotListener.invalidateView();
 		}
 	}
 
@@ -1117,12 +1117,12 @@ public class PdfPageView2 implements PdfView {
 				pv.setAnnotRect(annotStep, annotBounds);
 				renderer.postCancelAndRender(pv);
 			}
-			if( pageListener != null ) pageListener.onRedraw();
+			if( callback != null ) callback.onRedraw();
 			state = InteractionState.sta_none;
-			if (viewListener != null)
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		if (state == InteractionState.sta_ink){
@@ -1138,15 +1138,15 @@ public class PdfPageView2 implements PdfView {
 				ink = null;
 				annotStep = 0;
 				renderer.postCancelAndRender(pv);
-				if( pageListener != null ) pageListener.onRedraw();
-				if (viewListener != null)
+				if( callback != null ) callback.onRedraw();
+				if (annotListener != null)
 				{
-					viewListener.refreshAnnots();
+					annotListener.refreshAnnots();
 				}
 			}
 			state = InteractionState.sta_none;
-			if (viewListener != null)
-				viewListener.invalidateView();
+			if (annotListener != null)
+				annotListener.invalidateView();
 		}
 		if (state == InteractionState.sta_rect){
 			PageView pv;
@@ -1174,15 +1174,15 @@ public class PdfPageView2 implements PdfView {
 				pv.addAnnotAt(pts, 2 * scale);
 				annotStep = 0;
 				renderer.postCancelAndRender(pv);
-				if( pageListener != null )pageListener.onRedraw();
-				if (viewListener != null)
+				if( callback != null )callback.onRedraw();
+				if (annotListener != null)
 				{
-					viewListener.refreshAnnots();
+					annotListener.refreshAnnots();
 				}
 			}
 			state = InteractionState.sta_none;
-			if (viewListener != null)
-				viewListener.invalidateView();
+			if (annotListener != null)
+				annotListener.invalidateView();
 		}
 		state = InteractionState.sta_none;
 	}
@@ -1233,7 +1233,7 @@ public class PdfPageView2 implements PdfView {
 				y -= (viewHeight - hy *2);
 			}
 			scrollTo(x, y);
-			if( pageListener != null ) pageListener.onRedraw();
+			if( callback != null ) callback.onRedraw();
 		}
 	}
 

@@ -31,7 +31,7 @@ public class PdfPageView3 implements PdfView {
     // Threading and timing
     private Handler handler = null;                
     RenderThread taskRunner = null;              
-    private TickTimer renderWorker = null;         
+    private TickTimer ticker = null;         
     
     // Gesture detection
     private GestureDetector gestureDetector = null;
@@ -46,7 +46,7 @@ public class PdfPageView3 implements PdfView {
     InteractionState state = InteractionState.sta_none; 
     private boolean hv_lock = false;        
     
-    boolean scroll_en = true;
+    boolean longPressEnabled = true;
     private int doc_l = 0, doc_t = 0, doc_r = 0, doc_b = 0;          // Smallest and largest page width and height at current scale
     int scrollX = 0, scrollY = 0;               // Current scroll position
     private int doc_cx = 0, doc_cy = 0;          // Total content size 
@@ -67,7 +67,7 @@ public class PdfPageView3 implements PdfView {
     Paint paint = new Paint();
     
     AnnotListener annotListener = null;
-    ReaderCallback pageListener = null;
+    ReaderCallback callback = null;
     
     /**
      * Converts a point in scrolled document space to a page position
@@ -133,8 +133,8 @@ public class PdfPageView3 implements PdfView {
                 float dx = event.getX(0) - event.getX(1);
                 float dy = event.getY(0) - event.getY(1);
                 currentSpan = FloatMath.sqrt(dx * dx + dy * dy);
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
             }
             break;
             
@@ -170,8 +170,8 @@ public class PdfPageView3 implements PdfView {
                     pageItems[i].waitReady();
                 }
                 
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
             }
             state = InteractionState.sta_none;
             break;
@@ -277,7 +277,7 @@ public class PdfPageView3 implements PdfView {
         scrollX = n_x;
         scrollY = n_y;
         int page = getCurrentPage();
-        if(page != oldPage && pageListener != null) pageListener.onPageChanged(page);
+        if(page != oldPage && callback != null) callback.onPageChanged(page);
     }
     
     /**
@@ -308,8 +308,8 @@ public class PdfPageView3 implements PdfView {
                     scrollTo((int)startScrollX, (int)(startScrollY + downY - event.getY()));
                 else
                     scrollTo((int)(startScrollX + downX - event.getX()), (int)(startScrollY + downY - event.getY()));
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
             }
             break;
             
@@ -320,8 +320,8 @@ public class PdfPageView3 implements PdfView {
                     scrollTo((int)startScrollX, (int)(startScrollY + downY - event.getY()));
                 else
                     scrollTo((int)(startScrollX + downX - event.getX()), (int)(startScrollY + downY - event.getY()));
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
                 state = InteractionState.sta_none;
             }
             break;
@@ -386,7 +386,7 @@ public class PdfPageView3 implements PdfView {
                 // pageItems is indexed relative to currentPage, so the selected page must still be
                 // among the visible items.
                 pageItems[selection.page - currentPage].setSelectionRange(pt0, pt1);
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -403,9 +403,9 @@ public class PdfPageView3 implements PdfView {
                     pt1[0] = pt0[0] + startScrollX - downX;
                     pt1[1] = pt0[1] + startScrollY - downY;
                     pageItems[selection.page - currentPage].setSelectionRange(pt0, pt1);
-                    if(pageListener != null) {
-                        pageListener.onRedraw();
-                        pageListener.onSelectEnd(pageItems[selection.page - currentPage].getSelectedText());
+                    if(callback != null) {
+                        callback.onRedraw();
+                        callback.onSelectEnd(pageItems[selection.page - currentPage].getSelectedText());
                     }
                 }
                 state = InteractionState.sta_none;
@@ -436,12 +436,12 @@ public class PdfPageView3 implements PdfView {
                 // Touch outside annotation - exit annotation mode
                 state = InteractionState.sta_none;
                 if(annotListener != null) annotListener.invalidateView();
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             } else {
                 // Start dragging annotation
                 downX = x;
                 downY = y;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -456,7 +456,7 @@ public class PdfPageView3 implements PdfView {
                 annotRect[3] += dy;
                 downX = x;
                 downY = y;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -509,7 +509,7 @@ public class PdfPageView3 implements PdfView {
                         currentInk = null;
                         gesturePhase = 0;
                         taskRunner.postCancelAndRender(dst);
-                        if(pageListener != null) pageListener.onRedraw();
+                        if(callback != null) callback.onRedraw();
                         // The ink width is Global.c scaled by the current zoom.
                         currentInk = new Ink(Global.c * scale);
                         selection = pos;
@@ -522,7 +522,7 @@ public class PdfPageView3 implements PdfView {
                 }
                 currentInk.a(x, y);
                 gesturePhase = 1;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -530,7 +530,7 @@ public class PdfPageView3 implements PdfView {
             // Add points to current ink stroke
             if(gesturePhase == 1) {
                 currentInk.b(x, y);
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -539,7 +539,7 @@ public class PdfPageView3 implements PdfView {
             if(gesturePhase == 1) {
                 currentInk.c(x, y);
                 gesturePhase = 0;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
         }
@@ -564,7 +564,7 @@ public class PdfPageView3 implements PdfView {
                 downY = y;
                 zoomCenterX = x;
                 zoomCenterY = y;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -573,7 +573,7 @@ public class PdfPageView3 implements PdfView {
             if(gesturePhase == 1) {
                 zoomCenterX = x;
                 zoomCenterY = y;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -672,7 +672,7 @@ public class PdfPageView3 implements PdfView {
         }
         if(document != null) {
             taskRunner.destroy();
-            renderWorker.stopTicking();
+            ticker.stopTicking();
         }
         if(pageBitmap != null) {
             pageBitmap.recycle();
@@ -680,7 +680,7 @@ public class PdfPageView3 implements PdfView {
         viewWidth = viewHeight = 0; // the next resize makes a new bitmap
         document = null;
         annotListener = null;
-        pageListener = null;
+        callback = null;
     }
     
     /**
@@ -694,11 +694,11 @@ public class PdfPageView3 implements PdfView {
             if(scale <= 0) {
                 // Handle invalid scale
                 currentPage = page;
-                if(pageListener != null) pageListener.onPageChanged(page);
+                if(callback != null) callback.onPageChanged(page);
             } else {
                 // Navigate to page's top
                 scrollTo(scrollX, pageTop(page));
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
         }
     }
@@ -756,10 +756,10 @@ public class PdfPageView3 implements PdfView {
         
         // Any previously opened document is released first; the listeners the host has set stay.
         AnnotListener annot = annotListener;
-        ReaderCallback event = pageListener;
+        ReaderCallback event = callback;
         close();
         annotListener = annot;
-        pageListener = event;
+        callback = event;
         
         document = doc;
         currentPage = 0;
@@ -772,8 +772,8 @@ public class PdfPageView3 implements PdfView {
         taskRunner = new RenderThread(handler);
         taskRunner.start();
         
-        renderWorker = new TickTimer(handler);
-        renderWorker.startTicking();
+        ticker = new TickTimer(handler);
+        ticker.startTicking();
         
         // A GestureDetector that takes a context is tried first, with the context-free constructor
         // used if that throws.
@@ -796,7 +796,7 @@ public class PdfPageView3 implements PdfView {
         scrollTo(0, 0);
         
         // Notify UI to update
-        if(pageListener != null) pageListener.onRedraw();
+        if(callback != null) callback.onRedraw();
     }
     
     
@@ -926,12 +926,12 @@ public class PdfPageView3 implements PdfView {
                 }
                 
                 // 通知监听器绘制覆盖内容
-                if(pageListener != null) {
+                if(callback != null) {
                     if(overlay != null)
                         overlay.canvas = canvas;
-                    pageListener.onOverlayDraw(overlay);
+                    callback.onOverlayDraw(overlay);
                     for(int i = 0; i < visibleCount; i++) {
-                        pageListener.onRenderInfo(sta[i]);
+                        callback.onRenderInfo(sta[i]);
                     }
                 }
             }
@@ -944,7 +944,7 @@ public class PdfPageView3 implements PdfView {
     }
     @Override
     public void setEventListener(ReaderCallback listener) {
-        pageListener = listener;
+        callback = listener;
     }
     
     /**
@@ -996,7 +996,7 @@ public class PdfPageView3 implements PdfView {
                     }
                 }
                 
-                if(pageListener!=null) pageListener.onRedraw();
+                if(callback!=null) callback.onRedraw();
             }
             // The result is true whenever the view was idle, even if the scale did not change.
             ret = true;
@@ -1059,12 +1059,12 @@ public class PdfPageView3 implements PdfView {
         // other value queues the search on the render thread.
         int search_status = searchHelper.moveCursor(dir);
         if(search_status == 1){
-            if(pageListener!=null) pageListener.onFound(true);
+            if(callback!=null) callback.onFound(true);
             scrollToSearchHit();
         }else if(search_status == 0){
-            if(pageListener!=null) {
-                pageListener.onFound(false);
-                pageListener.onRedraw();
+            if(callback!=null) {
+                callback.onFound(false);
+                callback.onRedraw();
             }
             ret = -1;
         }else{
@@ -1193,7 +1193,7 @@ public class PdfPageView3 implements PdfView {
      */
     @Override
     public ReaderCallback getEventListener() {
-        return pageListener;
+        return callback;
     }
     
     
@@ -1253,9 +1253,9 @@ public class PdfPageView3 implements PdfView {
             }
             
             // Notify about field edit event through listener
-            if(f_name != null && pageListener != null) {
+            if(f_name != null && callback != null) {
                 String f_value = pv.getFieldValue(gesturePhase);
-                pageListener.onFieldEdit(f_name, f_value);
+                callback.onFieldEdit(f_name, f_value);
             }
             
             // Leave annotation mode
@@ -1267,8 +1267,8 @@ public class PdfPageView3 implements PdfView {
             }
             
             // Handle URI links (external)
-            if(link_uri != null && pageListener != null) 
-                pageListener.onUriOpen(link_uri);
+            if(link_uri != null && callback != null) 
+                callback.onUriOpen(link_uri);
             
             // Each path below is moved under Global.n, keeping only its file name
             int pos = -1;
@@ -1282,7 +1282,7 @@ public class PdfPageView3 implements PdfView {
                 String fname = annot_sound.substring(pos + 1);
                 annot_sound = Global.n + "/" + fname;
                 pv.saveAnnotSound(gesturePhase, annot_sound);
-                if(pageListener != null) pageListener.onPlaySound(annot_sound);
+                if(callback != null) callback.onPlaySound(annot_sound);
             } 
             
             if(annot_movie != null) {
@@ -1294,7 +1294,7 @@ public class PdfPageView3 implements PdfView {
                 String fname = annot_movie.substring(pos + 1);
                 annot_movie = Global.n + "/" + fname;
                 pv.saveAnnotMovie(gesturePhase, rect, annot_movie);
-                if(pageListener != null) pageListener.onPlayMovie(rect, annot_movie);
+                if(callback != null) callback.onPlayMovie(rect, annot_movie);
             }
             
             if(annot_rendition != null) {
@@ -1304,7 +1304,7 @@ public class PdfPageView3 implements PdfView {
                 String fname = annot_rendition.substring(pos + 1);
                 annot_rendition = Global.n + "/" + fname;
                 pv.saveAnnotRendition(gesturePhase, annot_rendition);
-                if(pageListener != null) pageListener.onOpenRendition(annot_rendition);
+                if(callback != null) callback.onOpenRendition(annot_rendition);
             }
             
             if(annot_remote_link != null) {
@@ -1314,7 +1314,7 @@ public class PdfPageView3 implements PdfView {
                 String fname = annot_remote_link.substring(pos + 1);
                 annot_remote_link = Global.n + "/" + fname;
                 pv.saveAnnotRemoteLink(gesturePhase, annot_remote_link);
-                if(pageListener != null) pageListener.onOpenRemoteLink(annot_remote_link);
+                if(callback != null) callback.onOpenRemoteLink(annot_remote_link);
                 
             }
         }
@@ -1385,8 +1385,8 @@ public class PdfPageView3 implements PdfView {
             state = InteractionState.sta_none;
             taskRunner.postCancelAndRender(pv);
             
-            if(pageListener != null)
-                pageListener.onRedraw();
+            if(callback != null)
+                callback.onRedraw();
             
             if(annotListener != null) {
                 annotListener.refreshAnnots();
@@ -1399,8 +1399,8 @@ public class PdfPageView3 implements PdfView {
             annotRect = null;
             state = InteractionState.sta_none;
             gesturePhase = 0;
-            if(pageListener != null)
-                pageListener.onRedraw();
+            if(callback != null)
+                callback.onRedraw();
             if(annotListener != null)
                 annotListener.invalidateView();
         }
@@ -1413,8 +1413,8 @@ public class PdfPageView3 implements PdfView {
             }
             gesturePhase = 0;
             state = InteractionState.sta_none;
-            if(pageListener != null)
-                pageListener.onRedraw();
+            if(callback != null)
+                callback.onRedraw();
             if(annotListener != null)
                 annotListener.invalidateView();
         }
@@ -1431,8 +1431,8 @@ public class PdfPageView3 implements PdfView {
             PageView pv = pageItems[selection.page - currentPage];
             pv.setAnnotRect(gesturePhase, annotRect);
             taskRunner.postCancelAndRender(pv);
-            if(pageListener != null)
-                pageListener.onRedraw();
+            if(callback != null)
+                callback.onRedraw();
             state = InteractionState.sta_none;
             if(annotListener != null) {
                 annotListener.refreshAnnots();
@@ -1454,8 +1454,8 @@ public class PdfPageView3 implements PdfView {
                     currentInk = null;
                     gesturePhase = 0;
                     taskRunner.postCancelAndRender(dst);
-                    if(pageListener != null)
-                        pageListener.onRedraw();
+                    if(callback != null)
+                        callback.onRedraw();
                     if(annotListener != null)
                         annotListener.refreshAnnots();
                 }
@@ -1490,8 +1490,8 @@ public class PdfPageView3 implements PdfView {
                 dst.addAnnotAt(tmp_pos, 2 * scale);
                 gesturePhase = 0;
                 taskRunner.postCancelAndRender(dst);
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
                 if(annotListener != null)
                     annotListener.refreshAnnots();
             }
@@ -1544,8 +1544,8 @@ public class PdfPageView3 implements PdfView {
                 // Update scroll position
                 scrollTo(x, y);
                 
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
             }
         }
   

@@ -20,11 +20,11 @@ public class PdfPageView4 implements PdfView
 	private int pageGap = 4;
     Document doc = null;
     RenderThread renderThread = null;
-    private TickTimer loader = null;
+    private TickTimer ticker = null;
 	private TextSearcher findState = null;
 	private GestureDetector gestureDetector = null;
 	ReaderCallback listener = null;
-	AnnotListener stateListener = null;
+	AnnotListener annotListener = null;
 	InteractionState mode = InteractionState.sta_none;
     
 	private Handler handler = null;
@@ -45,7 +45,7 @@ public class PdfPageView4 implements PdfView
     private int touchX = 0, touchY = 0;
     int offX = 0;
     private int offY = 0;
-    boolean scrollEnabled = true;
+    boolean longPressEnabled = true;
     private boolean lockY = false;
     
     //ink 
@@ -120,8 +120,8 @@ public class PdfPageView4 implements PdfView
     		{
     			page.doResetAction( annotIndex );
     			this.renderThread.postCancelAndRender(page);
-    			if( stateListener != null )
-    				stateListener.refreshAnnots();
+    			if( annotListener != null )
+    				annotListener.refreshAnnots();
     		}
     		if( field_name != null)
     		{
@@ -232,10 +232,10 @@ public class PdfPageView4 implements PdfView
     		this.renderThread.postCancelAndRender(annotHit.pageView);
 			if( listener != null )
 				listener.onRedraw();
-    		if( stateListener != null )
+    		if( annotListener != null )
     		{
-    			stateListener.refreshAnnots();
-    			stateListener.invalidateView();
+    			annotListener.refreshAnnots();
+    			annotListener.invalidateView();
     		}
     	}
     	if( mode == InteractionState.sta_rect )
@@ -245,8 +245,8 @@ public class PdfPageView4 implements PdfView
         	annotIndex = 0;
 			if( listener != null )
 				listener.onRedraw();
-    		if( stateListener != null )
-    			stateListener.invalidateView();
+    		if( annotListener != null )
+    			annotListener.invalidateView();
     	}
     	if( mode == InteractionState.sta_ink )
     	{
@@ -259,8 +259,8 @@ public class PdfPageView4 implements PdfView
     		mode = InteractionState.sta_none;
 			if( listener != null )
 				listener.onRedraw();
-    		if( stateListener != null )
-    			stateListener.invalidateView();
+    		if( annotListener != null )
+    			annotListener.invalidateView();
     	}
     }
     @Override
@@ -282,10 +282,10 @@ public class PdfPageView4 implements PdfView
 			if( listener != null )
 				listener.onRedraw();
     		mode = InteractionState.sta_none;
-    		if( stateListener != null )
+    		if( annotListener != null )
     		{
-    			stateListener.refreshAnnots();
-    			stateListener.invalidateView();
+    			annotListener.refreshAnnots();
+    			annotListener.invalidateView();
     		}
     	}
     	if( mode == InteractionState.sta_ink )
@@ -302,12 +302,12 @@ public class PdfPageView4 implements PdfView
 				this.renderThread.postCancelAndRender(page);
 				if( listener != null )
 					listener.onRedraw();
-	    		if( stateListener != null )
-        			stateListener.refreshAnnots();
+	    		if( annotListener != null )
+        			annotListener.refreshAnnots();
     		}
     		mode = InteractionState.sta_none;
-    		if( stateListener != null )
-    			stateListener.invalidateView();
+    		if( annotListener != null )
+    			annotListener.invalidateView();
     	}
     	if( mode == InteractionState.sta_rect )
     	{
@@ -325,12 +325,12 @@ public class PdfPageView4 implements PdfView
 				this.renderThread.postCancelAndRender(page);
 				if( listener != null )
 					listener.onRedraw();
-	    		if( stateListener != null )
-        			stateListener.refreshAnnots();
+	    		if( annotListener != null )
+        			annotListener.refreshAnnots();
     		}
     		mode = InteractionState.sta_none;
-    		if( stateListener != null )
-    			stateListener.invalidateView();
+    		if( annotListener != null )
+    			annotListener.invalidateView();
     	}
     	mode = InteractionState.sta_none;
     }
@@ -516,8 +516,8 @@ public class PdfPageView4 implements PdfView
         		if( xx < l || xx > r || yy < t || yy > b )
         		{
         			mode = InteractionState.sta_none;
-            		if( stateListener != null )
-            			stateListener.invalidateView();
+            		if( annotListener != null )
+            			annotListener.invalidateView();
     				if( listener != null )
     					listener.onRedraw();
     				processed = false;
@@ -953,10 +953,10 @@ public class PdfPageView4 implements PdfView
     		renderThread.destroy();
     		renderThread = null;
     	}
-		if( loader != null )
+		if( ticker != null )
 		{
-			loader.stopTicking();
-			loader = null;
+			ticker.stopTicking();
+			ticker = null;
 		}
 		if( findState != null )
 		{
@@ -1106,8 +1106,8 @@ public class PdfPageView4 implements PdfView
 		handler = new PageMessageHandler(this);
         renderThread = new RenderThread(handler);
         renderThread.start();
-        loader = new TickTimer(handler);
-    	loader.startTicking();
+        ticker = new TickTimer(handler);
+    	ticker.startTicking();
     	// If the context-taking GestureDetector constructor throws, the no-context constructor is
     	// used instead.
     	try
@@ -1233,7 +1233,7 @@ public class PdfPageView4 implements PdfView
     @Override
     public void setAnnotListener(AnnotListener l)
     {
-    	stateListener = l;
+    	annotListener = l;
     }
 	public void scrollToLocation( PagePosition pos )
 	{
@@ -1360,10 +1360,10 @@ public class PdfPageView4 implements PdfView
 		{
     		if( annotHit.pageView.setEditText(annotIndex, text) )
     		{
-    			if( stateListener != null )
+    			if( annotListener != null )
     			{
-    				stateListener.refreshAnnots();
-    				stateListener.invalidateView();
+    				annotListener.refreshAnnots();
+    				annotListener.invalidateView();
     			}
     			return true;
     		}
@@ -1414,10 +1414,10 @@ public class PdfPageView4 implements PdfView
 		{
     		if( annotHit.pageView.setComboItem(annotIndex, item) )
     		{
-    			if( stateListener != null )
+    			if( annotListener != null )
     			{
-    				stateListener.refreshAnnots();
-    				stateListener.invalidateView();
+    				annotListener.refreshAnnots();
+    				annotListener.invalidateView();
     			}
     			return true;
     		}
@@ -1444,10 +1444,10 @@ public class PdfPageView4 implements PdfView
     		selectionHit.pageView.waitReady();
 		}
 		if( ret )
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		return ret;
 	}
@@ -1475,7 +1475,7 @@ public class PdfPageView4 implements PdfView
 	@Override
 	public AnnotListener getAnnotListener()
 	{
-		return this.stateListener;
+		return this.annotListener;
 	}
 	@Override
 	public ReaderCallback getEventListener()

@@ -50,7 +50,7 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
      */
     @Override
     public void onLongPress(MotionEvent event) {
-        if (view.state == InteractionState.sta_hold && view.drawEnabled) {
+        if (view.state == InteractionState.sta_hold && view.longPressEnabled) {
             PagePosition pos = new PagePosition();
             // Pages are laid out side by side at pageWidth each, so the page index is the absolute
             // x divided by pageWidth.
@@ -84,9 +84,9 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                     }
                     view.downX = event.getX();
                     view.downY = event.getY();
-                    if (view.pageListener != null) {
-                        view.pageListener.onSelectStart();
-                        view.pageListener.onRedraw();
+                    if (view.callback != null) {
+                        view.callback.onSelectStart();
+                        view.callback.onRedraw();
                     }
                 } else {
                     view.state = InteractionState.sta_none;
@@ -139,9 +139,9 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
             // A tap outside the loaded pages, on an empty slot or on a rendering page is passed on
             // as a plain page tap.
             if (px < view.currentPage || px > view.currentPage + 2 || view.pageViews[px - view.currentPage] == null || view.pageViews[px - view.currentPage].isRendering()) {
-                if (view.pageListener != null) {
+                if (view.callback != null) {
                     view.state = InteractionState.sta_none;
-                    view.pageListener.onPageTap(event.getX(), event.getY());
+                    view.callback.onPageTap(event.getX(), event.getY());
                     handled = true;
                 }
             } else {
@@ -157,7 +157,7 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                     view.hitPosition.offsetX = vx;
                     view.hitPosition.offsetY = vy;
                     view.state = InteractionState.sta_annot;
-                    if (view.viewListener != null) {
+                    if (view.annotListener != null) {
                         int edit_type = page.getEditType(view.annotStep);
                         int combo_count = page.getComboItemCount(view.annotStep);
                         // pos_x and pos_y map page coordinates back to screen: slot start minus
@@ -181,17 +181,17 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                                     break;
                             }
                             view.renderer.postCancelAndRender(page);
-                            view.viewListener.refreshAnnots();
-                            view.viewListener.invalidateView();
+                            view.annotListener.refreshAnnots();
+                            view.annotListener.invalidateView();
                             view.state = InteractionState.sta_none;
                         } else if (view.document.c() && edit_type > 0) {
                             float rect[] = new float[4];
                             page.getAnnotRect(view.annotStep, rect);
-                            view.viewListener.onEditOpen(edit_type, page.getEditText(view.annotStep), page.getEditFontSize(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            view.annotListener.onEditOpen(edit_type, page.getEditText(view.annotStep), page.getEditFontSize(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else if (view.document.c() && combo_count >= 0) {
                             float rect[] = new float[4];
                             page.getAnnotBounds(view.annotStep, rect);
-                            view.viewListener.onComboOpen(page.getComboSelection(view.annotStep), page.getComboItems(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            view.annotListener.onComboOpen(page.getComboSelection(view.annotStep), page.getComboItems(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else {
                             int dest = page.getAnnotDest(view.annotStep);
                             String uri = page.getAnnotUri(view.annotStep);
@@ -202,7 +202,7 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                             boolean reset_action = page.isResetAction(view.annotStep);
                             String field_name = page.getFieldName(view.annotStep);
                             if (view.document.c()) {
-                                view.viewListener.onAnnotMenu((
+                                view.annotListener.onAnnotMenu((
                                         dest >= 0 ||
                                                 uri != null ||
                                                 sound != null ||
@@ -212,12 +212,12 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                                 view.performAnnot();
                         }
                     }
-                    if (view.pageListener != null)
-                        view.pageListener.onRedraw();
+                    if (view.callback != null)
+                        view.callback.onRedraw();
                     handled = true;
-                } else if (view.pageListener != null) {
+                } else if (view.callback != null) {
                     view.state = InteractionState.sta_none;
-                    view.pageListener.onPageTap(event.getX(), event.getY());
+                    view.callback.onPageTap(event.getX(), event.getY());
                     handled = true;
                 }
             }

@@ -28,24 +28,24 @@ class PdfPagedViewHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == 0) {
-            if (view.pageListener != null)
-                view.pageListener.onRedraw();
+            if (view.callback != null)
+                view.callback.onRedraw();
         } else if (msg.what == 1) {
             if (msg.arg1 == 1) {
-                if (view.pageListener != null)
-                    view.pageListener.onFound(true);
+                if (view.callback != null)
+                    view.callback.onFound(true);
                 view.setPage(view.search.getPageIndex());
             } else {
-                if (view.pageListener != null) {
-                    view.pageListener.onFound(false);
-                    view.pageListener.onRedraw();
+                if (view.callback != null) {
+                    view.callback.onFound(false);
+                    view.callback.onRedraw();
                 }
             }
         } else if (msg.what == 2) {
             if (view.state == InteractionState.sta_sel_prepare) {
                 view.state = InteractionState.sta_sel;
-                if (view.pageListener != null) {
-                    view.pageListener.onRedraw();
+                if (view.callback != null) {
+                    view.callback.onRedraw();
                 }
 
             }
@@ -69,15 +69,15 @@ class PdfPagedViewHandler extends Handler {
                 view.scrollTo(view.scrollX + offset, view.scrollY);
                 if (view.flingDeltaX == 0)
                     view.state = InteractionState.sta_none;
-                if (view.pageListener != null)
-                    view.pageListener.onRedraw();
+                if (view.callback != null)
+                    view.callback.onRedraw();
             } else {
                 // Keeps redrawing while any of the three loaded pages is still rendering, at most
                 // once per tick.
                 for (int i = 0; i < 3; i++) {
                     if (view.pageViews[i] != null && view.pageViews[i].isRendering()) {
-                        if (view.pageListener != null)
-                            view.pageListener.onRedraw();
+                        if (view.callback != null)
+                            view.callback.onRedraw();
                         break;
                     }
                 }

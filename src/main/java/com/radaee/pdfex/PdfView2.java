@@ -103,8 +103,8 @@ public class PdfView2 implements PdfView
 				// blank pages.
 				for(int v = 0;v < visibleCount; v++)
 					pageViews[v].waitReady();
-				if(scrollListener != null)
-					scrollListener.onRedraw();
+				if(callback != null)
+					callback.onRedraw();
 			}
 			state = InteractionState.sta_none;
 			break;
@@ -114,7 +114,7 @@ public class PdfView2 implements PdfView
 				float x = event.getX(0) - event.getX(1);
 				float y = event.getY(0) - event.getY(1);
 				pinchSpan = FloatMath.sqrt(x * x + y * y);
-				if( scrollListener != null ) scrollListener.onRedraw();				
+				if( callback != null ) callback.onRedraw();				
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
@@ -126,7 +126,7 @@ public class PdfView2 implements PdfView
 				pinchSpan = FloatMath.sqrt(dx * dx + dy * dy);
 				pinchCenterX = (event.getX(0) + event.getX(1)) / 2;
 				pinchCenterY = (event.getY(0) + event.getY(1)) / 2;
-				if( scrollListener != null ) scrollListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		}
@@ -221,8 +221,8 @@ public class PdfView2 implements PdfView
     	scrollY = ny;
     	// onPageChanged fires only when the page reported by getCurrentPage actually changes.
     	int nowPage = getCurrentPage();
-		if(nowPage != origPage && scrollListener != null)
-			scrollListener.onPageChanged(nowPage);
+		if(nowPage != origPage && callback != null)
+			callback.onPageChanged(nowPage);
 	}
 	private boolean onScrollTouch(MotionEvent event)
 	{
@@ -264,7 +264,7 @@ public class PdfView2 implements PdfView
 					scrollTo((int)(scrollStartX + touchX - event.getX()), (int)scrollStartY);
 				else
 					scrollTo((int)(scrollStartX + touchX - event.getX()), (int)(scrollStartY + touchY - event.getY()));
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -274,7 +274,7 @@ public class PdfView2 implements PdfView
 					scrollTo((int)(scrollStartX + touchX - event.getX()), (int)scrollStartY);
 				else
 					scrollTo((int)(scrollStartX + touchX - event.getX()), (int)(scrollStartY + touchY - event.getY()));
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 				state = InteractionState.sta_none;
 			}
 			break;
@@ -317,10 +317,10 @@ public class PdfView2 implements PdfView
 					to[1] = from[1] + scrollStartY - touchY;
 					// Assumes the page that was hit is still inside the visible window.
 					pageViews[hitTarget.page - firstPage].setSelectionRange(from, to);
-					if(scrollListener != null)
+					if(callback != null)
 					{
-						scrollListener.onRedraw();
-						scrollListener.onSelectEnd(pageViews[hitTarget.page - firstPage].getSelectedText());
+						callback.onRedraw();
+						callback.onSelectEnd(pageViews[hitTarget.page - firstPage].getSelectedText());
 					}
 				}
 				state = InteractionState.sta_none;
@@ -340,7 +340,7 @@ public class PdfView2 implements PdfView
 					to[0] = from[0] + scrollStartX - touchX;
 					to[1] = from[1] + scrollStartY - touchY;
 					pageViews[hitTarget.page - firstPage].setSelectionRange(from, to);
-					if(scrollListener != null) scrollListener.onRedraw();
+					if(callback != null) callback.onRedraw();
 				}
 			}
 			break;
@@ -371,14 +371,14 @@ public class PdfView2 implements PdfView
 			if(x < rl || x > rr || y < rt || y > rb)
 			{
 				state = InteractionState.sta_none;
-				if(pageListener != null) pageListener.invalidateView();
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(annotListener != null) annotListener.invalidateView();
+				if(callback != null) callback.onRedraw();
 				ret = false;
 				break;
 			}
 			touchX = x;
 			touchY = y;
-			if(scrollListener != null) scrollListener.onRedraw();
+			if(callback != null) callback.onRedraw();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			{
@@ -390,7 +390,7 @@ public class PdfView2 implements PdfView
 				annotRect[3] += oy1;
 				touchX = x;
 				touchY = y;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -451,22 +451,22 @@ public class PdfView2 implements PdfView
 						inkStroke = null;
 						annotIndex = 0;
 						renderer.postCancelAndRender(pg);
-						if(scrollListener != null)
-							scrollListener.onRedraw();
+						if(callback != null)
+							callback.onRedraw();
 						inkStroke = new Ink(Global.c * zoom);
 						hitTarget = pos;
 					}
 				}
 				inkStroke.a(x, y);
 				annotIndex = 1;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if( annotIndex == 1 )
 			{
 				inkStroke.b(x, y);
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -474,7 +474,7 @@ public class PdfView2 implements PdfView
 			{
 				inkStroke.c(x, y);
 				annotIndex = 0;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		default: break;
@@ -500,7 +500,7 @@ public class PdfView2 implements PdfView
 				touchY = y;
 				pinchCenterX = x;
 				pinchCenterY = y;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -508,7 +508,7 @@ public class PdfView2 implements PdfView
 			{
 				pinchCenterX = x;
 				pinchCenterY = y;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -612,14 +612,14 @@ public class PdfView2 implements PdfView
 	    if(document != null)
 		{
 			renderer.destroy();
-	    	pageLoader.stopTicking();
+	    	ticker.stopTicking();
 		}
 	    if(pageBitmap != null)
 	    	pageBitmap.recycle();
 	    viewWidth = viewHeight = 0; // the next resize makes a new bitmap
 	    document = null;
-	    pageListener = null;
-	    scrollListener = null;
+	    annotListener = null;
+	    callback = null;
 	}
 	@Override
 	public void resize(int width, int height)
@@ -657,19 +657,19 @@ public class PdfView2 implements PdfView
 		this.pageGap = pageGap;
 		// Releases any earlier document and its threads before the new one is set up; the listeners
 		// the host has set stay.
-		AnnotListener annot = pageListener;
-		ReaderCallback event = scrollListener;
+		AnnotListener annot = annotListener;
+		ReaderCallback event = callback;
 		close();
-		pageListener = annot;
-		scrollListener = event;
+		annotListener = annot;
+		callback = event;
 		document = doc;
 		firstPage = 0;
 		textSearch = new TextSearcher();
 		uiHandler = new ScrollMessageHandler(this);
 		renderer = new RenderThread(uiHandler);
 		renderer.start();
-		pageLoader = new TickTimer(uiHandler);
-		pageLoader.startTicking();
+		ticker = new TickTimer(uiHandler);
+		ticker.startTicking();
 		try
 		{
 			gestureDetector = new GestureDetector(context, new ScrollGestureListener(this));
@@ -684,27 +684,27 @@ public class PdfView2 implements PdfView
 		zoom = 0.2f;
 		recalcLayout();
 		scrollTo(0, 0);
-		if(scrollListener != null) scrollListener.onRedraw();
+		if(callback != null) callback.onRedraw();
 	}
 	@Override
 	public AnnotListener getAnnotListener()
 	{
-		return pageListener;
+		return annotListener;
 	}
 	@Override
 	public void setAnnotListener(AnnotListener listener) 
 	{
-		pageListener = listener;
+		annotListener = listener;
 	}
 	@Override
 	public ReaderCallback getEventListener()
 	{
-		return scrollListener;
+		return callback;
 	}
 	@Override
 	public void setEventListener(ReaderCallback listener)
 	{
-		scrollListener = listener;
+		callback = listener;
 	}
 	@Override
 	public void setPage(int pno)
@@ -715,12 +715,12 @@ public class PdfView2 implements PdfView
 		if(zoom <= 0)
 		{
 			firstPage = pno;
-			if(scrollListener != null) scrollListener.onPageChanged(pno);
+			if(callback != null) callback.onPageChanged(pno);
 		}
 		else
 		{
 			scrollTo(pageOffset(pno), scrollY);
-			if(scrollListener != null) scrollListener.onRedraw();
+			if(callback != null) callback.onRedraw();
 		}
 	}
 	@Override
@@ -752,14 +752,14 @@ public class PdfView2 implements PdfView
 		{
 			pv.doResetAction(annotIndex);
 			renderer.postCancelAndRender(pv);
-			if(pageListener != null) pageListener.refreshAnnots();
+			if(annotListener != null) annotListener.refreshAnnots();
 		}
-		if(fieldName != null && scrollListener != null)
-			scrollListener.onFieldEdit(fieldName, pv.getFieldValue(annotIndex));
+		if(fieldName != null && callback != null)
+			callback.onFieldEdit(fieldName, pv.getFieldValue(annotIndex));
 		commitEdit();
 		if(pno >= 0) setPage(pno);
-		if(uri != null && scrollListener != null)
-			scrollListener.onUriOpen(uri);
+		if(uri != null && callback != null)
+			callback.onUriOpen(uri);
 		// each path keeps only its file name, placed under Global.n
 		if(sound != null)
 		{
@@ -772,8 +772,8 @@ public class PdfView2 implements PdfView
 				idx = sound.lastIndexOf(':');
 			path = Global.n + "/" + sound.substring(idx + 1);
 			pv.saveAnnotSound(annotIndex, path);
-			if(scrollListener != null)
-				scrollListener.onPlaySound(path );
+			if(callback != null)
+				callback.onPlaySound(path );
 		}
 		if(movie != null)
 		{
@@ -783,8 +783,8 @@ public class PdfView2 implements PdfView
 			if( idx < 0 ) idx = movie.lastIndexOf(':');
 			path = Global.n + "/" + movie.substring(idx + 1);
 			pv.saveAnnotMovie(annotIndex, rect, path);
-			if(scrollListener != null)
-				scrollListener.onPlayMovie(rect, path);
+			if(callback != null)
+				callback.onPlayMovie(rect, path);
 		}
 		if(rendition != null)
 		{
@@ -793,8 +793,8 @@ public class PdfView2 implements PdfView
 			if( idx < 0 ) idx = rendition.lastIndexOf(':');
 			path = Global.n + "/" + rendition.substring(idx + 1);
 			pv.saveAnnotRendition(annotIndex, path );
-			if(scrollListener != null)
-				scrollListener.onOpenRendition(path );
+			if(callback != null)
+				callback.onOpenRendition(path );
 		}
 		if(remoteLink != null)
 		{
@@ -803,8 +803,8 @@ public class PdfView2 implements PdfView
 			if( idx < 0 ) idx = remoteLink.lastIndexOf(':');
 			path = Global.n + "/" + remoteLink.substring(idx + 1);
 			pv.saveAnnotRemoteLink(annotIndex, path );
-			if(scrollListener != null)
-				scrollListener.onOpenRemoteLink(path );
+			if(callback != null)
+				callback.onOpenRemoteLink(path );
 		}
 	}
 	@Override
@@ -852,12 +852,12 @@ public class PdfView2 implements PdfView
 			pv.removeAnnot(annotIndex);
             state = InteractionState.sta_none;
 			renderer.postCancelAndRender(pv);
-			if(scrollListener != null)
-	            scrollListener.onRedraw();
-            if(pageListener != null)
+			if(callback != null)
+	            callback.onRedraw();
+            if(annotListener != null)
             {
-            	pageListener.refreshAnnots();
-            	pageListener.invalidateView();
+            	annotListener.refreshAnnots();
+            	annotListener.invalidateView();
             }
 		}
 		if(state == InteractionState.sta_rect)
@@ -865,11 +865,11 @@ public class PdfView2 implements PdfView
 			annotRect = null;
 			state = InteractionState.sta_none;
 			annotIndex = 0;
-			if(scrollListener != null)
-				scrollListener.onRedraw();
-            if(pageListener != null)
+			if(callback != null)
+				callback.onRedraw();
+            if(annotListener != null)
             {
-            	pageListener.invalidateView();
+            	annotListener.invalidateView();
             }
 		}
 		if(state == InteractionState.sta_ink)
@@ -881,11 +881,11 @@ public class PdfView2 implements PdfView
 			}
 			annotIndex = 0;
 			state = InteractionState.sta_none;
-			if(scrollListener != null)
-				scrollListener.onRedraw();
-            if(pageListener != null)
+			if(callback != null)
+				callback.onRedraw();
+            if(annotListener != null)
             {
-            	pageListener.invalidateView();
+            	annotListener.invalidateView();
             }
 		}
 	}
@@ -902,12 +902,12 @@ public class PdfView2 implements PdfView
 			pv = pageViews[hitTarget.page - firstPage];
 			pv.setAnnotRect(annotIndex, annotRect);
             renderer.postCancelAndRender(pv);
-            if(scrollListener != null) scrollListener.onRedraw();
+            if(callback != null) callback.onRedraw();
             state = InteractionState.sta_none;
-            if(pageListener != null)
+            if(annotListener != null)
             {
-            	pageListener.refreshAnnots();
-            	pageListener.invalidateView();
+            	annotListener.refreshAnnots();
+            	annotListener.invalidateView();
             }
 		}
 		if(state == InteractionState.sta_ink)
@@ -924,13 +924,13 @@ public class PdfView2 implements PdfView
 				inkStroke = null;
 				annotIndex = 0;
 				renderer.postCancelAndRender(pv);
-				if(scrollListener != null) scrollListener.onRedraw();
-				if(pageListener != null)
-					pageListener.refreshAnnots();
+				if(callback != null) callback.onRedraw();
+				if(annotListener != null)
+					annotListener.refreshAnnots();
 			}
             state = InteractionState.sta_none;
-			if(pageListener != null)
-				pageListener.invalidateView();
+			if(annotListener != null)
+				annotListener.invalidateView();
 		}
 		if(state == InteractionState.sta_rect)
 		{
@@ -964,13 +964,13 @@ public class PdfView2 implements PdfView
 				pv.addAnnotAt(rect, 2 * zoom);
 				annotIndex = 0;
 				renderer.postCancelAndRender(pv);
-				if(scrollListener != null) scrollListener.onRedraw();
-				if(pageListener != null)
-					pageListener.refreshAnnots();
+				if(callback != null) callback.onRedraw();
+				if(annotListener != null)
+					annotListener.refreshAnnots();
 			}
             state = InteractionState.sta_none;
-    		if(pageListener != null)
-    			pageListener.invalidateView();
+    		if(annotListener != null)
+    			annotListener.invalidateView();
 		}
         state = InteractionState.sta_none;
 	}
@@ -1081,13 +1081,13 @@ public class PdfView2 implements PdfView
             {
             	inkStroke.a(canvas);
             }
-            if(scrollListener != null)
+            if(callback != null)
             {
             	if(drawArea != null)
             		drawArea.canvas = canvas;
-            	scrollListener.onOverlayDraw(drawArea);
+            	callback.onOverlayDraw(drawArea);
             	for(i = 0;i < visibleCount; i++)
-                    scrollListener.onRenderInfo(_rp[i]);
+                    callback.onRenderInfo(_rp[i]);
             }
         }
 	}
@@ -1136,8 +1136,8 @@ public class PdfView2 implements PdfView
 			for(int v = 0;v < visibleCount; v++)
 				pageViews[v].waitReady();
 		}
-		if(scrollListener != null)
-			scrollListener.onRedraw();
+		if(callback != null)
+			callback.onRedraw();
 		return true;
 	}
 	@Override
@@ -1149,15 +1149,15 @@ public class PdfView2 implements PdfView
 		step = textSearch.moveCursor(step);
 		if(step == 1)
 		{
-			if(scrollListener != null) scrollListener.onFound(true);
+			if(callback != null) callback.onFound(true);
 			scrollToFound();		
 		}
 		else if(step == 0)
 		{
-	        if(scrollListener != null)
+	        if(callback != null)
 	        {
-	        	scrollListener.onFound(false);
-	        	scrollListener.onRedraw();
+	        	callback.onFound(false);
+	        	callback.onRedraw();
 	        }
 	        ret = -1;
 		}
@@ -1215,10 +1215,10 @@ public class PdfView2 implements PdfView
         if(pv.setEditText(annotIndex, text))
         {
 			ret = true;
-            if(pageListener != null)
+            if(annotListener != null)
             {
-            	pageListener.refreshAnnots();
-            	pageListener.invalidateView();
+            	annotListener.refreshAnnots();
+            	annotListener.invalidateView();
             }
         }
 		return ret;
@@ -1233,10 +1233,10 @@ public class PdfView2 implements PdfView
         if(pv.setComboItem(annotIndex, item))
         {
 			ret = true;
-            if(pageListener != null)
+            if(annotListener != null)
             {
-            	pageListener.refreshAnnots();
-            	pageListener.invalidateView();
+            	annotListener.refreshAnnots();
+            	annotListener.invalidateView();
             }
         }
 		return ret;
@@ -1255,10 +1255,10 @@ public class PdfView2 implements PdfView
 				changed = true;
 			}
 		}
-		if(changed && pageListener != null)
+		if(changed && annotListener != null)
 		{
-			pageListener.refreshAnnots();
-			pageListener.invalidateView();
+			annotListener.refreshAnnots();
+			annotListener.invalidateView();
 		}
 		return changed;
 	}
@@ -1300,8 +1300,8 @@ public class PdfView2 implements PdfView
 				half_y -= (viewHeight - qh * 2);
 		}
 		scrollTo(half_x, half_y);
-		if(scrollListener != null)
-			scrollListener.onRedraw();
+		if(callback != null)
+			callback.onRedraw();
 	}
 
 	private int backColor = 0xFFCCCCCC; // color around the pages ( 0xFFCCCCCC - gray )
@@ -1314,7 +1314,7 @@ public class PdfView2 implements PdfView
 	private TextSearcher textSearch = null;
 	private Handler uiHandler = null;
 	RenderThread renderer = null;
-	private TickTimer pageLoader = null;
+	private TickTimer ticker = null;
 	private GestureDetector gestureDetector = null;
 
 	int firstPage = 0;
@@ -1329,7 +1329,7 @@ public class PdfView2 implements PdfView
 	private float pinchSpan, pinchStartSpan;
 	private boolean lockHorizontal = false;	// only horizontal scroll if true
 
-	boolean autoLayout = true;
+	boolean longPressEnabled = true;
 	
 
 	private int contentLeft = 0;
@@ -1352,6 +1352,6 @@ public class PdfView2 implements PdfView
 	int touchSlopX;
 	int touchSlopY;
 	//annot listener
-	AnnotListener pageListener = null;
-	ReaderCallback  scrollListener = null;
+	AnnotListener annotListener = null;
+	ReaderCallback  callback = null;
 }

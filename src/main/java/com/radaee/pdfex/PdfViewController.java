@@ -20,18 +20,18 @@ public class PdfViewController implements PdfView {
     PageView curTile = null;
     private float[] annotRect;
     private PageView nextTile = null;
-    TextSearcher annotManager = null;
+    TextSearcher searcher = null;
     private int currentPage;
     int scrollMode;
     private int scrollDirection;
     private Ink ink;
     private int annotIndex;
     private Paint rectPaint;
-    private AnnotListener listener;
+    private AnnotListener annotListener;
     ReaderCallback viewListener;
     private Handler handler = null;
     private RenderThread renderer = null;
-    private TickTimer loader = null;
+    private TickTimer ticker = null;
     private Bitmap bitmap = null;
     private Document document = null;
     int viewWidth = 0;
@@ -47,7 +47,7 @@ public class PdfViewController implements PdfView {
 
     public PdfViewController() {
         rectPaint = new Paint();
-        listener = null;
+        annotListener = null;
         viewListener = null;
         currentPage = 0;
         annotIndex = 0;
@@ -249,10 +249,10 @@ public class PdfViewController implements PdfView {
         }
         if (document != null) {
             renderer.destroy();
-            loader.stopTicking();
+            ticker.stopTicking();
         }
         document = null;
-        listener = null;
+        annotListener = null;
         viewListener = null;
     }
 
@@ -404,21 +404,21 @@ public class PdfViewController implements PdfView {
     public void open(Context context, Document doc, int backColor, int pageGap) {
         // Any earlier document is shut down before the new one is installed; the listeners the host
         // has set stay.
-        AnnotListener annot = listener;
+        AnnotListener annot = annotListener;
         ReaderCallback event = viewListener;
         close();
-        listener = annot;
+        annotListener = annot;
         viewListener = event;
         document = doc;
         currentPage = 0;
-        annotManager = new TextSearcher();
+        searcher = new TextSearcher();
         handler = new PdfViewHandler(this);
         // The render thread and the tick timer post results to the same handler, so it must exist
         // before either starts.
         renderer = new RenderThread( handler);
         renderer.start();
-        loader = new TickTimer(handler);
-        loader.startTicking();
+        ticker = new TickTimer(handler);
+        ticker.startTicking();
         try {
             gestureDetector = new GestureDetector(context, new PdfViewGestureListener(this));
         } catch (Exception e) {
@@ -489,8 +489,8 @@ public class PdfViewController implements PdfView {
             params.timestamp = curTile.renderTime;
             curTile.drawToBitmap(tmpBitmap, 0, 0);
             // Search highlights are drawn only on the page the searcher is on.
-            if (currentPage == annotManager.getPageIndex())
-                annotManager.drawHighlights(tmpBitmap, curTile, 0, 0);
+            if (currentPage == searcher.getPageIndex())
+                searcher.drawHighlights(tmpBitmap, curTile, 0, 0);
             if (Global.m) Global.invertBmp(tmpBitmap);
             Global.unlockBitmap(bitmap, tmpBitmap);
         }
@@ -524,7 +524,7 @@ public class PdfViewController implements PdfView {
 
     @Override
     public void setAnnotListener(AnnotListener listener) {
-        this.listener = listener;
+        annotListener = listener;
     }
 
     @Override
@@ -534,7 +534,7 @@ public class PdfViewController implements PdfView {
 
     @Override
     public void findStart(String text, boolean matchCase, boolean wholeWord) {
-        annotManager.startSearch(document, currentPage, text, matchCase, wholeWord);
+        searcher.startSearch(document, currentPage, text, matchCase, wholeWord);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class PdfViewController implements PdfView {
         int returnValue;
         // Search result codes: 1 found and selected returns 0, 0 not found returns -1, anything
         // else queues the searcher on the render thread and returns 1.
-        int moveResult = annotManager.moveCursor(dir);
+        int moveResult = searcher.moveCursor(dir);
         if (moveResult == 1) {
             if (viewListener != null) {
                 viewListener.onFound(true);
@@ -583,7 +583,7 @@ public class PdfViewController implements PdfView {
             }
             returnValue = -1;
         } else {
-            renderer.postTask(annotManager);
+            renderer.postTask(searcher);
             returnValue = 1;
         }
         return returnValue;
@@ -624,7 +624,7 @@ public class PdfViewController implements PdfView {
 
     @Override
     public AnnotListener getAnnotListener() {
-        return listener;
+        return annotListener;
     }
 
     @Override
@@ -783,9 +783,9 @@ public class PdfViewController implements PdfView {
             if (viewListener != null) {
                 viewListener.onRedraw();
             }
-            if (listener != null) {
-                listener.refreshAnnots();
-                listener.invalidateView();
+            if (annotListener != null) {
+                annotListener.refreshAnnots();
+                annotListener.invalidateView();
             }
         }
         if (state == InteractionState.sta_rect) {
@@ -794,8 +794,8 @@ public class PdfViewController implements PdfView {
             annotIndex = 0;
             if (viewListener != null)
                 viewListener.onRedraw();
-            if (listener != null)
-                listener.invalidateView();
+            if (annotListener != null)
+                annotListener.invalidateView();
         }
         if (state == InteractionState.sta_ink) {
             if (ink != null) {
@@ -807,8 +807,8 @@ public class PdfViewController implements PdfView {
             if (viewListener != null)
                 viewListener.onRedraw();
 
-            if (listener != null)
-                listener.invalidateView();
+            if (annotListener != null)
+                annotListener.invalidateView();
         }
     }
 
@@ -825,9 +825,9 @@ public class PdfViewController implements PdfView {
                 viewListener.onRedraw();
             }
             state = InteractionState.sta_none;
-            if (listener != null) {
-                listener.refreshAnnots();
-                listener.invalidateView();
+            if (annotListener != null) {
+                annotListener.refreshAnnots();
+                annotListener.invalidateView();
             }
         }
         if (state == InteractionState.sta_ink) {
@@ -840,13 +840,13 @@ public class PdfViewController implements PdfView {
                 if (viewListener != null) {
                     viewListener.onRedraw();
                 }
-                if (listener != null) {
-                    listener.refreshAnnots();
+                if (annotListener != null) {
+                    annotListener.refreshAnnots();
                 }
             }
             state = InteractionState.sta_none;
-            if (listener != null) {
-                listener.invalidateView();
+            if (annotListener != null) {
+                annotListener.invalidateView();
             }
 
         }
@@ -873,12 +873,12 @@ public class PdfViewController implements PdfView {
             if (viewListener != null) {
                 viewListener.onRedraw();
             }
-            if (listener != null) {
-                listener.refreshAnnots();
+            if (annotListener != null) {
+                annotListener.refreshAnnots();
             }
             state = InteractionState.sta_none;
-            if (listener != null) {
-                listener.invalidateView();
+            if (annotListener != null) {
+                annotListener.invalidateView();
             }
         }
         // Always ends in sta_none, even from states not handled above.

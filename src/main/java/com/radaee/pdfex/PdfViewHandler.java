@@ -39,8 +39,8 @@ class PdfViewHandler extends Handler {
             if (msg.arg1 == 1) {
                 if (view.viewListener != null)
                     view.viewListener.onFound(true);
-                // Moves the view to the page that the annotation manager reports.
-                view.setPage(view.annotManager.getPageIndex());
+                // Moves the view to the page that the searcher reports.
+                view.setPage(view.searcher.getPageIndex());
             } else {
                 if (view.viewListener != null) {
                     view.viewListener.onFound(false);

@@ -44,8 +44,8 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 	}
 
 	public void onLongPress(MotionEvent e) {
-		// Ignored while a page is pending or layout is off, since page offsets may be stale.
-		if (owner.state != InteractionState.sta_hold || owner.hasPendingPage() || !owner.autoLayout) return;
+		// Ignored while a page is pending, since page offsets may be stale, or while long press is off.
+		if (owner.state != InteractionState.sta_hold || owner.hasPendingPage() || !owner.longPressEnabled) return;
 
 		// Converts the touch to content coordinates by adding the scroll offsets.
 		owner.hitTarget = owner.findPosition(owner.scrollX + (int) e.getX(), owner.scrollY + (int) e.getY());
@@ -70,9 +70,9 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 			owner.touchX = e.getX();
 			owner.touchY = e.getY();
 
-			if (owner.scrollListener != null) {
-				owner.scrollListener.onSelectStart();
-				owner.scrollListener.onRedraw();
+			if (owner.callback != null) {
+				owner.callback.onSelectStart();
+				owner.callback.onRedraw();
 			}
 		} else {
 			owner.state = InteractionState.sta_none;
@@ -106,7 +106,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 					// Always true here because the outer test already checked the same value.
 					if (owner.annotIndex != 0) {
 						owner.state = InteractionState.sta_annot;
-						if (owner.pageListener != null) {
+						if (owner.annotListener != null) {
 							int edit_type = pv.getEditType(owner.annotIndex);
 							int combo_count = pv.getComboItemCount(owner.annotIndex);
 							int check_status = pv.getCheckStatus(owner.annotIndex);
@@ -125,8 +125,8 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 										break;
 								}
 								owner.renderer.postCancelAndRender(pv);
-								owner.pageListener.refreshAnnots();
-								owner.pageListener.invalidateView();
+								owner.annotListener.refreshAnnots();
+								owner.annotListener.invalidateView();
 								owner.state = InteractionState.sta_none;
 							}
 							else
@@ -137,7 +137,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 								String text = pv.getEditText(owner.annotIndex);
 								// Maps the annotation rect back to screen space, the reverse of
 								// the hit conversion.
-								owner.pageListener.onEditOpen(edit_type, text, pv.getEditFontSize(owner.annotIndex),
+								owner.annotListener.onEditOpen(edit_type, text, pv.getEditFontSize(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
@@ -148,7 +148,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 							{
 								float[] rect = new float[4];
 								pv.getAnnotBounds(owner.annotIndex, rect);
-								owner.pageListener.onComboOpen(pv.getComboSelection(owner.annotIndex), pv.getComboItems(owner.annotIndex),
+								owner.annotListener.onComboOpen(pv.getComboSelection(owner.annotIndex), pv.getComboItems(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
@@ -166,7 +166,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 								boolean reset_action = pv.isResetAction(owner.annotIndex);
 								String field_name = pv.getFieldName(owner.annotIndex);
 								if( owner.document.c() )
-									owner.pageListener.onAnnotMenu(dest >= 0 || uri != null || 
+									owner.annotListener.onAnnotMenu(dest >= 0 || uri != null || 
 											sound != null || movie != null || 
 											rendition != null || remote_link != null ||
 											reset_action || field_name != null, pv.getAnnotText(owner.annotIndex) != null);
@@ -174,22 +174,22 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 									owner.performAnnot();
 							}
 						}
-						if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+						if (owner.callback != null) owner.callback.onRedraw();
 						return true;
 					}
 				} else {
-					if (owner.scrollListener != null) {
+					if (owner.callback != null) {
 						owner.state = InteractionState.sta_none;
-						owner.scrollListener.onPageTap(e.getX(), e.getY());
+						owner.callback.onPageTap(e.getX(), e.getY());
 						return true;
 					}
 				}
 			} else {
 				// Clears the hit when the tap lands outside the visible pages so it is not reused.
 				owner.hitTarget = null;
-				if (owner.scrollListener != null) {
+				if (owner.callback != null) {
 					owner.state = InteractionState.sta_none;
-					owner.scrollListener.onPageTap(e.getX(), e.getY());
+					owner.callback.onPageTap(e.getX(), e.getY());
 					return true;
 				}
 			}

@@ -17,21 +17,21 @@ class ScrollMessageHandler extends Handler {
 
 	public void handleMessage(Message msg) {
 		if (msg.what == 0) {
-			if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+			if (owner.callback != null) owner.callback.onRedraw();
 		} else if (msg.what == 1) {
 			if (msg.arg1 == 1) {
-				if (owner.scrollListener != null) owner.scrollListener.onFound(true);
+				if (owner.callback != null) owner.callback.onFound(true);
 				owner.scrollToFound();
 			} else {
-				if (owner.scrollListener != null) {
-					owner.scrollListener.onFound(false);
-					owner.scrollListener.onRedraw();
+				if (owner.callback != null) {
+					owner.callback.onFound(false);
+					owner.callback.onRedraw();
 				}
 			}
 		} else if (msg.what == 2) {
 			if (owner.state == InteractionState.sta_sel_prepare) {
 				owner.state = InteractionState.sta_sel;
-				if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+				if (owner.callback != null) owner.callback.onRedraw();
 			}
 		} else if (msg.what == 100) {
 			if (owner.touchSlopX != 0) {
@@ -42,10 +42,10 @@ class ScrollMessageHandler extends Handler {
 				if (owner.touchSlopX < 0 && pj > -1) pj = -1;
 				owner.touchSlopX -= pj;
 				owner.scrollTo(owner.scrollX + pj, owner.scrollY);
-				if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+				if (owner.callback != null) owner.callback.onRedraw();
 			} else {
 				// Once idle, redraws only while a page is still pending.
-				if (owner.hasPendingPage() && owner.scrollListener != null) owner.scrollListener.onRedraw();
+				if (owner.hasPendingPage() && owner.callback != null) owner.callback.onRedraw();
 			}
 		}
 		super.handleMessage(msg);

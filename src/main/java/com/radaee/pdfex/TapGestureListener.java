@@ -44,7 +44,7 @@ class TapGestureListener extends android.view.GestureDetector.SimpleOnGestureLis
     public void onLongPress(MotionEvent e) {
         // Selection starts only from a held press, when the page is not rendering and
         // long press is enabled.
-        if (view.interactionState == InteractionState.sta_hold && !view.renderer.isRendering() && view.longPressEnabled) {
+        if (view.interactionState == InteractionState.sta_hold && !view.pageView.isRendering() && view.longPressEnabled) {
             view.interactionState = InteractionState.sta_sel;
             view.downX = e.getX();
             view.downY = e.getY();
