@@ -35,18 +35,18 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
 
   public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
     if (this.view.state == InteractionState.sta_hold) {
-      this.view.holdStepX = 0;
+      this.view.flingX = 0;
       float f = end.getY() - start.getY();
       // a fast and long fling scrolls farther
       if (((velocityY >= 2000.0F) || (velocityY <= -2000.0F)) && ((f > 300.0F) || (f < -300.0F))) {
         // The sign is negated because a downward fling has positive velocity but scrolls content
-        // up; the handler consumes holdStepY tick by tick.
-        this.view.holdStepY = -(int)(Global.i * velocityY / 2.0F);
+        // up; the handler consumes flingY tick by tick.
+        this.view.flingY = -(int)(Global.i * velocityY / 2.0F);
         this.view.state = InteractionState.sta_none;
       }
       else
       {
-        this.view.holdStepY = -(int)(Global.i * velocityY / 8.0F);
+        this.view.flingY = -(int)(Global.i * velocityY / 8.0F);
         this.view.state = InteractionState.sta_none;
       }
       return true;
@@ -57,7 +57,7 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
   public void onLongPress(MotionEvent event) {
     // A long press starts selection only from the hold state, with no modified page and with
     // scrolling enabled.
-    if ((this.view.state != InteractionState.sta_hold) || (this.view.hasModifiedPage()) || (!this.view.longPressEnabled))
+    if ((this.view.state != InteractionState.sta_hold) || (this.view.hasPendingPage()) || (!this.view.longPressEnabled))
       return;
     this.view.selection = this.view.locatePoint(this.view.scrollX + (int)event.getX(), this.view.scrollY + (int)event.getY());
     // pageItems holds only the visible pages, indexed from currentPage, so a point outside that
@@ -96,7 +96,7 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
   }
 
   public boolean onSingleTapUp(MotionEvent event) {
-    if ((this.view.state != InteractionState.sta_hold) || (this.view.hasModifiedPage())) {
+    if ((this.view.state != InteractionState.sta_hold) || (this.view.hasPendingPage())) {
       this.view.selection = null;
       return false;
     }
@@ -111,18 +111,18 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     // Converts the tap into page coordinates: adds the scroll offset, then subtracts the page top
     // and half the gap that pads each page.
     float f = this.view.scrollY + event.getY() - this.view.pageTop(this.view.selection.page) - this.view.pageGap / 2;
-    this.view.gesturePhase = this.view.pageItems[(this.view.selection.page - this.view.currentPage)].hitTest(event.getX() + this.view.scrollX - this.view.pageGap / 2, f);
-    // A nonzero gesturePhase means the tap hit an annotation; zero falls through to an ordinary
+    this.view.annotIndex = this.view.pageItems[(this.view.selection.page - this.view.currentPage)].hitTest(event.getX() + this.view.scrollX - this.view.pageGap / 2, f);
+    // A nonzero annotIndex means the tap hit an annotation; zero falls through to an ordinary
     // single tap.
-    if (this.view.gesturePhase != 0) {
+    if (this.view.annotIndex != 0) {
       this.view.annotRect = new float[4];
-      this.view.pageItems[(this.view.selection.page - this.view.currentPage)].getAnnotBounds(this.view.gesturePhase, this.view.annotRect);
+      this.view.pageItems[(this.view.selection.page - this.view.currentPage)].getAnnotBounds(this.view.annotIndex, this.view.annotRect);
       this.view.state = InteractionState.sta_annot;
       if (this.view.annotListener != null) {
         PageView page = this.view.pageItems[(this.view.selection.page - this.view.currentPage)];
-        int editType = page.getEditType(this.view.gesturePhase);
-        int comboCount = page.getComboItemCount(this.view.gesturePhase);
-        int checkStatus = page.getCheckStatus(this.view.gesturePhase);
+        int editType = page.getEditType(this.view.annotIndex);
+        int comboCount = page.getComboItemCount(this.view.annotIndex);
+        int checkStatus = page.getCheckStatus(this.view.annotIndex);
         // Order matters: check boxes and radios come first, then combo boxes, then edit fields,
         // and anything else is treated as an action annotation.
         if ((this.view.document.c()) && (checkStatus >= 0)) {
@@ -130,14 +130,14 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
           switch (checkStatus)
           {
           case 0:
-            page.setCheckValue(this.view.gesturePhase, true);
+            page.setCheckValue(this.view.annotIndex, true);
             break;
           case 1:
-            page.setCheckValue(this.view.gesturePhase, false);
+            page.setCheckValue(this.view.annotIndex, false);
             break;
           case 2:
           case 3:
-            page.setRadio(this.view.gesturePhase);
+            page.setRadio(this.view.annotIndex);
           }
 
           // The page is re-rendered and the edit ends at once, so state goes back to sta_none
@@ -149,32 +149,32 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
         }
         else if ((this.view.document.c()) && (editType > 0)) {
           float[] rect = new float[4];
-          page.getAnnotRect(this.view.gesturePhase, rect);
+          page.getAnnotRect(this.view.annotIndex, rect);
           // The rectangle is converted from page to view coordinates by undoing scroll and adding
           // the page top and half gap.
-          this.view.annotListener.onEditOpen(editType, page.getEditText(this.view.gesturePhase), page.getEditFontSize(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
+          this.view.annotListener.onEditOpen(editType, page.getEditText(this.view.annotIndex), page.getEditFontSize(this.view.annotIndex), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
         else if ((this.view.document.c()) && (comboCount >= 0)) {
           float[] rect = new float[4];
-          page.getAnnotBounds(this.view.gesturePhase, rect);
-          this.view.annotListener.onComboOpen(page.getComboSelection(this.view.gesturePhase), page.getComboItems(this.view.gesturePhase), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
+          page.getAnnotBounds(this.view.annotIndex, rect);
+          this.view.annotListener.onComboOpen(page.getComboSelection(this.view.annotIndex), page.getComboItems(this.view.annotIndex), rect[0] - this.view.scrollX + this.view.pageGap / 2, rect[1] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2, rect[2] - this.view.scrollX + this.view.pageGap / 2, rect[3] + this.view.pageTop(this.view.selection.page) - this.view.scrollY + this.view.pageGap / 2);
         }
         else
         {
-          int destPage = page.getAnnotDest(this.view.gesturePhase);
-          String uri = page.getAnnotUri(this.view.gesturePhase);
-          String sound = page.getAnnotSound(this.view.gesturePhase);
-          String movie = page.getAnnotMovie(this.view.gesturePhase);
-          String rendition = page.getAnnotRendition(this.view.gesturePhase);
-          String remoteLink = page.getAnnotRemoteLink(this.view.gesturePhase);
-          boolean resetAction = page.isResetAction(this.view.gesturePhase);
-          String fieldName = page.getFieldName(this.view.gesturePhase);
+          int destPage = page.getAnnotDest(this.view.annotIndex);
+          String uri = page.getAnnotUri(this.view.annotIndex);
+          String sound = page.getAnnotSound(this.view.annotIndex);
+          String movie = page.getAnnotMovie(this.view.annotIndex);
+          String rendition = page.getAnnotRendition(this.view.annotIndex);
+          String remoteLink = page.getAnnotRemoteLink(this.view.annotIndex);
+          boolean resetAction = page.isResetAction(this.view.annotIndex);
+          String fieldName = page.getFieldName(this.view.annotIndex);
 
           if (this.view.document.c()) {
             AnnotListener listener = this.view.annotListener;
             boolean hasAction = (destPage >= 0) || (uri != null) || (sound != null) || (movie != null) || (rendition != null) || (remoteLink != null) || (resetAction) || (fieldName != null);
 
-            boolean hasPopup = page.getAnnotText(this.view.gesturePhase) != null;
+            boolean hasPopup = page.getAnnotText(this.view.annotIndex) != null;
 
             listener.onAnnotMenu(hasAction, hasPopup);
           }

@@ -50,18 +50,18 @@ class PageViewHandler extends Handler {
     }
     else if (msg.what == 100) {
       // fling tick: move a fraction of the remaining distance, at least one pixel
-      if (this.view.holdStepY != 0) {
-        int i = (int)(this.view.holdStepY * Global.j);
-        if (this.view.holdStepY > 0 ? i < 1 : false)
+      if (this.view.flingY != 0) {
+        int i = (int)(this.view.flingY * Global.j);
+        if (this.view.flingY > 0 ? i < 1 : false)
           i = 1;
-        if ((this.view.holdStepY < 0) && (i > -1))
+        if ((this.view.flingY < 0) && (i > -1))
           i = -1;
-        this.view.holdStepY -= i;
+        this.view.flingY -= i;
         this.view.scrollTo(this.view.scrollX, this.view.scrollY + i);
         if (this.view.callback != null)
           this.view.callback.onRedraw();
       }
-      else if (this.view.hasModifiedPage()) {
+      else if (this.view.hasPendingPage()) {
         if (this.view.callback != null)
           this.view.callback.onRedraw();
       }

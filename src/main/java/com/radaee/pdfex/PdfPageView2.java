@@ -51,7 +51,7 @@ public class PdfPageView2 implements PdfView {
 	private boolean suspended = false;
 	 boolean longPressEnabled = true;
 	Paint paint = new Paint();
-	int annotStep = 0;
+	int annotIndex = 0;
 	private Ink ink = null;
 	PagePosition hitPosition = null;
 	float minScale = 0.2f;
@@ -338,7 +338,7 @@ public class PdfPageView2 implements PdfView {
 		float y = e.getY();
 		switch(e.getActionMasked()){
 		case MotionEvent.ACTION_DOWN:
-			if (annotStep == 0){
+			if (annotIndex == 0){
 				PagePosition pp = new PagePosition();
 				// Maps the touch to a page slot and to coordinates inside the centred page.
 				pp.page = (int)(scrollX + x) / pageWidth;
@@ -355,7 +355,7 @@ public class PdfPageView2 implements PdfView {
 						pv.addInkAnnot(ink, sx, sy);
 						ink.a();
 						ink = null;
-						annotStep = 0;
+						annotIndex = 0;
 						renderer.postCancelAndRender(pv);
 						if( callback != null ) callback.onRedraw();
 						ink = new Ink(Global.c * scale);
@@ -369,20 +369,20 @@ public class PdfPageView2 implements PdfView {
 				// Ink points are kept in view coordinates; commitEdit shifts them into page space
 				// when the ink is committed.
 				ink.a(x, y);
-				annotStep = 1;
+				annotIndex = 1;
 				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (annotStep == 1){
+			if (annotIndex == 1){
 				ink.b(x, y);
 				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (annotStep == 1){
+			if (annotIndex == 1){
 				ink.c(x, y);
-				annotStep = 0;
+				annotIndex = 0;
 				if( callback != null ) callback.onRedraw();
 			}
 			break;
@@ -396,7 +396,7 @@ public class PdfPageView2 implements PdfView {
 		float y = e.getY();
 		switch(e.getActionMasked()){
 		case MotionEvent.ACTION_DOWN:
-			if (annotStep == 0){
+			if (annotIndex == 0){
 				PagePosition pp = new PagePosition();
 				pp.page = (int)(scrollX + x) / pageWidth;
 				if (pageViews[pp.page - currentPage] == null) break; // an empty slot beside the last page
@@ -405,7 +405,7 @@ public class PdfPageView2 implements PdfView {
 				// scrollStartX/Y as the moving corner; draw and commitEdit order them.
 				pp.offsetY = (int)(scrollY + y) - (pageHeight - pageViews[pp.page - currentPage].height) / 2;
 				hitPosition = pp;
-				annotStep = 1;
+				annotIndex = 1;
 				downX = x;
 				downY = y;
 				scrollStartX = x;
@@ -414,14 +414,14 @@ public class PdfPageView2 implements PdfView {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (annotStep == 1){
+			if (annotIndex == 1){
 				scrollStartX = x;
 				scrollStartY = y;
 				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (annotStep == 1){
+			if (annotIndex == 1){
 				scrollStartX = x;
 				scrollStartY = y;
 				commitEdit();
@@ -847,7 +847,7 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public boolean setEditText(String text) {
 		if( state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.page - currentPage].setEditText(this.annotStep, text)){
+		if (pageViews[hitPosition.page - currentPage].setEditText(this.annotIndex, text)){
 			if (annotListener != null)
 			{
 				annotListener.refreshAnnots();
@@ -889,7 +889,7 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public boolean setComboItem(String item) {
 		if(state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.page - currentPage].setComboItem(annotStep, item)){
+		if (pageViews[hitPosition.page - currentPage].setComboItem(annotIndex, item)){
 			if (annotListener != null)
 			{
 				annotListener.refreshAnnots();
@@ -967,7 +967,7 @@ public class PdfPageView2 implements PdfView {
 		commitEdit();
 		state = InteractionState.sta_ink;
 		ink = null;
-		annotStep = 0;
+		annotIndex = 0;
 	}
 
 	@Override
@@ -975,24 +975,24 @@ public class PdfPageView2 implements PdfView {
 		if (hitPosition == null) return;
 		if (state == InteractionState.sta_annot){
 			PageView pv = pageViews[hitPosition.page - currentPage];
-			int dest_pageno = pv.getAnnotDest(annotStep);
-			String url = pv.getAnnotUri(annotStep);
-			String sndName = pv.getAnnotSound(annotStep);
-			String movName = pv.getAnnotMovie(annotStep);
-			String rendName = pv.getAnnotRendition(annotStep);
-			String rlnkName = pv.getAnnotRemoteLink(annotStep);
-			boolean reset_action = pv.isResetAction(annotStep);
-			String fld_name = pv.getFieldName(annotStep);
+			int dest_pageno = pv.getAnnotDest(annotIndex);
+			String url = pv.getAnnotUri(annotIndex);
+			String sndName = pv.getAnnotSound(annotIndex);
+			String movName = pv.getAnnotMovie(annotIndex);
+			String rendName = pv.getAnnotRendition(annotIndex);
+			String rlnkName = pv.getAnnotRemoteLink(annotIndex);
+			boolean reset_action = pv.isResetAction(annotIndex);
+			String fld_name = pv.getFieldName(annotIndex);
 			
 			if( reset_action )
 			{
-				pv.doResetAction(annotStep);
+				pv.doResetAction(annotIndex);
 				renderer.postCancelAndRender(pv);
 				if (annotListener != null) annotListener.refreshAnnots();
 			}
 			if( fld_name != null )
 			{
-				if( callback != null ) callback.onFieldEdit(fld_name, pv.getFieldValue(annotStep));
+				if( callback != null ) callback.onFieldEdit(fld_name, pv.getFieldValue(annotIndex));
 			}
 				
 			// The annotation's mode is ended before navigation, because gotoPosition ignores
@@ -1008,23 +1008,23 @@ public class PdfPageView2 implements PdfView {
 				// Embedded media is saved under the Global directory by its base name, so any path
 				// the annotation holds is dropped.
 				sndName = Global.n+ "/" + baseName(sndName);
-				pv.saveAnnotSound(annotStep, sndName);
+				pv.saveAnnotSound(annotIndex, sndName);
 				if( callback != null ) callback.onPlaySound(sndName);
 			}
 			if( movName != null){
 				int[] rect = new int[4];
 				movName = Global.n + "/" + baseName(movName);
-				pv.saveAnnotMovie(annotStep, rect, movName);
+				pv.saveAnnotMovie(annotIndex, rect, movName);
 				if( callback != null ) callback.onPlayMovie(rect, movName);
 			}
 			if( rendName != null){
 				rendName = Global.n + "/" + baseName(rendName);
-				pv.saveAnnotRendition(annotStep, rendName);
+				pv.saveAnnotRendition(annotIndex, rendName);
 				if( callback != null ) callback.onOpenRendition(rendName);
 			}
 			if( rlnkName != null){
 				rlnkName = Global.n + "/" + baseName(rlnkName);
-				pv.saveAnnotRemoteLink(annotStep, rlnkName);
+				pv.saveAnnotRemoteLink(annotIndex, rlnkName);
 				if( callback != null ) callback.onOpenRemoteLink(rlnkName);
 			}
 		}
@@ -1040,7 +1040,7 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public String getAnnotText() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
-			return pageViews[hitPosition.page - currentPage].getAnnotText(annotStep);
+			return pageViews[hitPosition.page - currentPage].getAnnotText(annotIndex);
 		}
 		return null;
 	}
@@ -1048,7 +1048,7 @@ public class PdfPageView2 implements PdfView {
 	@Override
 	public String getAnnotSubject() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
-			return pageViews[hitPosition.page - currentPage].getAnnotSubject(annotStep);
+			return pageViews[hitPosition.page - currentPage].getAnnotSubject(annotIndex);
 		}
 		return null;
 	}
@@ -1057,7 +1057,7 @@ public class PdfPageView2 implements PdfView {
 	public void startRect() {
 		commitEdit();
 		state = InteractionState.sta_rect;
-		annotStep = 0;
+		annotIndex = 0;
 		annotBounds = null;
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Global.d);
@@ -1075,7 +1075,7 @@ public class PdfPageView2 implements PdfView {
 			// as in commitEdit, the page's part is dropped if it is no longer among the three loaded views
 			int pg = hitPosition.page - currentPage;
 			boolean loaded = pg >= 0 && pg < 3;
-			if (loaded) pageViews[pg].removeAnnot(annotStep);
+			if (loaded) pageViews[pg].removeAnnot(annotIndex);
 			state = InteractionState.sta_none;
 			if (loaded) renderer.postCancelAndRender(pageViews[pg]);
 			if( callback != null ) callback.onRedraw();
@@ -1088,7 +1088,7 @@ public class PdfPageView2 implements PdfView {
 		if (state == InteractionState.sta_rect){
 			annotBounds = null;
 			state = InteractionState.sta_none;
-			annotStep = 0;
+			annotIndex = 0;
 			if( callback != null )callback.onRedraw();
 			if (annotListener != null)
 				annotListener.invalidateView();
@@ -1098,7 +1098,7 @@ public class PdfPageView2 implements PdfView {
 				ink.a();
 				ink = null;
 			}
-			annotStep = 0;
+			annotIndex = 0;
 			state = InteractionState.sta_none;
 			if( callback != null ) callback.onRedraw();
 			if (annotListener != null)
@@ -1114,7 +1114,7 @@ public class PdfPageView2 implements PdfView {
 			PageView pv;
 			if (hitPosition.page >= currentPage && hitPosition.page < currentPage + 3){
 				pv = pageViews[hitPosition.page - currentPage];
-				pv.setAnnotRect(annotStep, annotBounds);
+				pv.setAnnotRect(annotIndex, annotBounds);
 				renderer.postCancelAndRender(pv);
 			}
 			if( callback != null ) callback.onRedraw();
@@ -1136,7 +1136,7 @@ public class PdfPageView2 implements PdfView {
 				pv.addInkAnnot(ink, sx, sy);
 				ink.a();
 				ink = null;
-				annotStep = 0;
+				annotIndex = 0;
 				renderer.postCancelAndRender(pv);
 				if( callback != null ) callback.onRedraw();
 				if (annotListener != null)
@@ -1172,7 +1172,7 @@ public class PdfPageView2 implements PdfView {
 					pts[1] = sy + downY;
 				}
 				pv.addAnnotAt(pts, 2 * scale);
-				annotStep = 0;
+				annotIndex = 0;
 				renderer.postCancelAndRender(pv);
 				if( callback != null )callback.onRedraw();
 				if (annotListener != null)

@@ -44,19 +44,19 @@ public class PdfPageView3 implements PdfView {
     
     // Touch interaction
     InteractionState state = InteractionState.sta_none; 
-    private boolean hv_lock = false;        
+    private boolean verticalOnly = false;        
     
     boolean longPressEnabled = true;
-    private int doc_l = 0, doc_t = 0, doc_r = 0, doc_b = 0;          // Smallest and largest page width and height at current scale
+    private int minPageWidth = 0, minPageHeight = 0, maxPageWidth = 0, maxPageHeight = 0;          // Smallest and largest page width and height at current scale
     int scrollX = 0, scrollY = 0;               // Current scroll position
-    private int doc_cx = 0, doc_cy = 0;          // Total content size 
+    private int contentWidth = 0, contentHeight = 0;          // Total content size 
     
     // Zoom state
     float scale = 0.2f;  // Current zoom factor
     
-    int gesturePhase = 0;           // Drawing step, or index of the selected annotation
+    int annotIndex = 0;           // Drawing step, or index of the selected annotation
     PagePosition selection;         // Page position of the current annotation, ink or rectangle
-    int holdStepX, holdStepY;  // Reset when a pan starts
+    int flingX, flingY;  // Fling distance left to scroll; reset when a pan starts
     
     float downX, downY;
     private float zoomCenterX, zoomCenterY;
@@ -191,9 +191,9 @@ public class PdfPageView3 implements PdfView {
         int oldPage = getCurrentPage();
         
         // Constrain to valid bounds
-        if(n_x + viewWidth > doc_cx) n_x = doc_cx - viewWidth;
+        if(n_x + viewWidth > contentWidth) n_x = contentWidth - viewWidth;
         if(n_x < 0) n_x = 0;
-        if(n_y + viewHeight > doc_cy) n_y = doc_cy - viewHeight;
+        if(n_y + viewHeight > contentHeight) n_y = contentHeight - viewHeight;
         if(n_y < 0) n_y = 0;
         
         // New position
@@ -289,8 +289,8 @@ public class PdfPageView3 implements PdfView {
         case MotionEvent.ACTION_DOWN:
             // Start touch lock (pan mode)
             if(state == InteractionState.sta_none) {
-                holdStepX = 0;
-                holdStepY = 0;
+                flingX = 0;
+                flingY = 0;
                 state = InteractionState.sta_hold;
                 downX = event.getX();
                 downY = event.getY();
@@ -302,9 +302,9 @@ public class PdfPageView3 implements PdfView {
         case MotionEvent.ACTION_MOVE:
             // During pan, update scroll position
             if(state == InteractionState.sta_hold) {
-                // When hv_lock is set, horizontal movement is ignored and only vertical scrolling
+                // When verticalOnly is set, horizontal movement is ignored and only vertical scrolling
                 // follows the finger.
-                if(hv_lock)
+                if(verticalOnly)
                     scrollTo((int)startScrollX, (int)(startScrollY + downY - event.getY()));
                 else
                     scrollTo((int)(startScrollX + downX - event.getX()), (int)(startScrollY + downY - event.getY()));
@@ -316,7 +316,7 @@ public class PdfPageView3 implements PdfView {
         case MotionEvent.ACTION_UP:
             // End pan operation
             if(state == InteractionState.sta_hold) {
-                if(hv_lock)
+                if(verticalOnly)
                     scrollTo((int)startScrollX, (int)(startScrollY + downY - event.getY()));
                 else
                     scrollTo((int)(startScrollX + downX - event.getX()), (int)(startScrollY + downY - event.getY()));
@@ -484,7 +484,7 @@ public class PdfPageView3 implements PdfView {
     }
     
     /**
-     * gesturePhase is 0 between strokes and 1 during a stroke. Strokes on the same page accumulate
+     * annotIndex is 0 between strokes and 1 during a stroke. Strokes on the same page accumulate
      * in one Ink object.
      */
     private boolean handleInkTouch(MotionEvent event) {
@@ -492,7 +492,7 @@ public class PdfPageView3 implements PdfView {
         float y = event.getY();
         switch(event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
-            if(gesturePhase == 0) {
+            if(annotIndex == 0) {
                 PagePosition pos = locatePoint(scrollX + (int)x, scrollY + (int)y);
                 if(currentInk != null) {
                     // A stroke starting on another page first commits the existing ink to its
@@ -507,7 +507,7 @@ public class PdfPageView3 implements PdfView {
                         dst.addInkAnnot(currentInk, dst_x, dst_y);
                         currentInk.a();
                         currentInk = null;
-                        gesturePhase = 0;
+                        annotIndex = 0;
                         taskRunner.postCancelAndRender(dst);
                         if(callback != null) callback.onRedraw();
                         // The ink width is Global.c scaled by the current zoom.
@@ -521,14 +521,14 @@ public class PdfPageView3 implements PdfView {
                     selection = pos;
                 }
                 currentInk.a(x, y);
-                gesturePhase = 1;
+                annotIndex = 1;
                 if(callback != null) callback.onRedraw();
             }
             break;
             
         case MotionEvent.ACTION_MOVE:
             // Add points to current ink stroke
-            if(gesturePhase == 1) {
+            if(annotIndex == 1) {
                 currentInk.b(x, y);
                 if(callback != null) callback.onRedraw();
             }
@@ -536,9 +536,9 @@ public class PdfPageView3 implements PdfView {
             
         case MotionEvent.ACTION_UP:
             // Complete ink stroke
-            if(gesturePhase == 1) {
+            if(annotIndex == 1) {
                 currentInk.c(x, y);
-                gesturePhase = 0;
+                annotIndex = 0;
                 if(callback != null) callback.onRedraw();
             }
             break;
@@ -557,9 +557,9 @@ public class PdfPageView3 implements PdfView {
         switch(event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
             // Start drawing rectangle
-            if(gesturePhase == 0) {
+            if(annotIndex == 0) {
                 selection = locatePoint(scrollX + (int)x, scrollY + (int)y);
-                gesturePhase = 1;
+                annotIndex = 1;
                 downX = x;
                 downY = y;
                 zoomCenterX = x;
@@ -570,7 +570,7 @@ public class PdfPageView3 implements PdfView {
             
         case MotionEvent.ACTION_MOVE:
             // Update rectangle size
-            if(gesturePhase == 1) {
+            if(annotIndex == 1) {
                 zoomCenterX = x;
                 zoomCenterY = y;
                 if(callback != null) callback.onRedraw();
@@ -579,7 +579,7 @@ public class PdfPageView3 implements PdfView {
             
         case MotionEvent.ACTION_UP:
             // Complete rectangle
-            if(gesturePhase == 1) {
+            if(annotIndex == 1) {
                 zoomCenterX = x;
                 zoomCenterY = y;
                 // Releasing the finger commits the rectangle to the page under the start point.
@@ -594,7 +594,7 @@ public class PdfPageView3 implements PdfView {
     /**
      * Returns true when any visible page reports isRendering.
      */
-    final boolean hasModifiedPage() {
+    final boolean hasPendingPage() {
         boolean ret = false;
         for(int i = 0; i < visibleCount; i++) {
             if(pageItems[i].isRendering()) {
@@ -638,25 +638,25 @@ public class PdfPageView3 implements PdfView {
                 }
             }
             // Calculate page size bounds and total size
-            doc_r = doc_l = (int)(document.b(0) * scale);
-            doc_b = doc_t = (int)(document.c(0) * scale);
-            doc_cy = doc_t + pageGap;
-            int py0;
+            maxPageWidth = minPageWidth = (int)(document.b(0) * scale);
+            maxPageHeight = minPageHeight = (int)(document.c(0) * scale);
+            contentHeight = minPageHeight + pageGap;
+            int height;
             // Measure all pages with current scale
-            for(int py = 1; py < page_cnt; py++) {
-                int right = (int)(document.b(py) * scale);
-                py0 = (int)(document.c(py) * scale);
-                if(doc_l > right) doc_l = right; 
-                if(doc_t > py0) doc_t = py0; 
-                if(doc_r < right) doc_r = right; 
-                if(doc_b < py0) doc_b = py0; 
-                doc_cy += py0 + pageGap;
+            for(int page = 1; page < page_cnt; page++) {
+                int width = (int)(document.b(page) * scale);
+                height = (int)(document.c(page) * scale);
+                if(minPageWidth > width) minPageWidth = width; 
+                if(minPageHeight > height) minPageHeight = height; 
+                if(maxPageWidth < width) maxPageWidth = width; 
+                if(maxPageHeight < height) maxPageHeight = height; 
+                contentHeight += height + pageGap;
             }
-            doc_cx = doc_r + pageGap;
+            contentWidth = maxPageWidth + pageGap;
             // Keep the smallest page slot at least 4 pixels high
-            if(doc_t + pageGap < 4) doc_t = 4 - pageGap;
+            if(minPageHeight + pageGap < 4) minPageHeight = 4 - pageGap;
             // Create array for visible page views (2x screen capacity)
-            pageItems = new PageView[(viewHeight / (doc_t + pageGap) + 8) * 2];
+            pageItems = new PageView[(viewHeight / (minPageHeight + pageGap) + 8) * 2];
             int i = pageItems.length;
             while(i > 0) { i--; pageItems[i] = null; }
             visibleCount = 0;
@@ -1039,7 +1039,7 @@ public class PdfPageView3 implements PdfView {
             PageView view = pageItems[selection.page - currentPage];
             
             // Try to set the text
-            if(view.setEditText(gesturePhase, text)) {
+            if(view.setEditText(annotIndex, text)) {
                 // Notify listeners of changes
                 if(annotListener != null) {
                     annotListener.refreshAnnots();
@@ -1100,7 +1100,7 @@ public class PdfPageView3 implements PdfView {
             PageView view = pageItems[selection.page - currentPage];
             
             // Try to select the item
-            if(view.setComboItem(gesturePhase, item)) {
+            if(view.setComboItem(annotIndex, item)) {
                 // Notify listeners of changes
                 if(annotListener != null) {
                     annotListener.refreshAnnots();
@@ -1217,7 +1217,7 @@ public class PdfPageView3 implements PdfView {
         // Switch to ink drawing mode
         state = InteractionState.sta_ink;
         currentInk = null;
-        gesturePhase = 0;
+        annotIndex = 0;
     }
     
     /**
@@ -1230,20 +1230,20 @@ public class PdfPageView3 implements PdfView {
             PageView pv = pageItems[selection.page - currentPage];
             
             // Get annotation properties
-            int link_page = pv.getAnnotDest(gesturePhase);
-            String link_uri = pv.getAnnotUri(gesturePhase);
-            String annot_sound = pv.getAnnotSound(gesturePhase);
-            String annot_movie = pv.getAnnotMovie(gesturePhase);
-            String annot_rendition = pv.getAnnotRendition(gesturePhase);
-            String annot_remote_link = pv.getAnnotRemoteLink(gesturePhase);
+            int link_page = pv.getAnnotDest(annotIndex);
+            String link_uri = pv.getAnnotUri(annotIndex);
+            String annot_sound = pv.getAnnotSound(annotIndex);
+            String annot_movie = pv.getAnnotMovie(annotIndex);
+            String annot_rendition = pv.getAnnotRendition(annotIndex);
+            String annot_remote_link = pv.getAnnotRemoteLink(annotIndex);
             
-            boolean reset_action =pv.isResetAction(gesturePhase);
-            String f_name = pv.getFieldName(gesturePhase);
+            boolean reset_action =pv.isResetAction(annotIndex);
+            String f_name = pv.getFieldName(annotIndex);
             
             // Handle form field editing
             if(reset_action) {
             	 // The result of this call is not used.
-            	 pv.doResetAction(gesturePhase);
+            	 pv.doResetAction(annotIndex);
                     
                     // Apply changes and redraw
                     taskRunner.postCancelAndRender(pv);
@@ -1254,7 +1254,7 @@ public class PdfPageView3 implements PdfView {
             
             // Notify about field edit event through listener
             if(f_name != null && callback != null) {
-                String f_value = pv.getFieldValue(gesturePhase);
+                String f_value = pv.getFieldValue(annotIndex);
                 callback.onFieldEdit(f_name, f_value);
             }
             
@@ -1281,7 +1281,7 @@ public class PdfPageView3 implements PdfView {
                 if(pos < 0) pos = annot_sound.lastIndexOf(':');
                 String fname = annot_sound.substring(pos + 1);
                 annot_sound = Global.n + "/" + fname;
-                pv.saveAnnotSound(gesturePhase, annot_sound);
+                pv.saveAnnotSound(annotIndex, annot_sound);
                 if(callback != null) callback.onPlaySound(annot_sound);
             } 
             
@@ -1293,7 +1293,7 @@ public class PdfPageView3 implements PdfView {
                 if(pos < 0) pos = annot_movie.lastIndexOf(':');
                 String fname = annot_movie.substring(pos + 1);
                 annot_movie = Global.n + "/" + fname;
-                pv.saveAnnotMovie(gesturePhase, rect, annot_movie);
+                pv.saveAnnotMovie(annotIndex, rect, annot_movie);
                 if(callback != null) callback.onPlayMovie(rect, annot_movie);
             }
             
@@ -1303,7 +1303,7 @@ public class PdfPageView3 implements PdfView {
                 if(pos < 0) pos = annot_rendition.lastIndexOf(':');
                 String fname = annot_rendition.substring(pos + 1);
                 annot_rendition = Global.n + "/" + fname;
-                pv.saveAnnotRendition(gesturePhase, annot_rendition);
+                pv.saveAnnotRendition(annotIndex, annot_rendition);
                 if(callback != null) callback.onOpenRendition(annot_rendition);
             }
             
@@ -1313,7 +1313,7 @@ public class PdfPageView3 implements PdfView {
                 if(pos < 0) pos = annot_remote_link.lastIndexOf(':');
                 String fname = annot_remote_link.substring(pos + 1);
                 annot_remote_link = Global.n + "/" + fname;
-                pv.saveAnnotRemoteLink(gesturePhase, annot_remote_link);
+                pv.saveAnnotRemoteLink(annotIndex, annot_remote_link);
                 if(callback != null) callback.onOpenRemoteLink(annot_remote_link);
                 
             }
@@ -1331,7 +1331,7 @@ public class PdfPageView3 implements PdfView {
           if(state == InteractionState.sta_annot && selection != null) {
             // Get the page view for the selected page
             PageView view = pageItems[selection.page - currentPage];
-            ret = view.getAnnotText(gesturePhase);
+            ret = view.getAnnotText(annotIndex);
         }
         return ret;
     }
@@ -1347,7 +1347,7 @@ public class PdfPageView3 implements PdfView {
          if(state == InteractionState.sta_annot && selection != null) {
             // Get the page view for the selected page
             PageView view = pageItems[selection.page - currentPage];
-            ret = view.getAnnotSubject(gesturePhase);
+            ret = view.getAnnotSubject(annotIndex);
         }
         return ret;
     }
@@ -1359,7 +1359,7 @@ public class PdfPageView3 implements PdfView {
     public void startRect() {
         commitEdit();
         state = InteractionState.sta_rect;
-        gesturePhase = 0;
+        annotIndex = 0;
         // annotRect is cleared, so the draw path uses the corner fields instead.
         annotRect = null;
         paint.setStyle(Paint.Style.STROKE);
@@ -1381,7 +1381,7 @@ public class PdfPageView3 implements PdfView {
             int now = selection.page - currentPage;
             PageView pv = pageItems[now];
             // The result of this call is not used.
-            pv.removeAnnot(gesturePhase);
+            pv.removeAnnot(annotIndex);
             state = InteractionState.sta_none;
             taskRunner.postCancelAndRender(pv);
             
@@ -1398,7 +1398,7 @@ public class PdfPageView3 implements PdfView {
         if(state == InteractionState.sta_rect) {
             annotRect = null;
             state = InteractionState.sta_none;
-            gesturePhase = 0;
+            annotIndex = 0;
             if(callback != null)
                 callback.onRedraw();
             if(annotListener != null)
@@ -1411,7 +1411,7 @@ public class PdfPageView3 implements PdfView {
                 currentInk.a();
                 currentInk = null;
             }
-            gesturePhase = 0;
+            annotIndex = 0;
             state = InteractionState.sta_none;
             if(callback != null)
                 callback.onRedraw();
@@ -1429,7 +1429,7 @@ public class PdfPageView3 implements PdfView {
         // Handle annotation mode
         if(state == InteractionState.sta_annot) {
             PageView pv = pageItems[selection.page - currentPage];
-            pv.setAnnotRect(gesturePhase, annotRect);
+            pv.setAnnotRect(annotIndex, annotRect);
             taskRunner.postCancelAndRender(pv);
             if(callback != null)
                 callback.onRedraw();
@@ -1452,7 +1452,7 @@ public class PdfPageView3 implements PdfView {
                     dst.addInkAnnot(currentInk, dst_x, dst_y);
                     currentInk.a();
                     currentInk = null;
-                    gesturePhase = 0;
+                    annotIndex = 0;
                     taskRunner.postCancelAndRender(dst);
                     if(callback != null)
                         callback.onRedraw();
@@ -1488,7 +1488,7 @@ public class PdfPageView3 implements PdfView {
                 }
                 // The stroke width is two pixels at the current zoom, matching the preview paint.
                 dst.addAnnotAt(tmp_pos, 2 * scale);
-                gesturePhase = 0;
+                annotIndex = 0;
                 taskRunner.postCancelAndRender(dst);
                 if(callback != null)
                     callback.onRedraw();

@@ -148,36 +148,36 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                 PageView page = view.pageViews[px - view.currentPage];
                 view.paint.setStyle(Paint.Style.STROKE);
                 view.paint.setARGB(0xff, 0x00, 0x00, 0x00);
-                view.annotStep = page.hitTest(vx, vy);
-                if (view.annotStep != 0) {
+                view.annotIndex = page.hitTest(vx, vy);
+                if (view.annotIndex != 0) {
                     view.annotBounds = new float[4];
-                    page.getAnnotBounds(view.annotStep, view.annotBounds);
+                    page.getAnnotBounds(view.annotIndex, view.annotBounds);
                     view.hitPosition = new PagePosition();
                     view.hitPosition.page = px;
                     view.hitPosition.offsetX = vx;
                     view.hitPosition.offsetY = vy;
                     view.state = InteractionState.sta_annot;
                     if (view.annotListener != null) {
-                        int edit_type = page.getEditType(view.annotStep);
-                        int combo_count = page.getComboItemCount(view.annotStep);
+                        int edit_type = page.getEditType(view.annotIndex);
+                        int combo_count = page.getComboItemCount(view.annotIndex);
                         // pos_x and pos_y map page coordinates back to screen: slot start minus
                         // scroll plus the centering margin.
                         int pos_x = view.hitPosition.page * view.pageWidth - view.scrollX + (view.pageWidth - page.width) / 2;
                         int pos_y = -view.scrollY + (view.pageHeight - page.height) / 2;
-                        int check_status = page.getCheckStatus(view.annotStep);
+                        int check_status = page.getCheckStatus(view.annotIndex);
                         // A check box or radio button is handled in place and the state goes back to
                         // none without a menu.
                         if (view.document.c() && check_status >= 0) {
                             switch (check_status) {
                                 case 0:
-                                    page.setCheckValue(view.annotStep, true);
+                                    page.setCheckValue(view.annotIndex, true);
                                     break;
                                 case 1:
-                                    page.setCheckValue(view.annotStep, false);
+                                    page.setCheckValue(view.annotIndex, false);
                                     break;
                                 case 2:
                                 case 3:
-                                    page.setRadio(view.annotStep);
+                                    page.setRadio(view.annotIndex);
                                     break;
                             }
                             view.renderer.postCancelAndRender(page);
@@ -186,28 +186,28 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                             view.state = InteractionState.sta_none;
                         } else if (view.document.c() && edit_type > 0) {
                             float rect[] = new float[4];
-                            page.getAnnotRect(view.annotStep, rect);
-                            view.annotListener.onEditOpen(edit_type, page.getEditText(view.annotStep), page.getEditFontSize(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            page.getAnnotRect(view.annotIndex, rect);
+                            view.annotListener.onEditOpen(edit_type, page.getEditText(view.annotIndex), page.getEditFontSize(view.annotIndex), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else if (view.document.c() && combo_count >= 0) {
                             float rect[] = new float[4];
-                            page.getAnnotBounds(view.annotStep, rect);
-                            view.annotListener.onComboOpen(page.getComboSelection(view.annotStep), page.getComboItems(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            page.getAnnotBounds(view.annotIndex, rect);
+                            view.annotListener.onComboOpen(page.getComboSelection(view.annotIndex), page.getComboItems(view.annotIndex), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else {
-                            int dest = page.getAnnotDest(view.annotStep);
-                            String uri = page.getAnnotUri(view.annotStep);
-                            String sound = page.getAnnotSound(view.annotStep);
-                            String movie = page.getAnnotMovie(view.annotStep);
-                            String rendition = page.getAnnotRendition(view.annotStep);
-                            String remote_link = page.getAnnotRemoteLink(view.annotStep);
-                            boolean reset_action = page.isResetAction(view.annotStep);
-                            String field_name = page.getFieldName(view.annotStep);
+                            int dest = page.getAnnotDest(view.annotIndex);
+                            String uri = page.getAnnotUri(view.annotIndex);
+                            String sound = page.getAnnotSound(view.annotIndex);
+                            String movie = page.getAnnotMovie(view.annotIndex);
+                            String rendition = page.getAnnotRendition(view.annotIndex);
+                            String remote_link = page.getAnnotRemoteLink(view.annotIndex);
+                            boolean reset_action = page.isResetAction(view.annotIndex);
+                            String field_name = page.getFieldName(view.annotIndex);
                             if (view.document.c()) {
                                 view.annotListener.onAnnotMenu((
                                         dest >= 0 ||
                                                 uri != null ||
                                                 sound != null ||
                                                 movie != null ||
-                                                rendition != null) || remote_link != null || reset_action || field_name != null, page.getAnnotText(view.annotStep) != null);
+                                                rendition != null) || remote_link != null || reset_action || field_name != null, page.getAnnotText(view.annotIndex) != null);
                             } else
                                 view.performAnnot();
                         }

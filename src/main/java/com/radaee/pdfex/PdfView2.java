@@ -231,8 +231,8 @@ public class PdfView2 implements PdfView
 		case MotionEvent.ACTION_DOWN:
 			if(state == InteractionState.sta_none)
 			{
-				touchSlopX = 0;
-				touchSlopY = 0;
+				flingX = 0;
+				flingY = 0;
 				state = InteractionState.sta_hold;
 				touchX = event.getX();
 				touchY = event.getY();
@@ -572,27 +572,27 @@ public class PdfView2 implements PdfView
                 pageViews[i] = null;
             }
         }
-        contentLeft = contentRight = (int)(document.b(0) * zoom);
-        contentTop = contentBottom = (int)(document.c(0) * zoom);
-        contentWidth = contentLeft + pageGap;
+        minPageWidth = maxPageWidth = (int)(document.b(0) * zoom);
+        minPageHeight = maxPageHeight = (int)(document.c(0) * zoom);
+        contentWidth = minPageWidth + pageGap;
         for(int i = 1; i < count; i++)
         {
-        	int left = (int)(document.b(i) * zoom);
-        	int top = (int)(document.c(i) * zoom);
-        	if( contentLeft > left ) contentLeft = left;
-        	if( contentTop > top ) contentTop = top;
-            if( contentRight < left ) contentRight = left;
-            if( contentBottom < top ) contentBottom = top;
-            contentWidth += pageGap + left;
+        	int width = (int)(document.b(i) * zoom);
+        	int height = (int)(document.c(i) * zoom);
+        	if( minPageWidth > width ) minPageWidth = width;
+        	if( minPageHeight > height ) minPageHeight = height;
+            if( maxPageWidth < width ) maxPageWidth = width;
+            if( maxPageHeight < height ) maxPageHeight = height;
+            contentWidth += pageGap + width;
         }
-        contentHeight = contentBottom + pageGap;
+        contentHeight = maxPageHeight + pageGap;
         // Keeps the narrowest page plus gap at least 4 px, so the pool-size division never divides
         // by zero.
-        if(contentLeft + pageGap < 4)
-        	contentLeft = 4 - pageGap;
+        if(minPageWidth + pageGap < 4)
+        	minPageWidth = 4 - pageGap;
     	// Pool size: how many of the narrowest pages fit across the view, plus 8 as slack,
     	// doubled. Example: view 800, narrowest 196 + gap 4 gives (4 + 8) * 2 = 24 slots.
-    	pageViews = new PageView[(viewWidth / (contentLeft + pageGap) + 8) * 2];
+    	pageViews = new PageView[(viewWidth / (minPageWidth + pageGap) + 8) * 2];
         int sz = pageViews.length;
         for(int i = 0; i < sz; i++)
             pageViews[i] = null;
@@ -1332,10 +1332,10 @@ public class PdfView2 implements PdfView
 	boolean longPressEnabled = true;
 	
 
-	private int contentLeft = 0;
-	private int contentTop = 0;
-	private int contentRight = 0;
-	private int contentBottom = 0;
+	private int minPageWidth = 0;
+	private int minPageHeight = 0;
+	private int maxPageWidth = 0;
+	private int maxPageHeight = 0;
 	int scrollX = 0;
 	int scrollY = 0;
 	private int contentWidth = 0;
@@ -1349,8 +1349,8 @@ public class PdfView2 implements PdfView
 	Paint paint = null;
 
     private Ink inkStroke = null;
-	int touchSlopX;
-	int touchSlopY;
+	int flingX;
+	int flingY;
 	//annot listener
 	AnnotListener annotListener = null;
 	ReaderCallback  callback = null;

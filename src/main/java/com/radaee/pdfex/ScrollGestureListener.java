@@ -26,16 +26,16 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// Any fling while holding turns velocity into a remaining scroll distance.
 		if (owner.state == InteractionState.sta_hold) {
-			owner.touchSlopY = 0;
+			owner.flingY = 0;
 			float vx = e2.getX() - e1.getX();
 			// A fast fling of 2000 or more over 300 pixels scrolls a quarter of velocity times
 			// Global.i; otherwise only a sixteenth.
 			if ((velocityX >= 2000.0F || velocityX <= -2000.0F)
 				&& (vx > 300.0F || vx < -300.0F)) {
-				owner.touchSlopX = -(int) (Global.i * velocityX / 2.0F);
+				owner.flingX = -(int) (Global.i * velocityX / 2.0F);
 				owner.state = InteractionState.sta_none;
 			} else {
-				owner.touchSlopX = -(int) (Global.i * velocityX / 8.0F);
+				owner.flingX = -(int) (Global.i * velocityX / 8.0F);
 				owner.state = InteractionState.sta_none;
 			}
 			return true;

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.radaee.pdf.Global;
 
 /**
- * Same message codes as PageMessageHandler, but the snap distance is touchSlopX.
+ * Same message codes as PageMessageHandler, but the snap distance is flingX.
  */
 class ScrollMessageHandler extends Handler {
 	final PdfView2 owner;
@@ -34,13 +34,13 @@ class ScrollMessageHandler extends Handler {
 				if (owner.callback != null) owner.callback.onRedraw();
 			}
 		} else if (msg.what == 100) {
-			if (owner.touchSlopX != 0) {
+			if (owner.flingX != 0) {
 				// Same stepping as the page handler, with at least one pixel per tick in the
-				// slop's direction.
-				int pj = (int) (owner.touchSlopX * Global.j);
-				if (owner.touchSlopX > 0 && pj < 1) pj = 1;
-				if (owner.touchSlopX < 0 && pj > -1) pj = -1;
-				owner.touchSlopX -= pj;
+				// fling's direction.
+				int pj = (int) (owner.flingX * Global.j);
+				if (owner.flingX > 0 && pj < 1) pj = 1;
+				if (owner.flingX < 0 && pj > -1) pj = -1;
+				owner.flingX -= pj;
 				owner.scrollTo(owner.scrollX + pj, owner.scrollY);
 				if (owner.callback != null) owner.callback.onRedraw();
 			} else {
