@@ -58,7 +58,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				if (view.selectionHit.pageView.isTextReady()) {
 					view.mode = InteractionState.sta_sel;
 				} else {
-					view.renderThread.postClearSelection(view.selectionHit.pageView);
+					view.renderThread.postLoadText(view.selectionHit.pageView);
 					view.mode = InteractionState.sta_sel_prepare;
 				}
 				if( view.listener != null )

@@ -59,12 +59,12 @@ class PageMessageHandler extends Handler {
 							if (view.snapDX == 0) view.mode = InteractionState.sta_none;
 							if (view.listener != null) view.listener.onRedraw();
 						} else {
-							// When not snapping, a tick frees a bitmap of the current page, or
-							// failing that the next one, and redraws only if something was freed.
+							// When not snapping, a tick redraws only while a page of the current
+							// slot, or failing that of the next one, is still rendering.
 							if (view.doc != null && view.curSlot >= 0) {
-								boolean rel = view.pageSlots[view.curSlot].isRendering();
-								if (!rel && view.curSlot < view.pageSlots.length - 1 && view.pageSlots[view.curSlot + 1].isRendering()) rel = true;
-								if (rel && view.listener != null) view.listener.onRedraw();
+								boolean rendering = view.pageSlots[view.curSlot].isRendering();
+								if (!rendering && view.curSlot < view.pageSlots.length - 1 && view.pageSlots[view.curSlot + 1].isRendering()) rendering = true;
+								if (rendering && view.listener != null) view.listener.onRedraw();
 							}
 						}
 					}

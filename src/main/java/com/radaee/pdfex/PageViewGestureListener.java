@@ -73,7 +73,7 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     else {
       // Text is not loaded yet: selection waits in sta_sel_prepare until the handler's message 2
       // switches it to sta_sel.
-      this.view.taskRunner.postClearSelection(this.view.pageItems[(this.view.selection.page - this.view.currentPage)]);
+      this.view.taskRunner.postLoadText(this.view.pageItems[(this.view.selection.page - this.view.currentPage)]);
       this.view.state = InteractionState.sta_sel_prepare;
     }
     this.view.downX = event.getX();

@@ -206,7 +206,7 @@ class PdfContinuousViewGestureListener extends GestureDetector.SimpleOnGestureLi
             if (view.curPage.isTextReady()) {
                 view.mode = InteractionState.sta_sel;
             } else {
-                view.renderer.postClearSelection(view.curPage);
+                view.renderer.postLoadText(view.curPage);
                 view.mode = InteractionState.sta_sel_prepare;
             }
             view.downX = event.getX();

@@ -397,7 +397,7 @@ public class PdfPageView implements PdfView
 		}
 		else
 		{
-			renderer.postTask(searchHelper);
+			renderer.postSearch(searchHelper);
 			return 1;
 		}
 		return 0;

@@ -877,7 +877,7 @@ public class PdfPageView2 implements PdfView {
 			return -1;
 		}
 		else{
-			renderer.postTask(search);
+			renderer.postSearch(search);
 			return 1;
 		}
 		return 0;
@@ -908,16 +908,15 @@ public class PdfPageView2 implements PdfView {
 
 	@Override
 	public boolean addMarkup(int type) {
-		// This local dirtyFlag hides the field of the same name.
-		boolean dirtyFlag = false;
+		boolean marked = false;
 		for(int i = 0; i < 3; i++){
 			if (pageViews[i] != null && pageViews[i].highlightSelection(type)){
 				renderer.postCancelAndRender(pageViews[i]);
 				pageViews[i].waitReady();
-				dirtyFlag = true;
+				marked = true;
 			}
 		}
-		if (dirtyFlag){
+		if (marked){
 			if (annotListener != null)
 			{
 				annotListener.refreshAnnots();

@@ -1068,7 +1068,7 @@ public class PdfPageView3 implements PdfView {
             }
             ret = -1;
         }else{
-            taskRunner.postTask(searchHelper);
+            taskRunner.postSearch(searchHelper);
             ret = 1;
         }
         

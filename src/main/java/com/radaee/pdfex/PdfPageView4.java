@@ -1006,7 +1006,7 @@ public class PdfPageView4 implements PdfView
 		// pass.
 		if( doc == null || width <= 0 || height <= 0 || (viewWidth == width && viewHeight == height) ) return;
 		int i, i1;
-		float h;
+		float minFit;
 		float z;
 		// The position is read before the size changes so the same spot can be restored after
 		// relayout.
@@ -1022,7 +1022,7 @@ public class PdfPageView4 implements PdfView
 		// the smallest scale that fits every slot into the view is the minimum zoom
         if( viewWidth > viewHeight) {
             if (landscapeSpread != null) {
-                h = 100000;
+                minFit = 100000;
                 boolean single;
                 // Slot grouping in this loop must match layoutPages, otherwise the minimum is
                 // computed over different spreads than are laid out.
@@ -1032,22 +1032,22 @@ public class PdfPageView4 implements PdfView
                     else
                         single = i1 > pageCount - 2;
                     z = PageSpread.fitScale( doc, i1, viewWidth, viewHeight, single, pageGap);
-                    if (z < h)
-                        h = z;
+                    if (z < minFit)
+                        minFit = z;
                     i++;
                 }
             } else {
-                h = 100000;
+                minFit = 100000;
                 for (i1 = 0; i1 < pageCount; i1 += 2) {
                     z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, i1 > pageCount - 2, pageGap);
-                    if (z < h)
-                        h = z;
+                    if (z < minFit)
+                        minFit = z;
                 }
             }
         }
         else {
             if (portraitSpread != null) {
-                h = 100000;
+                minFit = 100000;
                 boolean single;
                 for (i = 0, i1 = 0; i1 < pageCount; i1 = single ? i1 + 1 : i1 + 2) {
                     if (i < portraitSpread.length)
@@ -1055,22 +1055,22 @@ public class PdfPageView4 implements PdfView
                     else
                         single = true;
                     z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, single, pageGap);
-                    if (z < h)
-                        h = z;
+                    if (z < minFit)
+                        minFit = z;
                     i++;
                 }
             } else {
-                h = 100000;
+                minFit = 100000;
                 for (i1 = 0; i1 < pageCount; i1++) {
                     z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, true, pageGap);
-                    if (z < h)
-                        h = z;
+                    if (z < minFit)
+                        minFit = z;
                 }
             }
         }
 
 
-		minZoom = h;
+		minZoom = minFit;
 		// The zoom range is a fixed multiple of the fit scale.
 		maxZoom = minZoom * Global.g;
 		// curSlot is reset so the next scrollTo treats its pages as a fresh set to open.
@@ -1147,19 +1147,19 @@ public class PdfPageView4 implements PdfView
     		RenderParams[] params = new RenderParams[4];
 	    	bmp = Global.lockBitmap(buffer);
 	    	Global.drawRect(bmp, bgColor, 0, 0, viewWidth, viewHeight, 1);
-	    	int hitRow = this.findState.getPageIndex();
+	    	int findPage = this.findState.getPageIndex();
 	    	pageSlots[curSlot].layoutInto(-offX, -offY, bmp, params, 0);
 	    	annot_area = pageSlots[curSlot].getRectAt(doc, bmp, -offX, -offY);
 	    	// Search highlights are drawn only on the page holding the current hit, using that
 	    	// page's origin relative to the view.
-	    	if( hitRow == pageSlots[curSlot].pageIndex )
+	    	if( findPage == pageSlots[curSlot].pageIndex )
 	    	{
 	    		int offx, offy;
 	            offx = pageSlots[curSlot].getSpreadX( doc ) - offX;
 	            offy = pageSlots[curSlot].getFirstPageTop( doc ) - offY;
 	            this.findState.drawHighlights(bmp, pageSlots[curSlot].firstPage, offx, offy);
 	    	}
-	    	else if( hitRow == pageSlots[curSlot].pageIndex + pageSlots[curSlot].pageCount - 1 )
+	    	else if( findPage == pageSlots[curSlot].pageIndex + pageSlots[curSlot].pageCount - 1 )
 	    	{
 	    		int offx, offy;
 	        	offx = pageSlots[curSlot].getSecondPageLeft( doc ) - offX;
@@ -1173,14 +1173,14 @@ public class PdfPageView4 implements PdfView
 	    		pageSlots[curSlot + 1].layoutInto(xx, -offY, bmp, params, 2);
 		    	if( annot_area == null )
 		    		annot_area = pageSlots[curSlot + 1].getRectAt(doc, bmp, xx, -offY);
-		    	if( hitRow == pageSlots[curSlot + 1].pageIndex )
+		    	if( findPage == pageSlots[curSlot + 1].pageIndex )
 		    	{
 		    		int offx, offy;
 		    		offx = xx + pageSlots[curSlot + 1].getSpreadX( doc );
 		    		offy = pageSlots[curSlot + 1].getFirstPageTop( doc ) - offY;
 		    		this.findState.drawHighlights(bmp, pageSlots[curSlot + 1].firstPage, offx, offy);
 		    	}
-		    	else if( hitRow == pageSlots[curSlot + 1].pageIndex + pageSlots[curSlot + 1].pageCount - 1 )
+		    	else if( findPage == pageSlots[curSlot + 1].pageIndex + pageSlots[curSlot + 1].pageCount - 1 )
 		    	{
 		    		int offx, offy;
 		    		offx = xx +pageSlots[curSlot + 1].getSecondPageLeft( doc );
@@ -1397,7 +1397,7 @@ public class PdfPageView4 implements PdfView
 			}
 			else
 			{
-				this.renderThread.postTask( findState );
+				this.renderThread.postSearch( findState );
 				return 1;
 			}
 		}

@@ -79,7 +79,7 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                     if (view.pageViews[view.hitPosition.page - view.currentPage].isTextReady()) {
                         view.state = InteractionState.sta_sel;
                     } else {
-                        view.renderer.postClearSelection(view.pageViews[view.hitPosition.page - view.currentPage]);
+                        view.renderer.postLoadText(view.pageViews[view.hitPosition.page - view.currentPage]);
                         view.state = InteractionState.sta_sel_prepare;
                     }
                     view.downX = event.getX();

@@ -1163,7 +1163,7 @@ public class PdfView2 implements PdfView
 		}
 		else
 		{
-			renderer.postTask(textSearch);
+			renderer.postSearch(textSearch);
 			ret = 1;
 		}
 		return ret;

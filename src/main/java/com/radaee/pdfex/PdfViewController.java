@@ -583,7 +583,7 @@ public class PdfViewController implements PdfView {
             }
             returnValue = -1;
         } else {
-            renderer.postTask(searcher);
+            renderer.postSearch(searcher);
             returnValue = 1;
         }
         return returnValue;

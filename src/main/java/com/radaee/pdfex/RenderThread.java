@@ -57,7 +57,7 @@ public class RenderThread extends Thread
 	    }
 	}
 	
-	protected void postTask(TextSearcher searcher)
+	protected void postSearch(TextSearcher searcher)
 	{
 		handler.sendMessage(handler.obtainMessage(2, searcher));
 	}
@@ -80,7 +80,7 @@ public class RenderThread extends Thread
 		handler.sendMessage(handler.obtainMessage(1, pv));
 	}
 	
-	protected void postClearSelection(PageView pv)
+	protected void postLoadText(PageView pv)
 	{
 		pv.clearSelection();
 		handler.sendMessage(handler.obtainMessage(3, pv));

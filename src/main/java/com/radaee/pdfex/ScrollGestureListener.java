@@ -63,7 +63,7 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 			if (owner.pageViews[owner.hitTarget.page - owner.firstPage].isTextReady()) {
 				owner.state = InteractionState.sta_sel;
 			} else {
-				owner.renderer.postClearSelection(owner.pageViews[owner.hitTarget.page - owner.firstPage]);
+				owner.renderer.postLoadText(owner.pageViews[owner.hitTarget.page - owner.firstPage]);
 				owner.state = InteractionState.sta_sel_prepare;
 			}
 

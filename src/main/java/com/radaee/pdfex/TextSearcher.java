@@ -31,11 +31,11 @@ public class TextSearcher {
     /**
      * 当前匹配点在页面中的位置
      */
-    private int charIndex = -1;
+    private int hitIndex = -1;
     /**
      * 当前页面的匹配点数量
      */
-    private int charCount = 0;
+    private int hitCount = 0;
     /**
      * 当前搜索的页面对象
      */
@@ -51,7 +51,6 @@ public class TextSearcher {
     /**
      * 当前搜索的方向。负值表示反向搜索，其他值表示正向搜索。
      */
-    private boolean finishedPlaceholderUnused;
     private int direction = 0;
     /**
      * 搜索完成标志。为false时表示后台线程仍需继续检索。
@@ -132,9 +131,9 @@ public class TextSearcher {
         //循环遍历所有的页面
         int result = 1;
         if (direction < 0) {
-            // Runs until a page holds a match at charIndex, the first page is passed, or release
+            // Runs until a page holds a match at hitIndex, the first page is passed, or release
             // sets finished to stop the worker early.
-            while (((page == null) || (charIndex < 0)) && (pageIndex >= 0) && !finished) {
+            while (((page == null) || (hitIndex < 0)) && (pageIndex >= 0) && !finished) {
                 //如果当前页面对象为空，则需要初始化相关的数据
                 if (page == null) {
                     // A start page past the end is clamped to the last page, so a backward search
@@ -148,15 +147,15 @@ public class TextSearcher {
                     hitHandle = page.a(searchText, caseSensitive, wholeWords);
                     //获取当前页面中的匹配点数量
                     if (hitHandle == 0)
-                        charCount = 0;
+                        hitCount = 0;
                     else
-                        charCount = page.b(hitHandle);
+                        hitCount = page.b(hitHandle);
                     //初始化当前匹配点下标
                     //反向设定当前下标
-                    charIndex = charCount - 1;
+                    hitIndex = hitCount - 1;
                 }
                 //在当前页面循环
-                if (charIndex < 0) {
+                if (hitIndex < 0) {
                     //关闭文字检索对象。
                     if (hitHandle != 0) {
                         page.c(hitHandle);
@@ -166,7 +165,7 @@ public class TextSearcher {
                     page.a();
                     //销毁页面对象
                     page = null;
-                    charCount = 0;
+                    hitCount = 0;
                     //准备进入下一页进行检索工作
                     pageIndex--;
                 }
@@ -186,9 +185,9 @@ public class TextSearcher {
                 result = 0;
             }
         } else {
-            // Forward search mirrors the backward loop, stepping pages until charIndex falls
-            // inside charCount.
-            while (((page == null) || (charIndex >= charCount)) && (pageIndex < pageCount) && !finished) {
+            // Forward search mirrors the backward loop, stepping pages until hitIndex falls
+            // inside hitCount.
+            while (((page == null) || (hitIndex >= hitCount)) && (pageIndex < pageCount) && !finished) {
                 //如果当前页面对象为空，则需要初始化相关的数据
                 if (page == null) {
                     // A negative start page is clamped to 0, so the initial -1 searches from the
@@ -202,14 +201,14 @@ public class TextSearcher {
                     hitHandle = page.a(searchText, caseSensitive, wholeWords);
                     //获取当前页面中的匹配点数量
                     if (hitHandle == 0)
-                        charCount = 0;
+                        hitCount = 0;
                     else
-                        charCount = page.b(hitHandle);
+                        hitCount = page.b(hitHandle);
                     //初始化当前匹配点下标
-                    charIndex = 0;
+                    hitIndex = 0;
                 }
                 //在当前页面循环
-                if (charIndex >= charCount) {
+                if (hitIndex >= hitCount) {
                     //关闭文字检索对象。
                     if (hitHandle != 0) {
                         page.c(hitHandle);
@@ -219,7 +218,7 @@ public class TextSearcher {
                     page.a();
                     //销毁页面对象
                     page = null;
-                    charCount = 0;
+                    hitCount = 0;
                     //准备进入下一页进行检索工作
                     pageIndex++;
                 }
@@ -275,11 +274,11 @@ public class TextSearcher {
                 finished = true;
                 if (direction < 0) {
                     //反向搜索。
-                    if (charIndex >= 0)
-                        charIndex--;
+                    if (hitIndex >= 0)
+                        hitIndex--;
                     // Past the first match on this page: continue on earlier pages only if any
                     // exist; on page 0 the result stays 0.
-                    if (charIndex < 0) {
+                    if (hitIndex < 0) {
                         if (pageIndex > 0) {
                             //已到达了本页第一个搜索点，需要继续搜索（等待一个线程）。
                             finished = false;
@@ -289,11 +288,11 @@ public class TextSearcher {
                         result = 1;
                 } else {
                     //正向搜索。
-                    if (charIndex < charCount)
-                        charIndex++;
+                    if (hitIndex < hitCount)
+                        hitIndex++;
                     // Past the last match on this page: continue on later pages only if any
                     // exist; on the last page the result stays 0.
-                    if (charIndex >= charCount) {
+                    if (hitIndex >= hitCount) {
                         if (pageIndex < document.b() - 1) {
                             //已到达了本页最后一个搜索点，需要继续搜索（等待一个线程）。
                             finished = false;
@@ -324,12 +323,12 @@ public class TextSearcher {
             // not wait again.
             finished = true;
         }
-        // Nothing to draw unless charIndex points at a valid match in the open hit handle.
-        if ((searchText == null) || (hitHandle == 0) || (charIndex < 0) || (charIndex >= charCount))
+        // Nothing to draw unless hitIndex points at a valid match in the open hit handle.
+        if ((searchText == null) || (hitHandle == 0) || (hitIndex < 0) || (hitIndex >= hitCount))
             return;
         // fr is the first character of the match; the match spans searchText.length() characters
         // from there.
-        int fr = page.c(hitHandle, charIndex), to = fr + searchText.length();
+        int fr = page.c(hitHandle, hitIndex), to = fr + searchText.length();
         float rc[] = new float[4], last[] = new float[4], rcv[] = new float[4];
         page.a(fr, rc);
         last[0] = rc[0];
@@ -395,8 +394,8 @@ public class TextSearcher {
             page = null;
         }
         //重置文本下标和数量信息。
-        charIndex = -1;
-        charCount = 0;
+        hitIndex = -1;
+        hitCount = 0;
     }
 
     /**
@@ -405,10 +404,10 @@ public class TextSearcher {
      * @return 一个四个浮点数的矩阵，表示所查找字符的坐标，如果没有查找则返回 null
      */
     protected float[] getHitRect() {
-        // Only hitHandle is checked, so charIndex must already point at a match when this is
+        // Only hitHandle is checked, so hitIndex must already point at a match when this is
         // called.
         if (hitHandle == 0) return null;
-        int fr = page.c(hitHandle, charIndex);
+        int fr = page.c(hitHandle, hitIndex);
         float rc[] = new float[4];
         page.a(fr, rc);
         return rc;

@@ -14,9 +14,9 @@ public class TickTimer extends Timer
 	private TimerTask tickTask;
 	private int tickCount;
 	
-	protected TickTimer(Handler view)
+	protected TickTimer(Handler handler)
 	{
-		handler = view;
+		this.handler = handler;
 		tickCount = 0;
 	}
 	
