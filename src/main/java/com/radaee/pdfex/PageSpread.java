@@ -35,9 +35,9 @@ public class PageSpread
 		{
 			float pw = doc.b(pageIndex);
 			float ph = doc.c(pageIndex);
-			z = (float)width / pw;
-			if (z > (float)height / ph)
-				z = (float)height / ph;
+			z = width / pw;
+			if (z > height / ph)
+				z = height / ph;
 		}
 		else
 		{
@@ -46,9 +46,9 @@ public class PageSpread
 			float ph1 = doc.c(pageIndex + 1);
 			if (ph < ph1)
 				ph = ph1;
-			z = (float)width / pw;
-			if (z > (float)height / ph)
-				z = (float)height / ph;
+			z = width / pw;
+			if (z > height / ph)
+				z = height / ph;
 		}
 		return z;
 	}

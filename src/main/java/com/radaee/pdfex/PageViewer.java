@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
@@ -183,7 +184,7 @@ public class PageViewer implements PdfView
 			if( pageView != null )
 			{
 				// Erased to white each frame before rendering, drawn scrolled up by scrollY.
-				pageBitmap.eraseColor(0xffffffff);
+				pageBitmap.eraseColor(Color.WHITE);
 				int bmpPtr = Global.lockBitmap(pageBitmap);
 				pageView.drawToBitmap(bmpPtr, 0, -scrollY);
 				DrawArea area = pageView.getSelectionBounds(bmpPtr, -scrollY);

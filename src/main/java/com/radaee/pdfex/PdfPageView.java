@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -153,16 +154,16 @@ public class PdfPageView implements PdfView
 				if( viewWidth > curPage.width + pageGap )
 					gap1 = (viewWidth - curPage.width) / 2;
 				Global.drawRect(pix, bgColor, 0, 0, -scrollX, viewHeight, 1);
-				rdParams1.left = -(float)scrollX;
-				rdParams1.top = -(float)scrollY;
-				rdParams1.right = -(float)scrollX + curPage.width;
-				rdParams1.bottom = -(float)scrollY + curPage.height;
+				rdParams1.left = -scrollX;
+				rdParams1.top = -scrollY;
+				rdParams1.right = -scrollX + curPage.width;
+				rdParams1.bottom = -scrollY + curPage.height;
 				rdParams1.scale = curPage.zoom;
 				rdParams1.canvas = canvas;
 				rdParams1.pageIndex = pageIndex;
 				rdParams1.ready = !curPage.isRendering();
 				rdParams1.timestamp = curPage.renderTime;
-				scroll_y1 = -scrollY + (int)(curPage.height >> 1);
+				scroll_y1 = -scrollY + (curPage.height >> 1);
 				curPage.drawToBitmap(pix, -scrollX, -scrollY);
 				Global.drawRect(pix, bgColor, -scrollX + curPage.width, 0, gap1, viewHeight, 1);
 			}
@@ -176,12 +177,12 @@ public class PdfPageView implements PdfView
 				Global.drawRect(pix, bgColor, -scrollX + curPage.width + gap1, 0, gap2, viewHeight, 1);
 				// The neighbour's top is placed so that its centre lines up with the current
 				// page's centre, scroll_y1.
-				int scroll_y2 = (int)scroll_y1 - (int)(neighborPage.height >> 1);
+				int scroll_y2 = scroll_y1 - (neighborPage.height >> 1);
 				rdParams2 = new RenderParams();
-				rdParams2.left = -(float)scrollX + curPage.width + gap1 + gap2;
-				rdParams2.top = (float)scroll_y2;
-				rdParams2.right = -(float)scrollX + curPage.width + gap1 + gap2 + neighborPage.width;
-				rdParams2.bottom = (float)scroll_y2 + neighborPage.height;
+				rdParams2.left = -scrollX + curPage.width + gap1 + gap2;
+				rdParams2.top = scroll_y2;
+				rdParams2.right = -scrollX + curPage.width + gap1 + gap2 + neighborPage.width;
+				rdParams2.bottom = scroll_y2 + neighborPage.height;
 				rdParams2.scale = neighborPage.zoom;
 				rdParams2.canvas = canvas;
 				rdParams2.pageIndex = pageIndex + 1;
@@ -212,10 +213,10 @@ public class PdfPageView implements PdfView
 				gap2 = gap1 = (viewWidth-curPage.width) / 2;
 			Global.drawRect(pix, bgColor, 0, 0, -scrollX, viewHeight, 1);
 
-			rdParams1.left = -(float)scrollX;
-			rdParams1.top = -(float)scrollY;
-			rdParams1.right = -(float)scrollX + curPage.width;
-			rdParams1.bottom = -(float)scrollY + curPage.height;
+			rdParams1.left = -scrollX;
+			rdParams1.top = -scrollY;
+			rdParams1.right = -scrollX + curPage.width;
+			rdParams1.bottom = -scrollY + curPage.height;
 			rdParams1.scale = curPage.zoom;
 			rdParams1.canvas = canvas;
 			rdParams1.pageIndex = pageIndex;
@@ -862,8 +863,7 @@ public class PdfPageView implements PdfView
 	{
 		float tx = event.getX();
 		float ty = event.getY();
-		final int action = event.getActionMasked(); 
-		switch (action)
+		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
 				if( annotHandle == 0 )
@@ -940,8 +940,7 @@ public class PdfPageView implements PdfView
 	{
 		float tx = event.getX();
 		float ty = event.getY();
-		final int action = event.getActionMasked(); 
-		switch (action)
+		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
 				if( annotHandle == 0 )
@@ -977,8 +976,7 @@ public class PdfPageView implements PdfView
 	}
 	private boolean handleSelectTouch(MotionEvent event)
 	{
-		final int action = event.getActionMasked(); 
-		switch (action)
+		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_UP:
 				if( mode == InteractionState.sta_sel )
@@ -1041,8 +1039,8 @@ public class PdfPageView implements PdfView
                 if (ratio > maxScale)
                     ratio = maxScale;
                 if (zoom != ratio) {
-                    float xx = ((float) scrollX + scrollStartX) * ratio / zoom;
-                    float yy = ((float) scrollY + scrollStartY) * ratio / zoom;
+                    float xx = (scrollX + scrollStartX) * ratio / zoom;
+                    float yy = (scrollY + scrollStartY) * ratio / zoom;
                     scrollX = (int) (xx - scrollStartX);
                     scrollY = (int) (yy - scrollStartY);
                     zoom = ratio;
@@ -1122,10 +1120,10 @@ public class PdfPageView implements PdfView
 	private boolean handleAnnotTouch(MotionEvent event)
 	{
 		boolean bRedraw = true;
-		float ox = annotRect[0] - (float)scrollX;
-		float oy = annotRect[1] - (float)scrollY;
-		float nx = annotRect[2] - (float)scrollX;
-		float ny = annotRect[3] - (float)scrollY;
+		float ox = annotRect[0] - scrollX;
+		float oy = annotRect[1] - scrollY;
+		float nx = annotRect[2] - scrollX;
+		float ny = annotRect[3] - scrollY;
 	    float tx = event.getX(); 
 	    float ty = event.getY(); 
 		switch (event.getActionMasked()) 
@@ -1235,13 +1233,13 @@ public class PdfPageView implements PdfView
         // Scroll is scaled by the same factor as the zoom, so the same document point stays at the
         // view origin after clamping.
         if (zoom < minScale) {
-            scrollY = (int) ((float) scrollY * minScale / zoom);
-            scrollX = (int) ((float) scrollX * minScale / zoom);
+            scrollY = (int) (scrollY * minScale / zoom);
+            scrollX = (int) (scrollX * minScale / zoom);
             zoom = minScale;
         }
         if (zoom > maxScale) {
-            scrollY = (int) ((float) scrollY * maxScale / zoom);
-            scrollX = (int) ((float) scrollX * maxScale / zoom);
+            scrollY = (int) (scrollY * maxScale / zoom);
+            scrollX = (int) (scrollX * maxScale / zoom);
             zoom = maxScale;
         }
         // The old curPage and neighborPage are dropped without postClose here. Callers that change
@@ -1362,7 +1360,7 @@ public class PdfPageView implements PdfView
 	}
 
 	private Bitmap pageBitmap = null;
-	private int bgColor = 0xFFCCCCCC;
+	private int bgColor = Color.LTGRAY;
 	
 	private GestureDetector gestureDetector = null;
 	private Handler uiHandler = null;

@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -16,7 +17,7 @@ import com.radaee.pdf.Ink;
 
 public class PdfPageView2 implements PdfView {
 	private PagePosition pendingPosition = null;
-	private int bgColor = 0xFFCCCCCC;
+	private int bgColor = Color.LTGRAY;
 	private int pageGap = 4;
 	PageView[] pageViews = new PageView[3];
 	TextSearcher search = null;

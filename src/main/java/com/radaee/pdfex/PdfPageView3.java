@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -16,7 +17,7 @@ import com.radaee.pdf.Ink;
 
 public class PdfPageView3 implements PdfView {
     // Visual customization
-    private int backColor = 0xffcccccc; 
+    private int backColor = Color.LTGRAY; 
     int pageGap = 4;
     
     // Document access

@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -1304,7 +1305,7 @@ public class PdfView2 implements PdfView
 			callback.onRedraw();
 	}
 
-	private int backColor = 0xFFCCCCCC; // color around the pages ( 0xFFCCCCCC - gray )
+	private int backColor = Color.LTGRAY; // color around the pages
 	int pageGap = 4; // page gap in PIXEL
 	Document document = null; // the document
 	private int viewWidth = 0;	// width of the view

@@ -54,15 +54,13 @@ public class PdfViewController implements PdfView {
     }
 
     /**
-     * Action codes are the MotionEvent ones: 0 down, 1 up, 2 move. annotIndex is 1 while a stroke
-     * is in progress.
+     * annotIndex is 1 while a stroke is in progress.
      */
     private boolean handleInkTouch(MotionEvent event) {
         float touchX = event.getX();
         float touchY = event.getY();
-        int action = event.getActionMasked();
-        switch (action) {
-            case 0:
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 // A new down finishes any earlier stroke, adds it to the page and starts a fresh
                 // Ink scaled by the tile zoom.
                 if (annotIndex == 0) {
@@ -87,7 +85,7 @@ public class PdfViewController implements PdfView {
                     }
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (annotIndex == 1) {
                     ink.c(touchX, touchY);
                     annotIndex = 0;
@@ -97,7 +95,7 @@ public class PdfViewController implements PdfView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (annotIndex == 1) {
                     ink.b(touchX, touchY);
                     if (viewListener != null) {
@@ -118,9 +116,8 @@ public class PdfViewController implements PdfView {
     private boolean handleRectTouch(MotionEvent event) {
         float touchX = event.getX();
         float touchY = event.getY();
-        int action = event.getActionMasked();
-        switch (action) {
-            case 0:
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 if (annotIndex == 0) {
                     annotIndex = 1;
                     curX = touchX;
@@ -133,7 +130,7 @@ public class PdfViewController implements PdfView {
                     }
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (annotIndex == 1) {
                     startX = touchX;
                     startY = touchY;
@@ -142,7 +139,7 @@ public class PdfViewController implements PdfView {
                     commitEdit();
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (annotIndex == 1) {
                     startX = touchX;
                     startY = touchY;
@@ -160,10 +157,9 @@ public class PdfViewController implements PdfView {
      * half first steps back a page so the previous page is curled in.
      */
     private boolean handleScrollTouch(MotionEvent event) {
-        int action = event.getActionMasked();
         float offset;
-        switch (action) {
-            case 0:
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 if (state == InteractionState.sta_none) {
                     curX = event.getX();
                     curY = event.getY();
@@ -183,7 +179,7 @@ public class PdfViewController implements PdfView {
                     }
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (state == InteractionState.sta_hold) {
                     curX = event.getX();
                     curY = event.getY();
@@ -217,7 +213,7 @@ public class PdfViewController implements PdfView {
                     state = InteractionState.sta_scroll;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (state == InteractionState.sta_hold) {
                     curX = event.getX();
                     curY = event.getY();
@@ -479,8 +475,8 @@ public class PdfViewController implements PdfView {
             params = new RenderParams();
             params.left = 0.0f;
             params.top = 0.0f;
-            params.right = 0 + curTile.width;
-            params.bottom = 0 + curTile.height;
+            params.right = curTile.width;
+            params.bottom = curTile.height;
             params.scale = curTile.zoom;
             params.canvas = canvas;
             params.pageIndex = currentPage;

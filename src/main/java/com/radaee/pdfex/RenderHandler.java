@@ -28,7 +28,7 @@ class RenderHandler extends Handler
     	if (msg.what == 0)
     	{
     		((PageView)msg.obj).renderPage();
-    		owner.replyHandler.sendMessage(owner.replyHandler.obtainMessage(0, (PageView)msg.obj));
+    		owner.replyHandler.sendMessage(owner.replyHandler.obtainMessage(0, msg.obj));
     		msg.obj = null;
     		super.handleMessage(msg);
     	}
@@ -49,7 +49,7 @@ class RenderHandler extends Handler
     	else if(msg.what == 3)
     	{
     		((PageView)msg.obj).loadText();
-    		owner.replyHandler.sendMessage(owner.replyHandler.obtainMessage(2, (PageView)msg.obj));
+    		owner.replyHandler.sendMessage(owner.replyHandler.obtainMessage(2, msg.obj));
     		msg.obj = null;
     		super.handleMessage(msg);
     	}

@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -28,7 +29,7 @@ public class ThumbView extends View
 	int viewWidth = 0;
 	int selectedPage = 0;
 	private int viewHeight = 0;
-	private int backColor = 0xFFCCCCCC;
+	private int backColor = Color.LTGRAY;
 	private PageView[] thumbs = null;
 	private RenderThread renderThread = null;
 	private TickTimer ticker = null;
