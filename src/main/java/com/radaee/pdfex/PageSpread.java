@@ -67,7 +67,7 @@ public class PageSpread
 			return secondPage;
 	}
 
-	protected DrawArea getRectAt(Document doc, int dstBmp, int ofsx, int ofsy)
+	protected DrawArea drawSelection(Document doc, int dstBmp, int ofsx, int ofsy)
 	{
 		DrawArea da = firstPage.drawSelection(dstBmp, getSpreadX(doc) + ofsx, getFirstPageTop(doc) + ofsy);
 		if (da == null && pageCount > 1)

@@ -635,7 +635,7 @@ public class PageView
 	 * Walks from the start word to the end word; every word except the last runs to its final
 	 * character.
 	 */
-	protected DrawArea getSelectionBounds(int dstBmp, int ofsy) {
+	protected DrawArea drawSelectionRange(int dstBmp, int ofsy) {
 		if(selStart >= 0 && selEnd >= 0) {
 			float[] crc = new float[4];
 			float[] rc = new float[4];

@@ -105,22 +105,22 @@ public class PageViewer implements PdfView
 		viewHeight = 0;
 	}
 	@Override
-	public void setPage(int _pageno)
+	public void setPage(int pageno)
 	{
 		// Does nothing until a size is known, so an earlier request is lost unless resize
 		// replays it.
 		if( viewWidth != 0 && viewHeight != 0 )
 		{
-			if( pageIndex != _pageno )
+			if( pageIndex != pageno )
 			{
-				pageIndex = _pageno;
+				pageIndex = pageno;
 				if( pageView != null ) pageView.close();
 				pageView = new PageView(document, pageIndex, zoom, viewWidth);
 				pageView.drawPage();
 				if( callback != null )
 				{
 					callback.onRedraw();
-					callback.onPageChanged(_pageno);
+					callback.onPageChanged(pageno);
 				}
 			}
 		}
@@ -187,7 +187,7 @@ public class PageViewer implements PdfView
 				pageBitmap.eraseColor(Color.WHITE);
 				int bmpPtr = Global.lockBitmap(pageBitmap);
 				pageView.drawToBitmap(bmpPtr, 0, -scrollY);
-				DrawArea area = pageView.getSelectionBounds(bmpPtr, -scrollY);
+				DrawArea area = pageView.drawSelectionRange(bmpPtr, -scrollY);
 				// Invert while the bitmap is locked, before it is unlocked and drawn.
 				if( Global.m )
 					Global.invertBmp(bmpPtr);

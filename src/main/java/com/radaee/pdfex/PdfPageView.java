@@ -47,7 +47,7 @@ public class PdfPageView implements PdfView
 	@Override public void setPage(int page)
 	{
 		scrollX = 0;
-		setPage2(page);
+		jumpToPage(page);
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class PdfPageView implements PdfView
 	/**
 	 * Use this when you want to scale the View. 
 	 */
-	public boolean zoomTo(float ratio, float cx, float cy, boolean vibrate)
+	public boolean zoomTo(float ratio, float cx, float cy, boolean drawNow)
 	{
 		float zoom1 = minScale * ratio;
 		if (zoom1 < minScale)
@@ -1276,7 +1276,7 @@ public class PdfPageView implements PdfView
 	 * Ignored while any interaction mode is active, so a page jump cannot replace pages under an
 	 * edit, selection or pinch. dest is clamped into [0, pageCount-1].
 	 */
-	private void setPage2(int dest) {
+	private void jumpToPage(int dest) {
 		if (mode != InteractionState.sta_none)
 			return;
 		if (dest < 0)

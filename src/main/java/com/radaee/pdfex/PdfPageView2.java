@@ -651,7 +651,7 @@ public class PdfPageView2 implements PdfView {
 			DrawArea da = null;
 			// Pages, gaps, overlays and search highlights are all drawn into the locked native
 			// bitmap, which is then unlocked and blitted once.
-			int lk = Global.lockBitmap(buffer);
+			int bmp = Global.lockBitmap(buffer);
 			RenderParams rp[] = new RenderParams[3];
 			for(int i = 0; i < 3; i++){
 				if (pageViews[i] != null) {
@@ -670,24 +670,24 @@ public class PdfPageView2 implements PdfView {
 					rp[i].pageIndex = currentPage+i;
 					// The four background strips cover the margins around the centred page inside
 					// its slot; the extra 1 px covers an odd remainder from the halving.
-					Global.drawRect(lk, bgColor, dx, dy, dx_off, pageHeight, 1);
-					Global.drawRect(lk, bgColor, dx + dx_off + pageViews[i].width, dy, dx_off + 1, pageHeight, 1);
-					Global.drawRect(lk, bgColor, dx + dx_off, dy, pageViews[i].width, dy_off, 1);
-					Global.drawRect(lk, bgColor, dx + dx_off, dy + dy_off + pageViews[i].height, pageViews[i].width, dy_off + 1, 1);
-					pageViews[i].drawToBitmap(lk, dx + dx_off, dy + dy_off);
+					Global.drawRect(bmp, bgColor, dx, dy, dx_off, pageHeight, 1);
+					Global.drawRect(bmp, bgColor, dx + dx_off + pageViews[i].width, dy, dx_off + 1, pageHeight, 1);
+					Global.drawRect(bmp, bgColor, dx + dx_off, dy, pageViews[i].width, dy_off, 1);
+					Global.drawRect(bmp, bgColor, dx + dx_off, dy + dy_off + pageViews[i].height, pageViews[i].width, dy_off + 1, 1);
+					pageViews[i].drawToBitmap(bmp, dx + dx_off, dy + dy_off);
 					// Only the first overlay area found among the visible pages is passed to the
 					// callback.
-					if (da == null) da = pageViews[i].drawSelection(lk, dx + dx_off, dy + dy_off);
+					if (da == null) da = pageViews[i].drawSelection(bmp, dx + dx_off, dy + dy_off);
 					if (search.getPageIndex() == currentPage + i)
 					{
-						search.drawHighlights(lk, pageViews[i], dx + dx_off, dy + dy_off);
+						search.drawHighlights(bmp, pageViews[i], dx + dx_off, dy + dy_off);
 					}
 				}
-				else Global.drawRect(lk, bgColor, dx, dy, pageWidth, pageHeight, 1); // an empty slot
+				else Global.drawRect(bmp, bgColor, dx, dy, pageWidth, pageHeight, 1); // an empty slot
 				dx += pageWidth;
 			}
-			if (Global.m) Global.invertBmp(lk);
-			Global.unlockBitmap(buffer, lk);
+			if (Global.m) Global.invertBmp(bmp);
+			Global.unlockBitmap(buffer, bmp);
 			canvas.drawBitmap(buffer, 0, 0, null);
 			if (state == InteractionState.sta_annot && hitPosition.page >= currentPage && hitPosition.page < currentPage + 3)
 			{
@@ -774,7 +774,7 @@ public class PdfPageView2 implements PdfView {
 		if(viewWidth <= 0 || viewHeight <= 0)return;
 		search.startSearch(document, currentPage, text, matchCase, wholeWord);
 	}
-	public boolean zoomAt(float newScale, float centerX, float centerY, boolean flag) {
+	public boolean zoomAt(float newScale, float centerX, float centerY, boolean drawNow) {
 		if (document == null)
 			return false;
 		if (state != InteractionState.sta_none)

@@ -833,24 +833,24 @@ public class PdfPageView3 implements PdfView {
                 // and drawToBitmap call must happen before the unlock.
                 int bmp = Global.lockBitmap(pageBitmap);
                 
-                RenderParams[] sta = new RenderParams[visibleCount];
-                float[] an_rt = null;
+                RenderParams[] params = new RenderParams[visibleCount];
+                float[] annot_rect = null;
                 Global.drawRect(bmp, backColor, x0 - pageGap / 2, 0, pageGap / 2, viewHeight, 1);
                 for(int now_count = 0; now_count < visibleCount; now_count++) {
                     // This fills the gap strip above each page with the background color.
                     Global.drawRect(bmp, backColor, 0, py - pageGap, viewWidth, pageGap, 1);
-                    sta[now_count] = new RenderParams();
+                    params[now_count] = new RenderParams();
                     // Collect per-page render info for the listener
-                    sta[now_count].canvas = canvas;
-                    sta[now_count].left = x0;
-                    sta[now_count].top = py;
-                    sta[now_count].right = pageItems[now_count].width + x0;
-                    sta[now_count].bottom = pageItems[now_count].height + py;
+                    params[now_count].canvas = canvas;
+                    params[now_count].left = x0;
+                    params[now_count].top = py;
+                    params[now_count].right = pageItems[now_count].width + x0;
+                    params[now_count].bottom = pageItems[now_count].height + py;
                     // ready is true when the page is not rendering.
-                    sta[now_count].ready = !pageItems[now_count].isRendering();
-                    sta[now_count].timestamp = pageItems[now_count].renderTime;
-                    sta[now_count].scale = pageItems[now_count].zoom;
-                    sta[now_count].pageIndex = currentPage + now_count;
+                    params[now_count].ready = !pageItems[now_count].isRendering();
+                    params[now_count].timestamp = pageItems[now_count].renderTime;
+                    params[now_count].scale = pageItems[now_count].zoom;
+                    params[now_count].pageIndex = currentPage + now_count;
                     
                     // Draw the page content into the main bitmap
                     pageItems[now_count].drawToBitmap(bmp, x0, py);
@@ -873,11 +873,11 @@ public class PdfPageView3 implements PdfView {
                     
                     // Process annotation rectangles if in annotation editing mode
                     if(state == InteractionState.sta_annot && selection.page == currentPage + now_count) {
-                        an_rt = new float[4];
-                        an_rt[0] = annotRect[0] + x0;
-                        an_rt[1] = annotRect[1] + py;
-                        an_rt[2] = annotRect[2] + x0;
-                        an_rt[3] = annotRect[3] + py;
+                        annot_rect = new float[4];
+                        annot_rect[0] = annotRect[0] + x0;
+                        annot_rect[1] = annotRect[1] + py;
+                        annot_rect[2] = annotRect[2] + x0;
+                        annot_rect[3] = annotRect[3] + py;
                     }
                     
                     // Move to next page position
@@ -893,8 +893,8 @@ public class PdfPageView3 implements PdfView {
                 canvas.drawBitmap(pageBitmap, 0, 0, null);
                 
                 // 绘制批注矩形边框
-                if(an_rt != null) {
-                    canvas.drawRect(an_rt[0], an_rt[1], an_rt[2], an_rt[3], paint);
+                if(annot_rect != null) {
+                    canvas.drawRect(annot_rect[0], annot_rect[1], annot_rect[2], annot_rect[3], paint);
                 }
                 
                 // 如果在绘制矩形模式，绘制当前矩形
@@ -932,7 +932,7 @@ public class PdfPageView3 implements PdfView {
                         overlay.canvas = canvas;
                     callback.onOverlayDraw(overlay);
                     for(int i = 0; i < visibleCount; i++) {
-                        callback.onRenderInfo(sta[i]);
+                        callback.onRenderInfo(params[i]);
                     }
                 }
             }

@@ -390,7 +390,7 @@ public class PdfPageView4 implements PdfView
     }
     final void scrollTo(int finalX, int finalY) 
     {
-        int i1;
+        int slot;
         int last;
         int x;
         HitResult hit1,hit2;
@@ -411,39 +411,39 @@ public class PdfPageView4 implements PdfView
         // request.
         if( !lockY )
         	scrollY = finalY;
-        i1 = 0;
+        slot = 0;
         last = pageSlots.length - 1;
         x = finalX;
         // Walk slots left to right, subtracting widths until x lands inside one; the last slot
-        // absorbs any remainder so i1 never leaves the array.
-        while( x >= pageSlots[i1].spreadWidth && i1 < last )
+        // absorbs any remainder so slot never leaves the array.
+        while( x >= pageSlots[slot].spreadWidth && slot < last )
         {
-        	x -= pageSlots[i1].spreadWidth;
-        	i1++;
+        	x -= pageSlots[slot].spreadWidth;
+        	slot++;
         }
         offX = x;
         if( !lockY )
         	offY = finalY;
         // only the current slot and the one after it keep their pages open
-        if( curSlot < 0 || i1 != curSlot )
+        if( curSlot < 0 || slot != curSlot )
         {
 	        // Moving one slot forward closes the old slot and opens the slot after the new one, so
 	        // at most two slots hold open pages.
-	        if( curSlot >= 0 && i1 == curSlot + 1 )
+	        if( curSlot >= 0 && slot == curSlot + 1 )
 	        {
 				renderThread.postClose(pageSlots[curSlot].firstPage);
 	        	if( pageSlots[curSlot].pageCount > 1 )
 					renderThread.postClose(pageSlots[curSlot].secondPage);
     	    	pageSlots[curSlot].clear();
-	        	if( i1 < last )
+	        	if( slot < last )
 	        	{
-	        		pageSlots[i1 + 1].createPages(doc);
-					renderThread.postReleaseAndRender(pageSlots[i1 + 1].firstPage);
-		        	if( pageSlots[i1 + 1].pageCount > 1 )
-		        		renderThread.postReleaseAndRender(pageSlots[i1 + 1].secondPage);
+	        		pageSlots[slot + 1].createPages(doc);
+					renderThread.postReleaseAndRender(pageSlots[slot + 1].firstPage);
+		        	if( pageSlots[slot + 1].pageCount > 1 )
+		        		renderThread.postReleaseAndRender(pageSlots[slot + 1].secondPage);
 	        	}
 	        }
-	        else if( curSlot >= 0 && i1 == curSlot - 1 )
+	        else if( curSlot >= 0 && slot == curSlot - 1 )
 	        {
 	        	if( curSlot < last )
 	        	{
@@ -452,10 +452,10 @@ public class PdfPageView4 implements PdfView
 						renderThread.postClose(pageSlots[curSlot + 1].secondPage);
 	    	    	pageSlots[curSlot + 1].clear();
 	        	}
-        		pageSlots[i1].createPages(doc);
-	        	if( pageSlots[i1].pageCount > 1 )
-					renderThread.postReleaseAndRender(pageSlots[i1].secondPage);
-				renderThread.postReleaseAndRender(pageSlots[i1].firstPage);
+        		pageSlots[slot].createPages(doc);
+	        	if( pageSlots[slot].pageCount > 1 )
+					renderThread.postReleaseAndRender(pageSlots[slot].secondPage);
+				renderThread.postReleaseAndRender(pageSlots[slot].firstPage);
 	        }
 	        else
 	        {
@@ -473,22 +473,22 @@ public class PdfPageView4 implements PdfView
 		    	    	pageSlots[curSlot + 1].clear();
 		        	}
 	        	}
-        		pageSlots[i1].createPages(doc);
-				renderThread.postReleaseAndRender(pageSlots[i1].firstPage);
-	        	if( pageSlots[i1].pageCount > 1 )
-					renderThread.postReleaseAndRender(pageSlots[i1].secondPage);
-	        	if( i1 < last )
+        		pageSlots[slot].createPages(doc);
+				renderThread.postReleaseAndRender(pageSlots[slot].firstPage);
+	        	if( pageSlots[slot].pageCount > 1 )
+					renderThread.postReleaseAndRender(pageSlots[slot].secondPage);
+	        	if( slot < last )
 	        	{
-	        		pageSlots[i1 + 1].createPages(doc);
-					renderThread.postReleaseAndRender(pageSlots[i1 + 1].firstPage);
-		        	if( pageSlots[i1 + 1].pageCount > 1 )
-						renderThread.postReleaseAndRender(pageSlots[i1 + 1].secondPage);
+	        		pageSlots[slot + 1].createPages(doc);
+					renderThread.postReleaseAndRender(pageSlots[slot + 1].firstPage);
+		        	if( pageSlots[slot + 1].pageCount > 1 )
+						renderThread.postReleaseAndRender(pageSlots[slot + 1].secondPage);
 	        	}
 	        }
         }
         // curSlot must be updated before the second hit test so hit2 reflects the new position;
         // comparing it with hit1 fires onPageChanged only on an actual change.
-        curSlot = i1;
+        curSlot = slot;
         hit2 = hitTest( viewWidth / 4, 0 );
 		if( listener != null )
 		{//refresh
@@ -935,8 +935,8 @@ public class PdfPageView4 implements PdfView
 		commitEdit();
 		if( pageSlots != null )
 		{
-			int i, i1;
-			for(i = 0, i1 = pageSlots.length; i < i1; i++)
+			int i, cnt;
+			for(i = 0, cnt = pageSlots.length; i < cnt; i++)
 			{
 				if( pageSlots[i].firstPage != null  )
 				{
@@ -1006,7 +1006,7 @@ public class PdfPageView4 implements PdfView
 		// Calls with an unchanged size do nothing, so the bitmap is not recreated on every layout
 		// pass.
 		if( doc == null || width <= 0 || height <= 0 || (viewWidth == width && viewHeight == height) ) return;
-		int i, i1;
+		int slot, page;
 		float minFit;
 		float z;
 		// The position is read before the size changes so the same spot can be restored after
@@ -1027,20 +1027,20 @@ public class PdfPageView4 implements PdfView
                 boolean single;
                 // Slot grouping in this loop must match layoutPages, otherwise the minimum is
                 // computed over different spreads than are laid out.
-                for (i = 0, i1 = 0; i1 < pageCount; i1 = single ? i1 + 1 : i1 + 2) {
-                    if (i < landscapeSpread.length)
-                        single = !landscapeSpread[i];
+                for (slot = 0, page = 0; page < pageCount; page = single ? page + 1 : page + 2) {
+                    if (slot < landscapeSpread.length)
+                        single = !landscapeSpread[slot];
                     else
-                        single = i1 > pageCount - 2;
-                    z = PageSpread.fitScale( doc, i1, viewWidth, viewHeight, single, pageGap);
+                        single = page > pageCount - 2;
+                    z = PageSpread.fitScale( doc, page, viewWidth, viewHeight, single, pageGap);
                     if (z < minFit)
                         minFit = z;
-                    i++;
+                    slot++;
                 }
             } else {
                 minFit = 100000;
-                for (i1 = 0; i1 < pageCount; i1 += 2) {
-                    z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, i1 > pageCount - 2, pageGap);
+                for (page = 0; page < pageCount; page += 2) {
+                    z = PageSpread.fitScale(doc, page, viewWidth, viewHeight, page > pageCount - 2, pageGap);
                     if (z < minFit)
                         minFit = z;
                 }
@@ -1050,20 +1050,20 @@ public class PdfPageView4 implements PdfView
             if (portraitSpread != null) {
                 minFit = 100000;
                 boolean single;
-                for (i = 0, i1 = 0; i1 < pageCount; i1 = single ? i1 + 1 : i1 + 2) {
-                    if (i < portraitSpread.length)
-                        single = !portraitSpread[i];
+                for (slot = 0, page = 0; page < pageCount; page = single ? page + 1 : page + 2) {
+                    if (slot < portraitSpread.length)
+                        single = !portraitSpread[slot];
                     else
                         single = true;
-                    z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, single, pageGap);
+                    z = PageSpread.fitScale(doc, page, viewWidth, viewHeight, single, pageGap);
                     if (z < minFit)
                         minFit = z;
-                    i++;
+                    slot++;
                 }
             } else {
                 minFit = 100000;
-                for (i1 = 0; i1 < pageCount; i1++) {
-                    z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, true, pageGap);
+                for (page = 0; page < pageCount; page++) {
+                    z = PageSpread.fitScale(doc, page, viewWidth, viewHeight, true, pageGap);
                     if (z < minFit)
                         minFit = z;
                 }
@@ -1125,7 +1125,7 @@ public class PdfPageView4 implements PdfView
     {
     	if( buffer == null || doc == null || viewWidth <= 0 || viewHeight <= 0 ) return;
     	int xn;
-    	DrawArea annot_area = null;
+    	DrawArea sel_area = null;
     	Matrix matrix;
     	if( curSlot < 0 )return;
     	if( mode == InteractionState.sta_zoom )
@@ -1150,7 +1150,7 @@ public class PdfPageView4 implements PdfView
 	    	Global.drawRect(bmp, bgColor, 0, 0, viewWidth, viewHeight, 1);
 	    	int findPage = this.findState.getPageIndex();
 	    	pageSlots[curSlot].layoutInto(-offX, -offY, bmp, params, 0);
-	    	annot_area = pageSlots[curSlot].getRectAt(doc, bmp, -offX, -offY);
+	    	sel_area = pageSlots[curSlot].drawSelection(doc, bmp, -offX, -offY);
 	    	// Search highlights are drawn only on the page holding the current hit, using that
 	    	// page's origin relative to the view.
 	    	if( findPage == pageSlots[curSlot].pageIndex )
@@ -1172,8 +1172,8 @@ public class PdfPageView4 implements PdfView
 	    		int xx;
 	    		xx = -offX + pageSlots[curSlot].spreadWidth;
 	    		pageSlots[curSlot + 1].layoutInto(xx, -offY, bmp, params, 2);
-		    	if( annot_area == null )
-		    		annot_area = pageSlots[curSlot + 1].getRectAt(doc, bmp, xx, -offY);
+		    	if( sel_area == null )
+		    		sel_area = pageSlots[curSlot + 1].drawSelection(doc, bmp, xx, -offY);
 		    	if( findPage == pageSlots[curSlot + 1].pageIndex )
 		    	{
 		    		int offx, offy;
@@ -1223,10 +1223,10 @@ public class PdfPageView4 implements PdfView
        					listener.onRenderInfo(params[xn]);
        				}
        			}
-       			if( annot_area != null )
+       			if( sel_area != null )
        			{
-       				annot_area.canvas = canvas;
-       				listener.onOverlayDraw(annot_area);
+       				sel_area.canvas = canvas;
+       				listener.onOverlayDraw(sel_area);
        			}
        		}
     	}

@@ -1115,24 +1115,24 @@ public class PdfView2 implements PdfView
 		textSearch.startSearch(document, firstPage, text, matchCase, wholeWord);
 	}
 	/**
-	 * z2 is a multiple of the fit-width zoom, so 1 means fit width. The point posX/posY in the
+	 * newZoom is a multiple of the fit-width zoom, so 1 means fit width. The point posX/posY in the
 	 * view stays fixed.
 	 */
-	public boolean zoomAt(float z2, float posX, float posY, boolean refresh)
+	public boolean zoomAt(float newZoom, float posX, float posY, boolean drawNow)
 	{
 		if( state != InteractionState.sta_none ) return false;
-		z2 = z2 * minZoom;
-		if( z2 > maxZoom ) z2 = maxZoom;
-		if( zoom == z2 ) return true;
+		newZoom = newZoom * minZoom;
+		if( newZoom > maxZoom ) newZoom = maxZoom;
+		if( zoom == newZoom ) return true;
 		PagePosition  pos = findPosition(scrollX + (int)posX, scrollY + (int)posY);
-		pos.offsetX = (int)(pos.offsetX * z2 / zoom);
-		pos.offsetY = (int)(pos.offsetY * z2 / zoom);
-		zoom = z2;
+		pos.offsetX = (int)(pos.offsetX * newZoom / zoom);
+		pos.offsetY = (int)(pos.offsetY * newZoom / zoom);
+		zoom = newZoom;
 		recalcLayout();
 		scrollX = pos.offsetX + pageOffset(pos.page) + pageGap / 2;
 		scrollY = pos.offsetY + pageGap / 2;
 		scrollTo(scrollX - (int)posX, scrollY - (int)posY);
-		if(refresh)
+		if(drawNow)
 		{
 			for(int v = 0;v < visibleCount; v++)
 				pageViews[v].waitReady();

@@ -630,11 +630,11 @@ public class PdfViewController implements PdfView {
 
     @Override
     public PagePosition getPosition() {
-        PagePosition selection = new PagePosition();
-        selection.page = currentPage;
-        selection.offsetX = 0;
-        selection.offsetY = 0;
-        return selection;
+        PagePosition pos = new PagePosition();
+        pos.page = currentPage;
+        pos.offsetX = 0;
+        pos.offsetY = 0;
+        return pos;
     }
 
     @Override
