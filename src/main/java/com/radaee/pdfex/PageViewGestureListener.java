@@ -190,7 +190,7 @@ class PageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
         this.view.callback.onRedraw();
       return true;
     }
-    // Without a page listener the tap is not consumed and the state stays in hold.
+    // Without a callback the tap is not consumed and the state stays in hold.
     if (this.view.callback != null) {
       this.view.state = InteractionState.sta_none;
       this.view.callback.onPageTap(event.getX(), event.getY());

@@ -18,8 +18,8 @@ import com.radaee.pdf.Ink;
 public class PdfPageView implements PdfView
 {
 	/**
-	 * Use this when you want to destroy/release the View with all its resources and 
-	 * the PDF document. 
+	 * Use this when you want to destroy/release the View with all its resources; the Document
+	 * itself stays open.
 	 */
 	@Override public void close()
 	{

@@ -74,11 +74,11 @@ public class PdfPageView3 implements PdfView {
      * Converts a point in scrolled document space to a page position
      * Determines which page and position within that page corresponds to the point
      * 
-     * @param screenX X coordinate in document space
-     * @param screenY Y coordinate in document space
+     * @param docX X coordinate in document space
+     * @param docY Y coordinate in document space
      * @return Document position with page number and offset values
      */
-    final PagePosition locatePoint(int screenX, int screenY) {
+    final PagePosition locatePoint(int docX, int docY) {
         PagePosition result = new PagePosition();
         if(document != null) {
             if(scale <= 0) {
@@ -86,8 +86,8 @@ public class PdfPageView3 implements PdfView {
                 // on the current page with zero offsets.
                 result.page = currentPage;
             } else {
-                int x = screenX;
-                int y = screenY;
+                int x = docX;
+                int y = docY;
                 int pageHeight = 0;
                 
                 // Find which page contains this point

@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 public class RenderParams
 {
 	/**
-	 * Canvas and page-space bounds handed to the overlay callback; canvas is filled in by the
-	 * caller before use.
+	 * Canvas and view-space bounds of one drawn page, handed to onRenderInfo; canvas is filled in
+	 * by the caller before use.
 	 */
 	public Canvas canvas;
 	public float left;
