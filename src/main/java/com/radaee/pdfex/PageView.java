@@ -165,10 +165,10 @@ public class PageView
 		selEnd = page.b(selEnd, 1);
 	}
 
-	protected boolean addAnnotAt(float[] rect, float width) {
+	protected boolean addAnnotAt(float[] rect, float lineWidth) {
 		if(page == null)
 			return false;
-		return page.a(matrix, rect, width, Global.d);
+		return page.a(matrix, rect, lineWidth, Global.d);
 	}
 
 	protected boolean setEditText(int annot_id, String text) {
