@@ -37,7 +37,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 				// A drag under 50 pixels is ignored so taps with jitter do not turn pages.
 				if (dx > 50) {//left/right fling
 					if (velocityX > 0) view.snapDX = -view.offX;
-					else view.snapDX = view.pageSlots[view.curPage].spreadWidth - view.offX;
+					else view.snapDX = view.pageSlots[view.curSlot].spreadWidth - view.offX;
 					view.mode = InteractionState.sta_scroll;
 					rt = true;
 				}
@@ -46,24 +46,24 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 		return rt;
 	}
 	public void onLongPress(MotionEvent e) {
-		if (view.mode == InteractionState.sta_hold && view.scrollEnabled) {
+		if (view.mode == InteractionState.sta_hold && view.longPressEnabled) {
 			// Both visible pages must be ready before hit testing reads their layout.
-			view.pageSlots[view.curPage].waitReady();
-			if (view.curPage < view.pageSlots.length - 1)
-				view.pageSlots[view.curPage + 1].waitReady();
+			view.pageSlots[view.curSlot].waitReady();
+			if (view.curSlot < view.pageSlots.length - 1)
+				view.pageSlots[view.curSlot + 1].waitReady();
 			view.selectionHit = view.hitTest(e.getX(), e.getY());
 			if (view.selectionHit != null) {
 				// If text is not yet extracted, selection waits in sta_sel_prepare until a what 2
 				// message promotes it.
-				if (view.selectionHit.annot.isTextReady()) {
+				if (view.selectionHit.pageView.isTextReady()) {
 					view.mode = InteractionState.sta_sel;
 				} else {
-					view.renderThread.postClearSelection(view.selectionHit.annot);
+					view.renderThread.postLoadText(view.selectionHit.pageView);
 					view.mode = InteractionState.sta_sel_prepare;
 				}
 				if( view.listener != null )
 				{
-					view.listener.onEditStart();
+					view.listener.onSelectStart();
 					view.listener.onRedraw();
 				}
 			}
@@ -85,7 +85,7 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 		view.annotHit = view.hitTest(x, y);
 		// hitTest result is dereferenced without a null check here.
-		if( view.annotHit.annot.isRendering() )
+		if( view.annotHit.pageView.isRendering() )
 		{
 			if( view.listener != null )
 			{
@@ -96,81 +96,81 @@ class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 			return false;
 		}
 		// Zero means nothing was hit, so the tap falls through to onPageTap.
-		view.annotIndex = view.annotHit.annot.hitTest(view.annotHit.hitX, view.annotHit.hitY);
+		view.annotIndex = view.annotHit.pageView.hitTest(view.annotHit.hitX, view.annotHit.hitY);
 		if( view.annotIndex != 0 )
 		{
 			view.rectPaint = new Paint();
 			view.rectPaint.setStyle(Paint.Style.STROKE);
 			view.rectPaint.setARGB(255, 0, 0, 0);
 			view.rectBounds = new float[4];
-			view.annotHit.annot.getCharRect(view.annotIndex, view.rectBounds);
+			view.annotHit.pageView.getAnnotBounds(view.annotIndex, view.rectBounds);
 			view.mode = InteractionState.sta_annot;
 
-			if( view.stateListener != null )
+			if( view.annotListener != null )
 			{
-				PageView pv = view.annotHit.annot;
-				int text_count = pv.getWordCount(view.annotIndex);
-				int quad_count = pv.getLineCount(view.annotIndex);
-				int item_index = pv.getItemType(view.annotIndex);
-				// Item types 0 and 1 set or clear a flag, 2 and 3 only query; all then re-render
-				// and drop back to sta_none.
-				if( view.doc.c() && item_index >= 0 )
+				PageView pv = view.annotHit.pageView;
+				int edit_type = pv.getEditType(view.annotIndex);
+				int combo_count = pv.getComboItemCount(view.annotIndex);
+				int check_status = pv.getCheckStatus(view.annotIndex);
+				// A check box toggles (status 0 checks it, 1 unchecks it) and a radio button (2, 3) is
+				// selected; all then re-render and drop back to sta_none.
+				if( view.doc.c() && check_status >= 0 )
 				{
-					switch (item_index) {
+					switch (check_status) {
 						case 0:
-							pv.setAnnotFlag(view.annotIndex, true);
+							pv.setCheckValue(view.annotIndex, true);
 							break;
 						case 1:
-							pv.setAnnotFlag(view.annotIndex, false);
+							pv.setCheckValue(view.annotIndex, false);
 							break;
 						case 2:
 						case 3:
-							pv.isAnnotHidden(view.annotIndex);
+							pv.setRadio(view.annotIndex);
 							break;
 					}
 					view.renderThread.postCancelAndRender(pv);
-					view.stateListener.refreshAnnots();
-					view.stateListener.invalidateView();
+					view.annotListener.refreshAnnots();
+					view.annotListener.invalidateView();
 					view.mode = InteractionState.sta_none;
 				}
 				else
-				if( view.doc.c() && text_count > 0 )
+				if( view.doc.c() && edit_type > 0 )
 				{
 					float[] rect = new float[4];
 					pv.getAnnotRect(view.annotIndex, rect);
-					String url = pv.getAnnotUrl(view.annotIndex);
-					view.stateListener.addTextAnnot(text_count, url, pv.getCharWidth(view.annotIndex),
+					String text = pv.getEditText(view.annotIndex);
+					view.annotListener.onEditOpen(edit_type, text, pv.getEditFontSize(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}
 				else
-				if( view.doc.c() && quad_count >= 0 )
+				if( view.doc.c() && combo_count >= 0 )
 				{
 					float[] rect = new float[4];
-					pv.getCharRect(view.annotIndex, rect);
-					view.stateListener.addQuadAnnot(pv.getLineOf(view.annotIndex), pv.getAnnotStrings(view.annotIndex),
+					pv.getAnnotBounds(view.annotIndex, rect);
+					view.annotListener.onComboOpen(pv.getComboSelection(view.annotIndex), pv.getComboItems(view.annotIndex),
 							rect[0] + view.annotHit.hitX, rect[1] + view.annotHit.hitY,
 							rect[2] + view.annotHit.hitX, rect[3] + view.annotHit.hitY);
 				}
 				else//others, just show menu
 				{
-					int layer_count = pv.getTextCount(view.annotIndex);
-					String layer_name = pv.getTextAt(view.annotIndex);
+					int dest = pv.getAnnotDest(view.annotIndex);
+					String uri = pv.getAnnotUri(view.annotIndex);
 					
-					String name = pv.getAnnotSubject(view.annotIndex);
-					String value = pv.getAnnotValue(view.annotIndex);
-					String submit = pv.getAnnotTitle(view.annotIndex);
-					String reset = pv.getAnnotName(view.annotIndex);
-					boolean readonly = pv.isFieldEditable(view.annotIndex);
-					String del = pv.getFieldName(view.annotIndex);
+					String sound = pv.getAnnotSound(view.annotIndex);
+					String movie = pv.getAnnotMovie(view.annotIndex);
+					String rendition = pv.getAnnotRendition(view.annotIndex);
+					String remote_link = pv.getAnnotRemoteLink(view.annotIndex);
+					boolean reset_action = pv.isResetAction(view.annotIndex);
+					String field_name = pv.getFieldName(view.annotIndex);
 					// Without c() on the document, the edit ends instead of opening the menu.
 					if( view.doc.c() )
-						view.stateListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
-							name != null || value != null || 
-							submit != null || reset != null ||
-							readonly || del != null, pv.getAnnotAuthor(view.annotIndex) != null);
+						view.annotListener.onAnnotMenu(dest >= 0 || uri != null || 
+							sound != null || movie != null || 
+							rendition != null || remote_link != null ||
+							reset_action || field_name != null, pv.getAnnotText(view.annotIndex) != null);
 					else
-						view.endEdit();
+						view.performAnnot();
 				}
 			}
 

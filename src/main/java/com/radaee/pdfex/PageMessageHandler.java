@@ -21,11 +21,11 @@ class PageMessageHandler extends Handler {
 		} else
 			if (msg.what == 1) {
 				if (msg.arg1 == 1) {
-					if (view.listener != null) view.listener.onSelectionState(true);
+					if (view.listener != null) view.listener.onFound(true);
 					view.scrollToFocus();
 				} else {
 					if (view.listener != null) {
-						view.listener.onSelectionState(false);
+						view.listener.onFound(false);
 						view.listener.onRedraw();
 					}
 				}
@@ -59,12 +59,12 @@ class PageMessageHandler extends Handler {
 							if (view.snapDX == 0) view.mode = InteractionState.sta_none;
 							if (view.listener != null) view.listener.onRedraw();
 						} else {
-							// When not snapping, a tick frees a bitmap of the current page, or
-							// failing that the next one, and redraws only if something was freed.
-							if (view.doc != null && view.curPage >= 0) {
-								boolean rel = view.pageSlots[view.curPage].isRendering();
-								if (!rel && view.curPage < view.pageSlots.length - 1 && view.pageSlots[view.curPage + 1].isRendering()) rel = true;
-								if (rel && view.listener != null) view.listener.onRedraw();
+							// When not snapping, a tick redraws only while a page of the current
+							// slot, or failing that of the next one, is still rendering.
+							if (view.doc != null && view.curSlot >= 0) {
+								boolean rendering = view.pageSlots[view.curSlot].isRendering();
+								if (!rendering && view.curSlot < view.pageSlots.length - 1 && view.pageSlots[view.curSlot + 1].isRendering()) rendering = true;
+								if (rendering && view.listener != null) view.listener.onRedraw();
 							}
 						}
 					}

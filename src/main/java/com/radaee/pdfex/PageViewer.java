@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
@@ -18,7 +19,7 @@ import com.radaee.pdf.Global;
  */
 public class PageViewer implements PdfView
 {
-	PageView renderer = null;
+	PageView pageView = null;
 	private RenderThread renderThread = null;
 	private Document document = null;
 	private Handler messageHandler = null;
@@ -65,7 +66,7 @@ public class PageViewer implements PdfView
 				xy2[0] = event.getX();
 				xy2[1] = event.getY() + scrollY;
 
-				renderer.selectRange(xy1, xy2);
+				pageView.selectRange(xy1, xy2);
 
 				if( callback != null )
 					callback.onRedraw();
@@ -80,10 +81,10 @@ public class PageViewer implements PdfView
 				xy1[1] = downY + scrollY;
 				xy2[0] = event.getX();
 				xy2[1] = event.getY() + scrollY;
-				renderer.selectRange(xy1, xy2);
+				pageView.selectRange(xy1, xy2);
 				if( callback != null ) {
 					callback.onRedraw();
-					callback.onStatusText(renderer.getSelectedTextRange());
+					callback.onSelectEnd(pageView.getSelectedTextRange());
 				}
 				interactionState = InteractionState.sta_none;
 			}
@@ -92,48 +93,45 @@ public class PageViewer implements PdfView
 		return true;
 	}
 	@Override
-	public void invalidateView()
+	public void close()
 	{
 		// Assumes open ran first; renderThread is dereferenced without a check.
 		renderThread.destroy();
 		renderThread = null;
-		if( renderer != null ) renderer.close();
+		if( pageView != null ) pageView.close();
 		if( pageBitmap != null ) pageBitmap.recycle();
 		pageBitmap = null;
 		viewWidth = 0;
 		viewHeight = 0;
 	}
 	@Override
-	public void setPage(int _pageno)
+	public void setPage(int pageno)
 	{
-		// Does nothing until a size is known, so an earlier request is lost unless setScroll
+		// Does nothing until a size is known, so an earlier request is lost unless resize
 		// replays it.
 		if( viewWidth != 0 && viewHeight != 0 )
 		{
-			if( pageIndex != _pageno )
+			if( pageIndex != pageno )
 			{
-				pageIndex = _pageno;
-				if( renderer != null ) renderer.close();
-				renderer = new PageView(document, pageIndex, zoom, viewWidth);
-				renderer.drawPage();
+				pageIndex = pageno;
+				if( pageView != null ) pageView.close();
+				pageView = new PageView(document, pageIndex, zoom, viewWidth);
+				pageView.drawPage();
 				if( callback != null )
 				{
 					callback.onRedraw();
-					callback.onPageChanged(_pageno);
+					callback.onPageChanged(pageno);
 				}
 			}
 		}
 	}
-	/**
-	 * Despite the names, the arguments are stored as view width and height.
-	 */
 	@Override
-	public void setScroll(int left, int top)
+	public void resize(int width, int height)
 	{
-		if( viewWidth != left || viewHeight != top )
+		if( viewWidth != width || viewHeight != height )
 		{
-			viewWidth = left;
-			viewHeight = top;
+			viewWidth = width;
+			viewHeight = height;
 			if( viewWidth != 0 && viewHeight != 0 )
 			{
 				if( pageBitmap != null ) pageBitmap.recycle();
@@ -143,8 +141,8 @@ public class PageViewer implements PdfView
 				// index becomes page 0.
 				int pg = pageIndex;
 				if( pg < 0 ) pg = 0;
-				if( renderer != null ) renderer.close();
-				renderer = null;
+				if( pageView != null ) pageView.close();
+				pageView = null;
 				pageIndex = -1;
 				scrollY = 0;
 
@@ -153,7 +151,7 @@ public class PageViewer implements PdfView
 		}
 	}
 	@Override
-	public void open(Context context, Document doc, int vw, int vh)
+	public void open(Context context, Document doc, int backColor, int pageGap)
 	{
 		arrowPaint.setARGB(96, 128, 128, 128);
 		messageHandler = new RefreshHandler(this);
@@ -183,13 +181,13 @@ public class PageViewer implements PdfView
 	{
 		if( viewWidth != 0 && viewHeight != 0 )
 		{
-			if( renderer != null )
+			if( pageView != null )
 			{
 				// Erased to white each frame before rendering, drawn scrolled up by scrollY.
-				pageBitmap.eraseColor(0xffffffff);
+				pageBitmap.eraseColor(Color.WHITE);
 				int bmpPtr = Global.lockBitmap(pageBitmap);
-				renderer.drawToBitmap(bmpPtr, 0, -scrollY);
-				DrawArea area = renderer.getSelectionBounds(bmpPtr, -scrollY);
+				pageView.drawToBitmap(bmpPtr, 0, -scrollY);
+				DrawArea area = pageView.drawSelectionRange(bmpPtr, -scrollY);
 				// Invert while the bitmap is locked, before it is unlocked and drawn.
 				if( Global.m )
 					Global.invertBmp(bmpPtr);
@@ -222,7 +220,7 @@ public class PageViewer implements PdfView
 		}
 	}
 	@Override
-	public void setPageListener(AnnotListener listener)
+	public void setAnnotListener(AnnotListener listener)
 	{
 		annotListener = listener;
 	}
@@ -267,7 +265,7 @@ public class PageViewer implements PdfView
 					// through page height minus view height; the lower limit wins when the page is
 					// shorter.
 					scrollY = (int)(downY - event.getY() + scrollAtDown);
-					if( scrollY > renderer.height - viewHeight ) scrollY = renderer.height - viewHeight;
+					if( scrollY > pageView.height - viewHeight ) scrollY = pageView.height - viewHeight;
 					if( scrollY < 0 ) scrollY = 0;
 					if( callback != null ) callback.onRedraw();
 				}
@@ -278,7 +276,7 @@ public class PageViewer implements PdfView
 				if( interactionState == InteractionState.sta_hold )
 				{
 					scrollY = (int)(downY - event.getY() + scrollAtDown);
-					if( scrollY > renderer.height - viewHeight ) scrollY = renderer.height - viewHeight;
+					if( scrollY > pageView.height - viewHeight ) scrollY = pageView.height - viewHeight;
 					if( scrollY < 0 ) scrollY = 0;
 					interactionState = InteractionState.sta_none;
 					if( callback != null ) callback.onRedraw();
@@ -294,11 +292,11 @@ public class PageViewer implements PdfView
 		return rt;
 	}
 	@Override
-	public boolean authenticate(String pwd) {
+	public boolean setEditText(String text) {
 		return false;
 	}
 	@Override
-	public int getPageHeight(int pageno) {
+	public int find(int dir) {
 		return 0;
 	}
 	@Override
@@ -306,22 +304,22 @@ public class PageViewer implements PdfView
 		return document;
 	}
 	@Override
-	public boolean setPassword(String pwd) {
+	public boolean setComboItem(String item) {
 		return false;
 	}
 	@Override
-	public void refresh() {
-		// refresh steps back one page and does nothing on page 0.
+	public void prevPage() {
+		// Does nothing on page 0.
 		if( pageIndex > 0 )
 			setPage(pageIndex - 1);
 	}
 	@Override
-	public boolean gotoPage(int pageno) {
+	public boolean addMarkup(int type) {
 		return false;
 	}
 	@Override
-	public void close() {
-		// close steps forward one page; document.b() is taken as the page count.
+	public void nextPage() {
+		// Stops at the last page; document.b() is taken as the page count.
 		if( pageIndex < document.b() - 1 )
 			setPage(pageIndex + 1);
 	}
@@ -330,21 +328,21 @@ public class PageViewer implements PdfView
 		return pageIndex;
 	}
 	@Override
-	public void beginEdit() {		
+	public void startInk() {		
 	}
 	@Override
-	public void endEdit() {		
+	public void performAnnot() {		
 	}
 	@Override
-	public void saveAs(String filename, boolean is_incremental, boolean is_remove_security)
+	public void findStart(String text, boolean matchCase, boolean wholeWord)
 	{
 	}
 	@Override
-	public String getFilePath() {
+	public String getAnnotText() {
 		return null;
 	}
 	@Override
-	public AnnotListener getPageListener() {
+	public AnnotListener getAnnotListener() {
 		return annotListener;
 	}
 	@Override
@@ -352,7 +350,7 @@ public class PageViewer implements PdfView
 		return callback;
 	}
 	@Override
-	public PagePosition getTextSelector() {
+	public PagePosition getPosition() {
 		PagePosition rt = new PagePosition();
 		rt.page = pageIndex;
 		rt.offsetX = 0;
@@ -360,17 +358,17 @@ public class PageViewer implements PdfView
 		return rt;
 	}
 	@Override
-	public String getTitle() {
+	public String getAnnotSubject() {
 		return null;
 	}
 	@Override
-	public void zoomIn() {
+	public void startRect() {
 	}
 	@Override
-	public void zoomOut() {
+	public void cancelEdit() {
 	}
 	@Override
-	public void rotatePage() {
+	public void commitEdit() {
 	}
 	@Override
 	public RenderThread getRenderThread() {

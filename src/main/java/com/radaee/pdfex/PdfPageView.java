@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -17,12 +18,12 @@ import com.radaee.pdf.Ink;
 public class PdfPageView implements PdfView
 {
 	/**
-	 * Use this when you want to destroy/release the View with all its resources and 
-	 * the PDF document. 
+	 * Use this when you want to destroy/release the View with all its resources; the Document
+	 * itself stays open.
 	 */
-	@Override public void invalidateView()
+	@Override public void close()
 	{
-		rotatePage();
+		commitEdit();
 		if( curPage != null )
 			renderer.postClose(curPage);
 		if( neighborPage != null )
@@ -33,10 +34,10 @@ public class PdfPageView implements PdfView
 		if( document != null )
 		{
 			renderer.destroy();
-			cacheManager.stopTicking();
+			ticker.stopTicking();
 		}
 		document = null;
-		stateListener = null;
+		annotListener = null;
 		viewListener = null;
 	}
 	
@@ -46,13 +47,13 @@ public class PdfPageView implements PdfView
 	@Override public void setPage(int page)
 	{
 		scrollX = 0;
-		setPage2(page);
+		jumpToPage(page);
 	}
 	
 	/**
 	 * Use this when you want to set/change height/width of a view/screen dynamically. 
 	 */
-	@Override public void setScroll(int width, int height) 
+	@Override public void resize(int width, int height) 
 	{
 		if( curPage != null )
 			renderer.postClose(curPage);
@@ -70,7 +71,7 @@ public class PdfPageView implements PdfView
 			viewHeight = height;
 			layoutPages();
 		}
-	}//setScroll()
+	}//resize()
 	
 	/**
 	 * Opens the document and sets the page color and the gap between two pages. 
@@ -80,10 +81,10 @@ public class PdfPageView implements PdfView
 		this.bgColor = bgColor;
 		this.pageGap = pageGap;
 		// the listeners the host has set stay across the release of an earlier document
-		AnnotListener annot = stateListener;
+		AnnotListener annot = annotListener;
 		ReaderCallback event = viewListener;
-		invalidateView();
-		stateListener = annot;
+		close();
+		annotListener = annot;
 		viewListener = event;
 		
 		document = pdf;
@@ -94,8 +95,8 @@ public class PdfPageView implements PdfView
 		uiHandler = new PdfContinuousViewHandler(this);
 		renderer = new RenderThread(uiHandler);
 		renderer.start();
-		cacheManager = new TickTimer(uiHandler);
-		cacheManager.startTicking();
+		ticker = new TickTimer(uiHandler);
+		ticker.startTicking();
 		try{
 			gestureDetector = new GestureDetector(context, new PdfContinuousViewGestureListener(this));
 		}catch( Exception exc )
@@ -153,16 +154,16 @@ public class PdfPageView implements PdfView
 				if( viewWidth > curPage.width + pageGap )
 					gap1 = (viewWidth - curPage.width) / 2;
 				Global.drawRect(pix, bgColor, 0, 0, -scrollX, viewHeight, 1);
-				rdParams1.left = -(float)scrollX;
-				rdParams1.top = -(float)scrollY;
-				rdParams1.right = -(float)scrollX + curPage.width;
-				rdParams1.bottom = -(float)scrollY + curPage.height;
+				rdParams1.left = -scrollX;
+				rdParams1.top = -scrollY;
+				rdParams1.right = -scrollX + curPage.width;
+				rdParams1.bottom = -scrollY + curPage.height;
 				rdParams1.scale = curPage.zoom;
 				rdParams1.canvas = canvas;
 				rdParams1.pageIndex = pageIndex;
-				rdParams1.dirty = !curPage.isRendering();
+				rdParams1.ready = !curPage.isRendering();
 				rdParams1.timestamp = curPage.renderTime;
-				scroll_y1 = -scrollY + (int)(curPage.height >> 1);
+				scroll_y1 = -scrollY + (curPage.height >> 1);
 				curPage.drawToBitmap(pix, -scrollX, -scrollY);
 				Global.drawRect(pix, bgColor, -scrollX + curPage.width, 0, gap1, viewHeight, 1);
 			}
@@ -176,16 +177,16 @@ public class PdfPageView implements PdfView
 				Global.drawRect(pix, bgColor, -scrollX + curPage.width + gap1, 0, gap2, viewHeight, 1);
 				// The neighbour's top is placed so that its centre lines up with the current
 				// page's centre, scroll_y1.
-				int scroll_y2 = (int)scroll_y1 - (int)(neighborPage.height >> 1);
+				int scroll_y2 = scroll_y1 - (neighborPage.height >> 1);
 				rdParams2 = new RenderParams();
-				rdParams2.left = -(float)scrollX + curPage.width + gap1 + gap2;
-				rdParams2.top = (float)scroll_y2;
-				rdParams2.right = -(float)scrollX + curPage.width + gap1 + gap2 + neighborPage.width;
-				rdParams2.bottom = (float)scroll_y2 + neighborPage.height;
+				rdParams2.left = -scrollX + curPage.width + gap1 + gap2;
+				rdParams2.top = scroll_y2;
+				rdParams2.right = -scrollX + curPage.width + gap1 + gap2 + neighborPage.width;
+				rdParams2.bottom = scroll_y2 + neighborPage.height;
 				rdParams2.scale = neighborPage.zoom;
 				rdParams2.canvas = canvas;
 				rdParams2.pageIndex = pageIndex + 1;
-				rdParams2.dirty = !neighborPage.isRendering();
+				rdParams2.ready = !neighborPage.isRendering();
 				rdParams2.timestamp = neighborPage.renderTime;
 				Global.drawRect(pix, bgColor, (int)rdParams2.left - gap2, 0, neighborPage.width + gap2
 								* 2, scroll_y2, 1);
@@ -212,14 +213,14 @@ public class PdfPageView implements PdfView
 				gap2 = gap1 = (viewWidth-curPage.width) / 2;
 			Global.drawRect(pix, bgColor, 0, 0, -scrollX, viewHeight, 1);
 
-			rdParams1.left = -(float)scrollX;
-			rdParams1.top = -(float)scrollY;
-			rdParams1.right = -(float)scrollX + curPage.width;
-			rdParams1.bottom = -(float)scrollY + curPage.height;
+			rdParams1.left = -scrollX;
+			rdParams1.top = -scrollY;
+			rdParams1.right = -scrollX + curPage.width;
+			rdParams1.bottom = -scrollY + curPage.height;
 			rdParams1.scale = curPage.zoom;
 			rdParams1.canvas = canvas;
 			rdParams1.pageIndex = pageIndex;
-			rdParams1.dirty = !curPage.isRendering();
+			rdParams1.ready = !curPage.isRendering();
 			rdParams1.timestamp = curPage.renderTime;
 			curPage.drawToBitmap(pix, -scrollX, -scrollY);
 			selArea = curPage.drawSelection(pix, -scrollX, -scrollY);
@@ -283,9 +284,9 @@ public class PdfPageView implements PdfView
 		}
 	}
 	
-	@Override public void setPageListener(AnnotListener pageListener) 
+	@Override public void setAnnotListener(AnnotListener listener) 
 	{
-		this.stateListener = pageListener;
+		this.annotListener = listener;
 	}
 	
 	@Override public void setEventListener(ReaderCallback viewListener)
@@ -293,15 +294,15 @@ public class PdfPageView implements PdfView
 		this.viewListener = viewListener;
 	}
 	
-	@Override public void saveAs(String txt, boolean case_sensitive, boolean whole_word)
+	@Override public void findStart(String text, boolean matchCase, boolean wholeWord)
 	{
-		searchHelper.startSearch(document, pageIndex, txt, case_sensitive, whole_word);
+		searchHelper.startSearch(document, pageIndex, text, matchCase, wholeWord);
 	}
 	
 	/**
 	 * Use this when you want to scale the View. 
 	 */
-	public boolean zoomTo(float ratio, float cx, float cy, boolean vibrate)
+	public boolean zoomTo(float ratio, float cx, float cy, boolean drawNow)
 	{
 		float zoom1 = minScale * ratio;
 		if (zoom1 < minScale)
@@ -353,16 +354,16 @@ public class PdfPageView implements PdfView
 		return handleSelectTouch(event);
 	}
 	
-	@Override public boolean authenticate(String password) 
+	@Override public boolean setEditText(String text) 
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return false;
-		if( curPage.setAnnotText(annotHandle, password) )
+		if( curPage.setEditText(annotHandle, text) )
 		{
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -374,14 +375,14 @@ public class PdfPageView implements PdfView
 	 * Returns 0 after the cursor moved to a match, and -1 when searching found nothing. Otherwise
 	 * it returns 1 and the search continues on the render thread.
 	 */
-	@Override public int getPageHeight(int direction)
+	@Override public int find(int dir)
 	{
-		int val = searchHelper.moveCursor(direction);
+		int val = searchHelper.moveCursor(dir);
 		if( val == 1)
 		{
 			if( viewListener != null )
 			{
-				viewListener.onSelectionState(true);
+				viewListener.onFound(true);
 				viewListener.onRedraw();
 			}
 		}
@@ -390,14 +391,14 @@ public class PdfPageView implements PdfView
 		{
 			if( viewListener != null )
 			{
-				viewListener.onSelectionState(false);
+				viewListener.onFound(false);
 				viewListener.onRedraw();
 			}
 			return -1;
 		}
 		else
 		{
-			renderer.postTask(searchHelper);
+			renderer.postSearch(searchHelper);
 			return 1;
 		}
 		return 0;
@@ -408,16 +409,16 @@ public class PdfPageView implements PdfView
 		return document;
 	}
 	
-	@Override public boolean setPassword(String password)
+	@Override public boolean setComboItem(String item)
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return false;
-		if( curPage.setAnnotString(annotHandle, password) )
+		if( curPage.setComboItem(annotHandle, item) )
 		{
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -425,21 +426,21 @@ public class PdfPageView implements PdfView
 			return false;
 	}
 	
-	@Override public void refresh() 
+	@Override public void prevPage() 
 	{
 		setPage(pageIndex - 1);
 	}
 	
-	@Override public boolean gotoPage(int dest)
+	@Override public boolean addMarkup(int type)
 	{
-		if( curPage.highlightSelection(dest) )
+		if( curPage.highlightSelection(type) )
 		{
 			renderer.postCancelAndRender(curPage);
 			curPage.waitReady();
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -447,7 +448,7 @@ public class PdfPageView implements PdfView
 			return false;
 	}
 	
-	@Override public void close() 
+	@Override public void nextPage() 
 	{
 		setPage(pageIndex + 1);
 	}
@@ -465,9 +466,9 @@ public class PdfPageView implements PdfView
 		return pageIndex;
 	}
 	
-	@Override public AnnotListener getPageListener()
+	@Override public AnnotListener getAnnotListener()
 	{ 
-		return stateListener;
+		return annotListener;
 	}
 	
 	@Override public ReaderCallback getEventListener() 
@@ -478,7 +479,7 @@ public class PdfPageView implements PdfView
 	/**
 	 * Negative scroll offsets, which occur when a small page is centred, are reported as 0.
 	 */
-	@Override public PagePosition getTextSelector()
+	@Override public PagePosition getPosition()
 	{
 		PagePosition pos = new PagePosition();
 		pos.page = pageIndex;
@@ -493,9 +494,9 @@ public class PdfPageView implements PdfView
 		return pos;
 	}
 	
-	@Override public void beginEdit() 
+	@Override public void startInk() 
 	{
-		rotatePage();
+		commitEdit();
 		mode = InteractionState.sta_ink;
 		ink = null;
 		annotHandle = 0;
@@ -505,30 +506,30 @@ public class PdfPageView implements PdfView
 	 * Applies the actions of the selected annotation. Each string below is cut at its own last
 	 * separator.
 	 */
-	@Override public void endEdit() 
+	@Override public void performAnnot() 
 	{
 		if( mode == InteractionState.sta_annot )
 		{
 			String path = null;
-			int dest = curPage.getTextCount(annotHandle);
-			String uri = curPage.getTextAt(annotHandle);
-			String sound = curPage.getAnnotSubject(annotHandle);
-			String script = curPage.getAnnotValue(annotHandle);
-			String title = curPage.getAnnotTitle(annotHandle);
-			String json = curPage.getAnnotName(annotHandle);
-			boolean canEdit = curPage.isFieldEditable(annotHandle);
-			String formType = curPage.getFieldName(annotHandle);
+			int dest = curPage.getAnnotDest(annotHandle);
+			String uri = curPage.getAnnotUri(annotHandle);
+			String sound = curPage.getAnnotSound(annotHandle);
+			String movie = curPage.getAnnotMovie(annotHandle);
+			String rendition = curPage.getAnnotRendition(annotHandle);
+			String remoteLink = curPage.getAnnotRemoteLink(annotHandle);
+			boolean resetAction = curPage.isResetAction(annotHandle);
+			String fieldName = curPage.getFieldName(annotHandle);
 			int pos = -1;
-			if( canEdit )
+			if( resetAction )
 			{
-				curPage.isFieldRequired(annotHandle);
+				curPage.doResetAction(annotHandle);
 				renderer.postCancelAndRender(curPage);
-				if( stateListener != null )
-					stateListener.refreshAnnots();
+				if( annotListener != null )
+					annotListener.refreshAnnots();
 			}
-			if( formType != null && viewListener != null )
-				viewListener.onFieldEdit(formType, curPage.getFieldValue(annotHandle));
-			rotatePage();
+			if( fieldName != null && viewListener != null )
+				viewListener.onFieldEdit(fieldName, curPage.getFieldValue(annotHandle));
+			commitEdit();
 			if( dest >= 0 )
 				setPage(dest);
 			if( uri != null && viewListener != null )
@@ -545,74 +546,74 @@ public class PdfPageView implements PdfView
 				path = Global.n;
 				path += "/";
 				path += sound.substring(pos+1); 
-				curPage.setAnnotValue(annotHandle, path);
+				curPage.saveAnnotSound(annotHandle, path);
 				if( viewListener != null )
-					viewListener.onFormChange(path);
+					viewListener.onPlaySound(path);
 			}
-			if( script != null )
+			if( movie != null )
 			{
-				int[] vals = new int[4];
-				pos = script.lastIndexOf('\\');
+				int[] rect = new int[4];
+				pos = movie.lastIndexOf('\\');
 				if( pos < 0 )
-					pos = script.lastIndexOf('/');
+					pos = movie.lastIndexOf('/');
 				if( pos < 0 )
-					pos = script.lastIndexOf(':');
+					pos = movie.lastIndexOf(':');
 				path = Global.n;
 				path += "/";
-				path += script.substring(pos+1); 
-				curPage.setAnnotData(annotHandle, vals, path);
+				path += movie.substring(pos+1); 
+				curPage.saveAnnotMovie(annotHandle, rect, path);
 				if( viewListener != null )
-					viewListener.onMarkupAdded(vals, path);
+					viewListener.onPlayMovie(rect, path);
 			}
-			if( title != null )
+			if( rendition != null )
 			{
-				pos = title.lastIndexOf('\\');
+				pos = rendition.lastIndexOf('\\');
 				if( pos < 0 )
-					pos = title.lastIndexOf('/');
+					pos = rendition.lastIndexOf('/');
 				if( pos < 0 )
-					pos = title.lastIndexOf(':');
+					pos = rendition.lastIndexOf(':');
 				path = Global.n;
 				path += "/";
-				path += title.substring(pos+1);
-				curPage.setAnnotTitle(annotHandle, path);
+				path += rendition.substring(pos+1);
+				curPage.saveAnnotRendition(annotHandle, path);
 				if( viewListener != null )
-					viewListener.onNoteSelected(path);
+					viewListener.onOpenRendition(path);
 			}
-			if( json != null )
+			if( remoteLink != null )
 			{
-				pos = json.lastIndexOf('\\');
+				pos = remoteLink.lastIndexOf('\\');
 				if( pos < 0 )
-					pos = json.lastIndexOf('/');
+					pos = remoteLink.lastIndexOf('/');
 				if( pos < 0 )
-					pos = json.lastIndexOf(':');
+					pos = remoteLink.lastIndexOf(':');
 				path = Global.n;
 				path += "/";
-				path += json.substring(pos+1);
-				curPage.setAnnotProp(annotHandle, path);
+				path += remoteLink.substring(pos+1);
+				curPage.saveAnnotRemoteLink(annotHandle, path);
 				if( viewListener != null )
-					viewListener.onGotoNamed(path);
+					viewListener.onOpenRemoteLink(path);
 			}
 			
 		}
 	}
 	
-	@Override public String getFilePath() 
+	@Override public String getAnnotText() 
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return null;
-		return curPage.getAnnotAuthor(annotHandle);
+		return curPage.getAnnotText(annotHandle);
 	}
 	
-	@Override public String getTitle() 
+	@Override public String getAnnotSubject() 
 	{
 		if( mode != InteractionState.sta_annot || annotHandle == 0 )
 			return null;
-		return curPage.getAnnotContent(annotHandle);
+		return curPage.getAnnotSubject(annotHandle);
 	}
 	
-	@Override public void zoomIn()
+	@Override public void startRect()
 	{
-		rotatePage();
+		commitEdit();
 		mode = InteractionState.sta_rect;
 		annotHandle = 0;
 		annotRect = null;
@@ -627,19 +628,19 @@ public class PdfPageView implements PdfView
 		scrollStartY = -10;
 	}
 	
-	@Override public void zoomOut()
+	@Override public void cancelEdit()
 	{
 		if( mode == InteractionState.sta_annot )
 		{
-			curPage.isFieldVisible(annotHandle);
+			curPage.removeAnnot(annotHandle);
 			mode = InteractionState.sta_none;
 			renderer.postCancelAndRender(curPage);
 			if( viewListener != null )
 				viewListener.onRedraw();
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		if( mode == InteractionState.sta_rect )
@@ -649,8 +650,8 @@ public class PdfPageView implements PdfView
 			annotHandle = 0;
 			if( viewListener != null )
 				viewListener.onRedraw();
-			if( stateListener != null )
-				stateListener.invalidateView();
+			if( annotListener != null )
+				annotListener.invalidateView();
 		}
 		if( mode == InteractionState.sta_ink )
 		{
@@ -663,8 +664,8 @@ public class PdfPageView implements PdfView
 			mode = InteractionState.sta_none;
 			if( viewListener != null )
 				viewListener.onRedraw();
-			if( stateListener != null )
-				stateListener.invalidateView();
+			if( annotListener != null )
+				annotListener.invalidateView();
 		}
 	}
 	
@@ -672,7 +673,7 @@ public class PdfPageView implements PdfView
 	 * Commits whatever edit is pending for the current mode, then always leaves the mode as
 	 * sta_none.
 	 */
-	@Override public void rotatePage()
+	@Override public void commitEdit()
 	{
 		if( mode == InteractionState.sta_annot )
 		{
@@ -681,10 +682,10 @@ public class PdfPageView implements PdfView
 			if( viewListener != null )
 				viewListener.onRedraw();
 			mode = InteractionState.sta_none;
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		if( mode == InteractionState.sta_ink )
@@ -698,12 +699,12 @@ public class PdfPageView implements PdfView
 				renderer.postCancelAndRender(curPage);
 				if( viewListener != null )
 					viewListener.onRedraw();
-				if( stateListener != null )
-					stateListener.refreshAnnots();
+				if( annotListener != null )
+					annotListener.refreshAnnots();
 			}
 			mode = InteractionState.sta_none;
-			if( stateListener != null )
-				stateListener.invalidateView();
+			if( annotListener != null )
+				annotListener.invalidateView();
 		}
 		// Converts the two view corners to page coordinates by adding the scroll, and normalises
 		// them so left<=right and top<=bottom.
@@ -735,11 +736,11 @@ public class PdfPageView implements PdfView
 			renderer.postCancelAndRender(curPage);
 			if( viewListener != null )
 				viewListener.onRedraw();
-			if( stateListener != null )
-				stateListener.refreshAnnots();
+			if( annotListener != null )
+				annotListener.refreshAnnots();
 			mode = InteractionState.sta_none;
-			if( stateListener != null )
-				stateListener.invalidateView();
+			if( annotListener != null )
+				annotListener.invalidateView();
 		}
 		mode = InteractionState.sta_none;
 	}
@@ -856,14 +857,13 @@ public class PdfPageView implements PdfView
 	}
 	/**
 	 * annotHandle works as a stroke-in-progress flag here: 1 between down and up. One Ink object
-	 * collects every stroke until rotatePage commits it.
+	 * collects every stroke until commitEdit commits it.
 	 */
 	private boolean handleInkTouch(MotionEvent event)
 	{
 		float tx = event.getX();
 		float ty = event.getY();
-		final int action = event.getActionMasked(); 
-		switch (action)
+		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
 				if( annotHandle == 0 )
@@ -934,14 +934,13 @@ public class PdfPageView implements PdfView
 	}
 	/**
 	 * annotHandle is 1 while the rectangle is being dragged. downX/downY hold the fixed corner and
-	 * scrollStartX/scrollStartY the moving one. On release, rotatePage adds the annotation.
+	 * scrollStartX/scrollStartY the moving one. On release, commitEdit adds the annotation.
 	 */
 	private boolean handleRectTouch(MotionEvent event)
 	{
 		float tx = event.getX();
 		float ty = event.getY();
-		final int action = event.getActionMasked(); 
-		switch (action)
+		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
 				if( annotHandle == 0 )
@@ -969,7 +968,7 @@ public class PdfPageView implements PdfView
 				{
 					scrollStartX = tx;
 					scrollStartY = ty;
-					rotatePage();
+					commitEdit();
 				}
 				break;
 		}
@@ -977,8 +976,7 @@ public class PdfPageView implements PdfView
 	}
 	private boolean handleSelectTouch(MotionEvent event)
 	{
-		final int action = event.getActionMasked(); 
-		switch (action)
+		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_UP:
 				if( mode == InteractionState.sta_sel )
@@ -995,7 +993,7 @@ public class PdfPageView implements PdfView
 					if( viewListener != null )
 					{
 						viewListener.onRedraw();
-						viewListener.onStatusText(curPage.getSelectedText());
+						viewListener.onSelectEnd(curPage.getSelectedText());
 					}
 					mode = InteractionState.sta_none;
 				}
@@ -1041,8 +1039,8 @@ public class PdfPageView implements PdfView
                 if (ratio > maxScale)
                     ratio = maxScale;
                 if (zoom != ratio) {
-                    float xx = ((float) scrollX + scrollStartX) * ratio / zoom;
-                    float yy = ((float) scrollY + scrollStartY) * ratio / zoom;
+                    float xx = (scrollX + scrollStartX) * ratio / zoom;
+                    float yy = (scrollY + scrollStartY) * ratio / zoom;
                     scrollX = (int) (xx - scrollStartX);
                     scrollY = (int) (yy - scrollStartY);
                     zoom = ratio;
@@ -1117,15 +1115,15 @@ public class PdfPageView implements PdfView
 	/**
 	 * A press outside the annotation rectangle cancels the move. Drag deltas are applied step by
 	 * step, so downX/downY always hold the last touch position. On release, the moved rectangle is
-	 * committed through rotatePage.
+	 * committed through commitEdit.
 	 */
 	private boolean handleAnnotTouch(MotionEvent event)
 	{
 		boolean bRedraw = true;
-		float ox = annotRect[0] - (float)scrollX;
-		float oy = annotRect[1] - (float)scrollY;
-		float nx = annotRect[2] - (float)scrollX;
-		float ny = annotRect[3] - (float)scrollY;
+		float ox = annotRect[0] - scrollX;
+		float oy = annotRect[1] - scrollY;
+		float nx = annotRect[2] - scrollX;
+		float ny = annotRect[3] - scrollY;
 	    float tx = event.getX(); 
 	    float ty = event.getY(); 
 		switch (event.getActionMasked()) 
@@ -1141,7 +1139,7 @@ public class PdfPageView implements PdfView
 	        	else
 	        	{
 	    			mode = InteractionState.sta_none;
-	    			if( stateListener != null ) stateListener.invalidateView();
+	    			if( annotListener != null ) annotListener.invalidateView();
 					if( viewListener != null ) viewListener.onRedraw();
 	        	}
 	            break; 
@@ -1154,7 +1152,7 @@ public class PdfPageView implements PdfView
                 annotRect[3] += ty;
                 downX = event.getX();
                 downY = event.getY();
-                rotatePage();
+                commitEdit();
 	            break; 
 	        case MotionEvent.ACTION_MOVE:
                 tx -= downX;
@@ -1235,13 +1233,13 @@ public class PdfPageView implements PdfView
         // Scroll is scaled by the same factor as the zoom, so the same document point stays at the
         // view origin after clamping.
         if (zoom < minScale) {
-            scrollY = (int) ((float) scrollY * minScale / zoom);
-            scrollX = (int) ((float) scrollX * minScale / zoom);
+            scrollY = (int) (scrollY * minScale / zoom);
+            scrollX = (int) (scrollX * minScale / zoom);
             zoom = minScale;
         }
         if (zoom > maxScale) {
-            scrollY = (int) ((float) scrollY * maxScale / zoom);
-            scrollX = (int) ((float) scrollX * maxScale / zoom);
+            scrollY = (int) (scrollY * maxScale / zoom);
+            scrollX = (int) (scrollX * maxScale / zoom);
             zoom = maxScale;
         }
         // The old curPage and neighborPage are dropped without postClose here. Callers that change
@@ -1278,7 +1276,7 @@ public class PdfPageView implements PdfView
 	 * Ignored while any interaction mode is active, so a page jump cannot replace pages under an
 	 * edit, selection or pinch. dest is clamped into [0, pageCount-1].
 	 */
-	private void setPage2(int dest) {
+	private void jumpToPage(int dest) {
 		if (mode != InteractionState.sta_none)
 			return;
 		if (dest < 0)
@@ -1362,12 +1360,12 @@ public class PdfPageView implements PdfView
 	}
 
 	private Bitmap pageBitmap = null;
-	private int bgColor = 0xFFCCCCCC;
+	private int bgColor = Color.LTGRAY;
 	
 	private GestureDetector gestureDetector = null;
 	private Handler uiHandler = null;
 	RenderThread renderer = null;
-	private TickTimer cacheManager = null;
+	private TickTimer ticker = null;
 
 	Document document = null;
 	TextSearcher searchHelper = null;
@@ -1400,12 +1398,12 @@ public class PdfPageView implements PdfView
 	
 	Paint strokePaint = new Paint();
 	
-	AnnotListener stateListener = null;
+	AnnotListener annotListener = null;
 	ReaderCallback viewListener = null;
 
 	private boolean verticalLocked = false;
 
-	boolean touchEnabled = true;
+	boolean longPressEnabled = true;
 
 	float pageTurnOffset = 0;
 	int pageGap = 4;

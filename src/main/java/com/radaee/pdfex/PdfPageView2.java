@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -16,13 +17,13 @@ import com.radaee.pdf.Ink;
 
 public class PdfPageView2 implements PdfView {
 	private PagePosition pendingPosition = null;
-	private int bgColor = 0xFFCCCCCC;
+	private int bgColor = Color.LTGRAY;
 	private int pageGap = 4;
 	PageView[] pageViews = new PageView[3];
 	TextSearcher search = null;
 	private Handler handler = null;
 	RenderThread renderer = null;
-	private TickTimer loader = null;
+	private TickTimer ticker = null;
 	private Bitmap buffer = null;
 	Document document = null;
 	private int viewWidth = 0;
@@ -41,17 +42,17 @@ public class PdfPageView2 implements PdfView {
 	float[] annotBounds = null;
 	int currentPage = 0;
 	float scale = 0.0f;
-	AnnotListener viewListener = null;
-	ReaderCallback pageListener = null;
+	AnnotListener annotListener = null;
+	ReaderCallback callback = null;
 	int scrollX = 0;
 	int scrollY = 0;
 	int flingDeltaX = 0;
 	int flingDeltaY = 0;
 	private int dirtyFlag = 0;
 	private boolean suspended = false;
-	 boolean drawEnabled = true;
+	 boolean longPressEnabled = true;
 	Paint paint = new Paint();
-	int annotStep = 0;
+	int annotIndex = 0;
 	private Ink ink = null;
 	PagePosition hitPosition = null;
 	float minScale = 0.2f;
@@ -126,10 +127,10 @@ public class PdfPageView2 implements PdfView {
 		if (currentPage != cur_page)
 		{
 			currentPage = cur_page;
-			if( pageListener != null ) pageListener.onPageChanged(currentPage);
+			if( callback != null ) callback.onPageChanged(currentPage);
 		}
 		
-		if( pageListener != null ) pageListener.onRedraw();
+		if( callback != null ) callback.onRedraw();
 	}
 	
 	/**
@@ -158,15 +159,15 @@ public class PdfPageView2 implements PdfView {
 			if( mx < sx || mx > ex || my < sy || my > ey )
 			{
 				state = InteractionState.sta_none;
-				if(viewListener != null) viewListener.invalidateView();
-				if( pageListener != null ) pageListener.onRedraw();
+				if(annotListener != null) annotListener.invalidateView();
+				if( callback != null ) callback.onRedraw();
 				return false;
 			}
 			else
 			{
 				downX = mx;
 				downY = my;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -182,7 +183,7 @@ public class PdfPageView2 implements PdfView {
 				annotBounds[3] += offy;
 				downX = mx;
 				downY = my;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -197,7 +198,7 @@ public class PdfPageView2 implements PdfView {
 				downX = mx;
 				downY = my;
 				// Finger up commits the moved rectangle and leaves annotation mode.
-				rotatePage();
+				commitEdit();
 			}
 			break;
 		default:
@@ -221,7 +222,7 @@ public class PdfPageView2 implements PdfView {
 					float dx = e.getX(0) - e.getX(1);
 					float dy = e.getY(0) - e.getY(1);
 					pinchDistance = FloatMath.sqrt(dx * dx + dy * dy);
-					if( pageListener != null ) pageListener.onRedraw();
+					if( callback != null ) callback.onRedraw();
 				}
 			}
 			break;
@@ -338,7 +339,7 @@ public class PdfPageView2 implements PdfView {
 		float y = e.getY();
 		switch(e.getActionMasked()){
 		case MotionEvent.ACTION_DOWN:
-			if (annotStep == 0){
+			if (annotIndex == 0){
 				PagePosition pp = new PagePosition();
 				// Maps the touch to a page slot and to coordinates inside the centred page.
 				pp.page = (int)(scrollX + x) / pageWidth;
@@ -355,9 +356,9 @@ public class PdfPageView2 implements PdfView {
 						pv.addInkAnnot(ink, sx, sy);
 						ink.a();
 						ink = null;
-						annotStep = 0;
+						annotIndex = 0;
 						renderer.postCancelAndRender(pv);
-						if( pageListener != null ) pageListener.onRedraw();
+						if( callback != null ) callback.onRedraw();
 						ink = new Ink(Global.c * scale);
 						hitPosition = pp;
 					}
@@ -366,24 +367,24 @@ public class PdfPageView2 implements PdfView {
 					ink = new Ink(Global.c * scale);
 					hitPosition = pp;
 				}
-				// Ink points are kept in view coordinates; rotatePage shifts them into page space
+				// Ink points are kept in view coordinates; commitEdit shifts them into page space
 				// when the ink is committed.
 				ink.a(x, y);
-				annotStep = 1;
-				if( pageListener != null ) pageListener.onRedraw();
+				annotIndex = 1;
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (annotStep == 1){
+			if (annotIndex == 1){
 				ink.b(x, y);
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (annotStep == 1){
+			if (annotIndex == 1){
 				ink.c(x, y);
-				annotStep = 0;
-				if( pageListener != null ) pageListener.onRedraw();
+				annotIndex = 0;
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		default:
@@ -396,35 +397,35 @@ public class PdfPageView2 implements PdfView {
 		float y = e.getY();
 		switch(e.getActionMasked()){
 		case MotionEvent.ACTION_DOWN:
-			if (annotStep == 0){
+			if (annotIndex == 0){
 				PagePosition pp = new PagePosition();
 				pp.page = (int)(scrollX + x) / pageWidth;
 				if (pageViews[pp.page - currentPage] == null) break; // an empty slot beside the last page
 				pp.offsetX = (int)(scrollX + x) - pp.page * pageWidth - (pageWidth - pageViews[pp.page - currentPage].width) / 2;
 				// The rectangle corners stay in view coordinates, downX/Y as the anchor and
-				// scrollStartX/Y as the moving corner; draw and rotatePage order them.
+				// scrollStartX/Y as the moving corner; draw and commitEdit order them.
 				pp.offsetY = (int)(scrollY + y) - (pageHeight - pageViews[pp.page - currentPage].height) / 2;
 				hitPosition = pp;
-				annotStep = 1;
+				annotIndex = 1;
 				downX = x;
 				downY = y;
 				scrollStartX = x;
 				scrollStartY = y;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (annotStep == 1){
+			if (annotIndex == 1){
 				scrollStartX = x;
 				scrollStartY = y;
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (annotStep == 1){
+			if (annotIndex == 1){
 				scrollStartX = x;
 				scrollStartY = y;
-				rotatePage();
+				commitEdit();
 			}
 			break;
 		default:
@@ -455,7 +456,7 @@ public class PdfPageView2 implements PdfView {
 				pt2[1] = pt1[1] + scrollStartY - downY;
 				
 				pageViews[hitPosition.page - currentPage].setSelectionRange(pt1, pt2);
-				if( pageListener != null ) pageListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -473,10 +474,10 @@ public class PdfPageView2 implements PdfView {
 					pt2[1] = pt1[1] + scrollStartY - downY;
 					
 					pageViews[hitPosition.page - currentPage].setSelectionRange(pt1, pt2);
-					if( pageListener != null )
+					if( callback != null )
 					{
-						pageListener.onRedraw();
-						pageListener.onStatusText(pageViews[hitPosition.page - currentPage].getSelectedText());
+						callback.onRedraw();
+						callback.onSelectEnd(pageViews[hitPosition.page - currentPage].getSelectedText());
 					}
 				}
 				state = InteractionState.sta_none;
@@ -536,9 +537,9 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void invalidateView() {
+	public void close() {
 		// Any pending annotation, ink or rectangle is committed before the views are torn down.
-		rotatePage();
+		commitEdit();
 		if(pageViews[0] != null) renderer.postClose(pageViews[0]);
 		if(pageViews[1] != null) renderer.postClose(pageViews[1]);
 		if(pageViews[2] != null) renderer.postClose(pageViews[2]);
@@ -548,17 +549,17 @@ public class PdfPageView2 implements PdfView {
 		if(buffer != null){
 			buffer.recycle();
 		}
-		viewWidth = viewHeight = 0; // the next setScroll makes a new buffer
-		// The renderer and the loader exist only after open, which also sets document, so both are
+		viewWidth = viewHeight = 0; // the next resize makes a new buffer
+		// The renderer and the ticker exist only after open, which also sets document, so both are
 		// stopped only when a document is set.
 		if( document != null )
 		{
 			renderer.destroy();
-			loader.stopTicking();
+			ticker.stopTicking();
 		}
 		document = null;
-		viewListener = null;
-		pageListener = null;
+		annotListener = null;
+		callback = null;
 	}
 
 	@Override
@@ -567,7 +568,7 @@ public class PdfPageView2 implements PdfView {
 		if( pageno < 0 || pageno >= document.b() ) return;
 		if( pageno == currentPage )return;
 		// Before the first layout there is no page size, so the target is kept and applied by
-		// setScroll.
+		// resize.
 		if(viewWidth <= 0 || viewHeight <= 0)
 		{
 			this.pendingPosition = new PagePosition();
@@ -580,7 +581,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void setScroll(int width, int height) {
+	public void resize(int width, int height) {
 		if(document == null)return;
 		if(width <= 0 || height <= 0)return;
 		// Only a real size change rebuilds the buffer and the layout; a repeated resize to the
@@ -607,13 +608,13 @@ public class PdfPageView2 implements PdfView {
 	public void open(Context context, Document doc, int backColor, int pageGap) {
 		bgColor = backColor;
 		this.pageGap = pageGap;
-		// invalidateView() runs before the new document is set, so the old one's threads and views are
+		// close() runs before the new document is set, so the old one's threads and views are
 		// released first; the listeners the host has set stay.
-		AnnotListener annot = viewListener;
-		ReaderCallback event = pageListener;
-		invalidateView();
-		viewListener = annot;
-		pageListener = event;
+		AnnotListener annot = annotListener;
+		ReaderCallback event = callback;
+		close();
+		annotListener = annot;
+		callback = event;
 		document = doc;
 		currentPage = 0;
 		scrollX = 0;
@@ -621,7 +622,7 @@ public class PdfPageView2 implements PdfView {
 		search = new TextSearcher();
 		handler = new PdfPagedViewHandler(this);
 		renderer = new RenderThread(handler);renderer.start();
-		loader = new TickTimer(handler);loader.startTicking();
+		ticker = new TickTimer(handler);ticker.startTicking();
 		
 		// If the context-taking GestureDetector constructor fails, the one without a context is
 		// used instead.
@@ -634,7 +635,7 @@ public class PdfPageView2 implements PdfView {
 		currentPage = 0;
 		updateLayout();
 		scrollTo(scrollX, scrollY);
-		if( pageListener != null ) pageListener.onRedraw();
+		if( callback != null ) callback.onRedraw();
 	}
 
 	@Override
@@ -650,7 +651,7 @@ public class PdfPageView2 implements PdfView {
 			DrawArea da = null;
 			// Pages, gaps, overlays and search highlights are all drawn into the locked native
 			// bitmap, which is then unlocked and blitted once.
-			int lk = Global.lockBitmap(buffer);
+			int bmp = Global.lockBitmap(buffer);
 			RenderParams rp[] = new RenderParams[3];
 			for(int i = 0; i < 3; i++){
 				if (pageViews[i] != null) {
@@ -663,30 +664,30 @@ public class PdfPageView2 implements PdfView {
 					rp[i].top = dy + dy_off;
 					rp[i].right = rp[i].left + pageViews[i].width;
 					rp[i].bottom = rp[i].top + pageViews[i].height;
-					rp[i].dirty = !pageViews[i].isRendering();
+					rp[i].ready = !pageViews[i].isRendering();
 					rp[i].timestamp = pageViews[i].renderTime;
 					rp[i].scale = scale;
 					rp[i].pageIndex = currentPage+i;
 					// The four background strips cover the margins around the centred page inside
 					// its slot; the extra 1 px covers an odd remainder from the halving.
-					Global.drawRect(lk, bgColor, dx, dy, dx_off, pageHeight, 1);
-					Global.drawRect(lk, bgColor, dx + dx_off + pageViews[i].width, dy, dx_off + 1, pageHeight, 1);
-					Global.drawRect(lk, bgColor, dx + dx_off, dy, pageViews[i].width, dy_off, 1);
-					Global.drawRect(lk, bgColor, dx + dx_off, dy + dy_off + pageViews[i].height, pageViews[i].width, dy_off + 1, 1);
-					pageViews[i].drawToBitmap(lk, dx + dx_off, dy + dy_off);
+					Global.drawRect(bmp, bgColor, dx, dy, dx_off, pageHeight, 1);
+					Global.drawRect(bmp, bgColor, dx + dx_off + pageViews[i].width, dy, dx_off + 1, pageHeight, 1);
+					Global.drawRect(bmp, bgColor, dx + dx_off, dy, pageViews[i].width, dy_off, 1);
+					Global.drawRect(bmp, bgColor, dx + dx_off, dy + dy_off + pageViews[i].height, pageViews[i].width, dy_off + 1, 1);
+					pageViews[i].drawToBitmap(bmp, dx + dx_off, dy + dy_off);
 					// Only the first overlay area found among the visible pages is passed to the
 					// callback.
-					if (da == null) da = pageViews[i].drawSelection(lk, dx + dx_off, dy + dy_off);
+					if (da == null) da = pageViews[i].drawSelection(bmp, dx + dx_off, dy + dy_off);
 					if (search.getPageIndex() == currentPage + i)
 					{
-						search.drawHighlights(lk, pageViews[i], dx + dx_off, dy + dy_off);
+						search.drawHighlights(bmp, pageViews[i], dx + dx_off, dy + dy_off);
 					}
 				}
-				else Global.drawRect(lk, bgColor, dx, dy, pageWidth, pageHeight, 1); // an empty slot
+				else Global.drawRect(bmp, bgColor, dx, dy, pageWidth, pageHeight, 1); // an empty slot
 				dx += pageWidth;
 			}
-			if (Global.m) Global.invertBmp(lk);
-			Global.unlockBitmap(buffer, lk);
+			if (Global.m) Global.invertBmp(bmp);
+			Global.unlockBitmap(buffer, bmp);
 			canvas.drawBitmap(buffer, 0, 0, null);
 			if (state == InteractionState.sta_annot && hitPosition.page >= currentPage && hitPosition.page < currentPage + 3)
 			{
@@ -716,17 +717,17 @@ public class PdfPageView2 implements PdfView {
 			}
 			if(state == InteractionState.sta_ink && ink != null)
 				ink.a(canvas);
-			if( pageListener != null )
+			if( callback != null )
 			{
 				for(int i = 0; i < 3; i++)
 				{
 					if( rp[i] != null )
-						pageListener.onRenderInfo(rp[i]);
+						callback.onRenderInfo(rp[i]);
 				}
 				if( da != null )
 				{
 					da.canvas = canvas;
-					pageListener.onOverlayDraw(da);				
+					callback.onOverlayDraw(da);				
 				}
 			}
 		}
@@ -744,8 +745,8 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void setPageListener(AnnotListener al) {
-		viewListener = al;
+	public void setAnnotListener(AnnotListener al) {
+		annotListener = al;
 	}
 	public void gotoPosition(PagePosition p)
 	{
@@ -759,21 +760,21 @@ public class PdfPageView2 implements PdfView {
 			pendingPosition.offsetY = p.offsetY;
 			return;
 		}
-		// Inverse of getTextSelector: slot offset plus the offset inside the page plus the centring
+		// Inverse of getPosition: slot offset plus the offset inside the page plus the centring
 		// margin, worked out from the page size at the current scale.
 		this.scrollTo((int)(p.page * pageWidth + p.offsetX + (pageWidth - document.b(p.page) * scale) / 2.0f), (int)(p.offsetY + (pageHeight - document.c(p.page) * scale) / 2.0f));
 	}
 	@Override
 	public void setEventListener(ReaderCallback pl) {
-		pageListener = pl;
+		callback = pl;
 	}
 	@Override
-	public void saveAs(String text, boolean match_case, boolean match_whole_word) {
+	public void findStart(String text, boolean matchCase, boolean wholeWord) {
 		if(document == null)return;
 		if(viewWidth <= 0 || viewHeight <= 0)return;
-		search.startSearch(document, currentPage, text, match_case, match_whole_word);
+		search.startSearch(document, currentPage, text, matchCase, wholeWord);
 	}
-	public boolean zoomAt(float newScale, float centerX, float centerY, boolean flag) {
+	public boolean zoomAt(float newScale, float centerX, float centerY, boolean drawNow) {
 		if (document == null)
 			return false;
 		if (state != InteractionState.sta_none)
@@ -812,8 +813,8 @@ public class PdfPageView2 implements PdfView {
 			
 			this.gotoPosition(pp);
 			
-			if (pageListener != null)
-				pageListener.onRedraw();
+			if (callback != null)
+				callback.onRedraw();
 		}
 		return true;
 	}
@@ -845,39 +846,39 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public boolean authenticate(String psw) {
+	public boolean setEditText(String text) {
 		if( state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.page - currentPage].setAnnotText(this.annotStep, psw)){
-			if (viewListener != null)
+		if (pageViews[hitPosition.page - currentPage].setEditText(this.annotIndex, text)){
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
 		return false;
 	}
 	@Override
-	public int getPageHeight(int pageno) {
+	public int find(int dir) {
 		if(document == null)return -1;
 		if(viewWidth <= 0 || viewHeight <= 0)return -1;
 		// 1 means a hit was loaded, 0 means no more hits; any other value queues the search on the
 		// render thread and returns 1 while it is pending.
-		int search_loaded = search.moveCursor(pageno);
+		int search_loaded = search.moveCursor(dir);
 		if (search_loaded == 1){
-			if( pageListener != null ) pageListener.onSelectionState(true);
+			if( callback != null ) callback.onFound(true);
 			scrollToSearchResult();
 		}
 		else if (search_loaded == 0){
-			if( pageListener != null )
+			if( callback != null )
 			{
-				pageListener.onSelectionState(false);
-				pageListener.onRedraw();
+				callback.onFound(false);
+				callback.onRedraw();
 			}
 			return -1;
 		}
 		else{
-			renderer.postTask(search);
+			renderer.postSearch(search);
 			return 1;
 		}
 		return 0;
@@ -887,13 +888,13 @@ public class PdfPageView2 implements PdfView {
 		return document;
 	}
 	@Override
-	public boolean setPassword(String psw) {
+	public boolean setComboItem(String item) {
 		if(state != InteractionState.sta_annot || hitPosition == null) return false;
-		if (pageViews[hitPosition.page - currentPage].setAnnotString(annotStep, psw)){
-			if (viewListener != null)
+		if (pageViews[hitPosition.page - currentPage].setComboItem(annotIndex, item)){
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 			return true;
 		}
@@ -902,26 +903,25 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void refresh() {
+	public void prevPage() {
 		setPage(currentPage - 1);
 	}
 
 	@Override
-	public boolean gotoPage(int pageno) {
-		// This local dirtyFlag hides the field of the same name.
-		boolean dirtyFlag = false;
+	public boolean addMarkup(int type) {
+		boolean marked = false;
 		for(int i = 0; i < 3; i++){
-			if (pageViews[i] != null && pageViews[i].highlightSelection(pageno)){
+			if (pageViews[i] != null && pageViews[i].highlightSelection(type)){
 				renderer.postCancelAndRender(pageViews[i]);
 				pageViews[i].waitReady();
-				dirtyFlag = true;
+				marked = true;
 			}
 		}
-		if (dirtyFlag){
-			if (viewListener != null)
+		if (marked){
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		else
@@ -930,7 +930,7 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void close() {
+	public void nextPage() {
 		setPage(currentPage + 1);
 	}
 
@@ -940,17 +940,17 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public AnnotListener getPageListener() {
-		return viewListener;
+	public AnnotListener getAnnotListener() {
+		return annotListener;
 	}
 
 	@Override
 	public ReaderCallback getEventListener() {
-		return pageListener;
+		return callback;
 	}
 
 	@Override
-	public PagePosition getTextSelector() {
+	public PagePosition getPosition() {
 		PagePosition ret;
 		// Returns null until a layout and the first view exist. The offsets are relative to the
 		// centred page in slot 0.
@@ -963,69 +963,69 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void beginEdit() {
-		rotatePage();
+	public void startInk() {
+		commitEdit();
 		state = InteractionState.sta_ink;
 		ink = null;
-		annotStep = 0;
+		annotIndex = 0;
 	}
 
 	@Override
-	public void endEdit() {
+	public void performAnnot() {
 		if (hitPosition == null) return;
 		if (state == InteractionState.sta_annot){
 			PageView pv = pageViews[hitPosition.page - currentPage];
-			int dest_pageno = pv.getTextCount(annotStep);
-			String url = pv.getTextAt(annotStep);
-			String sndName = pv.getAnnotSubject(annotStep);
-			String movName = pv.getAnnotValue(annotStep);
-			String rendName = pv.getAnnotTitle(annotStep);
-			String rlnkName = pv.getAnnotName(annotStep);
-			boolean is_radio = pv.isFieldEditable(annotStep);
-			String fld_name = pv.getFieldName(annotStep);
+			int dest_pageno = pv.getAnnotDest(annotIndex);
+			String url = pv.getAnnotUri(annotIndex);
+			String sndName = pv.getAnnotSound(annotIndex);
+			String movName = pv.getAnnotMovie(annotIndex);
+			String rendName = pv.getAnnotRendition(annotIndex);
+			String rlnkName = pv.getAnnotRemoteLink(annotIndex);
+			boolean reset_action = pv.isResetAction(annotIndex);
+			String fld_name = pv.getFieldName(annotIndex);
 			
-			if( is_radio )
+			if( reset_action )
 			{
-				pv.isFieldRequired(annotStep);
+				pv.doResetAction(annotIndex);
 				renderer.postCancelAndRender(pv);
-				if (viewListener != null) viewListener.refreshAnnots();
+				if (annotListener != null) annotListener.refreshAnnots();
 			}
 			if( fld_name != null )
 			{
-				if( pageListener != null ) pageListener.onFieldEdit(fld_name, pv.getFieldValue(annotStep));
+				if( callback != null ) callback.onFieldEdit(fld_name, pv.getFieldValue(annotIndex));
 			}
 				
 			// The annotation's mode is ended before navigation, because gotoPosition ignores
 			// requests unless the state is idle.
-			rotatePage();
+			commitEdit();
 			if (dest_pageno >= 0) setPage(dest_pageno);
 			
-			if( url != null && pageListener != null )
+			if( url != null && callback != null )
 			{
-				pageListener.onUriOpen(url);
+				callback.onUriOpen(url);
 			}
 			if(sndName != null ){
 				// Embedded media is saved under the Global directory by its base name, so any path
 				// the annotation holds is dropped.
 				sndName = Global.n+ "/" + baseName(sndName);
-				pv.setAnnotValue(annotStep, sndName);
-				if( pageListener != null ) pageListener.onFormChange(sndName);
+				pv.saveAnnotSound(annotIndex, sndName);
+				if( callback != null ) callback.onPlaySound(sndName);
 			}
 			if( movName != null){
 				int[] rect = new int[4];
 				movName = Global.n + "/" + baseName(movName);
-				pv.setAnnotData(annotStep, rect, movName);
-				if( pageListener != null ) pageListener.onMarkupAdded(rect, movName);
+				pv.saveAnnotMovie(annotIndex, rect, movName);
+				if( callback != null ) callback.onPlayMovie(rect, movName);
 			}
 			if( rendName != null){
 				rendName = Global.n + "/" + baseName(rendName);
-				pv.setAnnotTitle(annotStep, rendName);
-				if( pageListener != null ) pageListener.onNoteSelected(rendName);
+				pv.saveAnnotRendition(annotIndex, rendName);
+				if( callback != null ) callback.onOpenRendition(rendName);
 			}
 			if( rlnkName != null){
 				rlnkName = Global.n + "/" + baseName(rlnkName);
-				pv.setAnnotProp(annotStep, rlnkName);
-				if( pageListener != null ) pageListener.onGotoNamed(rlnkName);
+				pv.saveAnnotRemoteLink(annotIndex, rlnkName);
+				if( callback != null ) callback.onOpenRemoteLink(rlnkName);
 			}
 		}
 	}
@@ -1038,26 +1038,26 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public String getFilePath() {
+	public String getAnnotText() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
-			return pageViews[hitPosition.page - currentPage].getAnnotAuthor(annotStep);
+			return pageViews[hitPosition.page - currentPage].getAnnotText(annotIndex);
 		}
 		return null;
 	}
 
 	@Override
-	public String getTitle() {
+	public String getAnnotSubject() {
 		if (state == InteractionState.sta_annot && hitPosition != null){
-			return pageViews[hitPosition.page - currentPage].getAnnotContent(annotStep);
+			return pageViews[hitPosition.page - currentPage].getAnnotSubject(annotIndex);
 		}
 		return null;
 	}
 
 	@Override
-	public void zoomIn() {
-		rotatePage();
+	public void startRect() {
+		commitEdit();
 		state = InteractionState.sta_rect;
-		annotStep = 0;
+		annotIndex = 0;
 		annotBounds = null;
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Global.d);
@@ -1070,59 +1070,59 @@ public class PdfPageView2 implements PdfView {
 	}
 
 	@Override
-	public void zoomOut() {
+	public void cancelEdit() {
 		if (state == InteractionState.sta_annot){
-			// as in rotatePage, the page's part is dropped if it is no longer among the three loaded views
+			// as in commitEdit, the page's part is dropped if it is no longer among the three loaded views
 			int pg = hitPosition.page - currentPage;
 			boolean loaded = pg >= 0 && pg < 3;
-			if (loaded) pageViews[pg].isFieldVisible(annotStep);
+			if (loaded) pageViews[pg].removeAnnot(annotIndex);
 			state = InteractionState.sta_none;
 			if (loaded) renderer.postCancelAndRender(pageViews[pg]);
-			if( pageListener != null ) pageListener.onRedraw();
-			if (viewListener != null)
+			if( callback != null ) callback.onRedraw();
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		if (state == InteractionState.sta_rect){
 			annotBounds = null;
 			state = InteractionState.sta_none;
-			annotStep = 0;
-			if( pageListener != null )pageListener.onRedraw();
-			if (viewListener != null)
-				viewListener.invalidateView();
+			annotIndex = 0;
+			if( callback != null )callback.onRedraw();
+			if (annotListener != null)
+				annotListener.invalidateView();
 		}
 		if (state == InteractionState.sta_ink){
 			if (ink != null){
 				ink.a();
 				ink = null;
 			}
-			annotStep = 0;
+			annotIndex = 0;
 			state = InteractionState.sta_none;
-			if( pageListener != null ) pageListener.onRedraw();
-			if (viewListener != null)
-				viewListener.invalidateView();
+			if( callback != null ) callback.onRedraw();
+			if (annotListener != null)
+				annotListener.invalidateView();
 		}
 	}
 
 	@Override
-	public void rotatePage() {
+	public void commitEdit() {
 		// Commits the editing mode in progress and always leaves the state idle; the pending work
 		// is dropped if its page is no longer among the three loaded views.
 		if (state == InteractionState.sta_annot){
 			PageView pv;
 			if (hitPosition.page >= currentPage && hitPosition.page < currentPage + 3){
 				pv = pageViews[hitPosition.page - currentPage];
-				pv.setAnnotRect(annotStep, annotBounds);
+				pv.setAnnotRect(annotIndex, annotBounds);
 				renderer.postCancelAndRender(pv);
 			}
-			if( pageListener != null ) pageListener.onRedraw();
+			if( callback != null ) callback.onRedraw();
 			state = InteractionState.sta_none;
-			if (viewListener != null)
+			if (annotListener != null)
 			{
-				viewListener.refreshAnnots();
-				viewListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		}
 		if (state == InteractionState.sta_ink){
@@ -1136,17 +1136,17 @@ public class PdfPageView2 implements PdfView {
 				pv.addInkAnnot(ink, sx, sy);
 				ink.a();
 				ink = null;
-				annotStep = 0;
+				annotIndex = 0;
 				renderer.postCancelAndRender(pv);
-				if( pageListener != null ) pageListener.onRedraw();
-				if (viewListener != null)
+				if( callback != null ) callback.onRedraw();
+				if (annotListener != null)
 				{
-					viewListener.refreshAnnots();
+					annotListener.refreshAnnots();
 				}
 			}
 			state = InteractionState.sta_none;
-			if (viewListener != null)
-				viewListener.invalidateView();
+			if (annotListener != null)
+				annotListener.invalidateView();
 		}
 		if (state == InteractionState.sta_rect){
 			PageView pv;
@@ -1172,17 +1172,17 @@ public class PdfPageView2 implements PdfView {
 					pts[1] = sy + downY;
 				}
 				pv.addAnnotAt(pts, 2 * scale);
-				annotStep = 0;
+				annotIndex = 0;
 				renderer.postCancelAndRender(pv);
-				if( pageListener != null )pageListener.onRedraw();
-				if (viewListener != null)
+				if( callback != null )callback.onRedraw();
+				if (annotListener != null)
 				{
-					viewListener.refreshAnnots();
+					annotListener.refreshAnnots();
 				}
 			}
 			state = InteractionState.sta_none;
-			if (viewListener != null)
-				viewListener.invalidateView();
+			if (annotListener != null)
+				annotListener.invalidateView();
 		}
 		state = InteractionState.sta_none;
 	}
@@ -1233,7 +1233,7 @@ public class PdfPageView2 implements PdfView {
 				y -= (viewHeight - hy *2);
 			}
 			scrollTo(x, y);
-			if( pageListener != null ) pageListener.onRedraw();
+			if( callback != null ) callback.onRedraw();
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -16,7 +17,7 @@ import com.radaee.pdf.Ink;
 
 public class PdfPageView3 implements PdfView {
     // Visual customization
-    private int backColor = 0xffcccccc; 
+    private int backColor = Color.LTGRAY; 
     int pageGap = 4;
     
     // Document access
@@ -31,7 +32,7 @@ public class PdfPageView3 implements PdfView {
     // Threading and timing
     private Handler handler = null;                
     RenderThread taskRunner = null;              
-    private TickTimer renderWorker = null;         
+    private TickTimer ticker = null;         
     
     // Gesture detection
     private GestureDetector gestureDetector = null;
@@ -44,19 +45,19 @@ public class PdfPageView3 implements PdfView {
     
     // Touch interaction
     InteractionState state = InteractionState.sta_none; 
-    private boolean hv_lock = false;        
+    private boolean verticalOnly = false;        
     
-    boolean scroll_en = true;
-    private int doc_l = 0, doc_t = 0, doc_r = 0, doc_b = 0;          // Smallest and largest page width and height at current scale
+    boolean longPressEnabled = true;
+    private int minPageWidth = 0, minPageHeight = 0, maxPageWidth = 0, maxPageHeight = 0;          // Smallest and largest page width and height at current scale
     int scrollX = 0, scrollY = 0;               // Current scroll position
-    private int doc_cx = 0, doc_cy = 0;          // Total content size 
+    private int contentWidth = 0, contentHeight = 0;          // Total content size 
     
     // Zoom state
     float scale = 0.2f;  // Current zoom factor
     
-    int gesturePhase = 0;           // Drawing step, or index of the selected annotation
+    int annotIndex = 0;           // Drawing step, or index of the selected annotation
     PagePosition selection;         // Page position of the current annotation, ink or rectangle
-    int holdStepX, holdStepY;  // Reset when a pan starts
+    int flingX, flingY;  // Fling distance left to scroll; reset when a pan starts
     
     float downX, downY;
     private float zoomCenterX, zoomCenterY;
@@ -67,17 +68,17 @@ public class PdfPageView3 implements PdfView {
     Paint paint = new Paint();
     
     AnnotListener annotListener = null;
-    ReaderCallback pageListener = null;
+    ReaderCallback callback = null;
     
     /**
      * Converts a point in scrolled document space to a page position
      * Determines which page and position within that page corresponds to the point
      * 
-     * @param screenX X coordinate in document space
-     * @param screenY Y coordinate in document space
+     * @param docX X coordinate in document space
+     * @param docY Y coordinate in document space
      * @return Document position with page number and offset values
      */
-    final PagePosition locatePoint(int screenX, int screenY) {
+    final PagePosition locatePoint(int docX, int docY) {
         PagePosition result = new PagePosition();
         if(document != null) {
             if(scale <= 0) {
@@ -85,8 +86,8 @@ public class PdfPageView3 implements PdfView {
                 // on the current page with zero offsets.
                 result.page = currentPage;
             } else {
-                int x = screenX;
-                int y = screenY;
+                int x = docX;
+                int y = docY;
                 int pageHeight = 0;
                 
                 // Find which page contains this point
@@ -133,8 +134,8 @@ public class PdfPageView3 implements PdfView {
                 float dx = event.getX(0) - event.getX(1);
                 float dy = event.getY(0) - event.getY(1);
                 currentSpan = FloatMath.sqrt(dx * dx + dy * dy);
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
             }
             break;
             
@@ -170,8 +171,8 @@ public class PdfPageView3 implements PdfView {
                     pageItems[i].waitReady();
                 }
                 
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
             }
             state = InteractionState.sta_none;
             break;
@@ -191,9 +192,9 @@ public class PdfPageView3 implements PdfView {
         int oldPage = getCurrentPage();
         
         // Constrain to valid bounds
-        if(n_x + viewWidth > doc_cx) n_x = doc_cx - viewWidth;
+        if(n_x + viewWidth > contentWidth) n_x = contentWidth - viewWidth;
         if(n_x < 0) n_x = 0;
-        if(n_y + viewHeight > doc_cy) n_y = doc_cy - viewHeight;
+        if(n_y + viewHeight > contentHeight) n_y = contentHeight - viewHeight;
         if(n_y < 0) n_y = 0;
         
         // New position
@@ -277,7 +278,7 @@ public class PdfPageView3 implements PdfView {
         scrollX = n_x;
         scrollY = n_y;
         int page = getCurrentPage();
-        if(page != oldPage && pageListener != null) pageListener.onPageChanged(page);
+        if(page != oldPage && callback != null) callback.onPageChanged(page);
     }
     
     /**
@@ -289,8 +290,8 @@ public class PdfPageView3 implements PdfView {
         case MotionEvent.ACTION_DOWN:
             // Start touch lock (pan mode)
             if(state == InteractionState.sta_none) {
-                holdStepX = 0;
-                holdStepY = 0;
+                flingX = 0;
+                flingY = 0;
                 state = InteractionState.sta_hold;
                 downX = event.getX();
                 downY = event.getY();
@@ -302,26 +303,26 @@ public class PdfPageView3 implements PdfView {
         case MotionEvent.ACTION_MOVE:
             // During pan, update scroll position
             if(state == InteractionState.sta_hold) {
-                // When hv_lock is set, horizontal movement is ignored and only vertical scrolling
+                // When verticalOnly is set, horizontal movement is ignored and only vertical scrolling
                 // follows the finger.
-                if(hv_lock)
+                if(verticalOnly)
                     scrollTo((int)startScrollX, (int)(startScrollY + downY - event.getY()));
                 else
                     scrollTo((int)(startScrollX + downX - event.getX()), (int)(startScrollY + downY - event.getY()));
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
             }
             break;
             
         case MotionEvent.ACTION_UP:
             // End pan operation
             if(state == InteractionState.sta_hold) {
-                if(hv_lock)
+                if(verticalOnly)
                     scrollTo((int)startScrollX, (int)(startScrollY + downY - event.getY()));
                 else
                     scrollTo((int)(startScrollX + downX - event.getX()), (int)(startScrollY + downY - event.getY()));
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
                 state = InteractionState.sta_none;
             }
             break;
@@ -386,7 +387,7 @@ public class PdfPageView3 implements PdfView {
                 // pageItems is indexed relative to currentPage, so the selected page must still be
                 // among the visible items.
                 pageItems[selection.page - currentPage].setSelectionRange(pt0, pt1);
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -403,9 +404,9 @@ public class PdfPageView3 implements PdfView {
                     pt1[0] = pt0[0] + startScrollX - downX;
                     pt1[1] = pt0[1] + startScrollY - downY;
                     pageItems[selection.page - currentPage].setSelectionRange(pt0, pt1);
-                    if(pageListener != null) {
-                        pageListener.onRedraw();
-                        pageListener.onStatusText(pageItems[selection.page - currentPage].getSelectedText());
+                    if(callback != null) {
+                        callback.onRedraw();
+                        callback.onSelectEnd(pageItems[selection.page - currentPage].getSelectedText());
                     }
                 }
                 state = InteractionState.sta_none;
@@ -436,12 +437,12 @@ public class PdfPageView3 implements PdfView {
                 // Touch outside annotation - exit annotation mode
                 state = InteractionState.sta_none;
                 if(annotListener != null) annotListener.invalidateView();
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             } else {
                 // Start dragging annotation
                 downX = x;
                 downY = y;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -456,7 +457,7 @@ public class PdfPageView3 implements PdfView {
                 annotRect[3] += dy;
                 downX = x;
                 downY = y;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
@@ -471,9 +472,9 @@ public class PdfPageView3 implements PdfView {
                 annotRect[3] += dy;
                 downX = x;
                 downY = y;
-                // Releasing the finger commits the moved rectangle through rotatePage, which
+                // Releasing the finger commits the moved rectangle through commitEdit, which
                 // writes annotRect to the page and leaves annotation mode.
-                rotatePage();
+                commitEdit();
             }
             break;
             
@@ -484,7 +485,7 @@ public class PdfPageView3 implements PdfView {
     }
     
     /**
-     * gesturePhase is 0 between strokes and 1 during a stroke. Strokes on the same page accumulate
+     * annotIndex is 0 between strokes and 1 during a stroke. Strokes on the same page accumulate
      * in one Ink object.
      */
     private boolean handleInkTouch(MotionEvent event) {
@@ -492,7 +493,7 @@ public class PdfPageView3 implements PdfView {
         float y = event.getY();
         switch(event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
-            if(gesturePhase == 0) {
+            if(annotIndex == 0) {
                 PagePosition pos = locatePoint(scrollX + (int)x, scrollY + (int)y);
                 if(currentInk != null) {
                     // A stroke starting on another page first commits the existing ink to its
@@ -507,9 +508,9 @@ public class PdfPageView3 implements PdfView {
                         dst.addInkAnnot(currentInk, dst_x, dst_y);
                         currentInk.a();
                         currentInk = null;
-                        gesturePhase = 0;
+                        annotIndex = 0;
                         taskRunner.postCancelAndRender(dst);
-                        if(pageListener != null) pageListener.onRedraw();
+                        if(callback != null) callback.onRedraw();
                         // The ink width is Global.c scaled by the current zoom.
                         currentInk = new Ink(Global.c * scale);
                         selection = pos;
@@ -521,25 +522,25 @@ public class PdfPageView3 implements PdfView {
                     selection = pos;
                 }
                 currentInk.a(x, y);
-                gesturePhase = 1;
-                if(pageListener != null) pageListener.onRedraw();
+                annotIndex = 1;
+                if(callback != null) callback.onRedraw();
             }
             break;
             
         case MotionEvent.ACTION_MOVE:
             // Add points to current ink stroke
-            if(gesturePhase == 1) {
+            if(annotIndex == 1) {
                 currentInk.b(x, y);
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
         case MotionEvent.ACTION_UP:
             // Complete ink stroke
-            if(gesturePhase == 1) {
+            if(annotIndex == 1) {
                 currentInk.c(x, y);
-                gesturePhase = 0;
-                if(pageListener != null) pageListener.onRedraw();
+                annotIndex = 0;
+                if(callback != null) callback.onRedraw();
             }
             break;
         }
@@ -557,33 +558,33 @@ public class PdfPageView3 implements PdfView {
         switch(event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
             // Start drawing rectangle
-            if(gesturePhase == 0) {
+            if(annotIndex == 0) {
                 selection = locatePoint(scrollX + (int)x, scrollY + (int)y);
-                gesturePhase = 1;
+                annotIndex = 1;
                 downX = x;
                 downY = y;
                 zoomCenterX = x;
                 zoomCenterY = y;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
         case MotionEvent.ACTION_MOVE:
             // Update rectangle size
-            if(gesturePhase == 1) {
+            if(annotIndex == 1) {
                 zoomCenterX = x;
                 zoomCenterY = y;
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
             break;
             
         case MotionEvent.ACTION_UP:
             // Complete rectangle
-            if(gesturePhase == 1) {
+            if(annotIndex == 1) {
                 zoomCenterX = x;
                 zoomCenterY = y;
                 // Releasing the finger commits the rectangle to the page under the start point.
-                rotatePage();
+                commitEdit();
             }
             break;
         }
@@ -594,7 +595,7 @@ public class PdfPageView3 implements PdfView {
     /**
      * Returns true when any visible page reports isRendering.
      */
-    final boolean hasModifiedPage() {
+    final boolean hasPendingPage() {
         boolean ret = false;
         for(int i = 0; i < visibleCount; i++) {
             if(pageItems[i].isRendering()) {
@@ -638,25 +639,25 @@ public class PdfPageView3 implements PdfView {
                 }
             }
             // Calculate page size bounds and total size
-            doc_r = doc_l = (int)(document.b(0) * scale);
-            doc_b = doc_t = (int)(document.c(0) * scale);
-            doc_cy = doc_t + pageGap;
-            int py0;
+            maxPageWidth = minPageWidth = (int)(document.b(0) * scale);
+            maxPageHeight = minPageHeight = (int)(document.c(0) * scale);
+            contentHeight = minPageHeight + pageGap;
+            int height;
             // Measure all pages with current scale
-            for(int py = 1; py < page_cnt; py++) {
-                int right = (int)(document.b(py) * scale);
-                py0 = (int)(document.c(py) * scale);
-                if(doc_l > right) doc_l = right; 
-                if(doc_t > py0) doc_t = py0; 
-                if(doc_r < right) doc_r = right; 
-                if(doc_b < py0) doc_b = py0; 
-                doc_cy += py0 + pageGap;
+            for(int page = 1; page < page_cnt; page++) {
+                int width = (int)(document.b(page) * scale);
+                height = (int)(document.c(page) * scale);
+                if(minPageWidth > width) minPageWidth = width; 
+                if(minPageHeight > height) minPageHeight = height; 
+                if(maxPageWidth < width) maxPageWidth = width; 
+                if(maxPageHeight < height) maxPageHeight = height; 
+                contentHeight += height + pageGap;
             }
-            doc_cx = doc_r + pageGap;
+            contentWidth = maxPageWidth + pageGap;
             // Keep the smallest page slot at least 4 pixels high
-            if(doc_t + pageGap < 4) doc_t = 4 - pageGap;
+            if(minPageHeight + pageGap < 4) minPageHeight = 4 - pageGap;
             // Create array for visible page views (2x screen capacity)
-            pageItems = new PageView[(viewHeight / (doc_t + pageGap) + 8) * 2];
+            pageItems = new PageView[(viewHeight / (minPageHeight + pageGap) + 8) * 2];
             int i = pageItems.length;
             while(i > 0) { i--; pageItems[i] = null; }
             visibleCount = 0;
@@ -664,23 +665,23 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public void invalidateView() {
+    public void close() {
         // Pending edits are committed before the page views and threads are torn down.
-        rotatePage();
+        commitEdit();
         for(int i = 0; i < visibleCount; i++) {
             taskRunner.postClose(pageItems[i]);
         }
         if(document != null) {
             taskRunner.destroy();
-            renderWorker.stopTicking();
+            ticker.stopTicking();
         }
         if(pageBitmap != null) {
             pageBitmap.recycle();
         }
-        viewWidth = viewHeight = 0; // the next setScroll makes a new bitmap
+        viewWidth = viewHeight = 0; // the next resize makes a new bitmap
         document = null;
         annotListener = null;
-        pageListener = null;
+        callback = null;
     }
     
     /**
@@ -694,31 +695,31 @@ public class PdfPageView3 implements PdfView {
             if(scale <= 0) {
                 // Handle invalid scale
                 currentPage = page;
-                if(pageListener != null) pageListener.onPageChanged(page);
+                if(callback != null) callback.onPageChanged(page);
             } else {
                 // Navigate to page's top
                 scrollTo(scrollX, pageTop(page));
-                if(pageListener != null) pageListener.onRedraw();
+                if(callback != null) callback.onRedraw();
             }
         }
     }
     
     @Override
-    public void setScroll(int pos_x, int pos_y) {
+    public void resize(int width, int height) {
         // The view size is tracked from these values. Nothing changes unless the size actually
         // differs.
-        if(this.viewWidth != pos_x || viewHeight != pos_y) {
+        if(this.viewWidth != width || viewHeight != height) {
             // Recycle previous bitmap if it exists
             if(pageBitmap != null) {
                 pageBitmap.recycle();
             }
             viewWidth = viewHeight = 0; // no bitmap until a size comes
-            if(pos_x > 0 && pos_y > 0) {
-                pageBitmap = Bitmap.createBitmap(pos_x,pos_y, Bitmap.Config.ARGB_8888);
-                this.viewWidth = pos_x;
-                viewHeight = pos_y;
+            if(width > 0 && height > 0) {
+                pageBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+                this.viewWidth = width;
+                viewHeight = height;
                 if(document != null) {
-                    rotatePage();
+                    commitEdit();
                     // The position is saved in unscaled page units, so it survives the scale reset
                     // and the new minZoom.
                     PagePosition pos = locatePoint(scrollX, scrollY);
@@ -756,10 +757,10 @@ public class PdfPageView3 implements PdfView {
         
         // Any previously opened document is released first; the listeners the host has set stay.
         AnnotListener annot = annotListener;
-        ReaderCallback event = pageListener;
-        invalidateView();
+        ReaderCallback event = callback;
+        close();
         annotListener = annot;
-        pageListener = event;
+        callback = event;
         
         document = doc;
         currentPage = 0;
@@ -772,8 +773,8 @@ public class PdfPageView3 implements PdfView {
         taskRunner = new RenderThread(handler);
         taskRunner.start();
         
-        renderWorker = new TickTimer(handler);
-        renderWorker.startTicking();
+        ticker = new TickTimer(handler);
+        ticker.startTicking();
         
         // A GestureDetector that takes a context is tried first, with the context-free constructor
         // used if that throws.
@@ -796,7 +797,7 @@ public class PdfPageView3 implements PdfView {
         scrollTo(0, 0);
         
         // Notify UI to update
-        if(pageListener != null) pageListener.onRedraw();
+        if(callback != null) callback.onRedraw();
     }
     
     
@@ -832,24 +833,24 @@ public class PdfPageView3 implements PdfView {
                 // and drawToBitmap call must happen before the unlock.
                 int bmp = Global.lockBitmap(pageBitmap);
                 
-                RenderParams[] sta = new RenderParams[visibleCount];
-                float[] an_rt = null;
+                RenderParams[] params = new RenderParams[visibleCount];
+                float[] annot_rect = null;
                 Global.drawRect(bmp, backColor, x0 - pageGap / 2, 0, pageGap / 2, viewHeight, 1);
                 for(int now_count = 0; now_count < visibleCount; now_count++) {
                     // This fills the gap strip above each page with the background color.
                     Global.drawRect(bmp, backColor, 0, py - pageGap, viewWidth, pageGap, 1);
-                    sta[now_count] = new RenderParams();
+                    params[now_count] = new RenderParams();
                     // Collect per-page render info for the listener
-                    sta[now_count].canvas = canvas;
-                    sta[now_count].left = x0;
-                    sta[now_count].top = py;
-                    sta[now_count].right = pageItems[now_count].width + x0;
-                    sta[now_count].bottom = pageItems[now_count].height + py;
-                    // dirty is true when the page is not rendering.
-                    sta[now_count].dirty = !pageItems[now_count].isRendering();
-                    sta[now_count].timestamp = pageItems[now_count].renderTime;
-                    sta[now_count].scale = pageItems[now_count].zoom;
-                    sta[now_count].pageIndex = currentPage + now_count;
+                    params[now_count].canvas = canvas;
+                    params[now_count].left = x0;
+                    params[now_count].top = py;
+                    params[now_count].right = pageItems[now_count].width + x0;
+                    params[now_count].bottom = pageItems[now_count].height + py;
+                    // ready is true when the page is not rendering.
+                    params[now_count].ready = !pageItems[now_count].isRendering();
+                    params[now_count].timestamp = pageItems[now_count].renderTime;
+                    params[now_count].scale = pageItems[now_count].zoom;
+                    params[now_count].pageIndex = currentPage + now_count;
                     
                     // Draw the page content into the main bitmap
                     pageItems[now_count].drawToBitmap(bmp, x0, py);
@@ -872,11 +873,11 @@ public class PdfPageView3 implements PdfView {
                     
                     // Process annotation rectangles if in annotation editing mode
                     if(state == InteractionState.sta_annot && selection.page == currentPage + now_count) {
-                        an_rt = new float[4];
-                        an_rt[0] = annotRect[0] + x0;
-                        an_rt[1] = annotRect[1] + py;
-                        an_rt[2] = annotRect[2] + x0;
-                        an_rt[3] = annotRect[3] + py;
+                        annot_rect = new float[4];
+                        annot_rect[0] = annotRect[0] + x0;
+                        annot_rect[1] = annotRect[1] + py;
+                        annot_rect[2] = annotRect[2] + x0;
+                        annot_rect[3] = annotRect[3] + py;
                     }
                     
                     // Move to next page position
@@ -892,8 +893,8 @@ public class PdfPageView3 implements PdfView {
                 canvas.drawBitmap(pageBitmap, 0, 0, null);
                 
                 // 绘制批注矩形边框
-                if(an_rt != null) {
-                    canvas.drawRect(an_rt[0], an_rt[1], an_rt[2], an_rt[3], paint);
+                if(annot_rect != null) {
+                    canvas.drawRect(annot_rect[0], annot_rect[1], annot_rect[2], annot_rect[3], paint);
                 }
                 
                 // 如果在绘制矩形模式，绘制当前矩形
@@ -926,12 +927,12 @@ public class PdfPageView3 implements PdfView {
                 }
                 
                 // 通知监听器绘制覆盖内容
-                if(pageListener != null) {
+                if(callback != null) {
                     if(overlay != null)
                         overlay.canvas = canvas;
-                    pageListener.onOverlayDraw(overlay);
+                    callback.onOverlayDraw(overlay);
                     for(int i = 0; i < visibleCount; i++) {
-                        pageListener.onRenderInfo(sta[i]);
+                        callback.onRenderInfo(params[i]);
                     }
                 }
             }
@@ -939,23 +940,23 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public void setPageListener(AnnotListener listener) {
+    public void setAnnotListener(AnnotListener listener) {
         annotListener = listener;
     }
     @Override
     public void setEventListener(ReaderCallback listener) {
-        pageListener = listener;
+        callback = listener;
     }
     
     /**
      * Starts a text search from the current page
-     * @param searchText text to find
-     * @param caseSensitive match case
-     * @param wholeWords match whole words only
+     * @param text text to find
+     * @param matchCase match case
+     * @param wholeWord match whole words only
      */
     @Override
-    public void saveAs(String searchText, boolean caseSensitive, boolean wholeWords) {
-        searchHelper.startSearch(document, currentPage, searchText, caseSensitive, wholeWords);
+    public void findStart(String text, boolean matchCase, boolean wholeWord) {
+        searchHelper.startSearch(document, currentPage, text, matchCase, wholeWord);
        
     }
 
@@ -996,7 +997,7 @@ public class PdfPageView3 implements PdfView {
                     }
                 }
                 
-                if(pageListener!=null) pageListener.onRedraw();
+                if(callback!=null) callback.onRedraw();
             }
             // The result is true whenever the view was idle, even if the scale did not change.
             ret = true;
@@ -1025,21 +1026,21 @@ public class PdfPageView3 implements PdfView {
     }
     
     /**
-     * Sets a text value on the selected annotation
+     * Sets the value of the selected text field
      * 
-     * @param value
-     * @return whether the value was set
+     * @param text
+     * @return whether the text was set
      */
     @Override
-    public boolean authenticate(String value) {
+    public boolean setEditText(String text) {
         boolean ret = false;
         
         // Only try to set if we're in annotation mode with a selection
         if(state == InteractionState.sta_annot && selection != null) {
             PageView view = pageItems[selection.page - currentPage];
             
-            // Try to set the text value
-            if(view.setAnnotText(gesturePhase, value)) {
+            // Try to set the text
+            if(view.setEditText(annotIndex, text)) {
                 // Notify listeners of changes
                 if(annotListener != null) {
                     annotListener.refreshAnnots();
@@ -1053,22 +1054,22 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public int getPageHeight(int page) {
+    public int find(int dir) {
         int ret = 0;
         // moveCursor returns 1 for a hit, which scrolls to it, and 0 for no more results. Any
         // other value queues the search on the render thread.
-        int search_status = searchHelper.moveCursor(page);
+        int search_status = searchHelper.moveCursor(dir);
         if(search_status == 1){
-            if(pageListener!=null) pageListener.onSelectionState(true);
+            if(callback!=null) callback.onFound(true);
             scrollToSearchHit();
         }else if(search_status == 0){
-            if(pageListener!=null) {
-                pageListener.onSelectionState(false);
-                pageListener.onRedraw();
+            if(callback!=null) {
+                callback.onFound(false);
+                callback.onRedraw();
             }
             ret = -1;
         }else{
-            taskRunner.postTask(searchHelper);
+            taskRunner.postSearch(searchHelper);
             ret = 1;
         }
         
@@ -1086,21 +1087,21 @@ public class PdfPageView3 implements PdfView {
     }
     
     /**
-     * Sets a string value on the selected annotation
+     * Selects an item of the selected combo box
      * 
-     * @param value The string value to set
-     * @return Whether the set was successful
+     * @param item The text of the item to select
+     * @return Whether the item was selected
      */
     @Override
-    public boolean setPassword(String value) {
+    public boolean setComboItem(String item) {
         boolean ret = false;
         
         // Only try to set if we're in annotation mode with a selection
         if(state == InteractionState.sta_annot && selection != null) {
             PageView view = pageItems[selection.page - currentPage];
             
-            // Try to set the string value
-            if(view.setAnnotString(gesturePhase, value)) {
+            // Try to select the item
+            if(view.setComboItem(annotIndex, item)) {
                 // Notify listeners of changes
                 if(annotListener != null) {
                     annotListener.refreshAnnots();
@@ -1113,24 +1114,25 @@ public class PdfPageView3 implements PdfView {
         return ret;
     }
     @Override
-    public void refresh() {
+    public void prevPage() {
         // This steps back one page, and does nothing on the first page.
         if(currentPage > 0) setPage(currentPage - 1);
     }
     
     /**
-     * Highlights the given value on the visible pages and re-renders the pages it applies to.
+     * Adds a markup of the given type over the selected text of the visible pages and re-renders
+     * the pages it applies to.
      *
-     * @param x 		value passed to each page view
+     * @param type 		markup type passed to each page view
      * @return 	true if any page changed
      */
     @Override
-    public boolean gotoPage(int x) {
+    public boolean addMarkup(int type) {
         boolean ret1 = false;
         
         for(int i = 0; i < visibleCount; i++) {
             if(pageItems[i] == null) continue;
-            if( pageItems[i].highlightSelection(x)) {
+            if( pageItems[i].highlightSelection(type)) {
                 taskRunner.postCancelAndRender(pageItems[i]);
                 // Each page is re-rendered synchronously so the result is visible before
                 // returning.
@@ -1153,7 +1155,7 @@ public class PdfPageView3 implements PdfView {
      * goto next page.
      **/
     @Override
-    public void close() {
+    public void nextPage() {
         // This steps forward one page and stops at the last page.
         if(currentPage < document.b() - 1)
             setPage(currentPage + 1);
@@ -1182,7 +1184,7 @@ public class PdfPageView3 implements PdfView {
      * @return The current annotation listener, or null if none is set
      */
     @Override
-    public AnnotListener getPageListener() {
+    public AnnotListener getAnnotListener() {
         return annotListener;
     }
     
@@ -1192,7 +1194,7 @@ public class PdfPageView3 implements PdfView {
      */
     @Override
     public ReaderCallback getEventListener() {
-        return pageListener;
+        return callback;
     }
     
     
@@ -1201,7 +1203,7 @@ public class PdfPageView3 implements PdfView {
      * @return position
      */
     @Override
-    public  PagePosition getTextSelector() {
+    public  PagePosition getPosition() {
         return locatePoint(scrollX, scrollY);
     }
     
@@ -1209,40 +1211,40 @@ public class PdfPageView3 implements PdfView {
      * Starts ink drawing mode
      */
     @Override
-    public void beginEdit() {
+    public void startInk() {
         // Finish any pending edit
-        rotatePage();
+        commitEdit();
         
         // Switch to ink drawing mode
         state = InteractionState.sta_ink;
         currentInk = null;
-        gesturePhase = 0;
+        annotIndex = 0;
     }
     
     /**
      * Performs the action of the selected annotation
      */
     @Override
-    public void endEdit() {
+    public void performAnnot() {
         if(selection != null && state == InteractionState.sta_annot) {
             // Get the page view containing the annotation
             PageView pv = pageItems[selection.page - currentPage];
             
             // Get annotation properties
-            int link_page = pv.getTextCount(gesturePhase);
-            String link_uri = pv.getTextAt(gesturePhase);
-            String annot_sub = pv.getAnnotSubject(gesturePhase);
-            String annot_dest = pv.getAnnotValue(gesturePhase);
-            String annot_notetext = pv.getAnnotTitle(gesturePhase);
-            String annot_gotoname = pv.getAnnotName(gesturePhase);
+            int link_page = pv.getAnnotDest(annotIndex);
+            String link_uri = pv.getAnnotUri(annotIndex);
+            String annot_sound = pv.getAnnotSound(annotIndex);
+            String annot_movie = pv.getAnnotMovie(annotIndex);
+            String annot_rendition = pv.getAnnotRendition(annotIndex);
+            String annot_remote_link = pv.getAnnotRemoteLink(annotIndex);
             
-            boolean f_editable =pv.isFieldEditable(gesturePhase);
-            String f_name = pv.getFieldName(gesturePhase);
+            boolean reset_action =pv.isResetAction(annotIndex);
+            String f_name = pv.getFieldName(annotIndex);
             
             // Handle form field editing
-            if(f_editable) {
+            if(reset_action) {
             	 // The result of this call is not used.
-            	 pv.isFieldRequired(gesturePhase);
+            	 pv.doResetAction(annotIndex);
                     
                     // Apply changes and redraw
                     taskRunner.postCancelAndRender(pv);
@@ -1252,13 +1254,13 @@ public class PdfPageView3 implements PdfView {
             }
             
             // Notify about field edit event through listener
-            if(f_name != null && pageListener != null) {
-                String f_value = pv.getFieldValue(gesturePhase);
-                pageListener.onFieldEdit(f_name, f_value);
+            if(f_name != null && callback != null) {
+                String f_value = pv.getFieldValue(annotIndex);
+                callback.onFieldEdit(f_name, f_value);
             }
             
             // Leave annotation mode
-            rotatePage();
+            commitEdit();
             
             // Handle internal link navigation
             if(link_page >= 0) {
@@ -1266,54 +1268,54 @@ public class PdfPageView3 implements PdfView {
             }
             
             // Handle URI links (external)
-            if(link_uri != null && pageListener != null) 
-                pageListener.onUriOpen(link_uri);
+            if(link_uri != null && callback != null) 
+                callback.onUriOpen(link_uri);
             
             // Each path below is moved under Global.n, keeping only its file name
             int pos = -1;
             
-            if(annot_sub != null) {
+            if(annot_sound != null) {
                 // The last backslash, slash or colon marks where the file name starts. If none is
                 // found, pos stays -1 and the whole string is kept.
-                pos = annot_sub.lastIndexOf('\\');
-                if(pos < 0) pos = annot_sub.lastIndexOf('/');
-                if(pos < 0) pos = annot_sub.lastIndexOf(':');
-                String fname = annot_sub.substring(pos + 1);
-                annot_sub = Global.n + "/" + fname;
-                pv.setAnnotValue(gesturePhase, annot_sub);
-                if(pageListener != null) pageListener.onFormChange(annot_sub);
+                pos = annot_sound.lastIndexOf('\\');
+                if(pos < 0) pos = annot_sound.lastIndexOf('/');
+                if(pos < 0) pos = annot_sound.lastIndexOf(':');
+                String fname = annot_sound.substring(pos + 1);
+                annot_sound = Global.n + "/" + fname;
+                pv.saveAnnotSound(annotIndex, annot_sound);
+                if(callback != null) callback.onPlaySound(annot_sound);
             } 
             
-            if(annot_dest != null) {
-                // colors is passed as a zeroed array of four values.
-                int[] colors = new int[4];
-                pos = annot_dest.lastIndexOf('\\');
-                if(pos < 0) pos = annot_dest.lastIndexOf('/');
-                if(pos < 0) pos = annot_dest.lastIndexOf(':');
-                String fname = annot_dest.substring(pos + 1);
-                annot_dest = Global.n + "/" + fname;
-                pv.setAnnotData(gesturePhase, colors, annot_dest);
-                if(pageListener != null) pageListener.onMarkupAdded(colors, annot_dest);
+            if(annot_movie != null) {
+                // rect is passed as a zeroed array of four values.
+                int[] rect = new int[4];
+                pos = annot_movie.lastIndexOf('\\');
+                if(pos < 0) pos = annot_movie.lastIndexOf('/');
+                if(pos < 0) pos = annot_movie.lastIndexOf(':');
+                String fname = annot_movie.substring(pos + 1);
+                annot_movie = Global.n + "/" + fname;
+                pv.saveAnnotMovie(annotIndex, rect, annot_movie);
+                if(callback != null) callback.onPlayMovie(rect, annot_movie);
             }
             
-            if(annot_notetext != null) {
-                pos = annot_notetext.lastIndexOf('\\');
-                if(pos < 0) pos = annot_notetext.lastIndexOf('/');
-                if(pos < 0) pos = annot_notetext.lastIndexOf(':');
-                String fname = annot_notetext.substring(pos + 1);
-                annot_notetext = Global.n + "/" + fname;
-                pv.setAnnotTitle(gesturePhase, annot_notetext);
-                if(pageListener != null) pageListener.onNoteSelected(annot_notetext);
+            if(annot_rendition != null) {
+                pos = annot_rendition.lastIndexOf('\\');
+                if(pos < 0) pos = annot_rendition.lastIndexOf('/');
+                if(pos < 0) pos = annot_rendition.lastIndexOf(':');
+                String fname = annot_rendition.substring(pos + 1);
+                annot_rendition = Global.n + "/" + fname;
+                pv.saveAnnotRendition(annotIndex, annot_rendition);
+                if(callback != null) callback.onOpenRendition(annot_rendition);
             }
             
-            if(annot_gotoname != null) {
-                pos = annot_gotoname.lastIndexOf('\\');
-                if(pos < 0) pos = annot_gotoname.lastIndexOf('/');
-                if(pos < 0) pos = annot_gotoname.lastIndexOf(':');
-                String fname = annot_gotoname.substring(pos + 1);
-                annot_gotoname = Global.n + "/" + fname;
-                pv.setAnnotProp(gesturePhase, annot_gotoname);
-                if(pageListener != null) pageListener.onGotoNamed(annot_gotoname);
+            if(annot_remote_link != null) {
+                pos = annot_remote_link.lastIndexOf('\\');
+                if(pos < 0) pos = annot_remote_link.lastIndexOf('/');
+                if(pos < 0) pos = annot_remote_link.lastIndexOf(':');
+                String fname = annot_remote_link.substring(pos + 1);
+                annot_remote_link = Global.n + "/" + fname;
+                pv.saveAnnotRemoteLink(annotIndex, annot_remote_link);
+                if(callback != null) callback.onOpenRemoteLink(annot_remote_link);
                 
             }
         }
@@ -1324,13 +1326,13 @@ public class PdfPageView3 implements PdfView {
      * @return the value, or null if no annotation is selected
      */
     @Override
-    public String getFilePath() {
+    public String getAnnotText() {
         String ret = null;
         // Check if we're in annotation mode with a selection
           if(state == InteractionState.sta_annot && selection != null) {
             // Get the page view for the selected page
             PageView view = pageItems[selection.page - currentPage];
-            ret = view.getAnnotAuthor(gesturePhase);
+            ret = view.getAnnotText(annotIndex);
         }
         return ret;
     }
@@ -1340,13 +1342,13 @@ public class PdfPageView3 implements PdfView {
      * @return The annotation content, or null if no annotation is selected
      */
     @Override
-    public String getTitle() {
+    public String getAnnotSubject() {
         String ret = null;
         // Check if we're in annotation mode with a selection
          if(state == InteractionState.sta_annot && selection != null) {
             // Get the page view for the selected page
             PageView view = pageItems[selection.page - currentPage];
-            ret = view.getAnnotContent(gesturePhase);
+            ret = view.getAnnotSubject(annotIndex);
         }
         return ret;
     }
@@ -1355,10 +1357,10 @@ public class PdfPageView3 implements PdfView {
      * Starts rectangle drawing mode.
      **/
     @Override
-    public void zoomIn() {
-        rotatePage();
+    public void startRect() {
+        commitEdit();
         state = InteractionState.sta_rect;
-        gesturePhase = 0;
+        annotIndex = 0;
         // annotRect is cleared, so the draw path uses the corner fields instead.
         annotRect = null;
         paint.setStyle(Paint.Style.STROKE);
@@ -1374,18 +1376,18 @@ public class PdfPageView3 implements PdfView {
     }
     
     @Override
-    public void zoomOut() {
+    public void cancelEdit() {
         // Handle cancel during annotation mode
         if(state == InteractionState.sta_annot) {
             int now = selection.page - currentPage;
             PageView pv = pageItems[now];
             // The result of this call is not used.
-            pv.isFieldVisible(gesturePhase);
+            pv.removeAnnot(annotIndex);
             state = InteractionState.sta_none;
             taskRunner.postCancelAndRender(pv);
             
-            if(pageListener != null)
-                pageListener.onRedraw();
+            if(callback != null)
+                callback.onRedraw();
             
             if(annotListener != null) {
                 annotListener.refreshAnnots();
@@ -1397,9 +1399,9 @@ public class PdfPageView3 implements PdfView {
         if(state == InteractionState.sta_rect) {
             annotRect = null;
             state = InteractionState.sta_none;
-            gesturePhase = 0;
-            if(pageListener != null)
-                pageListener.onRedraw();
+            annotIndex = 0;
+            if(callback != null)
+                callback.onRedraw();
             if(annotListener != null)
                 annotListener.invalidateView();
         }
@@ -1410,10 +1412,10 @@ public class PdfPageView3 implements PdfView {
                 currentInk.a();
                 currentInk = null;
             }
-            gesturePhase = 0;
+            annotIndex = 0;
             state = InteractionState.sta_none;
-            if(pageListener != null)
-                pageListener.onRedraw();
+            if(callback != null)
+                callback.onRedraw();
             if(annotListener != null)
                 annotListener.invalidateView();
         }
@@ -1424,14 +1426,14 @@ public class PdfPageView3 implements PdfView {
      * Handles different modes of operation (annotation, ink, area)
      */
     @Override
-    public void rotatePage() {
+    public void commitEdit() {
         // Handle annotation mode
         if(state == InteractionState.sta_annot) {
             PageView pv = pageItems[selection.page - currentPage];
-            pv.setAnnotRect(gesturePhase, annotRect);
+            pv.setAnnotRect(annotIndex, annotRect);
             taskRunner.postCancelAndRender(pv);
-            if(pageListener != null)
-                pageListener.onRedraw();
+            if(callback != null)
+                callback.onRedraw();
             state = InteractionState.sta_none;
             if(annotListener != null) {
                 annotListener.refreshAnnots();
@@ -1451,10 +1453,10 @@ public class PdfPageView3 implements PdfView {
                     dst.addInkAnnot(currentInk, dst_x, dst_y);
                     currentInk.a();
                     currentInk = null;
-                    gesturePhase = 0;
+                    annotIndex = 0;
                     taskRunner.postCancelAndRender(dst);
-                    if(pageListener != null)
-                        pageListener.onRedraw();
+                    if(callback != null)
+                        callback.onRedraw();
                     if(annotListener != null)
                         annotListener.refreshAnnots();
                 }
@@ -1487,10 +1489,10 @@ public class PdfPageView3 implements PdfView {
                 }
                 // The stroke width is two pixels at the current zoom, matching the preview paint.
                 dst.addAnnotAt(tmp_pos, 2 * scale);
-                gesturePhase = 0;
+                annotIndex = 0;
                 taskRunner.postCancelAndRender(dst);
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
                 if(annotListener != null)
                     annotListener.refreshAnnots();
             }
@@ -1543,8 +1545,8 @@ public class PdfPageView3 implements PdfView {
                 // Update scroll position
                 scrollTo(x, y);
                 
-                if(pageListener != null)
-                    pageListener.onRedraw();
+                if(callback != null)
+                    callback.onRedraw();
             }
         }
   

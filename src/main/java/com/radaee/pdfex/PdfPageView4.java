@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -16,15 +17,15 @@ import com.radaee.pdf.Ink;
 
 public class PdfPageView4 implements PdfView
 {
-	private int bgColor = 0xffcccccc;
+	private int bgColor = Color.LTGRAY;
 	private int pageGap = 4;
     Document doc = null;
     RenderThread renderThread = null;
-    private TickTimer loader = null;
+    private TickTimer ticker = null;
 	private TextSearcher findState = null;
 	private GestureDetector gestureDetector = null;
 	ReaderCallback listener = null;
-	AnnotListener stateListener = null;
+	AnnotListener annotListener = null;
 	InteractionState mode = InteractionState.sta_none;
     
 	private Handler handler = null;
@@ -33,7 +34,7 @@ public class PdfPageView4 implements PdfView
     float minZoom = 0;
     private float maxZoom = 0;
     PageSpread[] pageSlots = null;
-    int curPage = -1;
+    int curSlot = -1;
     private int viewWidth = 0, viewHeight = 0;
     private int contentWidth = 0, contentHeight = 0;
     //scroll to here
@@ -45,7 +46,7 @@ public class PdfPageView4 implements PdfView
     private int touchX = 0, touchY = 0;
     int offX = 0;
     private int offY = 0;
-    boolean scrollEnabled = true;
+    boolean longPressEnabled = true;
     private boolean lockY = false;
     
     //ink 
@@ -72,7 +73,7 @@ public class PdfPageView4 implements PdfView
         }
     }
     @Override
-    public PagePosition getTextSelector()
+    public PagePosition getPosition()
     {
     	PagePosition pos;
         // With a laid-out view the position comes from the top-left corner; otherwise the saved
@@ -81,7 +82,7 @@ public class PdfPageView4 implements PdfView
         {
         	pos = new PagePosition();
         	HitResult hit = hitTest( 0, 0 );
-        	pos.page = hit.charIndex;
+        	pos.page = hit.pageNo;
         	pos.offsetX = hit.hitX;
         	pos.offsetY = hit.hitY;
         }
@@ -90,126 +91,126 @@ public class PdfPageView4 implements PdfView
         return pos;
     }
     @Override
-    public void beginEdit()
+    public void startInk()
     {
-    	rotatePage();
+    	commitEdit();
     	mode = InteractionState.sta_ink;
     	inkStroke = null;
     	annotIndex = 0;
     }
     @Override
-    public void endEdit()
+    public void performAnnot()
     {
     	// Applies the selected annotation's actions in turn: field edit, page jump, URI, then
     	// file-style values.
     	if( annotHit != null && mode == InteractionState.sta_annot )
     	{
-    		PageView page = annotHit.annot;
+    		PageView page = annotHit.pageView;
 
-    		int goto_act = page.getTextCount(annotIndex);
-    		String goto_text = page.getTextAt(annotIndex);
-    		String show_url = page.getAnnotSubject(annotIndex);
-    		String play_url = page.getAnnotValue(annotIndex);
-    		String sound_url = page.getAnnotTitle(annotIndex);
-    		String uri_str = page.getAnnotName(annotIndex);
-    		boolean sign_perms = page.isFieldEditable( annotIndex );
-    		String sign_data = page.getFieldName(annotIndex);
-    		String sign_path = null;
+    		int dest = page.getAnnotDest(annotIndex);
+    		String uri = page.getAnnotUri(annotIndex);
+    		String sound = page.getAnnotSound(annotIndex);
+    		String movie = page.getAnnotMovie(annotIndex);
+    		String rendition = page.getAnnotRendition(annotIndex);
+    		String remote_link = page.getAnnotRemoteLink(annotIndex);
+    		boolean reset_action = page.isResetAction( annotIndex );
+    		String field_name = page.getFieldName(annotIndex);
+    		String path = null;
     		int slashIndex = -1;
-    		if( sign_perms )
+    		if( reset_action )
     		{
-    			page.isFieldRequired( annotIndex );
+    			page.doResetAction( annotIndex );
     			this.renderThread.postCancelAndRender(page);
-    			if( stateListener != null )
-    				stateListener.refreshAnnots();
+    			if( annotListener != null )
+    				annotListener.refreshAnnots();
     		}
-    		if( sign_data != null)
+    		if( field_name != null)
     		{
     			if( listener != null )
-    				listener.onFieldEdit( sign_data, page.getFieldValue(annotIndex) );
+    				listener.onFieldEdit( field_name, page.getFieldValue(annotIndex) );
     		}
-    		rotatePage();
-    		if( goto_act >=0 )
+    		commitEdit();
+    		if( dest >=0 )
     		{
-    			setPage(goto_act);
+    			setPage(dest);
     		}
-    		if( goto_text != null )
+    		if( uri != null )
     		{
 				if( listener != null )
-					listener.onUriOpen(goto_text);
+					listener.onUriOpen(uri);
     		}
     		// the file name part of each path is placed under Global.n
-    		if( show_url != null )
+    		if( sound != null )
     		{
     			if(slashIndex < 0)
-    				slashIndex = show_url.lastIndexOf('\\');
+    				slashIndex = sound.lastIndexOf('\\');
     			if( slashIndex < 0 )
-    				slashIndex = show_url.lastIndexOf('/');
+    				slashIndex = sound.lastIndexOf('/');
     			if( slashIndex < 0 )
-    				slashIndex = show_url.lastIndexOf(':');
+    				slashIndex = sound.lastIndexOf(':');
     			// Only the part after the last separator is kept; with no separator the index
     			// stays -1 and the whole string is used.
-    			sign_path = Global.n + "/" + show_url.substring(slashIndex + 1);
-    			page.setAnnotValue(annotIndex, sign_path);
+    			path = Global.n + "/" + sound.substring(slashIndex + 1);
+    			page.saveAnnotSound(annotIndex, path);
         		if( listener != null )
-        			listener.onFormChange(sign_path);
+        			listener.onPlaySound(path);
     		}
-			if (play_url != null) 
+			if (movie != null) 
 			{
-				int point[] = new int[4];
+				int rect[] = new int[4];
 
-				slashIndex = play_url.lastIndexOf('\\');
+				slashIndex = movie.lastIndexOf('\\');
 				if (slashIndex < 0)
-					slashIndex = play_url.lastIndexOf('/');
+					slashIndex = movie.lastIndexOf('/');
 				if (slashIndex < 0)
-					slashIndex = play_url.lastIndexOf(':');
-				sign_path = Global.n + "/" + play_url.substring(slashIndex + 1);
-				page.setAnnotData(annotIndex, point, sign_path);
+					slashIndex = movie.lastIndexOf(':');
+				path = Global.n + "/" + movie.substring(slashIndex + 1);
+				page.saveAnnotMovie(annotIndex, rect, path);
 				if( listener != null )
-					listener.onMarkupAdded(point, sign_path);
+					listener.onPlayMovie(rect, path);
 			}
-			if (sound_url != null) 
+			if (rendition != null) 
 			{
-				slashIndex = sound_url.lastIndexOf('\\');
+				slashIndex = rendition.lastIndexOf('\\');
 				if (slashIndex < 0)
-					slashIndex = sound_url.lastIndexOf('/');
+					slashIndex = rendition.lastIndexOf('/');
 				if (slashIndex < 0)
-					slashIndex = sound_url.lastIndexOf(':');
-				sign_path = Global.n + "/" + sound_url.substring(slashIndex + 1);
-				page.setAnnotTitle(annotIndex, sign_path);
+					slashIndex = rendition.lastIndexOf(':');
+				path = Global.n + "/" + rendition.substring(slashIndex + 1);
+				page.saveAnnotRendition(annotIndex, path);
 				if( listener != null )
-					listener.onNoteSelected(sign_path);
+					listener.onOpenRendition(path);
 			}
-			if (uri_str != null) 
+			if (remote_link != null) 
 			{
-				slashIndex = uri_str.lastIndexOf('\\');
+				slashIndex = remote_link.lastIndexOf('\\');
 				if (slashIndex < 0)
-					slashIndex = uri_str.lastIndexOf('/');
+					slashIndex = remote_link.lastIndexOf('/');
 				if (slashIndex < 0)
-					slashIndex = uri_str.lastIndexOf(':');
-				sign_path = Global.n + "/" + uri_str.substring(slashIndex + 1);
-				page.setAnnotProp(annotIndex, sign_path);
+					slashIndex = remote_link.lastIndexOf(':');
+				path = Global.n + "/" + remote_link.substring(slashIndex + 1);
+				page.saveAnnotRemoteLink(annotIndex, path);
 				if( listener != null )
-					listener.onGotoNamed(sign_path);
+					listener.onOpenRemoteLink(path);
 			}
     	}
     }
     @Override
-    public String getFilePath()
+    public String getAnnotText()
     {
-    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotAuthor(annotIndex) : null;
+    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.pageView.getAnnotText(annotIndex) : null;
     }
     @Override
-    public String getTitle()
+    public String getAnnotSubject()
     {
-    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.annot.getAnnotContent(annotIndex) : null;
+    	return mode == InteractionState.sta_annot && annotHit != null ? annotHit.pageView.getAnnotSubject(annotIndex) : null;
     }
     @Override
-    public void zoomIn()
+    public void startRect()
     {
     	if( doc != null && viewWidth > 0 && viewHeight > 0)
     	{
-    		rotatePage();
+    		commitEdit();
     		mode = InteractionState.sta_rect;
         	annotIndex = 0;
         	rectBounds = null;
@@ -223,19 +224,19 @@ public class PdfPageView4 implements PdfView
     	}
     }
     @Override
-    public void zoomOut()
+    public void cancelEdit()
     {
     	if( mode == InteractionState.sta_annot )
     	{
-    		annotHit.annot.isFieldVisible(annotIndex);
+    		annotHit.pageView.removeAnnot(annotIndex);
     		mode = InteractionState.sta_none;
-    		this.renderThread.postCancelAndRender(annotHit.annot);
+    		this.renderThread.postCancelAndRender(annotHit.pageView);
 			if( listener != null )
 				listener.onRedraw();
-    		if( stateListener != null )
+    		if( annotListener != null )
     		{
-    			stateListener.refreshAnnots();
-    			stateListener.invalidateView();
+    			annotListener.refreshAnnots();
+    			annotListener.invalidateView();
     		}
     	}
     	if( mode == InteractionState.sta_rect )
@@ -245,8 +246,8 @@ public class PdfPageView4 implements PdfView
         	annotIndex = 0;
 			if( listener != null )
 				listener.onRedraw();
-    		if( stateListener != null )
-    			stateListener.invalidateView();
+    		if( annotListener != null )
+    			annotListener.invalidateView();
     	}
     	if( mode == InteractionState.sta_ink )
     	{
@@ -259,8 +260,8 @@ public class PdfPageView4 implements PdfView
     		mode = InteractionState.sta_none;
 			if( listener != null )
 				listener.onRedraw();
-    		if( stateListener != null )
-    			stateListener.invalidateView();
+    		if( annotListener != null )
+    			annotListener.invalidateView();
     	}
     }
     @Override
@@ -273,51 +274,51 @@ public class PdfPageView4 implements PdfView
      * rectangle — and always returns to sta_none.
      */
     @Override
-    public void rotatePage()
+    public void commitEdit()
     {
     	if( mode == InteractionState.sta_annot )
     	{
-    		annotHit.annot.setAnnotRect(annotIndex, rectBounds);
-    		this.renderThread.postCancelAndRender(annotHit.annot);
+    		annotHit.pageView.setAnnotRect(annotIndex, rectBounds);
+    		this.renderThread.postCancelAndRender(annotHit.pageView);
 			if( listener != null )
 				listener.onRedraw();
     		mode = InteractionState.sta_none;
-    		if( stateListener != null )
+    		if( annotListener != null )
     		{
-    			stateListener.refreshAnnots();
-    			stateListener.invalidateView();
+    			annotListener.refreshAnnots();
+    			annotListener.invalidateView();
     		}
     	}
     	if( mode == InteractionState.sta_ink )
     	{
     		if( inkStroke != null )
     		{
-    			PageView page = annotHit.annot;
-    			// The ink was recorded in screen coordinates; the negated row and column shift it
+    			PageView page = annotHit.pageView;
+    			// The ink was recorded in screen coordinates; the negated pageX and pageY shift it
     			// onto the page.
-    			page.addInkAnnot( inkStroke, -annotHit.row, -annotHit.column );
+    			page.addInkAnnot( inkStroke, -annotHit.pageX, -annotHit.pageY );
     			inkStroke.a();
     			inkStroke = null;
     			annotIndex = 0;
 				this.renderThread.postCancelAndRender(page);
 				if( listener != null )
 					listener.onRedraw();
-	    		if( stateListener != null )
-        			stateListener.refreshAnnots();
+	    		if( annotListener != null )
+        			annotListener.refreshAnnots();
     		}
     		mode = InteractionState.sta_none;
-    		if( stateListener != null )
-    			stateListener.invalidateView();
+    		if( annotListener != null )
+    			annotListener.invalidateView();
     	}
     	if( mode == InteractionState.sta_rect )
     	{
     		if( annotHit != null )
     		{
-        		PageView page = annotHit.annot;
+        		PageView page = annotHit.pageView;
         		// The screen rectangle is converted to page space by subtracting the page origin
         		// found at touch-down.
-        		float rc[] = {rectBounds[0] - annotHit.row, rectBounds[1] - annotHit.column,
-        				rectBounds[2] - annotHit.row, rectBounds[3] - annotHit.column};
+        		float rc[] = {rectBounds[0] - annotHit.pageX, rectBounds[1] - annotHit.pageY,
+        				rectBounds[2] - annotHit.pageX, rectBounds[3] - annotHit.pageY};
         		// Stroke width scales with zoom so the annotation looks the same width as the
         		// preview.
         		page.addAnnotAt(rc, 2 * zoom);
@@ -325,72 +326,71 @@ public class PdfPageView4 implements PdfView
 				this.renderThread.postCancelAndRender(page);
 				if( listener != null )
 					listener.onRedraw();
-	    		if( stateListener != null )
-        			stateListener.refreshAnnots();
+	    		if( annotListener != null )
+        			annotListener.refreshAnnots();
     		}
     		mode = InteractionState.sta_none;
-    		if( stateListener != null )
-    			stateListener.invalidateView();
+    		if( annotListener != null )
+    			annotListener.invalidateView();
     	}
     	mode = InteractionState.sta_none;
     }
     HitResult hitTest( float x, float y )
     {
     	HitResult ret = null;
-    	if(pageSlots != null && curPage != -1 )
+    	if(pageSlots != null && curSlot != -1 )
     	{
 	        ret = new HitResult(this);
 	        ret.hitX = (int) (x) + offX;
 	        ret.hitY = (int) (y) + offY;
-	        // row and column start as the negated view offsets, then gain each slot and page
-	        // origin, so screen = page + (row, column).
-	        ret.row = -offX;
-	        ret.column = -offY;
+	        // pageX and pageY start as the negated view offsets, then gain each slot and page
+	        // origin, so screen = page + (pageX, pageY).
+	        ret.pageX = -offX;
+	        ret.pageY = -offY;
 	        ret.startX = x;
 	        ret.startY = y;
 	        
 	        // Only the current slot and the one after it are considered, because scrollTo keeps
 	        // pages open only for those two slots.
-	        if( ret.hitX <= pageSlots[curPage].spreadWidth || curPage >= pageSlots.length - 1 )
+	        if( ret.hitX <= pageSlots[curSlot].spreadWidth || curSlot >= pageSlots.length - 1 )
 	        {
-	        	ret.pageIndex = curPage;
+	        	ret.slot = curSlot;
 	        }
 	        else
 	        {
-	        	ret.hitX -= pageSlots[curPage].spreadWidth;
-	        	ret.pageIndex = curPage + 1;
-	        	ret.row += pageSlots[curPage].spreadWidth;
+	        	ret.hitX -= pageSlots[curSlot].spreadWidth;
+	        	ret.slot = curSlot + 1;
+	        	ret.pageX += pageSlots[curSlot].spreadWidth;
 	        }
-	        ret.annot = pageSlots[ret.pageIndex].pageAt(ret.hitX, ret.hitY);
-	        // A hit past the second-page offset is mapped into the slot's second page, and row and
-	        // column accumulate the page origin so callers can convert back to screen coordinates.
-	        if( ret.hitX > pageSlots[ret.pageIndex].getSecondPageY( doc ) )
+	        ret.pageView = pageSlots[ret.slot].pageAt(ret.hitX, ret.hitY);
+	        // A hit past the second-page offset is mapped into the slot's second page, and pageX and
+	        // pageY accumulate the page origin so callers can convert back to screen coordinates.
+	        if( ret.hitX > pageSlots[ret.slot].getSecondPageLeft( doc ) )
 	        {
-    	        ret.hitX -= pageSlots[ret.pageIndex].getSecondPageY( doc );
-    	        ret.hitY -= pageSlots[ret.pageIndex].getSecondPageYOffset( doc );
-    	        ret.row += pageSlots[ret.pageIndex].getSecondPageY( doc );
-    	        ret.column += pageSlots[ret.pageIndex].getSecondPageYOffset( doc );
-    	        // charIndex holds the document page number here, not a character index; a
-    	        // single-page slot keeps its own page index.
-    	        if( pageSlots[ret.pageIndex].pageCount > 1 )
-    	        	ret.charIndex = pageSlots[ret.pageIndex].pageIndex + 1;
+    	        ret.hitX -= pageSlots[ret.slot].getSecondPageLeft( doc );
+    	        ret.hitY -= pageSlots[ret.slot].getSecondPageTop( doc );
+    	        ret.pageX += pageSlots[ret.slot].getSecondPageLeft( doc );
+    	        ret.pageY += pageSlots[ret.slot].getSecondPageTop( doc );
+    	        // a single-page slot keeps its own page number
+    	        if( pageSlots[ret.slot].pageCount > 1 )
+    	        	ret.pageNo = pageSlots[ret.slot].pageIndex + 1;
     	        else
-    	        	ret.charIndex = pageSlots[ret.pageIndex].pageIndex;
+    	        	ret.pageNo = pageSlots[ret.slot].pageIndex;
 	        }
 	        else
 	        {
-	            ret.hitX -= pageSlots[ret.pageIndex].getSpreadX( doc );
-	            ret.hitY -= pageSlots[ret.pageIndex].getSecondPageX( doc );
-	            ret.row += pageSlots[ret.pageIndex].getSpreadX( doc );
-	            ret.column += pageSlots[ret.pageIndex].getSecondPageX( doc );
-	            ret.charIndex = pageSlots[ret.pageIndex].pageIndex;
+	            ret.hitX -= pageSlots[ret.slot].getSpreadX( doc );
+	            ret.hitY -= pageSlots[ret.slot].getFirstPageTop( doc );
+	            ret.pageX += pageSlots[ret.slot].getSpreadX( doc );
+	            ret.pageY += pageSlots[ret.slot].getFirstPageTop( doc );
+	            ret.pageNo = pageSlots[ret.slot].pageIndex;
 	        }
     	}
         return ret;
     }
     final void scrollTo(int finalX, int finalY) 
     {
-        int i1;
+        int slot;
         int last;
         int x;
         HitResult hit1,hit2;
@@ -411,102 +411,102 @@ public class PdfPageView4 implements PdfView
         // request.
         if( !lockY )
         	scrollY = finalY;
-        i1 = 0;
+        slot = 0;
         last = pageSlots.length - 1;
         x = finalX;
         // Walk slots left to right, subtracting widths until x lands inside one; the last slot
-        // absorbs any remainder so i1 never leaves the array.
-        while( x >= pageSlots[i1].spreadWidth && i1 < last )
+        // absorbs any remainder so slot never leaves the array.
+        while( x >= pageSlots[slot].spreadWidth && slot < last )
         {
-        	x -= pageSlots[i1].spreadWidth;
-        	i1++;
+        	x -= pageSlots[slot].spreadWidth;
+        	slot++;
         }
         offX = x;
         if( !lockY )
         	offY = finalY;
         // only the current slot and the one after it keep their pages open
-        if( curPage < 0 || i1 != curPage )
+        if( curSlot < 0 || slot != curSlot )
         {
 	        // Moving one slot forward closes the old slot and opens the slot after the new one, so
 	        // at most two slots hold open pages.
-	        if( curPage >= 0 && i1 == curPage + 1 )
+	        if( curSlot >= 0 && slot == curSlot + 1 )
 	        {
-				renderThread.postClose(pageSlots[curPage].firstPage);
-	        	if( pageSlots[curPage].pageCount > 1 )
-					renderThread.postClose(pageSlots[curPage].secondPage);
-    	    	pageSlots[curPage].clear();
-	        	if( i1 < last )
+				renderThread.postClose(pageSlots[curSlot].firstPage);
+	        	if( pageSlots[curSlot].pageCount > 1 )
+					renderThread.postClose(pageSlots[curSlot].secondPage);
+    	    	pageSlots[curSlot].clear();
+	        	if( slot < last )
 	        	{
-	        		pageSlots[i1 + 1].createPages(doc);
-					renderThread.postReleaseAndRender(pageSlots[i1 + 1].firstPage);
-		        	if( pageSlots[i1 + 1].pageCount > 1 )
-		        		renderThread.postReleaseAndRender(pageSlots[i1 + 1].secondPage);
+	        		pageSlots[slot + 1].createPages(doc);
+					renderThread.postReleaseAndRender(pageSlots[slot + 1].firstPage);
+		        	if( pageSlots[slot + 1].pageCount > 1 )
+		        		renderThread.postReleaseAndRender(pageSlots[slot + 1].secondPage);
 	        	}
 	        }
-	        else if( curPage >= 0 && i1 == curPage - 1 )
+	        else if( curSlot >= 0 && slot == curSlot - 1 )
 	        {
-	        	if( curPage < last )
+	        	if( curSlot < last )
 	        	{
-					renderThread.postClose(pageSlots[curPage + 1].firstPage);
-		        	if( pageSlots[curPage + 1].pageCount > 1 )
-						renderThread.postClose(pageSlots[curPage + 1].secondPage);
-	    	    	pageSlots[curPage + 1].clear();
+					renderThread.postClose(pageSlots[curSlot + 1].firstPage);
+		        	if( pageSlots[curSlot + 1].pageCount > 1 )
+						renderThread.postClose(pageSlots[curSlot + 1].secondPage);
+	    	    	pageSlots[curSlot + 1].clear();
 	        	}
-        		pageSlots[i1].createPages(doc);
-	        	if( pageSlots[i1].pageCount > 1 )
-					renderThread.postReleaseAndRender(pageSlots[i1].secondPage);
-				renderThread.postReleaseAndRender(pageSlots[i1].firstPage);
+        		pageSlots[slot].createPages(doc);
+	        	if( pageSlots[slot].pageCount > 1 )
+					renderThread.postReleaseAndRender(pageSlots[slot].secondPage);
+				renderThread.postReleaseAndRender(pageSlots[slot].firstPage);
 	        }
 	        else
 	        {
-	        	if( curPage >= 0 )
+	        	if( curSlot >= 0 )
 	        	{
-					renderThread.postClose(pageSlots[curPage].firstPage);
-		        	if( pageSlots[curPage].pageCount > 1 )
-						renderThread.postClose(pageSlots[curPage].secondPage);
-	    	    	pageSlots[curPage].clear();
-		        	if( curPage < last )
+					renderThread.postClose(pageSlots[curSlot].firstPage);
+		        	if( pageSlots[curSlot].pageCount > 1 )
+						renderThread.postClose(pageSlots[curSlot].secondPage);
+	    	    	pageSlots[curSlot].clear();
+		        	if( curSlot < last )
 		        	{
-						renderThread.postClose(pageSlots[curPage + 1].firstPage);
-			        	if( pageSlots[curPage + 1].pageCount > 1 )
-							renderThread.postClose(pageSlots[curPage + 1].secondPage);
-		    	    	pageSlots[curPage + 1].clear();
+						renderThread.postClose(pageSlots[curSlot + 1].firstPage);
+			        	if( pageSlots[curSlot + 1].pageCount > 1 )
+							renderThread.postClose(pageSlots[curSlot + 1].secondPage);
+		    	    	pageSlots[curSlot + 1].clear();
 		        	}
 	        	}
-        		pageSlots[i1].createPages(doc);
-				renderThread.postReleaseAndRender(pageSlots[i1].firstPage);
-	        	if( pageSlots[i1].pageCount > 1 )
-					renderThread.postReleaseAndRender(pageSlots[i1].secondPage);
-	        	if( i1 < last )
+        		pageSlots[slot].createPages(doc);
+				renderThread.postReleaseAndRender(pageSlots[slot].firstPage);
+	        	if( pageSlots[slot].pageCount > 1 )
+					renderThread.postReleaseAndRender(pageSlots[slot].secondPage);
+	        	if( slot < last )
 	        	{
-	        		pageSlots[i1 + 1].createPages(doc);
-					renderThread.postReleaseAndRender(pageSlots[i1 + 1].firstPage);
-		        	if( pageSlots[i1 + 1].pageCount > 1 )
-						renderThread.postReleaseAndRender(pageSlots[i1 + 1].secondPage);
+	        		pageSlots[slot + 1].createPages(doc);
+					renderThread.postReleaseAndRender(pageSlots[slot + 1].firstPage);
+		        	if( pageSlots[slot + 1].pageCount > 1 )
+						renderThread.postReleaseAndRender(pageSlots[slot + 1].secondPage);
 	        	}
 	        }
         }
-        // curPage must be updated before the second hit test so hit2 reflects the new position;
+        // curSlot must be updated before the second hit test so hit2 reflects the new position;
         // comparing it with hit1 fires onPageChanged only on an actual change.
-        curPage = i1;
+        curSlot = slot;
         hit2 = hitTest( viewWidth / 4, 0 );
 		if( listener != null )
 		{//refresh
 			listener.onRedraw();
 			if( hit1 != null)
 			{
-				if( hit1.charIndex != hit2.charIndex )
-					listener.onPageChanged(hit2.charIndex);
+				if( hit1.pageNo != hit2.pageNo )
+					listener.onPageChanged(hit2.pageNo);
 			}
 		}
 	}
 	private boolean onAnnotTouch(MotionEvent event)
 	{
 		boolean processed = true;
-		float l = rectBounds[0] + annotHit.row;
-		float t = rectBounds[1] + annotHit.column;
-		float r = rectBounds[2] + annotHit.row;
-		float b = rectBounds[3] + annotHit.column;
+		float l = rectBounds[0] + annotHit.pageX;
+		float t = rectBounds[1] + annotHit.pageY;
+		float r = rectBounds[2] + annotHit.pageX;
+		float b = rectBounds[3] + annotHit.pageY;
 		int xx = (int)event.getX();
 		int yy = (int)event.getY();
         switch (event.getActionMasked()) 
@@ -517,8 +517,8 @@ public class PdfPageView4 implements PdfView
         		if( xx < l || xx > r || yy < t || yy > b )
         		{
         			mode = InteractionState.sta_none;
-            		if( stateListener != null )
-            			stateListener.invalidateView();
+            		if( annotListener != null )
+            			annotListener.invalidateView();
     				if( listener != null )
     					listener.onRedraw();
     				processed = false;
@@ -550,7 +550,7 @@ public class PdfPageView4 implements PdfView
         		rectBounds[3] += dy;
         		touchX = xx;
         		touchY = yy;
-        		rotatePage();
+        		commitEdit();
         		break;
         	default:
         		processed = false;
@@ -634,7 +634,7 @@ public class PdfPageView4 implements PdfView
 	            // After a drag, if less than half a view of the current slot remains visible the
 	            // view snaps forward by that amount, otherwise back, and sta_scroll marks a
 	            // pending snap.
-	            int slot_width = pageSlots[curPage].spreadWidth;
+	            int slot_width = pageSlots[curSlot].spreadWidth;
 	            int x = slot_width - offX;
 	            // Example: view 1000 wide with 300 of the slot left gives snapDX 300; with 700
 	            // left it gives -300.
@@ -724,7 +724,7 @@ public class PdfPageView4 implements PdfView
 					rectBounds[1] = Math.min(y, annotHit.startY);
 					rectBounds[2] = Math.max(x, annotHit.startX);
 					rectBounds[3] = Math.max(y, annotHit.startY);
-			 		rotatePage();
+			 		commitEdit();
 		 		}
 		 		break;
 		 	case MotionEvent.ACTION_MOVE:
@@ -760,11 +760,11 @@ public class PdfPageView4 implements PdfView
 		 				// the selection began.
 		 				p2[0] = x + p1[0] - selectionHit.startX;
 		 				p2[1] = y + p1[1] - selectionHit.startY;
-		 				selectionHit.annot.setSelectionRange(p1, p2);
+		 				selectionHit.pageView.setSelectionRange(p1, p2);
 		 				if( listener != null )
 		 				{
 		 					listener.onRedraw();
-		 					listener.onStatusText( selectionHit.annot.getSelectedText() );
+		 					listener.onSelectEnd( selectionHit.pageView.getSelectedText() );
 		 				}
 		 			}
 		 			mode = InteractionState.sta_none;
@@ -783,7 +783,7 @@ public class PdfPageView4 implements PdfView
 		 				p1[1] = selectionHit.hitY;
 		 				p2[0] = x + p1[0] - selectionHit.startX;
 		 				p2[1] = y + p1[1] - selectionHit.startY;
-		 				selectionHit.annot.setSelectionRange(p1, p2);
+		 				selectionHit.pageView.setSelectionRange(p1, p2);
 		 				if( listener != null )
 		 				{
 		 					listener.onRedraw();
@@ -928,15 +928,15 @@ public class PdfPageView4 implements PdfView
 	    }
 	}
 	@Override
-	public void invalidateView()
+	public void close()
 	{
 		// Pending edits are committed before pages are closed, since committing renders into those
 		// pages.
-		rotatePage();
+		commitEdit();
 		if( pageSlots != null )
 		{
-			int i, i1;
-			for(i = 0, i1 = pageSlots.length; i < i1; i++)
+			int i, cnt;
+			for(i = 0, cnt = pageSlots.length; i < cnt; i++)
 			{
 				if( pageSlots[i].firstPage != null  )
 				{
@@ -954,10 +954,10 @@ public class PdfPageView4 implements PdfView
     		renderThread.destroy();
     		renderThread = null;
     	}
-		if( loader != null )
+		if( ticker != null )
 		{
-			loader.stopTicking();
-			loader = null;
+			ticker.stopTicking();
+			ticker = null;
 		}
 		if( findState != null )
 		{
@@ -965,7 +965,7 @@ public class PdfPageView4 implements PdfView
 			findState = null;
 		}
 		pageSlots = null;
-    	curPage = -1;
+    	curSlot = -1;
     	contentWidth = 0;
     	contentHeight = 0;
     	offX = 0;
@@ -1001,17 +1001,17 @@ public class PdfPageView4 implements PdfView
 			listener.onRedraw();
 	}
 	@Override
-	public void setScroll(int width, int height)
+	public void resize(int width, int height)
 	{
 		// Calls with an unchanged size do nothing, so the bitmap is not recreated on every layout
 		// pass.
 		if( doc == null || width <= 0 || height <= 0 || (viewWidth == width && viewHeight == height) ) return;
-		int i, i1;
-		float h;
+		int slot, page;
+		float minFit;
 		float z;
 		// The position is read before the size changes so the same spot can be restored after
 		// relayout.
-		PagePosition pos = this.getTextSelector();
+		PagePosition pos = this.getPosition();
 		if( buffer != null)
 			buffer.recycle();
 		buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1023,59 +1023,59 @@ public class PdfPageView4 implements PdfView
 		// the smallest scale that fits every slot into the view is the minimum zoom
         if( viewWidth > viewHeight) {
             if (landscapeSpread != null) {
-                h = 100000;
+                minFit = 100000;
                 boolean single;
                 // Slot grouping in this loop must match layoutPages, otherwise the minimum is
                 // computed over different spreads than are laid out.
-                for (i = 0, i1 = 0; i1 < pageCount; i1 = single ? i1 + 1 : i1 + 2) {
-                    if (i < landscapeSpread.length)
-                        single = !landscapeSpread[i];
+                for (slot = 0, page = 0; page < pageCount; page = single ? page + 1 : page + 2) {
+                    if (slot < landscapeSpread.length)
+                        single = !landscapeSpread[slot];
                     else
-                        single = i1 > pageCount - 2;
-                    z = PageSpread.fitScale( doc, i1, viewWidth, viewHeight, single, pageGap);
-                    if (z < h)
-                        h = z;
-                    i++;
+                        single = page > pageCount - 2;
+                    z = PageSpread.fitScale( doc, page, viewWidth, viewHeight, single, pageGap);
+                    if (z < minFit)
+                        minFit = z;
+                    slot++;
                 }
             } else {
-                h = 100000;
-                for (i1 = 0; i1 < pageCount; i1 += 2) {
-                    z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, i1 > pageCount - 2, pageGap);
-                    if (z < h)
-                        h = z;
+                minFit = 100000;
+                for (page = 0; page < pageCount; page += 2) {
+                    z = PageSpread.fitScale(doc, page, viewWidth, viewHeight, page > pageCount - 2, pageGap);
+                    if (z < minFit)
+                        minFit = z;
                 }
             }
         }
         else {
             if (portraitSpread != null) {
-                h = 100000;
+                minFit = 100000;
                 boolean single;
-                for (i = 0, i1 = 0; i1 < pageCount; i1 = single ? i1 + 1 : i1 + 2) {
-                    if (i < portraitSpread.length)
-                        single = !portraitSpread[i];
+                for (slot = 0, page = 0; page < pageCount; page = single ? page + 1 : page + 2) {
+                    if (slot < portraitSpread.length)
+                        single = !portraitSpread[slot];
                     else
                         single = true;
-                    z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, single, pageGap);
-                    if (z < h)
-                        h = z;
-                    i++;
+                    z = PageSpread.fitScale(doc, page, viewWidth, viewHeight, single, pageGap);
+                    if (z < minFit)
+                        minFit = z;
+                    slot++;
                 }
             } else {
-                h = 100000;
-                for (i1 = 0; i1 < pageCount; i1++) {
-                    z = PageSpread.fitScale(doc, i1, viewWidth, viewHeight, true, pageGap);
-                    if (z < h)
-                        h = z;
+                minFit = 100000;
+                for (page = 0; page < pageCount; page++) {
+                    z = PageSpread.fitScale(doc, page, viewWidth, viewHeight, true, pageGap);
+                    if (z < minFit)
+                        minFit = z;
                 }
             }
         }
 
 
-		minZoom = h;
+		minZoom = minFit;
 		// The zoom range is a fixed multiple of the fit scale.
 		maxZoom = minZoom * Global.g;
-		// curPage is reset so the next scrollTo treats its pages as a fresh set to open.
-		curPage = -1;
+		// curSlot is reset so the next scrollTo treats its pages as a fresh set to open.
+		curSlot = -1;
 		
 		layoutPages();
 		// A location saved before the view had a size takes priority over the position read before
@@ -1096,19 +1096,19 @@ public class PdfPageView4 implements PdfView
 		}
 	}
 	@Override
-	public void open( Context context, Document document, int background, int scr_gap)
+	public void open( Context context, Document document, int backColor, int pageGap)
 	{
 		// Opening always resets first, so a previous document's threads and pages are released.
-		this.invalidateView();
-		bgColor = background;
-		pageGap = scr_gap;
+		this.close();
+		bgColor = backColor;
+		this.pageGap = pageGap;
 		doc = document;
 		findState = new TextSearcher();
 		handler = new PageMessageHandler(this);
         renderThread = new RenderThread(handler);
         renderThread.start();
-        loader = new TickTimer(handler);
-    	loader.startTicking();
+        ticker = new TickTimer(handler);
+    	ticker.startTicking();
     	// If the context-taking GestureDetector constructor throws, the no-context constructor is
     	// used instead.
     	try
@@ -1125,9 +1125,9 @@ public class PdfPageView4 implements PdfView
     {
     	if( buffer == null || doc == null || viewWidth <= 0 || viewHeight <= 0 ) return;
     	int xn;
-    	DrawArea annot_area = null;
+    	DrawArea sel_area = null;
     	Matrix matrix;
-    	if( curPage < 0 )return;
+    	if( curSlot < 0 )return;
     	if( mode == InteractionState.sta_zoom )
     	{
     		// During a pinch the last rendered buffer is just scaled around the pinch center; z is
@@ -1148,45 +1148,45 @@ public class PdfPageView4 implements PdfView
     		RenderParams[] params = new RenderParams[4];
 	    	bmp = Global.lockBitmap(buffer);
 	    	Global.drawRect(bmp, bgColor, 0, 0, viewWidth, viewHeight, 1);
-	    	int hitRow = this.findState.getPageIndex();
-	    	pageSlots[curPage].layoutInto(-offX, -offY, bmp, params, 0);
-	    	annot_area = pageSlots[curPage].getRectAt(doc, bmp, -offX, -offY);
+	    	int findPage = this.findState.getPageIndex();
+	    	pageSlots[curSlot].layoutInto(-offX, -offY, bmp, params, 0);
+	    	sel_area = pageSlots[curSlot].drawSelection(doc, bmp, -offX, -offY);
 	    	// Search highlights are drawn only on the page holding the current hit, using that
 	    	// page's origin relative to the view.
-	    	if( hitRow == pageSlots[curPage].pageIndex )
+	    	if( findPage == pageSlots[curSlot].pageIndex )
 	    	{
 	    		int offx, offy;
-	            offx = pageSlots[curPage].getSpreadX( doc ) - offX;
-	            offy = pageSlots[curPage].getSecondPageX( doc ) - offY;
-	            this.findState.drawHighlights(bmp, pageSlots[curPage].firstPage, offx, offy);
+	            offx = pageSlots[curSlot].getSpreadX( doc ) - offX;
+	            offy = pageSlots[curSlot].getFirstPageTop( doc ) - offY;
+	            this.findState.drawHighlights(bmp, pageSlots[curSlot].firstPage, offx, offy);
 	    	}
-	    	else if( hitRow == pageSlots[curPage].pageIndex + pageSlots[curPage].pageCount - 1 )
+	    	else if( findPage == pageSlots[curSlot].pageIndex + pageSlots[curSlot].pageCount - 1 )
 	    	{
 	    		int offx, offy;
-	        	offx = pageSlots[curPage].getSecondPageY( doc ) - offX;
-	        	offy = pageSlots[curPage].getSecondPageYOffset( doc ) - offY;
-	            this.findState.drawHighlights(bmp, pageSlots[curPage].secondPage, offx, offy);
+	        	offx = pageSlots[curSlot].getSecondPageLeft( doc ) - offX;
+	        	offy = pageSlots[curSlot].getSecondPageTop( doc ) - offY;
+	            this.findState.drawHighlights(bmp, pageSlots[curSlot].secondPage, offx, offy);
 	    	}
-	    	if( curPage < pageSlots.length - 1 )
+	    	if( curSlot < pageSlots.length - 1 )
 	    	{
 	    		int xx;
-	    		xx = -offX + pageSlots[curPage].spreadWidth;
-	    		pageSlots[curPage + 1].layoutInto(xx, -offY, bmp, params, 2);
-		    	if( annot_area == null )
-		    		annot_area = pageSlots[curPage + 1].getRectAt(doc, bmp, xx, -offY);
-		    	if( hitRow == pageSlots[curPage + 1].pageIndex )
+	    		xx = -offX + pageSlots[curSlot].spreadWidth;
+	    		pageSlots[curSlot + 1].layoutInto(xx, -offY, bmp, params, 2);
+		    	if( sel_area == null )
+		    		sel_area = pageSlots[curSlot + 1].drawSelection(doc, bmp, xx, -offY);
+		    	if( findPage == pageSlots[curSlot + 1].pageIndex )
 		    	{
 		    		int offx, offy;
-		    		offx = xx + pageSlots[curPage + 1].getSpreadX( doc );
-		    		offy = pageSlots[curPage + 1].getSecondPageX( doc ) - offY;
-		    		this.findState.drawHighlights(bmp, pageSlots[curPage + 1].firstPage, offx, offy);
+		    		offx = xx + pageSlots[curSlot + 1].getSpreadX( doc );
+		    		offy = pageSlots[curSlot + 1].getFirstPageTop( doc ) - offY;
+		    		this.findState.drawHighlights(bmp, pageSlots[curSlot + 1].firstPage, offx, offy);
 		    	}
-		    	else if( hitRow == pageSlots[curPage + 1].pageIndex + pageSlots[curPage + 1].pageCount - 1 )
+		    	else if( findPage == pageSlots[curSlot + 1].pageIndex + pageSlots[curSlot + 1].pageCount - 1 )
 		    	{
 		    		int offx, offy;
-		    		offx = xx +pageSlots[curPage + 1].getSecondPageY( doc );
-		    		offy = pageSlots[curPage + 1].getSecondPageYOffset( doc ) - offY;
-		            this.findState.drawHighlights(bmp, pageSlots[curPage + 1].secondPage, offx, offy);
+		    		offx = xx +pageSlots[curSlot + 1].getSecondPageLeft( doc );
+		    		offy = pageSlots[curSlot + 1].getSecondPageTop( doc ) - offY;
+		            this.findState.drawHighlights(bmp, pageSlots[curSlot + 1].secondPage, offx, offy);
 		    	}
 	    	}
         	// Inversion is applied to the locked pixels before unlock so the canvas receives the
@@ -1200,8 +1200,8 @@ public class PdfPageView4 implements PdfView
        		if( mode ==	InteractionState.sta_annot )
        		{
        			// In annot mode the rectangle is stored page-relative and shifted back to screen
-       			// by the hit's row and column.
-       			canvas.drawRect(rectBounds[0] + annotHit.row, rectBounds[1] + annotHit.column, rectBounds[2] + annotHit.row, rectBounds[3] + annotHit.column, rectPaint);
+       			// by the hit's pageX and pageY.
+       			canvas.drawRect(rectBounds[0] + annotHit.pageX, rectBounds[1] + annotHit.pageY, rectBounds[2] + annotHit.pageX, rectBounds[3] + annotHit.pageY, rectPaint);
        		}
        		if( mode ==	InteractionState.sta_rect && rectBounds != null)
        		{
@@ -1223,18 +1223,18 @@ public class PdfPageView4 implements PdfView
        					listener.onRenderInfo(params[xn]);
        				}
        			}
-       			if( annot_area != null )
+       			if( sel_area != null )
        			{
-       				annot_area.canvas = canvas;
-       				listener.onOverlayDraw(annot_area);
+       				sel_area.canvas = canvas;
+       				listener.onOverlayDraw(sel_area);
        			}
        		}
     	}
     }
     @Override
-    public void setPageListener(AnnotListener l)
+    public void setAnnotListener(AnnotListener l)
     {
-    	stateListener = l;
+    	annotListener = l;
     }
 	public void scrollToLocation( PagePosition pos )
 	{
@@ -1253,8 +1253,8 @@ public class PdfPageView4 implements PdfView
 		}
 		pageSlots[slot_id].adjustPosition(doc, pos);
 		x += pageSlots[slot_id].getFirstPageX(doc);
-		// Resetting curPage forces scrollTo to reopen pages for the target slot.
-		curPage = -1;
+		// Resetting curSlot forces scrollTo to reopen pages for the target slot.
+		curSlot = -1;
 		scrollTo( x + pos.offsetX, pageSlots[slot_id].getFirstPageY(doc) + pos.offsetY);
 	}
 	@Override
@@ -1263,11 +1263,11 @@ public class PdfPageView4 implements PdfView
 		listener = l;
 	}
 	@Override
-	public void saveAs(String dest_path, boolean view_only, boolean embed_all )
+	public void findStart(String text, boolean matchCase, boolean wholeWord )
 	{
 		if( doc != null && viewWidth > 0 && viewHeight > 0 )
 		{
-			this.findState.startSearch(doc, pageSlots[curPage].pageIndex, dest_path, view_only, embed_all);
+			this.findState.startSearch(doc, pageSlots[curSlot].pageIndex, text, matchCase, wholeWord);
 		}
 	}
 	/**
@@ -1287,22 +1287,22 @@ public class PdfPageView4 implements PdfView
 		if( zoom == z ) return true;
 		float fx, fy;
 		PagePosition pos = new PagePosition();
-		pos.page = pageSlots[curPage].pageIndex;
+		pos.page = pageSlots[curSlot].pageIndex;
 		pos.offsetX = offX + (int)focus_x;
 		pos.offsetY = offY + (int)focus_y;
 		// An x offset past the current slot's width means the focus lies in the following slot,
 		// whose first page becomes the anchor instead.
-		if( pos.offsetX <= pageSlots[curPage].spreadWidth )
+		if( pos.offsetX <= pageSlots[curSlot].spreadWidth )
 		{
-			pos.offsetX -= pageSlots[curPage].getFirstPageX( doc );
-			pos.offsetY -= pageSlots[curPage].getFirstPageY( doc );
+			pos.offsetX -= pageSlots[curSlot].getFirstPageX( doc );
+			pos.offsetY -= pageSlots[curSlot].getFirstPageY( doc );
 		}
 		else
 		{
-			pos.offsetX -= pageSlots[curPage].spreadWidth;
-			pos.page = pageSlots[curPage + 1].pageIndex;
-			pos.offsetX -= pageSlots[curPage + 1].getFirstPageX( doc );
-			pos.offsetY -= pageSlots[curPage + 1].getFirstPageY( doc );
+			pos.offsetX -= pageSlots[curSlot].spreadWidth;
+			pos.page = pageSlots[curSlot + 1].pageIndex;
+			pos.offsetX -= pageSlots[curSlot + 1].getFirstPageX( doc );
+			pos.offsetY -= pageSlots[curSlot + 1].getFirstPageY( doc );
 		}
 		// keep the focus point at the same place on screen
 		fx = pos.offsetX * z / zoom;
@@ -1320,14 +1320,14 @@ public class PdfPageView4 implements PdfView
 		// the first frame after a pinch is not blank.
 		if( pre_render )
 		{
-			if( hit.charIndex == pageSlots[curPage].pageIndex )
-				pageSlots[curPage].waitReady();
-			else if( pageSlots[curPage].secondPage != null ) 
-				pageSlots[curPage].secondPage.waitReady();
-	        if( curPage < pageSlots.length - 1 && endHit.charIndex == pageSlots[curPage + 1].pageIndex + 1 )
-	        	pageSlots[curPage + 1].waitReady();
-	        else if( curPage < pageSlots.length - 1 && endHit.charIndex == pageSlots[curPage + 1].pageIndex )
-	        	pageSlots[curPage + 1].firstPage.waitReady();
+			if( hit.pageNo == pageSlots[curSlot].pageIndex )
+				pageSlots[curSlot].waitReady();
+			else if( pageSlots[curSlot].secondPage != null ) 
+				pageSlots[curSlot].secondPage.waitReady();
+	        if( curSlot < pageSlots.length - 1 && endHit.pageNo == pageSlots[curSlot + 1].pageIndex + 1 )
+	        	pageSlots[curSlot + 1].waitReady();
+	        else if( curSlot < pageSlots.length - 1 && endHit.pageNo == pageSlots[curSlot + 1].pageIndex )
+	        	pageSlots[curSlot + 1].firstPage.waitReady();
 		}
 		if( listener != null )
 			listener.onRedraw();
@@ -1355,16 +1355,16 @@ public class PdfPageView4 implements PdfView
 		return onScrollTouch(event);
 	}
 	@Override
-	public boolean authenticate(String password)
+	public boolean setEditText(String text)
 	{
 		if( mode == InteractionState.sta_annot && annotHit != null )
 		{
-    		if( annotHit.annot.setAnnotText(annotIndex, password) )
+    		if( annotHit.pageView.setEditText(annotIndex, text) )
     		{
-    			if( stateListener != null )
+    			if( annotListener != null )
     			{
-    				stateListener.refreshAnnots();
-    				stateListener.invalidateView();
+    				annotListener.refreshAnnots();
+    				annotListener.invalidateView();
     			}
     			return true;
     		}
@@ -1372,16 +1372,16 @@ public class PdfPageView4 implements PdfView
 		return false;
 	}
 	@Override
-	public int getPageHeight(int type)
+	public int find(int dir)
 	{
     	if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return -1;
 		// moveCursor returns 1 when a hit is found, 0 when none remains, otherwise the search
 		// continues on the render thread and 1 is returned.
-		int state = this.findState.moveCursor( type );
+		int state = this.findState.moveCursor( dir );
 		if(  state == 1 )
 		{
 			if( this.listener != null )
-				listener.onSelectionState(true);
+				listener.onFound(true);
 			scrollToFocus();
 			return 0;
 		}
@@ -1391,14 +1391,14 @@ public class PdfPageView4 implements PdfView
 			{
 				if( this.listener != null )
 				{
-					listener.onSelectionState(false);
+					listener.onFound(false);
 					listener.onRedraw();
 				}
 				return -1;
 			}
 			else
 			{
-				this.renderThread.postTask( findState );
+				this.renderThread.postSearch( findState );
 				return 1;
 			}
 		}
@@ -1409,16 +1409,16 @@ public class PdfPageView4 implements PdfView
 		return this.doc;
 	}
 	@Override
-	public boolean setPassword(String path)
+	public boolean setComboItem(String item)
 	{
 		if( mode == InteractionState.sta_annot && annotHit != null )
 		{
-    		if( annotHit.annot.setAnnotString(annotIndex, path) )
+    		if( annotHit.pageView.setComboItem(annotIndex, item) )
     		{
-    			if( stateListener != null )
+    			if( annotListener != null )
     			{
-    				stateListener.refreshAnnots();
-    				stateListener.invalidateView();
+    				annotListener.refreshAnnots();
+    				annotListener.invalidateView();
     			}
     			return true;
     		}
@@ -1426,39 +1426,39 @@ public class PdfPageView4 implements PdfView
 		return false;
 	}
 	@Override
-	public void refresh()
+	public void prevPage()
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return;
 		// Steps back one slot; the first slot has no previous slot.
-		if( curPage > 0 )
-			setPage( pageSlots[curPage - 1].pageIndex );
+		if( curSlot > 0 )
+			setPage( pageSlots[curSlot - 1].pageIndex );
 	}
 	@Override
-	public boolean gotoPage(int type)
+	public boolean addMarkup(int type)
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return false;
 		boolean ret = false;
-		if( selectionHit != null && selectionHit.annot.highlightSelection(type) )
+		if( selectionHit != null && selectionHit.pageView.highlightSelection(type) )
 		{
 			ret = true;
-    		this.renderThread.postCancelAndRender( selectionHit.annot );
-    		selectionHit.annot.waitReady();
+    		this.renderThread.postCancelAndRender( selectionHit.pageView );
+    		selectionHit.pageView.waitReady();
 		}
 		if( ret )
-			if( stateListener != null )
+			if( annotListener != null )
 			{
-				stateListener.refreshAnnots();
-				stateListener.invalidateView();
+				annotListener.refreshAnnots();
+				annotListener.invalidateView();
 			}
 		return ret;
 	}
 	@Override
-	public void close()
+	public void nextPage()
 	{
 		if( doc == null || viewWidth <= 0 || viewHeight <= 0 ) return;
 		// Steps forward one slot; the last slot has no following one.
-		if( curPage < pageSlots.length - 1 )
-			setPage( pageSlots[curPage + 1].pageIndex );
+		if( curSlot < pageSlots.length - 1 )
+			setPage( pageSlots[curSlot + 1].pageIndex );
 	}
 	@Override
 	public int getCurrentPage()
@@ -1468,15 +1468,15 @@ public class PdfPageView4 implements PdfView
 		// the saved location's page is reported.
 		HitResult hit = this.hitTest( viewWidth / 4, 0 );
 		if( hit != null )
-			return hit.charIndex;
+			return hit.pageNo;
 		if( this.pendingLocation != null )
 			return pendingLocation.page;
 		return 0;
 	}
 	@Override
-	public AnnotListener getPageListener()
+	public AnnotListener getAnnotListener()
 	{
-		return this.stateListener;
+		return this.annotListener;
 	}
 	@Override
 	public ReaderCallback getEventListener()
@@ -1504,7 +1504,7 @@ public class PdfPageView4 implements PdfView
         if( pageSlots[slot_id].pageIndex == find_page )
         	tx += pageSlots[slot_id].getSpreadX(doc);
         else
-        	tx += pageSlots[slot_id].getSecondPageY(doc);
+        	tx += pageSlots[slot_id].getSecondPageLeft(doc);
         // scroll only when the hit is near or beyond the view edges
         if( tx <= scrollX + spaceX || tx >= scrollX + viewWidth - spaceX )
         {

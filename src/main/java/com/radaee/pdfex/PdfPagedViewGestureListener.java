@@ -50,7 +50,7 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
      */
     @Override
     public void onLongPress(MotionEvent event) {
-        if (view.state == InteractionState.sta_hold && view.drawEnabled) {
+        if (view.state == InteractionState.sta_hold && view.longPressEnabled) {
             PagePosition pos = new PagePosition();
             // Pages are laid out side by side at pageWidth each, so the page index is the absolute
             // x divided by pageWidth.
@@ -79,14 +79,14 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
                     if (view.pageViews[view.hitPosition.page - view.currentPage].isTextReady()) {
                         view.state = InteractionState.sta_sel;
                     } else {
-                        view.renderer.postClearSelection(view.pageViews[view.hitPosition.page - view.currentPage]);
+                        view.renderer.postLoadText(view.pageViews[view.hitPosition.page - view.currentPage]);
                         view.state = InteractionState.sta_sel_prepare;
                     }
                     view.downX = event.getX();
                     view.downY = event.getY();
-                    if (view.pageListener != null) {
-                        view.pageListener.onEditStart();
-                        view.pageListener.onRedraw();
+                    if (view.callback != null) {
+                        view.callback.onSelectStart();
+                        view.callback.onRedraw();
                     }
                 } else {
                     view.state = InteractionState.sta_none;
@@ -139,85 +139,85 @@ class PdfPagedViewGestureListener extends GestureDetector.SimpleOnGestureListene
             // A tap outside the loaded pages, on an empty slot or on a rendering page is passed on
             // as a plain page tap.
             if (px < view.currentPage || px > view.currentPage + 2 || view.pageViews[px - view.currentPage] == null || view.pageViews[px - view.currentPage].isRendering()) {
-                if (view.pageListener != null) {
+                if (view.callback != null) {
                     view.state = InteractionState.sta_none;
-                    view.pageListener.onPageTap(event.getX(), event.getY());
+                    view.callback.onPageTap(event.getX(), event.getY());
                     handled = true;
                 }
             } else {
                 PageView page = view.pageViews[px - view.currentPage];
                 view.paint.setStyle(Paint.Style.STROKE);
                 view.paint.setARGB(0xff, 0x00, 0x00, 0x00);
-                view.annotStep = page.hitTest(vx, vy);
-                if (view.annotStep != 0) {
+                view.annotIndex = page.hitTest(vx, vy);
+                if (view.annotIndex != 0) {
                     view.annotBounds = new float[4];
-                    page.getCharRect(view.annotStep, view.annotBounds);
+                    page.getAnnotBounds(view.annotIndex, view.annotBounds);
                     view.hitPosition = new PagePosition();
                     view.hitPosition.page = px;
                     view.hitPosition.offsetX = vx;
                     view.hitPosition.offsetY = vy;
                     view.state = InteractionState.sta_annot;
-                    if (view.viewListener != null) {
-                        int word_count = page.getWordCount(view.annotStep);
-                        int line_count = page.getLineCount(view.annotStep);
+                    if (view.annotListener != null) {
+                        int edit_type = page.getEditType(view.annotIndex);
+                        int combo_count = page.getComboItemCount(view.annotIndex);
                         // pos_x and pos_y map page coordinates back to screen: slot start minus
                         // scroll plus the centering margin.
                         int pos_x = view.hitPosition.page * view.pageWidth - view.scrollX + (view.pageWidth - page.width) / 2;
                         int pos_y = -view.scrollY + (view.pageHeight - page.height) / 2;
-                        int item_type = page.getItemType(view.annotStep);
-                        // A non-negative item type is handled in place and the state goes back to
+                        int check_status = page.getCheckStatus(view.annotIndex);
+                        // A check box or radio button is handled in place and the state goes back to
                         // none without a menu.
-                        if (view.document.c() && item_type >= 0) {
-                            switch (item_type) {
+                        if (view.document.c() && check_status >= 0) {
+                            switch (check_status) {
                                 case 0:
-                                    page.setAnnotFlag(view.annotStep, true);
+                                    page.setCheckValue(view.annotIndex, true);
                                     break;
                                 case 1:
-                                    page.setAnnotFlag(view.annotStep, false);
+                                    page.setCheckValue(view.annotIndex, false);
                                     break;
                                 case 2:
                                 case 3:
-                                    page.isAnnotHidden(view.annotStep);
+                                    page.setRadio(view.annotIndex);
                                     break;
                             }
                             view.renderer.postCancelAndRender(page);
-                            view.viewListener.refreshAnnots();
-                            view.viewListener.invalidateView();
+                            view.annotListener.refreshAnnots();
+                            view.annotListener.invalidateView();
                             view.state = InteractionState.sta_none;
-                        } else if (view.document.c() && word_count > 0) {
+                        } else if (view.document.c() && edit_type > 0) {
                             float rect[] = new float[4];
-                            page.getAnnotRect(view.annotStep, rect);
-                            view.viewListener.addTextAnnot(word_count, page.getAnnotUrl(view.annotStep), page.getCharWidth(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
-                        } else if (view.document.c() && line_count >= 0) {
+                            page.getAnnotRect(view.annotIndex, rect);
+                            view.annotListener.onEditOpen(edit_type, page.getEditText(view.annotIndex), page.getEditFontSize(view.annotIndex), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                        } else if (view.document.c() && combo_count >= 0) {
                             float rect[] = new float[4];
-                            page.getCharRect(view.annotStep, rect);
-                            view.viewListener.addQuadAnnot(page.getLineOf(view.annotStep), page.getAnnotStrings(view.annotStep), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
+                            page.getAnnotBounds(view.annotIndex, rect);
+                            view.annotListener.onComboOpen(page.getComboSelection(view.annotIndex), page.getComboItems(view.annotIndex), rect[0] + pos_x, rect[1] + pos_y, rect[2] + pos_x, rect[3] + pos_y);
                         } else {
-                            int count = page.getTextCount(view.annotStep);
-                            String url = page.getTextAt(view.annotStep);
-                            String subject = page.getAnnotSubject(view.annotStep);
-                            String popup_text = page.getAnnotValue(view.annotStep);
-                            String title = page.getAnnotTitle(view.annotStep);
-                            String name_id = page.getAnnotName(view.annotStep);
-                            boolean readonly = page.isFieldEditable(view.annotStep);
-                            String ff_name = page.getFieldName(view.annotStep);
+                            int dest = page.getAnnotDest(view.annotIndex);
+                            String uri = page.getAnnotUri(view.annotIndex);
+                            String sound = page.getAnnotSound(view.annotIndex);
+                            String movie = page.getAnnotMovie(view.annotIndex);
+                            String rendition = page.getAnnotRendition(view.annotIndex);
+                            String remote_link = page.getAnnotRemoteLink(view.annotIndex);
+                            boolean reset_action = page.isResetAction(view.annotIndex);
+                            String field_name = page.getFieldName(view.annotIndex);
                             if (view.document.c()) {
-                                view.viewListener.onAnnotMenu((
-                                        count >= 0 ||
-                                                url != null ||
-                                                subject != null ||
-                                                popup_text != null ||
-                                                title != null) || name_id != null || readonly || ff_name != null, page.getAnnotAuthor(view.annotStep) != null);
+                                view.annotListener.onAnnotMenu((
+                                        dest >= 0 ||
+                                                uri != null ||
+                                                sound != null ||
+                                                movie != null ||
+                                                rendition != null) || remote_link != null || reset_action || field_name != null, page.getAnnotText(view.annotIndex) != null);
                             } else
-                                view.endEdit();
+                                view.performAnnot();
                         }
                     }
-                    if (view.pageListener != null)
-                        view.pageListener.onRedraw();
+                    if (view.callback != null)
+                        view.callback.onRedraw();
                     handled = true;
-                } else if (view.pageListener != null) {
+                } else if (view.callback != null) {
                     view.state = InteractionState.sta_none;
-                    view.pageListener.onPageTap(event.getX(), event.getY());
+                    view.callback.onPageTap(event.getX(), event.getY());
                     handled = true;
                 }
             }

@@ -3,6 +3,7 @@ package com.radaee.pdfex;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -26,7 +27,7 @@ public class PdfView2 implements PdfView
 		paint = new Paint();
 	}
 	@Override 
-	public PagePosition getTextSelector()
+	public PagePosition getPosition()
 	{
 		return findPosition(scrollX, scrollY); 
 	}
@@ -103,8 +104,8 @@ public class PdfView2 implements PdfView
 				// blank pages.
 				for(int v = 0;v < visibleCount; v++)
 					pageViews[v].waitReady();
-				if(scrollListener != null)
-					scrollListener.onRedraw();
+				if(callback != null)
+					callback.onRedraw();
 			}
 			state = InteractionState.sta_none;
 			break;
@@ -114,7 +115,7 @@ public class PdfView2 implements PdfView
 				float x = event.getX(0) - event.getX(1);
 				float y = event.getY(0) - event.getY(1);
 				pinchSpan = FloatMath.sqrt(x * x + y * y);
-				if( scrollListener != null ) scrollListener.onRedraw();				
+				if( callback != null ) callback.onRedraw();				
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
@@ -126,7 +127,7 @@ public class PdfView2 implements PdfView
 				pinchSpan = FloatMath.sqrt(dx * dx + dy * dy);
 				pinchCenterX = (event.getX(0) + event.getX(1)) / 2;
 				pinchCenterY = (event.getY(0) + event.getY(1)) / 2;
-				if( scrollListener != null ) scrollListener.onRedraw();
+				if( callback != null ) callback.onRedraw();
 			}
 			break;
 		}
@@ -221,8 +222,8 @@ public class PdfView2 implements PdfView
     	scrollY = ny;
     	// onPageChanged fires only when the page reported by getCurrentPage actually changes.
     	int nowPage = getCurrentPage();
-		if(nowPage != origPage && scrollListener != null)
-			scrollListener.onPageChanged(nowPage);
+		if(nowPage != origPage && callback != null)
+			callback.onPageChanged(nowPage);
 	}
 	private boolean onScrollTouch(MotionEvent event)
 	{
@@ -231,8 +232,8 @@ public class PdfView2 implements PdfView
 		case MotionEvent.ACTION_DOWN:
 			if(state == InteractionState.sta_none)
 			{
-				touchSlopX = 0;
-				touchSlopY = 0;
+				flingX = 0;
+				flingY = 0;
 				state = InteractionState.sta_hold;
 				touchX = event.getX();
 				touchY = event.getY();
@@ -264,7 +265,7 @@ public class PdfView2 implements PdfView
 					scrollTo((int)(scrollStartX + touchX - event.getX()), (int)scrollStartY);
 				else
 					scrollTo((int)(scrollStartX + touchX - event.getX()), (int)(scrollStartY + touchY - event.getY()));
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -274,7 +275,7 @@ public class PdfView2 implements PdfView
 					scrollTo((int)(scrollStartX + touchX - event.getX()), (int)scrollStartY);
 				else
 					scrollTo((int)(scrollStartX + touchX - event.getX()), (int)(scrollStartY + touchY - event.getY()));
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 				state = InteractionState.sta_none;
 			}
 			break;
@@ -317,10 +318,10 @@ public class PdfView2 implements PdfView
 					to[1] = from[1] + scrollStartY - touchY;
 					// Assumes the page that was hit is still inside the visible window.
 					pageViews[hitTarget.page - firstPage].setSelectionRange(from, to);
-					if(scrollListener != null)
+					if(callback != null)
 					{
-						scrollListener.onRedraw();
-						scrollListener.onStatusText(pageViews[hitTarget.page - firstPage].getSelectedText());
+						callback.onRedraw();
+						callback.onSelectEnd(pageViews[hitTarget.page - firstPage].getSelectedText());
 					}
 				}
 				state = InteractionState.sta_none;
@@ -340,7 +341,7 @@ public class PdfView2 implements PdfView
 					to[0] = from[0] + scrollStartX - touchX;
 					to[1] = from[1] + scrollStartY - touchY;
 					pageViews[hitTarget.page - firstPage].setSelectionRange(from, to);
-					if(scrollListener != null) scrollListener.onRedraw();
+					if(callback != null) callback.onRedraw();
 				}
 			}
 			break;
@@ -371,14 +372,14 @@ public class PdfView2 implements PdfView
 			if(x < rl || x > rr || y < rt || y > rb)
 			{
 				state = InteractionState.sta_none;
-				if(pageListener != null) pageListener.invalidateView();
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(annotListener != null) annotListener.invalidateView();
+				if(callback != null) callback.onRedraw();
 				ret = false;
 				break;
 			}
 			touchX = x;
 			touchY = y;
-			if(scrollListener != null) scrollListener.onRedraw();
+			if(callback != null) callback.onRedraw();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			{
@@ -390,7 +391,7 @@ public class PdfView2 implements PdfView
 				annotRect[3] += oy1;
 				touchX = x;
 				touchY = y;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -403,8 +404,8 @@ public class PdfView2 implements PdfView
 				annotRect[3] += oy1;
 				touchX = x;
 				touchY = y;
-				// On release, the moved rectangle is written back to the page through rotatePage.
-				rotatePage();
+				// On release, the moved rectangle is written back to the page through commitEdit.
+				commitEdit();
 			}
 			break;
 		default:
@@ -451,22 +452,22 @@ public class PdfView2 implements PdfView
 						inkStroke = null;
 						annotIndex = 0;
 						renderer.postCancelAndRender(pg);
-						if(scrollListener != null)
-							scrollListener.onRedraw();
+						if(callback != null)
+							callback.onRedraw();
 						inkStroke = new Ink(Global.c * zoom);
 						hitTarget = pos;
 					}
 				}
 				inkStroke.a(x, y);
 				annotIndex = 1;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if( annotIndex == 1 )
 			{
 				inkStroke.b(x, y);
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -474,7 +475,7 @@ public class PdfView2 implements PdfView
 			{
 				inkStroke.c(x, y);
 				annotIndex = 0;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		default: break;
@@ -500,7 +501,7 @@ public class PdfView2 implements PdfView
 				touchY = y;
 				pinchCenterX = x;
 				pinchCenterY = y;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -508,7 +509,7 @@ public class PdfView2 implements PdfView
 			{
 				pinchCenterX = x;
 				pinchCenterY = y;
-				if(scrollListener != null) scrollListener.onRedraw();
+				if(callback != null) callback.onRedraw();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -516,7 +517,7 @@ public class PdfView2 implements PdfView
 			{
 				pinchCenterX = x;
 				pinchCenterY = y;
-				rotatePage();
+				commitEdit();
 			}
 			break;
 		default: break;
@@ -572,27 +573,27 @@ public class PdfView2 implements PdfView
                 pageViews[i] = null;
             }
         }
-        contentLeft = contentRight = (int)(document.b(0) * zoom);
-        contentTop = contentBottom = (int)(document.c(0) * zoom);
-        contentWidth = contentLeft + pageGap;
+        minPageWidth = maxPageWidth = (int)(document.b(0) * zoom);
+        minPageHeight = maxPageHeight = (int)(document.c(0) * zoom);
+        contentWidth = minPageWidth + pageGap;
         for(int i = 1; i < count; i++)
         {
-        	int left = (int)(document.b(i) * zoom);
-        	int top = (int)(document.c(i) * zoom);
-        	if( contentLeft > left ) contentLeft = left;
-        	if( contentTop > top ) contentTop = top;
-            if( contentRight < left ) contentRight = left;
-            if( contentBottom < top ) contentBottom = top;
-            contentWidth += pageGap + left;
+        	int width = (int)(document.b(i) * zoom);
+        	int height = (int)(document.c(i) * zoom);
+        	if( minPageWidth > width ) minPageWidth = width;
+        	if( minPageHeight > height ) minPageHeight = height;
+            if( maxPageWidth < width ) maxPageWidth = width;
+            if( maxPageHeight < height ) maxPageHeight = height;
+            contentWidth += pageGap + width;
         }
-        contentHeight = contentBottom + pageGap;
+        contentHeight = maxPageHeight + pageGap;
         // Keeps the narrowest page plus gap at least 4 px, so the pool-size division never divides
         // by zero.
-        if(contentLeft + pageGap < 4)
-        	contentLeft = 4 - pageGap;
+        if(minPageWidth + pageGap < 4)
+        	minPageWidth = 4 - pageGap;
     	// Pool size: how many of the narrowest pages fit across the view, plus 8 as slack,
     	// doubled. Example: view 800, narrowest 196 + gap 4 gives (4 + 8) * 2 = 24 slots.
-    	pageViews = new PageView[(viewWidth / (contentLeft + pageGap) + 8) * 2];
+    	pageViews = new PageView[(viewWidth / (minPageWidth + pageGap) + 8) * 2];
         int sz = pageViews.length;
         for(int i = 0; i < sz; i++)
             pageViews[i] = null;
@@ -603,32 +604,32 @@ public class PdfView2 implements PdfView
 	 * stop and the bitmap is freed. A later open is needed to use it again.
 	 */
 	@Override
-	public void invalidateView()
+	public void close()
 	{
 		int i;
-	    rotatePage();
+	    commitEdit();
 	    for(i = 0; i < visibleCount; i++)
 	    	renderer.postClose(pageViews[i]);
 	    if(document != null)
 		{
 			renderer.destroy();
-	    	pageLoader.stopTicking();
+	    	ticker.stopTicking();
 		}
 	    if(pageBitmap != null)
 	    	pageBitmap.recycle();
-	    viewWidth = viewHeight = 0; // the next setScroll makes a new bitmap
+	    viewWidth = viewHeight = 0; // the next resize makes a new bitmap
 	    document = null;
-	    pageListener = null;
-	    scrollListener = null;
+	    annotListener = null;
+	    callback = null;
 	}
 	@Override
-	public void setScroll(int width, int height)
+	public void resize(int width, int height)
 	{
 		if(viewWidth == width && viewHeight == height) return;
 		if(pageBitmap != null)
 			pageBitmap.recycle();
 		// The old bitmap is already recycled at this point, so a zero size leaves the view without
-		// a bitmap and without a size until the next setScroll.
+		// a bitmap and without a size until the next resize.
 		viewWidth = viewHeight = 0;
 		if(width <= 0 || height <= 0) return;
 		pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -636,7 +637,7 @@ public class PdfView2 implements PdfView
 		viewHeight = height;
 		if(document != null)
 		{
-			rotatePage();
+			commitEdit();
 			// keep the same document position across the new layout
 			PagePosition pos = findPosition(scrollX, scrollY);
 			// The position is saved in unscaled page units so it survives the change of zoom. Zoom
@@ -657,19 +658,19 @@ public class PdfView2 implements PdfView
 		this.pageGap = pageGap;
 		// Releases any earlier document and its threads before the new one is set up; the listeners
 		// the host has set stay.
-		AnnotListener annot = pageListener;
-		ReaderCallback event = scrollListener;
-		invalidateView();
-		pageListener = annot;
-		scrollListener = event;
+		AnnotListener annot = annotListener;
+		ReaderCallback event = callback;
+		close();
+		annotListener = annot;
+		callback = event;
 		document = doc;
 		firstPage = 0;
 		textSearch = new TextSearcher();
 		uiHandler = new ScrollMessageHandler(this);
 		renderer = new RenderThread(uiHandler);
 		renderer.start();
-		pageLoader = new TickTimer(uiHandler);
-		pageLoader.startTicking();
+		ticker = new TickTimer(uiHandler);
+		ticker.startTicking();
 		try
 		{
 			gestureDetector = new GestureDetector(context, new ScrollGestureListener(this));
@@ -684,27 +685,27 @@ public class PdfView2 implements PdfView
 		zoom = 0.2f;
 		recalcLayout();
 		scrollTo(0, 0);
-		if(scrollListener != null) scrollListener.onRedraw();
+		if(callback != null) callback.onRedraw();
 	}
 	@Override
-	public AnnotListener getPageListener()
+	public AnnotListener getAnnotListener()
 	{
-		return pageListener;
+		return annotListener;
 	}
 	@Override
-	public void setPageListener(AnnotListener callback) 
+	public void setAnnotListener(AnnotListener listener) 
 	{
-		pageListener = callback;
+		annotListener = listener;
 	}
 	@Override
 	public ReaderCallback getEventListener()
 	{
-		return scrollListener;
+		return callback;
 	}
 	@Override
-	public void setEventListener(ReaderCallback callback)
+	public void setEventListener(ReaderCallback listener)
 	{
-		scrollListener = callback;
+		callback = listener;
 	}
 	@Override
 	public void setPage(int pno)
@@ -715,116 +716,116 @@ public class PdfView2 implements PdfView
 		if(zoom <= 0)
 		{
 			firstPage = pno;
-			if(scrollListener != null) scrollListener.onPageChanged(pno);
+			if(callback != null) callback.onPageChanged(pno);
 		}
 		else
 		{
 			scrollTo(pageOffset(pno), scrollY);
-			if(scrollListener != null) scrollListener.onRedraw();
+			if(callback != null) callback.onRedraw();
 		}
 	}
 	@Override
-	public void beginEdit() 
+	public void startInk() 
 	{
-		rotatePage();
+		commitEdit();
 		state = InteractionState.sta_ink;
 		inkStroke = null;
 		annotIndex = 0;
 	}
 	@Override
-	public void endEdit()
+	public void performAnnot()
 	{
 		// Acts on the selected annotation: it activates fields, follows links and rewrites
 		// path-like strings. It only runs in annotation mode.
 		if(hitTarget == null || state != InteractionState.sta_annot) return;
 		PageView pv = pageViews[hitTarget.page - firstPage];
-		int pno = pv.getTextCount(annotIndex);
-		String uri = pv.getTextAt(annotIndex);
-		String subject = pv.getAnnotSubject(annotIndex);
-		String value = pv.getAnnotValue(annotIndex);
-		String title = pv.getAnnotTitle(annotIndex);
-		String name = pv.getAnnotName(annotIndex);
+		int pno = pv.getAnnotDest(annotIndex);
+		String uri = pv.getAnnotUri(annotIndex);
+		String sound = pv.getAnnotSound(annotIndex);
+		String movie = pv.getAnnotMovie(annotIndex);
+		String rendition = pv.getAnnotRendition(annotIndex);
+		String remoteLink = pv.getAnnotRemoteLink(annotIndex);
 		String path;
-		boolean editable = pv.isFieldEditable(annotIndex);
+		boolean resetAction = pv.isResetAction(annotIndex);
 		String fieldName = pv.getFieldName(annotIndex);
 		int idx = -1;
-		if(editable)
+		if(resetAction)
 		{
-			pv.isFieldRequired(annotIndex);
+			pv.doResetAction(annotIndex);
 			renderer.postCancelAndRender(pv);
-			if(pageListener != null) pageListener.refreshAnnots();
+			if(annotListener != null) annotListener.refreshAnnots();
 		}
-		if(fieldName != null && scrollListener != null)
-			scrollListener.onFieldEdit(fieldName, pv.getFieldValue(annotIndex));
-		rotatePage();
+		if(fieldName != null && callback != null)
+			callback.onFieldEdit(fieldName, pv.getFieldValue(annotIndex));
+		commitEdit();
 		if(pno >= 0) setPage(pno);
-		if(uri != null && scrollListener != null)
-			scrollListener.onUriOpen(uri);
+		if(uri != null && callback != null)
+			callback.onUriOpen(uri);
 		// each path keeps only its file name, placed under Global.n
-		if(subject != null)
+		if(sound != null)
 		{
 			// Everything before the last '\\', else '/', else ':' is cut off. With none of them,
 			// idx is -1 and the whole string is kept.
-			idx = subject.lastIndexOf('\\');
+			idx = sound.lastIndexOf('\\');
 			if(idx < 0)
-				idx = subject.lastIndexOf('/');
+				idx = sound.lastIndexOf('/');
 			if(idx < 0)
-				idx = subject.lastIndexOf(':');
-			path = Global.n + "/" + subject.substring(idx + 1);
-			pv.setAnnotValue(annotIndex, path);
-			if(scrollListener != null)
-				scrollListener.onFormChange(path );
+				idx = sound.lastIndexOf(':');
+			path = Global.n + "/" + sound.substring(idx + 1);
+			pv.saveAnnotSound(annotIndex, path);
+			if(callback != null)
+				callback.onPlaySound(path );
 		}
-		if(value != null)
+		if(movie != null)
 		{
 			int rect[] = new int[4];
-			idx = value.lastIndexOf('\\');
-			if( idx < 0 ) idx = value.lastIndexOf('/');
-			if( idx < 0 ) idx = value.lastIndexOf(':');
-			path = Global.n + "/" + value.substring(idx + 1);
-			pv.setAnnotData(annotIndex, rect, path);
-			if(scrollListener != null)
-				scrollListener.onMarkupAdded(rect, path);
+			idx = movie.lastIndexOf('\\');
+			if( idx < 0 ) idx = movie.lastIndexOf('/');
+			if( idx < 0 ) idx = movie.lastIndexOf(':');
+			path = Global.n + "/" + movie.substring(idx + 1);
+			pv.saveAnnotMovie(annotIndex, rect, path);
+			if(callback != null)
+				callback.onPlayMovie(rect, path);
 		}
-		if(title != null)
+		if(rendition != null)
 		{
-			idx = title.lastIndexOf('\\');
-			if( idx < 0 ) idx = title.lastIndexOf('/');
-			if( idx < 0 ) idx = title.lastIndexOf(':');
-			path = Global.n + "/" + title.substring(idx + 1);
-			pv.setAnnotTitle(annotIndex, path );
-			if(scrollListener != null)
-				scrollListener.onNoteSelected(path );
+			idx = rendition.lastIndexOf('\\');
+			if( idx < 0 ) idx = rendition.lastIndexOf('/');
+			if( idx < 0 ) idx = rendition.lastIndexOf(':');
+			path = Global.n + "/" + rendition.substring(idx + 1);
+			pv.saveAnnotRendition(annotIndex, path );
+			if(callback != null)
+				callback.onOpenRendition(path );
 		}
-		if(name != null)
+		if(remoteLink != null)
 		{
-			idx = name.lastIndexOf('\\');
-			if( idx < 0 ) idx = name.lastIndexOf('/');
-			if( idx < 0 ) idx = name.lastIndexOf(':');
-			path = Global.n + "/" + name.substring(idx + 1);
-			pv.setAnnotProp(annotIndex, path );
-			if(scrollListener != null)
-				scrollListener.onGotoNamed(path );
+			idx = remoteLink.lastIndexOf('\\');
+			if( idx < 0 ) idx = remoteLink.lastIndexOf('/');
+			if( idx < 0 ) idx = remoteLink.lastIndexOf(':');
+			path = Global.n + "/" + remoteLink.substring(idx + 1);
+			pv.saveAnnotRemoteLink(annotIndex, path );
+			if(callback != null)
+				callback.onOpenRemoteLink(path );
 		}
 	}
 	@Override
-	public String getFilePath()
+	public String getAnnotText()
 	{
 		if( state == InteractionState.sta_annot && hitTarget != null )
-			return pageViews[hitTarget.page - firstPage].getAnnotAuthor(annotIndex);
+			return pageViews[hitTarget.page - firstPage].getAnnotText(annotIndex);
 		return null;
 	}
 	@Override
-	public String getTitle()
+	public String getAnnotSubject()
 	{
 		if( state == InteractionState.sta_annot && hitTarget != null )
-			return pageViews[hitTarget.page - firstPage].getAnnotContent(annotIndex);
+			return pageViews[hitTarget.page - firstPage].getAnnotSubject(annotIndex);
 		return null;
 	}
 	@Override
-	public void zoomIn()
+	public void startRect()
 	{
-		rotatePage();
+		commitEdit();
 		state = InteractionState.sta_rect;
 		annotIndex = 0;
 		annotRect = null;
@@ -839,25 +840,25 @@ public class PdfView2 implements PdfView
         pinchCenterY = -10;
 	}
 	/**
-	 * Cancels the active mode without committing anything: the annotation is left as is, the
+	 * Cancels the active mode without committing anything: the selected annotation is removed, the
 	 * rectangle and any pending ink are dropped.
 	 */
 	@Override
-	public void zoomOut()
+	public void cancelEdit()
 	{
 		PageView pv = null;
 		if(state == InteractionState.sta_annot)
 		{
 			pv = pageViews[hitTarget.page - firstPage];
-			pv.isFieldVisible(annotIndex);
+			pv.removeAnnot(annotIndex);
             state = InteractionState.sta_none;
 			renderer.postCancelAndRender(pv);
-			if(scrollListener != null)
-	            scrollListener.onRedraw();
-            if(pageListener != null)
+			if(callback != null)
+	            callback.onRedraw();
+            if(annotListener != null)
             {
-            	pageListener.refreshAnnots();
-            	pageListener.invalidateView();
+            	annotListener.refreshAnnots();
+            	annotListener.invalidateView();
             }
 		}
 		if(state == InteractionState.sta_rect)
@@ -865,11 +866,11 @@ public class PdfView2 implements PdfView
 			annotRect = null;
 			state = InteractionState.sta_none;
 			annotIndex = 0;
-			if(scrollListener != null)
-				scrollListener.onRedraw();
-            if(pageListener != null)
+			if(callback != null)
+				callback.onRedraw();
+            if(annotListener != null)
             {
-            	pageListener.invalidateView();
+            	annotListener.invalidateView();
             }
 		}
 		if(state == InteractionState.sta_ink)
@@ -881,11 +882,11 @@ public class PdfView2 implements PdfView
 			}
 			annotIndex = 0;
 			state = InteractionState.sta_none;
-			if(scrollListener != null)
-				scrollListener.onRedraw();
-            if(pageListener != null)
+			if(callback != null)
+				callback.onRedraw();
+            if(annotListener != null)
             {
-            	pageListener.invalidateView();
+            	annotListener.invalidateView();
             }
 		}
 	}
@@ -894,7 +895,7 @@ public class PdfView2 implements PdfView
 	 * then always ends in sta_none.
 	 */
 	@Override
-	public void rotatePage()
+	public void commitEdit()
 	{
 		PageView pv = null;
 		if(state == InteractionState.sta_annot)
@@ -902,12 +903,12 @@ public class PdfView2 implements PdfView
 			pv = pageViews[hitTarget.page - firstPage];
 			pv.setAnnotRect(annotIndex, annotRect);
             renderer.postCancelAndRender(pv);
-            if(scrollListener != null) scrollListener.onRedraw();
+            if(callback != null) callback.onRedraw();
             state = InteractionState.sta_none;
-            if(pageListener != null)
+            if(annotListener != null)
             {
-            	pageListener.refreshAnnots();
-            	pageListener.invalidateView();
+            	annotListener.refreshAnnots();
+            	annotListener.invalidateView();
             }
 		}
 		if(state == InteractionState.sta_ink)
@@ -924,13 +925,13 @@ public class PdfView2 implements PdfView
 				inkStroke = null;
 				annotIndex = 0;
 				renderer.postCancelAndRender(pv);
-				if(scrollListener != null) scrollListener.onRedraw();
-				if(pageListener != null)
-					pageListener.refreshAnnots();
+				if(callback != null) callback.onRedraw();
+				if(annotListener != null)
+					annotListener.refreshAnnots();
 			}
             state = InteractionState.sta_none;
-			if(pageListener != null)
-				pageListener.invalidateView();
+			if(annotListener != null)
+				annotListener.invalidateView();
 		}
 		if(state == InteractionState.sta_rect)
 		{
@@ -964,13 +965,13 @@ public class PdfView2 implements PdfView
 				pv.addAnnotAt(rect, 2 * zoom);
 				annotIndex = 0;
 				renderer.postCancelAndRender(pv);
-				if(scrollListener != null) scrollListener.onRedraw();
-				if(pageListener != null)
-					pageListener.refreshAnnots();
+				if(callback != null) callback.onRedraw();
+				if(annotListener != null)
+					annotListener.refreshAnnots();
 			}
             state = InteractionState.sta_none;
-    		if(pageListener != null)
-    			pageListener.invalidateView();
+    		if(annotListener != null)
+    			annotListener.invalidateView();
 		}
         state = InteractionState.sta_none;
 	}
@@ -1029,7 +1030,7 @@ public class PdfView2 implements PdfView
                 _rp[i].top = dstY;
                 _rp[i].right = dstX + pageViews[i].width;
                 _rp[i].bottom = dstY + pageViews[i].height;
-                _rp[i].dirty = !pageViews[i].isRendering();
+                _rp[i].ready = !pageViews[i].isRendering();
                 _rp[i].timestamp = pageViews[i].renderTime;
                 _rp[i].scale = pageViews[i].zoom;
                 _rp[i].pageIndex = firstPage + i;
@@ -1081,13 +1082,13 @@ public class PdfView2 implements PdfView
             {
             	inkStroke.a(canvas);
             }
-            if(scrollListener != null)
+            if(callback != null)
             {
             	if(drawArea != null)
             		drawArea.canvas = canvas;
-            	scrollListener.onOverlayDraw(drawArea);
+            	callback.onOverlayDraw(drawArea);
             	for(i = 0;i < visibleCount; i++)
-                    scrollListener.onRenderInfo(_rp[i]);
+                    callback.onRenderInfo(_rp[i]);
             }
         }
 	}
@@ -1095,13 +1096,13 @@ public class PdfView2 implements PdfView
 	 * Advances one page, if one remains. It requires a document.
 	 */
 	@Override
-	public void close()
+	public void nextPage()
 	{
 		if(firstPage < document.b() - 1)
 	    	setPage(firstPage + 1);
 	}
 	@Override
-	public void refresh()
+	public void prevPage()
 	{
 	    if(firstPage > 0)
 	    	setPage(firstPage - 1);
@@ -1109,39 +1110,39 @@ public class PdfView2 implements PdfView
 	@Override
 	public Document getDocument(){ return document; }
 	@Override
-	public void saveAs(String path, boolean match_case, boolean words)
+	public void findStart(String text, boolean matchCase, boolean wholeWord)
 	{
-		textSearch.startSearch(document, firstPage, path, match_case, words);
+		textSearch.startSearch(document, firstPage, text, matchCase, wholeWord);
 	}
 	/**
-	 * z2 is a multiple of the fit-width zoom, so 1 means fit width. The point posX/posY in the
+	 * newZoom is a multiple of the fit-width zoom, so 1 means fit width. The point posX/posY in the
 	 * view stays fixed.
 	 */
-	public boolean zoomAt(float z2, float posX, float posY, boolean refresh)
+	public boolean zoomAt(float newZoom, float posX, float posY, boolean drawNow)
 	{
 		if( state != InteractionState.sta_none ) return false;
-		z2 = z2 * minZoom;
-		if( z2 > maxZoom ) z2 = maxZoom;
-		if( zoom == z2 ) return true;
+		newZoom = newZoom * minZoom;
+		if( newZoom > maxZoom ) newZoom = maxZoom;
+		if( zoom == newZoom ) return true;
 		PagePosition  pos = findPosition(scrollX + (int)posX, scrollY + (int)posY);
-		pos.offsetX = (int)(pos.offsetX * z2 / zoom);
-		pos.offsetY = (int)(pos.offsetY * z2 / zoom);
-		zoom = z2;
+		pos.offsetX = (int)(pos.offsetX * newZoom / zoom);
+		pos.offsetY = (int)(pos.offsetY * newZoom / zoom);
+		zoom = newZoom;
 		recalcLayout();
 		scrollX = pos.offsetX + pageOffset(pos.page) + pageGap / 2;
 		scrollY = pos.offsetY + pageGap / 2;
 		scrollTo(scrollX - (int)posX, scrollY - (int)posY);
-		if(refresh)
+		if(drawNow)
 		{
 			for(int v = 0;v < visibleCount; v++)
 				pageViews[v].waitReady();
 		}
-		if(scrollListener != null)
-			scrollListener.onRedraw();
+		if(callback != null)
+			callback.onRedraw();
 		return true;
 	}
 	@Override
-	public int getPageHeight(int step)
+	public int find(int step)
 	{
 		int ret = 0;
 		// moveCursor returns 1 when a hit is found, 0 when the search is exhausted, and anything
@@ -1149,21 +1150,21 @@ public class PdfView2 implements PdfView
 		step = textSearch.moveCursor(step);
 		if(step == 1)
 		{
-			if(scrollListener != null) scrollListener.onSelectionState(true);
+			if(callback != null) callback.onFound(true);
 			scrollToFound();		
 		}
 		else if(step == 0)
 		{
-	        if(scrollListener != null)
+	        if(callback != null)
 	        {
-	        	scrollListener.onSelectionState(false);
-	        	scrollListener.onRedraw();
+	        	callback.onFound(false);
+	        	callback.onRedraw();
 	        }
 	        ret = -1;
 		}
 		else
 		{
-			renderer.postTask(textSearch);
+			renderer.postSearch(textSearch);
 			ret = 1;
 		}
 		return ret;
@@ -1207,58 +1208,58 @@ public class PdfView2 implements PdfView
 	}
 
 	@Override
-	public boolean authenticate(String pass)
+	public boolean setEditText(String text)
 	{
 		boolean ret = false;
 		if(state != InteractionState.sta_annot || hitTarget == null) return ret;
         PageView pv = pageViews[hitTarget.page - firstPage];
-        if(pv.setAnnotText(annotIndex, pass))
+        if(pv.setEditText(annotIndex, text))
         {
 			ret = true;
-            if(pageListener != null)
+            if(annotListener != null)
             {
-            	pageListener.refreshAnnots();
-            	pageListener.invalidateView();
+            	annotListener.refreshAnnots();
+            	annotListener.invalidateView();
             }
         }
 		return ret;
 	}
 
 	@Override
-	public boolean setPassword(String text)
+	public boolean setComboItem(String item)
 	{
 		boolean ret = false;
 		if(state != InteractionState.sta_annot || hitTarget == null) return ret;
         PageView pv = pageViews[hitTarget.page - firstPage];
-        if(pv.setAnnotString(annotIndex, text))
+        if(pv.setComboItem(annotIndex, item))
         {
 			ret = true;
-            if(pageListener != null)
+            if(annotListener != null)
             {
-            	pageListener.refreshAnnots();
-            	pageListener.invalidateView();
+            	annotListener.refreshAnnots();
+            	annotListener.invalidateView();
             }
         }
 		return ret;
 	}
 
 	@Override
-	public boolean gotoPage(int code)
+	public boolean addMarkup(int type)
 	{
 		boolean changed = false;
 		for(int i = 0; i < visibleCount; i++)
 		{
-			if(pageViews[i] != null && pageViews[i].highlightSelection(code))
+			if(pageViews[i] != null && pageViews[i].highlightSelection(type))
 			{
 				renderer.postCancelAndRender(pageViews[i]);
 				pageViews[i].waitReady();
 				changed = true;
 			}
 		}
-		if(changed && pageListener != null)
+		if(changed && annotListener != null)
 		{
-			pageListener.refreshAnnots();
-			pageListener.invalidateView();
+			annotListener.refreshAnnots();
+			annotListener.invalidateView();
 		}
 		return changed;
 	}
@@ -1300,11 +1301,11 @@ public class PdfView2 implements PdfView
 				half_y -= (viewHeight - qh * 2);
 		}
 		scrollTo(half_x, half_y);
-		if(scrollListener != null)
-			scrollListener.onRedraw();
+		if(callback != null)
+			callback.onRedraw();
 	}
 
-	private int backColor = 0xFFCCCCCC; // color around the pages ( 0xFFCCCCCC - gray )
+	private int backColor = Color.LTGRAY; // color around the pages
 	int pageGap = 4; // page gap in PIXEL
 	Document document = null; // the document
 	private int viewWidth = 0;	// width of the view
@@ -1314,7 +1315,7 @@ public class PdfView2 implements PdfView
 	private TextSearcher textSearch = null;
 	private Handler uiHandler = null;
 	RenderThread renderer = null;
-	private TickTimer pageLoader = null;
+	private TickTimer ticker = null;
 	private GestureDetector gestureDetector = null;
 
 	int firstPage = 0;
@@ -1329,13 +1330,13 @@ public class PdfView2 implements PdfView
 	private float pinchSpan, pinchStartSpan;
 	private boolean lockHorizontal = false;	// only horizontal scroll if true
 
-	boolean autoLayout = true;
+	boolean longPressEnabled = true;
 	
 
-	private int contentLeft = 0;
-	private int contentTop = 0;
-	private int contentRight = 0;
-	private int contentBottom = 0;
+	private int minPageWidth = 0;
+	private int minPageHeight = 0;
+	private int maxPageWidth = 0;
+	private int maxPageHeight = 0;
 	int scrollX = 0;
 	int scrollY = 0;
 	private int contentWidth = 0;
@@ -1349,9 +1350,9 @@ public class PdfView2 implements PdfView
 	Paint paint = null;
 
     private Ink inkStroke = null;
-	int touchSlopX;
-	int touchSlopY;
+	int flingX;
+	int flingY;
 	//annot listener
-	AnnotListener pageListener = null;
-	ReaderCallback  scrollListener = null;
+	AnnotListener annotListener = null;
+	ReaderCallback  callback = null;
 }

@@ -20,18 +20,18 @@ public class PdfViewController implements PdfView {
     PageView curTile = null;
     private float[] annotRect;
     private PageView nextTile = null;
-    TextSearcher annotManager = null;
+    TextSearcher searcher = null;
     private int currentPage;
     int scrollMode;
     private int scrollDirection;
     private Ink ink;
     private int annotIndex;
     private Paint rectPaint;
-    private AnnotListener listener;
+    private AnnotListener annotListener;
     ReaderCallback viewListener;
     private Handler handler = null;
     private RenderThread renderer = null;
-    private TickTimer loader = null;
+    private TickTimer ticker = null;
     private Bitmap bitmap = null;
     private Document document = null;
     int viewWidth = 0;
@@ -47,22 +47,20 @@ public class PdfViewController implements PdfView {
 
     public PdfViewController() {
         rectPaint = new Paint();
-        listener = null;
+        annotListener = null;
         viewListener = null;
         currentPage = 0;
         annotIndex = 0;
     }
 
     /**
-     * Action codes are the MotionEvent ones: 0 down, 1 up, 2 move. annotIndex is 1 while a stroke
-     * is in progress.
+     * annotIndex is 1 while a stroke is in progress.
      */
     private boolean handleInkTouch(MotionEvent event) {
         float touchX = event.getX();
         float touchY = event.getY();
-        int action = event.getActionMasked();
-        switch (action) {
-            case 0:
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 // A new down finishes any earlier stroke, adds it to the page and starts a fresh
                 // Ink scaled by the tile zoom.
                 if (annotIndex == 0) {
@@ -87,7 +85,7 @@ public class PdfViewController implements PdfView {
                     }
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (annotIndex == 1) {
                     ink.c(touchX, touchY);
                     annotIndex = 0;
@@ -97,7 +95,7 @@ public class PdfViewController implements PdfView {
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (annotIndex == 1) {
                     ink.b(touchX, touchY);
                     if (viewListener != null) {
@@ -118,9 +116,8 @@ public class PdfViewController implements PdfView {
     private boolean handleRectTouch(MotionEvent event) {
         float touchX = event.getX();
         float touchY = event.getY();
-        int action = event.getActionMasked();
-        switch (action) {
-            case 0:
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 if (annotIndex == 0) {
                     annotIndex = 1;
                     curX = touchX;
@@ -133,16 +130,16 @@ public class PdfViewController implements PdfView {
                     }
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (annotIndex == 1) {
                     startX = touchX;
                     startY = touchY;
-                    // Lifting the finger commits the rectangle through rotatePage and leaves
+                    // Lifting the finger commits the rectangle through commitEdit and leaves
                     // rectangle mode.
-                    rotatePage();
+                    commitEdit();
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (annotIndex == 1) {
                     startX = touchX;
                     startY = touchY;
@@ -160,10 +157,9 @@ public class PdfViewController implements PdfView {
      * half first steps back a page so the previous page is curled in.
      */
     private boolean handleScrollTouch(MotionEvent event) {
-        int action = event.getActionMasked();
         float offset;
-        switch (action) {
-            case 0:
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
                 if (state == InteractionState.sta_none) {
                     curX = event.getX();
                     curY = event.getY();
@@ -172,10 +168,10 @@ public class PdfViewController implements PdfView {
                     else
                         scrollDirection = 2;
 
-                    // refresh only runs while state is sta_none, so it must come before the state
+                    // prevPage only runs while state is sta_none, so it must come before the state
                     // changes to sta_hold.
                     if (!(curX > viewWidth / 2) && currentPage > 0) {
-                        refresh();
+                        prevPage();
                     }
                     state = InteractionState.sta_hold;
                     if (viewListener != null) {
@@ -183,7 +179,7 @@ public class PdfViewController implements PdfView {
                     }
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (state == InteractionState.sta_hold) {
                     curX = event.getX();
                     curY = event.getY();
@@ -217,7 +213,7 @@ public class PdfViewController implements PdfView {
                     state = InteractionState.sta_scroll;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (state == InteractionState.sta_hold) {
                     curX = event.getX();
                     curY = event.getY();
@@ -235,8 +231,8 @@ public class PdfViewController implements PdfView {
      * thread and timer are only stopped when a document is open.
      */
     @Override
-    public void invalidateView() {
-        rotatePage();
+    public void close() {
+        commitEdit();
         if (curTile != null) {
             renderer.postClose(curTile);
         }
@@ -249,10 +245,10 @@ public class PdfViewController implements PdfView {
         }
         if (document != null) {
             renderer.destroy();
-            loader.stopTicking();
+            ticker.stopTicking();
         }
         document = null;
-        listener = null;
+        annotListener = null;
         viewListener = null;
     }
 
@@ -357,7 +353,7 @@ public class PdfViewController implements PdfView {
      * size; a zero or negative size keeps the old dimensions.
      */
     @Override
-    public void setScroll(int width, int height) {
+    public void resize(int width, int height) {
         if (curTile != null)
             renderer.postClose(curTile);
         if (nextTile != null)
@@ -401,24 +397,24 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public void open(Context context, Document doc, int width, int height) {
+    public void open(Context context, Document doc, int backColor, int pageGap) {
         // Any earlier document is shut down before the new one is installed; the listeners the host
         // has set stay.
-        AnnotListener annot = listener;
+        AnnotListener annot = annotListener;
         ReaderCallback event = viewListener;
-        invalidateView();
-        listener = annot;
+        close();
+        annotListener = annot;
         viewListener = event;
         document = doc;
         currentPage = 0;
-        annotManager = new TextSearcher();
+        searcher = new TextSearcher();
         handler = new PdfViewHandler(this);
         // The render thread and the tick timer post results to the same handler, so it must exist
         // before either starts.
         renderer = new RenderThread( handler);
         renderer.start();
-        loader = new TickTimer(handler);
-        loader.startTicking();
+        ticker = new TickTimer(handler);
+        ticker.startTicking();
         try {
             gestureDetector = new GestureDetector(context, new PdfViewGestureListener(this));
         } catch (Exception e) {
@@ -426,7 +422,7 @@ public class PdfViewController implements PdfView {
         }
         currentPage = 0;
         float scale_w, scale_h, scale, pageWidth, pageHeight;
-        // Tiles are only built when a size is already known; otherwise setScroll builds them
+        // Tiles are only built when a size is already known; otherwise resize builds them
         // later.
         if (viewWidth > 0 && viewHeight > 0) {
             pageWidth = document.b(currentPage);
@@ -479,18 +475,18 @@ public class PdfViewController implements PdfView {
             params = new RenderParams();
             params.left = 0.0f;
             params.top = 0.0f;
-            params.right = 0 + curTile.width;
-            params.bottom = 0 + curTile.height;
+            params.right = curTile.width;
+            params.bottom = curTile.height;
             params.scale = curTile.zoom;
             params.canvas = canvas;
             params.pageIndex = currentPage;
             // Render info is only gathered and reported in the plain, non-scroll view.
-            params.dirty = !curTile.isRendering();
+            params.ready = !curTile.isRendering();
             params.timestamp = curTile.renderTime;
             curTile.drawToBitmap(tmpBitmap, 0, 0);
             // Search highlights are drawn only on the page the searcher is on.
-            if (currentPage == annotManager.getPageIndex())
-                annotManager.drawHighlights(tmpBitmap, curTile, 0, 0);
+            if (currentPage == searcher.getPageIndex())
+                searcher.drawHighlights(tmpBitmap, curTile, 0, 0);
             if (Global.m) Global.invertBmp(tmpBitmap);
             Global.unlockBitmap(bitmap, tmpBitmap);
         }
@@ -523,8 +519,8 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public void setPageListener(AnnotListener listener) {
-        this.listener = listener;
+    public void setAnnotListener(AnnotListener listener) {
+        annotListener = listener;
     }
 
     @Override
@@ -533,8 +529,8 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public void saveAs(String findText, boolean matchCase, boolean matchwholewords) {
-        annotManager.startSearch(document, currentPage, findText, matchCase, matchwholewords);
+    public void findStart(String text, boolean matchCase, boolean wholeWord) {
+        searcher.startSearch(document, currentPage, text, matchCase, wholeWord);
     }
 
     @Override
@@ -558,32 +554,32 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public boolean authenticate(String password) {
+    public boolean setEditText(String text) {
         // Only valid while an annotation is selected; index 0 means none.
         if (state != InteractionState.sta_annot || annotIndex == 0) return false;
-        return curTile.setAnnotText(annotIndex, password);
+        return curTile.setEditText(annotIndex, text);
     }
 
     @Override
-    public int getPageHeight(int pageIndex) {
+    public int find(int dir) {
         int returnValue;
         // Search result codes: 1 found and selected returns 0, 0 not found returns -1, anything
         // else queues the searcher on the render thread and returns 1.
-        int moveResult = annotManager.moveCursor(pageIndex);
+        int moveResult = searcher.moveCursor(dir);
         if (moveResult == 1) {
             if (viewListener != null) {
-                viewListener.onSelectionState(true);
+                viewListener.onFound(true);
                 viewListener.onRedraw();
             }
             returnValue = 0;
         } else if (moveResult == 0) {
             if (viewListener != null) {
-                viewListener.onSelectionState(false);
+                viewListener.onFound(false);
                 viewListener.onRedraw();
             }
             returnValue = -1;
         } else {
-            renderer.postTask(annotManager);
+            renderer.postSearch(searcher);
             returnValue = 1;
         }
         return returnValue;
@@ -595,25 +591,25 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public boolean setPassword(String input) {
+    public boolean setComboItem(String item) {
         if (state != InteractionState.sta_annot || annotIndex == 0) return false;
-        return curTile.setAnnotString(annotIndex, input);
+        return curTile.setComboItem(annotIndex, item);
     }
 
     @Override
-    public void refresh() {
+    public void prevPage() {
         // Stepping backward reuses the previous-page path in setPage; at page 0 it clamps and does
         // nothing.
         setPage(currentPage - 1);
     }
 
     @Override
-    public boolean gotoPage(int offset) {
-        return curTile.highlightSelection(offset);
+    public boolean addMarkup(int type) {
+        return curTile.highlightSelection(type);
     }
 
     @Override
-    public void close() {
+    public void nextPage() {
         setPage(currentPage + 1);
     }
 
@@ -623,8 +619,8 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public AnnotListener getPageListener() {
-        return listener;
+    public AnnotListener getAnnotListener() {
+        return annotListener;
     }
 
     @Override
@@ -633,19 +629,19 @@ public class PdfViewController implements PdfView {
     }
 
     @Override
-    public PagePosition getTextSelector() {
-        PagePosition selection = new PagePosition();
-        selection.page = currentPage;
-        selection.offsetX = 0;
-        selection.offsetY = 0;
-        return selection;
+    public PagePosition getPosition() {
+        PagePosition pos = new PagePosition();
+        pos.page = currentPage;
+        pos.offsetX = 0;
+        pos.offsetY = 0;
+        return pos;
     }
 
     @Override
-    public void beginEdit() {
-        // Any pending edit is committed first, because rotatePage clears the state that beginEdit
+    public void startInk() {
+        // Any pending edit is committed first, because commitEdit clears the state that startInk
         // sets.
-        rotatePage();
+        commitEdit();
         state = InteractionState.sta_ink;
         ink = null;
         annotIndex = 0;
@@ -653,16 +649,16 @@ public class PdfViewController implements PdfView {
 
 
     @Override
-    public void endEdit() {
-        // All annotation data is read before rotatePage clears the selection state.
+    public void performAnnot() {
+        // All annotation data is read before commitEdit clears the selection state.
         if (state == InteractionState.sta_annot) {
-            int linkPage = curTile.getTextCount(annotIndex);
-            String linkURI = curTile.getTextAt(annotIndex);
-            String filePath = curTile.getAnnotSubject(annotIndex);
-            String markupData = curTile.getAnnotValue(annotIndex);
-            String annotTitle = curTile.getAnnotTitle(annotIndex);
-            String annotProp = curTile.getAnnotName(annotIndex);
-            rotatePage();
+            int linkPage = curTile.getAnnotDest(annotIndex);
+            String linkURI = curTile.getAnnotUri(annotIndex);
+            String filePath = curTile.getAnnotSound(annotIndex);
+            String movie = curTile.getAnnotMovie(annotIndex);
+            String rendition = curTile.getAnnotRendition(annotIndex);
+            String remoteLink = curTile.getAnnotRemoteLink(annotIndex);
+            commitEdit();
             // A negative page means the annotation has no page link.
             if (linkPage >= 0) {
                 setPage(linkPage);
@@ -685,76 +681,76 @@ public class PdfViewController implements PdfView {
                 // Keeps only the name after the last backslash, slash or colon and places it under
                 // Global.n; "a/b.txt" becomes Global.n + "/b.txt".
                 filePath = Global.n + "/" + filePath.substring(fileBase + 1);
-                curTile.setAnnotValue(annotIndex, filePath);
+                curTile.saveAnnotSound(annotIndex, filePath);
                 if (viewListener != null) {
-                    viewListener.onFormChange(filePath);
+                    viewListener.onPlaySound(filePath);
                 }
             }
-            if (markupData != null) {
-                // Passed in all zero and read back after setAnnotData, since it is also handed to
-                // onMarkupAdded.
-                int[] markupValues = new int[4];
-                fileBase = markupData.lastIndexOf('\\');
+            if (movie != null) {
+                // Passed in all zero and read back after saveAnnotMovie, since it is also handed to
+                // onPlayMovie.
+                int[] rect = new int[4];
+                fileBase = movie.lastIndexOf('\\');
                 if (fileBase < 0) {
-                    fileBase = markupData.lastIndexOf('/');
+                    fileBase = movie.lastIndexOf('/');
                 }
                 if (fileBase < 0) {
-                    fileBase = markupData.lastIndexOf(':');
+                    fileBase = movie.lastIndexOf(':');
                 }
-                filePath = Global.n + "/" + markupData.substring(fileBase + 1);
-                curTile.setAnnotData(annotIndex, markupValues, filePath);
+                filePath = Global.n + "/" + movie.substring(fileBase + 1);
+                curTile.saveAnnotMovie(annotIndex, rect, filePath);
                 if (viewListener != null) {
-                    viewListener.onMarkupAdded(markupValues, filePath);
+                    viewListener.onPlayMovie(rect, filePath);
                 }
             }
-            if (annotTitle != null) {
-                fileBase = annotTitle.lastIndexOf('\\');
+            if (rendition != null) {
+                fileBase = rendition.lastIndexOf('\\');
                 if (fileBase < 0) {
-                    fileBase = annotTitle.lastIndexOf('/');
+                    fileBase = rendition.lastIndexOf('/');
                 }
                 if (fileBase < 0) {
-                    fileBase = annotTitle.lastIndexOf(':');
+                    fileBase = rendition.lastIndexOf(':');
                 }
-                filePath = Global.n + "/" + annotTitle.substring(fileBase + 1);
-                curTile.setAnnotTitle(annotIndex, filePath);
+                filePath = Global.n + "/" + rendition.substring(fileBase + 1);
+                curTile.saveAnnotRendition(annotIndex, filePath);
                 if (viewListener != null) {
-                    viewListener.onNoteSelected(filePath);
+                    viewListener.onOpenRendition(filePath);
                 }
             }
-            if (annotProp != null) {
-                fileBase = annotProp.lastIndexOf('\\');
+            if (remoteLink != null) {
+                fileBase = remoteLink.lastIndexOf('\\');
                 if (fileBase < 0) {
-                    fileBase = annotProp.lastIndexOf('/');
+                    fileBase = remoteLink.lastIndexOf('/');
                 }
                 if (fileBase < 0) {
-                    fileBase = annotProp.lastIndexOf(':');
+                    fileBase = remoteLink.lastIndexOf(':');
                 }
                 filePath = Global.n + "/"
-                        + annotProp.substring(fileBase + 1);
-                curTile.setAnnotProp(annotIndex, filePath);
+                        + remoteLink.substring(fileBase + 1);
+                curTile.saveAnnotRemoteLink(annotIndex, filePath);
                 if (viewListener != null) {
-                    viewListener.onGotoNamed(filePath);
+                    viewListener.onOpenRemoteLink(filePath);
                 }
             }
         }
     }
 
     @Override
-    public String getFilePath() {
+    public String getAnnotText() {
         if (state != InteractionState.sta_annot || annotIndex == 0) return null;
-        return curTile.getAnnotAuthor(annotIndex);
+        return curTile.getAnnotText(annotIndex);
     }
 
     @Override
-    public String getTitle() {
+    public String getAnnotSubject() {
         if (state != InteractionState.sta_annot || annotIndex == 0) return null;
-        return curTile.getAnnotContent(annotIndex);
+        return curTile.getAnnotSubject(annotIndex);
     }
 
     @Override
-    public void zoomIn() {
+    public void startRect() {
         // Commits any earlier edit before entering rectangle mode.
-        rotatePage();
+        commitEdit();
         state = InteractionState.sta_rect;
         annotIndex = 0;
         annotRect = null;
@@ -771,21 +767,21 @@ public class PdfViewController implements PdfView {
     }
 
     /**
-     * Cancels the current edit: selection is dropped, a rectangle is discarded and an unfinished
-     * ink stroke is released without being added.
+     * Cancels the current edit: the selected annotation is removed, a rectangle is discarded and an
+     * unfinished ink stroke is released without being added.
      */
     @Override
-    public void zoomOut() {
+    public void cancelEdit() {
         if (state == InteractionState.sta_annot) {
-            curTile.isFieldVisible(annotIndex);
+            curTile.removeAnnot(annotIndex);
             state = InteractionState.sta_none;
             renderer.postCancelAndRender(curTile);
             if (viewListener != null) {
                 viewListener.onRedraw();
             }
-            if (listener != null) {
-                listener.refreshAnnots();
-                listener.invalidateView();
+            if (annotListener != null) {
+                annotListener.refreshAnnots();
+                annotListener.invalidateView();
             }
         }
         if (state == InteractionState.sta_rect) {
@@ -794,8 +790,8 @@ public class PdfViewController implements PdfView {
             annotIndex = 0;
             if (viewListener != null)
                 viewListener.onRedraw();
-            if (listener != null)
-                listener.invalidateView();
+            if (annotListener != null)
+                annotListener.invalidateView();
         }
         if (state == InteractionState.sta_ink) {
             if (ink != null) {
@@ -807,8 +803,8 @@ public class PdfViewController implements PdfView {
             if (viewListener != null)
                 viewListener.onRedraw();
 
-            if (listener != null)
-                listener.invalidateView();
+            if (annotListener != null)
+                annotListener.invalidateView();
         }
     }
 
@@ -817,7 +813,7 @@ public class PdfViewController implements PdfView {
      * or adds the dragged rectangle, then re-renders.
      */
     @Override
-    public void rotatePage() {
+    public void commitEdit() {
         if (state == InteractionState.sta_annot) {
             curTile.setAnnotRect(annotIndex, annotRect);
             renderer.postCancelAndRender(curTile);
@@ -825,9 +821,9 @@ public class PdfViewController implements PdfView {
                 viewListener.onRedraw();
             }
             state = InteractionState.sta_none;
-            if (listener != null) {
-                listener.refreshAnnots();
-                listener.invalidateView();
+            if (annotListener != null) {
+                annotListener.refreshAnnots();
+                annotListener.invalidateView();
             }
         }
         if (state == InteractionState.sta_ink) {
@@ -840,13 +836,13 @@ public class PdfViewController implements PdfView {
                 if (viewListener != null) {
                     viewListener.onRedraw();
                 }
-                if (listener != null) {
-                    listener.refreshAnnots();
+                if (annotListener != null) {
+                    annotListener.refreshAnnots();
                 }
             }
             state = InteractionState.sta_none;
-            if (listener != null) {
-                listener.invalidateView();
+            if (annotListener != null) {
+                annotListener.invalidateView();
             }
 
         }
@@ -873,12 +869,12 @@ public class PdfViewController implements PdfView {
             if (viewListener != null) {
                 viewListener.onRedraw();
             }
-            if (listener != null) {
-                listener.refreshAnnots();
+            if (annotListener != null) {
+                annotListener.refreshAnnots();
             }
             state = InteractionState.sta_none;
-            if (listener != null) {
-                listener.invalidateView();
+            if (annotListener != null) {
+                annotListener.invalidateView();
             }
         }
         // Always ends in sta_none, even from states not handled above.

@@ -38,23 +38,23 @@ class PdfViewHandler extends Handler {
         } else if (msg.what == 1) {
             if (msg.arg1 == 1) {
                 if (view.viewListener != null)
-                    view.viewListener.onSelectionState(true);
-                // Moves the view to the page that the annotation manager reports.
-                view.setPage(view.annotManager.getPageIndex());
+                    view.viewListener.onFound(true);
+                // Moves the view to the page that the searcher reports.
+                view.setPage(view.searcher.getPageIndex());
             } else {
                 if (view.viewListener != null) {
-                    view.viewListener.onSelectionState(false);
+                    view.viewListener.onFound(false);
                     view.viewListener.onRedraw();
                 }
             }
         } else if (msg.what == 100) {
             // The scroll step moves curX by edgeSize per tick; going left past half the width
-            // closes the view.
+            // turns to the next page.
             if (view.state == InteractionState.sta_scroll && view.scrollMode != 0) {
                 if (view.scrollMode < 0) {
                     if (view.curX <= -view.viewWidth / 2) {
                         view.state = InteractionState.sta_none;
-                        view.close();
+                        view.nextPage();
                     } else {
                         view.curX -= view.edgeSize;
                         view.curY += view.scrollOffset * view.edgeSize;

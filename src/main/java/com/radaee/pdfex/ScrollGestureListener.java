@@ -26,16 +26,16 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// Any fling while holding turns velocity into a remaining scroll distance.
 		if (owner.state == InteractionState.sta_hold) {
-			owner.touchSlopY = 0;
+			owner.flingY = 0;
 			float vx = e2.getX() - e1.getX();
 			// A fast fling of 2000 or more over 300 pixels scrolls a quarter of velocity times
 			// Global.i; otherwise only a sixteenth.
 			if ((velocityX >= 2000.0F || velocityX <= -2000.0F)
 				&& (vx > 300.0F || vx < -300.0F)) {
-				owner.touchSlopX = -(int) (Global.i * velocityX / 2.0F);
+				owner.flingX = -(int) (Global.i * velocityX / 2.0F);
 				owner.state = InteractionState.sta_none;
 			} else {
-				owner.touchSlopX = -(int) (Global.i * velocityX / 8.0F);
+				owner.flingX = -(int) (Global.i * velocityX / 8.0F);
 				owner.state = InteractionState.sta_none;
 			}
 			return true;
@@ -44,8 +44,8 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 	}
 
 	public void onLongPress(MotionEvent e) {
-		// Ignored while a page is pending or layout is off, since page offsets may be stale.
-		if (owner.state != InteractionState.sta_hold || owner.hasPendingPage() || !owner.autoLayout) return;
+		// Ignored while a page is pending, since page offsets may be stale, or while long press is off.
+		if (owner.state != InteractionState.sta_hold || owner.hasPendingPage() || !owner.longPressEnabled) return;
 
 		// Converts the touch to content coordinates by adding the scroll offsets.
 		owner.hitTarget = owner.findPosition(owner.scrollX + (int) e.getX(), owner.scrollY + (int) e.getY());
@@ -63,16 +63,16 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 			if (owner.pageViews[owner.hitTarget.page - owner.firstPage].isTextReady()) {
 				owner.state = InteractionState.sta_sel;
 			} else {
-				owner.renderer.postClearSelection(owner.pageViews[owner.hitTarget.page - owner.firstPage]);
+				owner.renderer.postLoadText(owner.pageViews[owner.hitTarget.page - owner.firstPage]);
 				owner.state = InteractionState.sta_sel_prepare;
 			}
 
 			owner.touchX = e.getX();
 			owner.touchY = e.getY();
 
-			if (owner.scrollListener != null) {
-				owner.scrollListener.onEditStart();
-				owner.scrollListener.onRedraw();
+			if (owner.callback != null) {
+				owner.callback.onSelectStart();
+				owner.callback.onRedraw();
 			}
 		} else {
 			owner.state = InteractionState.sta_none;
@@ -102,53 +102,53 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 				owner.annotIndex = pv.hitTest(x, e.getY() + owner.scrollY - owner.pageGap / 2);
 				if (owner.annotIndex != 0) {
 					owner.annotRect = new float[4];
-					owner.pageViews[owner.hitTarget.page - owner.firstPage].getCharRect(owner.annotIndex, owner.annotRect);
+					owner.pageViews[owner.hitTarget.page - owner.firstPage].getAnnotBounds(owner.annotIndex, owner.annotRect);
 					// Always true here because the outer test already checked the same value.
 					if (owner.annotIndex != 0) {
 						owner.state = InteractionState.sta_annot;
-						if (owner.pageListener != null) {
-							int text_count = pv.getWordCount(owner.annotIndex);
-							int quad_count = pv.getLineCount(owner.annotIndex);
-							int item_index = pv.getItemType(owner.annotIndex);
-							if( owner.document.c() && item_index >= 0 )
+						if (owner.annotListener != null) {
+							int edit_type = pv.getEditType(owner.annotIndex);
+							int combo_count = pv.getComboItemCount(owner.annotIndex);
+							int check_status = pv.getCheckStatus(owner.annotIndex);
+							if( owner.document.c() && check_status >= 0 )
 							{
-								switch (item_index) {
+								switch (check_status) {
 									case 0:
-										pv.setAnnotFlag(owner.annotIndex, true);
+										pv.setCheckValue(owner.annotIndex, true);
 										break;
 									case 1:
-										pv.setAnnotFlag(owner.annotIndex, false);
+										pv.setCheckValue(owner.annotIndex, false);
 										break;
 									case 2:
 									case 3:
-										pv.isAnnotHidden(owner.annotIndex);
+										pv.setRadio(owner.annotIndex);
 										break;
 								}
 								owner.renderer.postCancelAndRender(pv);
-								owner.pageListener.refreshAnnots();
-								owner.pageListener.invalidateView();
+								owner.annotListener.refreshAnnots();
+								owner.annotListener.invalidateView();
 								owner.state = InteractionState.sta_none;
 							}
 							else
-							if( owner.document.c() && text_count > 0 )
+							if( owner.document.c() && edit_type > 0 )
 							{
 								float[] rect = new float[4];
 								pv.getAnnotRect(owner.annotIndex, rect);
-								String url = pv.getAnnotUrl(owner.annotIndex);
+								String text = pv.getEditText(owner.annotIndex);
 								// Maps the annotation rect back to screen space, the reverse of
 								// the hit conversion.
-								owner.pageListener.addTextAnnot(text_count, url, pv.getCharWidth(owner.annotIndex),
+								owner.annotListener.onEditOpen(edit_type, text, pv.getEditFontSize(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[3] - owner.scrollY + owner.pageGap / 2);
 							}
 							else
-							if( owner.document.c() && quad_count >= 0 )
+							if( owner.document.c() && combo_count >= 0 )
 							{
 								float[] rect = new float[4];
-								pv.getCharRect(owner.annotIndex, rect);
-								owner.pageListener.addQuadAnnot(pv.getLineOf(owner.annotIndex), pv.getAnnotStrings(owner.annotIndex),
+								pv.getAnnotBounds(owner.annotIndex, rect);
+								owner.annotListener.onComboOpen(pv.getComboSelection(owner.annotIndex), pv.getComboItems(owner.annotIndex),
 									rect[0] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
 									rect[1] - owner.scrollY + owner.pageGap / 2,
 									rect[2] + owner.pageOffset(owner.hitTarget.page) - owner.scrollX + owner.pageGap / 2,
@@ -156,40 +156,40 @@ class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
 							}
 							else
 							{
-								int layer_count = pv.getTextCount(owner.annotIndex);
-								String layer_name = pv.getTextAt(owner.annotIndex);
+								int dest = pv.getAnnotDest(owner.annotIndex);
+								String uri = pv.getAnnotUri(owner.annotIndex);
 					
-								String name = pv.getAnnotSubject(owner.annotIndex);
-								String value = pv.getAnnotValue(owner.annotIndex);
-								String submit = pv.getAnnotTitle(owner.annotIndex);
-								String reset = pv.getAnnotName(owner.annotIndex);
-								boolean readonly = pv.isFieldEditable(owner.annotIndex);
-								String del = pv.getFieldName(owner.annotIndex);
+								String sound = pv.getAnnotSound(owner.annotIndex);
+								String movie = pv.getAnnotMovie(owner.annotIndex);
+								String rendition = pv.getAnnotRendition(owner.annotIndex);
+								String remote_link = pv.getAnnotRemoteLink(owner.annotIndex);
+								boolean reset_action = pv.isResetAction(owner.annotIndex);
+								String field_name = pv.getFieldName(owner.annotIndex);
 								if( owner.document.c() )
-									owner.pageListener.onAnnotMenu(layer_count >= 0 || layer_name != null || 
-											name != null || value != null || 
-											submit != null || reset != null ||
-											readonly || del != null, pv.getAnnotAuthor(owner.annotIndex) != null);
+									owner.annotListener.onAnnotMenu(dest >= 0 || uri != null || 
+											sound != null || movie != null || 
+											rendition != null || remote_link != null ||
+											reset_action || field_name != null, pv.getAnnotText(owner.annotIndex) != null);
 								else
-									owner.endEdit();
+									owner.performAnnot();
 							}
 						}
-						if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+						if (owner.callback != null) owner.callback.onRedraw();
 						return true;
 					}
 				} else {
-					if (owner.scrollListener != null) {
+					if (owner.callback != null) {
 						owner.state = InteractionState.sta_none;
-						owner.scrollListener.onPageTap(e.getX(), e.getY());
+						owner.callback.onPageTap(e.getX(), e.getY());
 						return true;
 					}
 				}
 			} else {
 				// Clears the hit when the tap lands outside the visible pages so it is not reused.
 				owner.hitTarget = null;
-				if (owner.scrollListener != null) {
+				if (owner.callback != null) {
 					owner.state = InteractionState.sta_none;
-					owner.scrollListener.onPageTap(e.getX(), e.getY());
+					owner.callback.onPageTap(e.getX(), e.getY());
 					return true;
 				}
 			}

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.radaee.pdf.Global;
 
 /**
- * Same message codes as PageMessageHandler, but the snap distance is touchSlopX.
+ * Same message codes as PageMessageHandler, but the snap distance is flingX.
  */
 class ScrollMessageHandler extends Handler {
 	final PdfView2 owner;
@@ -17,35 +17,35 @@ class ScrollMessageHandler extends Handler {
 
 	public void handleMessage(Message msg) {
 		if (msg.what == 0) {
-			if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+			if (owner.callback != null) owner.callback.onRedraw();
 		} else if (msg.what == 1) {
 			if (msg.arg1 == 1) {
-				if (owner.scrollListener != null) owner.scrollListener.onSelectionState(true);
+				if (owner.callback != null) owner.callback.onFound(true);
 				owner.scrollToFound();
 			} else {
-				if (owner.scrollListener != null) {
-					owner.scrollListener.onSelectionState(false);
-					owner.scrollListener.onRedraw();
+				if (owner.callback != null) {
+					owner.callback.onFound(false);
+					owner.callback.onRedraw();
 				}
 			}
 		} else if (msg.what == 2) {
 			if (owner.state == InteractionState.sta_sel_prepare) {
 				owner.state = InteractionState.sta_sel;
-				if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+				if (owner.callback != null) owner.callback.onRedraw();
 			}
 		} else if (msg.what == 100) {
-			if (owner.touchSlopX != 0) {
+			if (owner.flingX != 0) {
 				// Same stepping as the page handler, with at least one pixel per tick in the
-				// slop's direction.
-				int pj = (int) (owner.touchSlopX * Global.j);
-				if (owner.touchSlopX > 0 && pj < 1) pj = 1;
-				if (owner.touchSlopX < 0 && pj > -1) pj = -1;
-				owner.touchSlopX -= pj;
+				// fling's direction.
+				int pj = (int) (owner.flingX * Global.j);
+				if (owner.flingX > 0 && pj < 1) pj = 1;
+				if (owner.flingX < 0 && pj > -1) pj = -1;
+				owner.flingX -= pj;
 				owner.scrollTo(owner.scrollX + pj, owner.scrollY);
-				if (owner.scrollListener != null) owner.scrollListener.onRedraw();
+				if (owner.callback != null) owner.callback.onRedraw();
 			} else {
 				// Once idle, redraws only while a page is still pending.
-				if (owner.hasPendingPage() && owner.scrollListener != null) owner.scrollListener.onRedraw();
+				if (owner.hasPendingPage() && owner.callback != null) owner.callback.onRedraw();
 			}
 		}
 		super.handleMessage(msg);

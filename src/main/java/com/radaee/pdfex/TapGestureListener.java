@@ -44,12 +44,12 @@ class TapGestureListener extends android.view.GestureDetector.SimpleOnGestureLis
     public void onLongPress(MotionEvent e) {
         // Selection starts only from a held press, when the page is not rendering and
         // long press is enabled.
-        if (view.interactionState == InteractionState.sta_hold && !view.renderer.isRendering() && view.longPressEnabled) {
+        if (view.interactionState == InteractionState.sta_hold && !view.pageView.isRendering() && view.longPressEnabled) {
             view.interactionState = InteractionState.sta_sel;
             view.downX = e.getX();
             view.downY = e.getY();
             if (view.callback != null) {
-                view.callback.onEditStart();
+                view.callback.onSelectStart();
                 view.callback.onRedraw();
             }
         }
@@ -80,10 +80,10 @@ class TapGestureListener extends android.view.GestureDetector.SimpleOnGestureLis
             // The left zone steps back a page and the right zone steps forward; both drop any
             // interaction state first.
             view.interactionState = InteractionState.sta_none;
-            view.refresh();
+            view.prevPage();
         } else if (x < view.viewWidth - 4 && x > view.viewWidth - 44 && y > view.viewHeight / 2 - 40 && y < view.viewHeight / 2 + 40) {
             view.interactionState = InteractionState.sta_none;
-            view.close();
+            view.nextPage();
         } else if (view.callback != null) {
             view.interactionState = InteractionState.sta_none;
             view.callback.onPageTap(e.getX(), e.getY());
