@@ -31,12 +31,12 @@ public class Reader extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reader);
-        pdfView = (ReaderView) findViewById(R.id.pdfView);
-        pageField = (EditText) findViewById(R.id.pageField);
-        status = (TextView) findViewById(R.id.status);
+        pdfView = findViewById(R.id.pdfView);
+        pageField = findViewById(R.id.pageField);
+        status = findViewById(R.id.status);
         findBar = findViewById(R.id.findBar);
-        findText = (EditText) findViewById(R.id.findText);
-        thumbs = (ThumbView) findViewById(R.id.thumbs);
+        findText = findViewById(R.id.findText);
+        thumbs = findViewById(R.id.thumbs);
         findViewById(R.id.findPrev).setOnClickListener(v -> pdfView.find(findText.getText().toString(), -1));
         findViewById(R.id.findNext).setOnClickListener(v -> pdfView.find(findText.getText().toString(), 1));
         pageWatcher = new PageNumberWatcher(this);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -92,7 +93,7 @@ public class ReaderView extends View implements ReaderCallback, AnnotListener, T
         }
         view = mode == 1 ? new PdfView2() : mode == 2 ? new PdfPageView() : mode == 3 ? new PdfPageView2()
             : mode == 4 ? new PdfPageView4(true) : mode == 5 ? new PdfViewController() : mode == 6 ? new PageViewer() : new PdfPageView3();
-        view.open(getContext(), doc, 0xFFCCCCCC, 4);
+        view.open(getContext(), doc, Color.LTGRAY, 4);
         view.setEventListener(this);
         view.setAnnotListener(this);
         searched = null;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -349,7 +350,7 @@ public class ReaderTest {
             String name = "layout " + mode + " (" + view.getClass().getSimpleName() + ")";
             host.gotoPage(0);
             waitFor(reader, 0, ReaderTest::dark, 300, name + " draws");
-            view.open(reader, host.doc, 0xFFCCCCCC, 4); // again, on the same view of the same size
+            view.open(reader, host.doc, Color.LTGRAY, 4); // again, on the same view of the same size
             shot(host);
             view.resize(host.getWidth(), host.getHeight());
             waitFor(reader, 0, ReaderTest::dark, 300, name + " draws again");
